@@ -1,0 +1,7 @@
+package com.cyvivel.cardreader;
+
+public final class R {
+    private R() {
+        // Prevent instantiation
+    }
+}

@@ -1,0 +1,6 @@
+package com.cyvivel.lingasocket;
+
+public final class R {
+    private R() {}
+
+}

@@ -1,0 +1,5 @@
+package com.cyvivel.plugins.nmi;
+
+public final class R {
+    private R() {}
+}

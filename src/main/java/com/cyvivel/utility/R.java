@@ -1,0 +1,5 @@
+package com.cyvivel.utility;
+
+public final class R {
+    private R() {}
+}

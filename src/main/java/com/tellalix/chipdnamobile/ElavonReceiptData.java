@@ -1,0 +1,134 @@
+package com.tellalix.chipdnamobile;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Extends the US layout with a card scheme line, a fallback-swipe source and the cardholder
+ * agreement. Placement of added fields relies on the anchor keys given to addReceiptField.
+ */
+class ElavonReceiptData extends UsReceiptData {
+
+
+	private static final long serialVersionUID = 476329654493144633L;
+	static String ELAVON_ID_A = "6987C6A7-28C7-DB11-8109-0014222200E5";
+	static String ELAVON_ID_B = "6A87C6A7-28C7-DB11-8109-0014222200E5";
+	static String ELAVON_ID_C = "39715265-23BD-4AB6-8C9E-E55628B653D3";
+	static String ELAVON_ID_D = "39715265-23BD-4AB6-8C9E-E55628B653D3";
+
+	ElavonReceiptData(TransactionDetails transactionDetails) {
+		super(transactionDetails);
+	}
+	
+	@Override
+	protected void addFields(TransactionDetails transactionDetails) {
+		super.addFields(transactionDetails);
+		MerchantDetails merchant = transactionDetails.getMerchant();
+		// The scheme is looked up from the masked PAN end. With no matching merchant scheme, no
+		// scheme line is printed.
+		CardSchemeID cardSchemeID = CardSchemeID.fromCardNumber(transactionDetails.getMaskedPanEnd());
+		MerchantCardScheme scheme = merchant.findCardScheme(cardSchemeID);
+		if(scheme != null) {
+			ReceiptField schemeField = new ReceiptField(null, scheme.getName(), ReceiptFieldInclusion.Mandatory);
+			addReceiptField("cem.receipt.card.scheme", schemeField, "cem.receipt.nameandaddress");
+		}
+		// Only a magnetic-stripe read that reached the host shows the fallback-swipe text. It is
+		// stored with put, so it is given no position of its own.
+		if(transactionDetails.getProcessType() == ProcessTypeEnum.MAG && transactionDetails.isSentToHost()) {
+			ReceiptField transactionsourceField = new ReceiptField(null, translations.get("FSWIPE"), ReceiptFieldInclusion.Mandatory);
+			fields.put("cem.receipt.transactionsource", transactionsourceField);
+		}
+
+		// The agreement is added once the transaction is declined or finished, but never when the
+		// result is Declined. It goes after the date and time.
+		if(isDeclined() || transactionDetails.isFinished()) {
+			boolean isDeclined = transactionDetails.getResult() == TransactionResultEnum.Declined;
+			if(!isDeclined) {
+				ReceiptField agreementField = new ReceiptField(null, translations.get("AGREEMENT"), ReceiptFieldInclusion.Mandatory);
+				addReceiptField("cem.receipt.agreement", agreementField, "cem.receipt.datetime");
+			}
+		}
+	}
+	
+	@Override
+	protected HashMap<String, String> buildTranslations() {
+		HashMap<String, String> translations = super.buildTranslations();
+		translations.put("FSWIPE", "FALLBACK SWIPE");
+		translations.put("ICC", "CHIP");
+		translations.put("SALE", "PURCHASE");
+		translations.put("NO CARDHOLDER VERIFICATION", "NONE");
+		translations.put("PIN VERIFIED", "VERIFIED BY PIN");
+		translations.put("PIN & SIGNATURE VERIFIED", "SIGN");
+		translations.put("SIGNATURE VERIFIED", "SIGN");
+		translations.put("ISSUER", "ONLINE");
+		translations.put("CARD", "OFFLINE");
+		translations.put("AGREEMENT", "I AGREE TO PAY ABOVE TOTAL AMOUNT ACCORDING TO CARD ISSUER AGREEMENT (MERCHANT AGREEMENT IF CREDIT VOUCHER)");
+
+		
+		return translations;
+	}
+	
+	@Override
+	protected ArrayList<String> getTokenList() {
+		ArrayList<String> tokenList = super.getTokenList();
+		
+		tokenList.add(translations.get("FSWIPE"));
+		tokenList.add(translations.get("ICC"));
+		tokenList.add(translations.get("SALE"));
+		tokenList.add(translations.get("NO CARDHOLDER VERIFICATION"));
+		tokenList.add(translations.get("PIN VERIFIED"));
+		tokenList.add(translations.get("PIN & SIGNATURE VERIFIED"));
+		tokenList.add(translations.get("SIGNATURE VERIFIED"));
+		tokenList.add(translations.get("AGREEMENT"));
+		
+		return tokenList;
+	}
+
+	@Override
+	public String formatReceipt(ReceiptTextSource message, boolean forMerchant, boolean reprint) {
+		// The base is always formatted with reprint false. Here reprint only decides whether the
+		// agreement is stripped.
+		String agreementText = super.formatReceipt(message, forMerchant, false);
+		
+		// On customer copies of approved finished transactions, and on every customer reprint, the
+		// merchant agreement block is replaced by the empty customer text. Only merchant copies
+		// keep it.
+		if((((isDeclined() || transactionDetails.isFinished()) && transactionDetails.getResult() != TransactionResultEnum.Declined) || reprint) && !forMerchant) {
+			agreementText = agreementText.replace(getAgreementText(message, true), getAgreementText(message, false));		
+		}
+		
+		return agreementText;
+	}
+
+	@Override
+	protected String getAgreementText(ReceiptTextSource message, boolean forMerchant) {
+		return forMerchant ? String.format("\t%s\n\n\n.............................\n", translations.get("AGREEMENT")) : "";
+	}
+
+	@Override
+	protected String getFieldText(ReceiptField field, String fieldId, ReceiptTextSource message) {
+		// The agreement field is always rendered in merchant form. formatReceipt removes it from
+		// customer copies by exact text match, so both must use getAgreementText.
+		if(fieldId.equals("cem.receipt.agreement")) {
+			return getAgreementText(message, true);
+		}
+		
+		return super.getFieldText(field, fieldId, message);
+	}
+
+	private ElavonReceiptData(Parcel source) {
+		super(source);
+	}
+	static final Parcelable.Creator<ElavonReceiptData> CREATOR = new Parcelable.Creator<ElavonReceiptData>() {
+		public ElavonReceiptData createFromParcel(Parcel source) {
+			return new ElavonReceiptData(source);
+		}
+
+		public ElavonReceiptData[] newArray(int size) {
+			return new ElavonReceiptData[size];
+		}
+	};
+}

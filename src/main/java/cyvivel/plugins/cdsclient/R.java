@@ -1,0 +1,5 @@
+package cyvivel.plugins.cdsclient;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package cyvivel.plugins.torvizo;
+
+public final class R {
+    private R() {}
+}
