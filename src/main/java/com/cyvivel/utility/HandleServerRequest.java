@@ -264,6 +264,7 @@ public class HandleServerRequest {
             // Handle the result of the API call
             if (callback != null) {
                 JSObject jsonResult = new JSObject();
+                jsonResult.put("response", result);
                 callback.resolve(jsonResult);
             }
         }

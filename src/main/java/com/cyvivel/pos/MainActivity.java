@@ -1,0 +1,16 @@
+package com.cyvivel.pos;
+
+import android.os.Bundle;
+
+import com.cyvivel.utility.CyvivelUtilityPlugin;
+import com.getcapacitor.BridgeActivity;
+
+/** The app's start: registers each Capacitor plugin, then builds the bridge. */
+public class MainActivity extends BridgeActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        registerPlugin(CyvivelUtilityPlugin.class);
+        super.onCreate(savedInstanceState);
+    }
+}

@@ -1,0 +1,109 @@
+package com.cyvivel.pos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.getcapacitor.MessageHandler;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts MainActivity as the app's users do and talks to it as the page's JavaScript does. */
+public class App {
+
+    public final MainActivity activity;
+    private final MessageHandler bridge;
+    private int read;
+
+    public App() {
+        synchronized (AnswerRecorder.SCRIPTS) {
+            AnswerRecorder.SCRIPTS.clear();
+        }
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.0.0"; // the device's WebView, which Capacitor checks
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        settle(200, 200);
+        read = AnswerRecorder.SCRIPTS.size();
+    }
+
+    /** Posts one message to the bridge, as the page's JavaScript does. */
+    public void post(String json) {
+        bridge.postMessage(json);
+    }
+
+    /** A Capacitor plugin call. */
+    public void call(String plugin, String method, String options) {
+        post("{\"type\":\"message\",\"callbackId\":\"" + plugin + "." + method + "\",\"pluginId\":\"" + plugin
+                + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    }
+
+    /** A Cordova plugin call, as cordova.exec sends it inside Capacitor. */
+    public void exec(String service, String action, String args) {
+        post("{\"type\":\"cordova\",\"callbackId\":\"" + service + "." + action + "\",\"service\":\"" + service
+                + "\",\"action\":\"" + action + "\",\"actionArgs\":" + org.json.JSONObject.quote(args) + "}");
+    }
+
+    /** Runs the main looper until count new answers came, or timeoutMs passed; returns the new answers. */
+    public List<String> answers(int count, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (size() - read < count && System.currentTimeMillis() < end) {
+            step();
+        }
+        return take();
+    }
+
+    /** The next answer, waiting for it up to timeoutMs; fails when none comes. */
+    public String answer(long timeoutMs) {
+        List<String> got = answers(1, timeoutMs);
+        if (got.isEmpty()) {
+            throw new AssertionError("no answer within " + timeoutMs + " ms");
+        }
+        return got.get(0);
+    }
+
+    /** Runs the main looper until no new answer came for quietMs, or maxMs passed. */
+    public List<String> settle(long quietMs, long maxMs) {
+        long end = System.currentTimeMillis() + maxMs;
+        long quietEnd = System.currentTimeMillis() + quietMs;
+        int seen = size();
+        while (System.currentTimeMillis() < Math.min(end, quietEnd)) {
+            step();
+            if (size() != seen) {
+                seen = size();
+                quietEnd = System.currentTimeMillis() + quietMs;
+            }
+        }
+        return take();
+    }
+
+    private static int size() {
+        synchronized (AnswerRecorder.SCRIPTS) {
+            return AnswerRecorder.SCRIPTS.size();
+        }
+    }
+
+    private List<String> take() {
+        synchronized (AnswerRecorder.SCRIPTS) {
+            List<String> out = new ArrayList<>(AnswerRecorder.SCRIPTS.subList(read, AnswerRecorder.SCRIPTS.size()));
+            read = AnswerRecorder.SCRIPTS.size();
+            return out;
+        }
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.cyvivel.pos;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * The app's start: launches MainActivity, posts each line of the calls file (-Dcalls=FILE) to the
+ * bridge as the page's JavaScript does, and prints every answer that the app sends back to the page.
+ * Blank lines and lines starting with # are skipped; a line "wait N" waits N ms for late answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void run() throws Exception {
+        App app = new App();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if (line.startsWith("wait ")) {
+                print(app.settle(Long.parseLong(line.substring(5).trim()), Long.parseLong(line.substring(5).trim())));
+                continue;
+            }
+            System.out.println(">> " + line);
+            app.post(line);
+            print(app.answers(1, 5000));
+            print(app.settle(300, 5000));
+        }
+        print(app.settle(1000, 5000));
+    }
+
+    private static void print(Iterable<String> answers) {
+        for (String answer : answers) {
+            System.out.println("<< " + answer);
+        }
+    }
+}
