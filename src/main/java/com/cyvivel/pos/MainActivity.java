@@ -5,12 +5,15 @@ import android.os.Bundle;
 import com.cyvivel.utility.CyvivelUtilityPlugin;
 import com.getcapacitor.BridgeActivity;
 
+import cyvivel.plugins.cdsclient.CyvivelCDSClientPlugin;
+
 /** The app's start: registers each Capacitor plugin, then builds the bridge. */
 public class MainActivity extends BridgeActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         registerPlugin(CyvivelUtilityPlugin.class);
+        registerPlugin(CyvivelCDSClientPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

@@ -70,7 +70,7 @@ public class CyvivelCDSClient {
                     intent.setAction("SEND_DATA_TO_POS");
                     intent.putExtra("action", data.optString("action"));
                     context.sendBroadcast(intent);
-                    call.reject("success");
+                    call.resolve();
                 } catch (Exception ex) {
                     call.reject("Error sending OPEN_TIP_LOADER: " + ex.getMessage());
                 }

@@ -2,12 +2,16 @@ package com.cyvivel.pos;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.benseron.lingacds.RemoteService;
 import com.getcapacitor.MessageHandler;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -17,6 +21,8 @@ import java.util.List;
 public class App {
 
     public final MainActivity activity;
+    /** The customer display app's stand-in, installed and bindable unless -Dcds.app=absent. */
+    public final RemoteService displayApp;
     private final MessageHandler bridge;
     private int read;
 
@@ -28,6 +34,15 @@ public class App {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.0.0"; // the device's WebView, which Capacitor checks
         ShadowWebView.setCurrentWebViewPackage(webView);
+        displayApp = "absent".equals(System.getProperty("cds.app")) ? null : new RemoteService();
+        if (displayApp != null) {
+            Application application = RuntimeEnvironment.getApplication();
+            PackageInfo display = new PackageInfo();
+            display.packageName = "com.benseron.lingacds";
+            shadowOf(application.getPackageManager()).installPackage(display);
+            Intent service = new Intent().setClassName("com.benseron.lingacds", "com.benseron.lingacds.RemoteService");
+            shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(), displayApp);
+        }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
         settle(200, 200);
