@@ -153,7 +153,7 @@ public class ChipDnaMobile {
         // unchanged, with no initialisation check of its own. These instance methods take no lock,
         // so they are not ordered against a concurrent dispose. Calling them on a reference kept
         // past a successful dispose throws NullPointerException.
-        return engine.connectAndConfigure(properties);
+        return engine.startReversal(properties);
     }
 
     /**
@@ -162,7 +162,7 @@ public class ChipDnaMobile {
      * @return Returns the disconnect result
      */
     public Parameters disconnect(Parameters properties){
-        return engine.disconnect(properties);
+        return engine.startCompletion(properties);
     }
 
     /**
@@ -180,7 +180,7 @@ public class ChipDnaMobile {
      * @return The devices found
      */
     public Parameters getAvailablePinPads(Parameters properties){
-        return engine.getAvailablePinPads(properties);
+        return engine.startVerification(properties);
     }
 
     /**
@@ -189,7 +189,7 @@ public class ChipDnaMobile {
      * @return TMS update result
      */
     public Parameters requestTmsUpdate(Parameters properties) {
-        return engine.requestTmsUpdate(properties);
+        return engine.startQuery(properties);
     }
 
     /**
@@ -198,7 +198,7 @@ public class ChipDnaMobile {
      * @return Transaction information
      */
     public Parameters getTransactionInformation(Parameters properties){
-        return engine.getTransactionInformation(properties);
+        return engine.startDiagnostics(properties);
     }
 
     /**
@@ -216,7 +216,7 @@ public class ChipDnaMobile {
      * @return The merchant data
      */
     public Parameters getMerchantData(Parameters properties){
-        return engine.getMerchantData(properties);
+        return engine.startPrint(properties);
     }
 
     /**
@@ -225,7 +225,7 @@ public class ChipDnaMobile {
      * @return The Currencies
      */
     public Parameters getAvailableCurrencies(Parameters properties){
-        return engine.getAvailableCurrencies(properties);
+        return engine.startAuthorize(properties);
     }
 
     /**Method to process receipts based on the supplied data.
@@ -233,7 +233,7 @@ public class ChipDnaMobile {
      * @return Receipt processing result
      */
     public Parameters processReceipt(Parameters properties){
-        return engine.processReceipt(properties);
+        return engine.startAuthorization(properties);
     }
 
     /**
@@ -242,7 +242,7 @@ public class ChipDnaMobile {
      * @return Retry request result
      */
     public Parameters retryFailedOfflineRequest(Parameters properties){
-        return engine.retryFailedOfflineRequest(properties);
+        return engine.startEcho(properties);
     }
 
     /**
@@ -251,7 +251,7 @@ public class ChipDnaMobile {
      * @return Delete request result
      */
     public Parameters deleteFailedOfflineRequest(Parameters properties){
-        return engine.deleteFailedOfflineRequest(properties);
+        return engine.startBatchClose(properties);
     }
 
     /**
@@ -269,7 +269,7 @@ public class ChipDnaMobile {
      * @return Card details
      */
     public Parameters getCardDetails(Parameters properties) {
-        return engine.getCardDetails(properties);
+        return engine.startCardRead(properties);
     }
 
     /**
@@ -323,7 +323,7 @@ public class ChipDnaMobile {
      * @return Continue result
      */
     public Parameters continueForceAcceptance(Parameters transactionData) {
-        return engine.continueForceAcceptance(transactionData);
+        return engine.continueForcedAcceptance(transactionData);
     }
 
     /**
@@ -360,7 +360,7 @@ public class ChipDnaMobile {
     public Parameters continueRequestedActivity(Activity currentActivity) {
         // Unlike the other continue methods, this takes the caller's Activity rather than
         // Parameters, so it has to be called with an Activity from the host application.
-        return engine.continueRequestedActivity(currentActivity);
+        return engine.bindActivity(currentActivity);
     }
 
     /**
@@ -369,7 +369,7 @@ public class ChipDnaMobile {
      * @return The LinkedRefundTransaction result
      */
     public Parameters linkedRefundTransaction(Parameters properties) {
-        return engine.linkedRefundTransaction(properties);
+        return engine.startReturn(properties);
     }
 
     /**
@@ -387,7 +387,7 @@ public class ChipDnaMobile {
      * @return The VoidTransaction result
      */
     public Parameters voidTransaction(Parameters properties) {
-        return engine.voidTransaction(properties);
+        return engine.startSale(properties);
     }
     /**
      * Allows the current running instance of the ChipDnaMobile to terminate a transaction.
@@ -395,7 +395,7 @@ public class ChipDnaMobile {
      * @return The TerminateTransaction result
      */
     public Parameters terminateTransaction(Parameters properties) {
-        return engine.terminateTransaction(properties);
+        return engine.startBalanceInquiry(properties);
     }
 
     /* Event Functions */
@@ -421,7 +421,7 @@ public class ChipDnaMobile {
      * Clears all and any {@link IAvailablePinPadsListener} that's been added to the instance of the ChipDnaMobile.
      */
     public void clearAllAvailablePinPadsListeners() {
-        engine.clearAllAvailablePinPadsListeners();
+        engine.clearAvailablePinPadsListeners();
     }
 
     /**
@@ -442,7 +442,7 @@ public class ChipDnaMobile {
      * Clears all and any {@link IConnectAndConfigureFinishedListener} that's been added to the instance of the ChipDnaMobile.
      */
     public void clearAllConnectAndConfigureFinishedListeners() {
-        engine.clearAllConnectAndConfigureFinishedListeners();
+        engine.clearConnectAndConfigureFinishedListeners();
     }
 
     /**
@@ -463,7 +463,7 @@ public class ChipDnaMobile {
      * Clears all and any {@link IDeviceUpdateListener} that's been added to the instance of the ChipDnaMobile.
      */
     public void clearAllDeviceUpdateListeners() {
-        engine.clearAllDeviceUpdateListeners();
+        engine.clearDeviceUpdateListeners();
     }
 
     /**
@@ -484,7 +484,7 @@ public class ChipDnaMobile {
      * Clears all and any {@link IConfigurationUpdateListener} that's been added to the instance of the ChipDnaMobile.
      */
     public void clearAllConfigurationUpdateListeners() {
-        engine.clearAllConfigurationUpdateListeners();
+        engine.clearConfigurationUpdateListeners();
     }
 
     /**
@@ -505,7 +505,7 @@ public class ChipDnaMobile {
      * Clears all and any {@link ITransactionUpdateListener} that's been added to the instance of the ChipDnaMobile.
      */
     public void clearAllTransactionUpdateListener() {
-        engine.clearAllTransactionUpdateListeners();
+        engine.clearTransactionUpdateListeners();
     }
 
     /**
@@ -526,7 +526,7 @@ public class ChipDnaMobile {
      * Clears all and any {@link ITransactionFinishedListener} that's been added to the instance of the ChipDnaMobile.
      */
     public void clearAllTransactionFinishedListener() {
-        engine.clearAllTransactionFinishedListeners();
+        engine.clearTransactionFinishedListeners();
     }
 
     /**
@@ -547,7 +547,7 @@ public class ChipDnaMobile {
      * Clears all and any {@link IDeferredAuthorizationListener} that's been added to the instance of the ChipDnaMobile.
      */
     public void clearAllDeferredAuthorizationListener() {
-        engine.clearAllDeferredAuthorizationListeners();
+        engine.clearDeferredAuthorizationListeners();
     }
 
     /**
@@ -568,7 +568,7 @@ public class ChipDnaMobile {
      * Clears all and any {@link ISignatureVerificationListener} that's been added to the instance of the ChipDnaMobile.
      */
     public void clearAllSignatureVerificationListener() {
-        engine.clearAllSignatureVerificationListeners();
+        engine.clearSignatureVerificationListeners();
     }
 
     /**
@@ -589,7 +589,7 @@ public class ChipDnaMobile {
      * Clears all and any {@link ISignatureCaptureListener} that's been added to the instance of the ChipDnaMobile.
      */
     public void clearAllSignatureCaptureListeners() {
-        engine.clearAllSignatureCaptureListeners();
+        engine.clearSignatureCaptureListeners();
     }
 
     /**
@@ -610,7 +610,7 @@ public class ChipDnaMobile {
      * Clears all and any {@link IFirmwareUpdateListener} that's been added to the instance of the ChipDnaMobile.
      */
     public void clearAllFirmwareUpdateListeners() {
-        engine.clearAllFirmwareUpdateListeners();
+        engine.clearFirmwareUpdateListeners();
     }
 
     /**
@@ -631,7 +631,7 @@ public class ChipDnaMobile {
      * Clears all and any {@link IVoiceReferralListener} that's been added to the instance of the ChipDnaMobile.
      */
     public void clearAllVoiceReferralListeners() {
-        engine.clearAllVoiceReferralListeners();
+        engine.clearVoiceReferralListeners();
     }
 
     /**
@@ -652,7 +652,7 @@ public class ChipDnaMobile {
      * Clears all and any {@link IPartialApprovalListener} that's been added to the instance of the ChipDnaMobile.
      */
     public void clearAllPartialApprovalListener() {
-        engine.clearAllPartialApprovalListeners();
+        engine.clearPartialApprovalListeners();
     }
 
     /**
@@ -673,7 +673,7 @@ public class ChipDnaMobile {
      * Clears all and any {@link IForceAcceptanceListener} that's been added to the instance of the ChipDnaMobile.
      */
     public void clearAllForceAcceptanceListener() {
-        engine.clearAllForceAcceptanceListeners();
+        engine.clearForceAcceptanceListeners();
     }
 
     /**
@@ -694,7 +694,7 @@ public class ChipDnaMobile {
      * Clears all and any {@link IVerifyIdListener} that's been added to the instance of the ChipDnaMobile.
      */
     public void clearAllVerifyIdListener() {
-        engine.clearAllVerifyIdListeners();
+        engine.clearVerifyIdListeners();
     }
 
     /**
@@ -715,7 +715,7 @@ public class ChipDnaMobile {
      * Clears all and any {@link ICardDetailsListener} that's been added to the instance of the ChipDnaMobile.
      */
     public void clearAllCardDetailsListener() {
-        engine.clearAllCardDetailsListeners();
+        engine.clearCardDetailsListeners();
     }
 
     /**
@@ -736,7 +736,7 @@ public class ChipDnaMobile {
      * Clears all and any {@link ITmsUpdateListener} that's been added to the instance of the ChipDnaMobile.
      */
     public void clearAllTmsUpdateListener() {
-        engine.clearAllTmsUpdateListeners();
+        engine.clearTmsUpdateListeners();
     }
 
     /**
@@ -757,7 +757,7 @@ public class ChipDnaMobile {
      * Clears all and any {@link IProcessReceiptFinishedListener} that's been added to the instance of the ChipDnaMobile.
      */
     public void clearAllProcessReceiptFinishedListener() {
-        engine.clearAllProcessReceiptFinishedListeners();
+        engine.clearProcessReceiptFinishedListeners();
     }
 
     /**
@@ -778,7 +778,7 @@ public class ChipDnaMobile {
      * Clears all and any {@link IApplicationSelectionListener} that's been added to the instance of the ChipDnaMobile.
      */
     public void clearAllApplicationSelectionListener() {
-        engine.clearAllApplicationSelectionListeners();
+        engine.clearApplicationSelectionListeners();
     }
     /**
      * Adds the passed {@link IUserNotificationListener} to the instance of the ChipDnaMobile.
@@ -798,7 +798,7 @@ public class ChipDnaMobile {
      * Clears all and any {@link IUserNotificationListener} that's been added to the instance of the ChipDnaMobile.
      */
     public void clearAllUserNotificationListener() {
-        engine.clearAllUserNotificationListeners();
+        engine.clearUserNotificationListeners();
     }
     /**
      * Adds the passed {@link IRequestActivityListener} to the instance of the ChipDnaMobile.
@@ -818,7 +818,7 @@ public class ChipDnaMobile {
      * Clears all and any {@link IRequestActivityListener} that's been added to the instance of the ChipDnaMobile.
      */
     public void clearAllRequestActivityListener() {
-        engine.clearAllRequestActivityListeners();
+        engine.clearRequestActivityListeners();
     }
 
     /**
@@ -826,6 +826,6 @@ public class ChipDnaMobile {
      * It has the same non-null engine precondition as the public methods.
      */
     void handleCallback(ListenerCallback callback) {
-        engine.handleCallback(callback);
+        engine.addListener(callback);
     }
 }

@@ -10,8 +10,6 @@ interface ChipDnaMobileApi
 {
     Parameters startAuthorization(Parameters params);
     Parameters startVerification(Parameters params);
-    void cancelRefund();
-    Parameters startRefund(Parameters params);
     void removeListener(IApplicationSelectionListener listener);
     void removeListener(IAvailablePinPadsListener listener);
     void removeListener(ICardDetailsListener listener);
@@ -32,18 +30,9 @@ interface ChipDnaMobileApi
     void removeListener(IUserNotificationListener listener);
     void removeListener(IVerifyIdListener listener);
     void removeListener(IVoiceReferralListener listener);
-    Parameters startPreAuth(Parameters params);
-    void cancelPreAuth();
-    Parameters startVoid(Parameters params);
-    void cancelVoid();
     Parameters startBalanceInquiry(Parameters params);
-    void cancelBalanceInquiry();
     Parameters startSale(Parameters params);
-    void cancelSale();
     Parameters startReversal(Parameters params);
-    void cancelReversal();
-    Parameters startCashback(Parameters params);
-    void cancelCashback();
     Parameters startCompletion(Parameters params);
     /**
      * Takes an Activity rather than Parameters, but still returns Parameters.
@@ -74,33 +63,44 @@ interface ChipDnaMobileApi
      * ListenerCallback has an addListener overload but no matching removeListener.
      */
     void addListener(ListenerCallback listener);
-    Parameters startSettlement(Parameters params);
-    void cancelSettlement();
-    Parameters startLogon(Parameters params);
-    void cancelLogon();
     Parameters startBatchClose(Parameters params);
     Parameters startQuery(Parameters params);
     Parameters startCardRead(Parameters params);
-    void cancelCardRead();
     Parameters startAuthorize(Parameters params);
-    void cancelAuthorize();
-    Parameters startOffline(Parameters params);
-    void cancelOffline();
     Parameters startReturn(Parameters params);
-    void cancelReturn();
-    Parameters startStatusCheck(Parameters params);
-    Parameters startPinEntry(Parameters params);
-    void cancelPinEntry();
     Parameters startEcho(Parameters params);
-    void cancelEcho();
-    Parameters startVersionQuery(Parameters params);
-    void cancelVersionQuery();
     Parameters startPrint(Parameters params);
-    void cancelPrint();
-    Parameters startReceipt(Parameters params);
-    void cancelReceipt();
-    Parameters startDeviceInfo(Parameters params);
-    void cancelDeviceInfo();
-    void closeConnection();
     Parameters startDiagnostics(Parameters params);
+    Parameters setProperties(Parameters params);
+    Parameters getStatus(Parameters params);
+    Parameters setIdleMessage(Parameters params);
+    Parameters confirmTransaction(Parameters params);
+    Parameters continueSignatureVerification(Parameters params);
+    Parameters continueDeferredAuthorization(Parameters params);
+    Parameters continueVoiceReferral(Parameters params);
+    Parameters continuePartialApproval(Parameters params);
+    Parameters continueForcedAcceptance(Parameters params);
+    Parameters continueIdVerification(Parameters params);
+    Parameters continueApplicationSelection(Parameters params);
+    Parameters continueSignatureCapture(Parameters params);
+    void clearAvailablePinPadsListeners();
+    void clearConnectAndConfigureFinishedListeners();
+    void clearDeviceUpdateListeners();
+    void clearConfigurationUpdateListeners();
+    void clearTransactionUpdateListeners();
+    void clearTransactionFinishedListeners();
+    void clearDeferredAuthorizationListeners();
+    void clearSignatureVerificationListeners();
+    void clearSignatureCaptureListeners();
+    void clearFirmwareUpdateListeners();
+    void clearVoiceReferralListeners();
+    void clearPartialApprovalListeners();
+    void clearForceAcceptanceListeners();
+    void clearVerifyIdListeners();
+    void clearCardDetailsListeners();
+    void clearTmsUpdateListeners();
+    void clearProcessReceiptFinishedListeners();
+    void clearApplicationSelectionListeners();
+    void clearUserNotificationListeners();
+    void clearRequestActivityListeners();
 }
