@@ -1,0 +1,9 @@
+package com.tellalix;
+
+/**
+ * How far a tracked transaction request has got.
+ */
+public enum KevlarState {
+    TransactionRequestSent,
+    TranasctionResponseReceived
+}

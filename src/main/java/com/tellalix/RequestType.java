@@ -1,0 +1,13 @@
+package com.tellalix;
+
+/**
+ * The message type of a request; its name is sent as the MessageType.
+ */
+public enum RequestType {
+    Auth,
+    Conf,
+    DeferredAuth,
+    Offline,
+    Refund,
+    VoiceReferralNotification
+}

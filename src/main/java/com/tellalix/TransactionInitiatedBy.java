@@ -1,0 +1,9 @@
+package com.tellalix;
+
+/**
+ * Who started a transaction that uses a stored credential.
+ */
+public enum TransactionInitiatedBy {
+    CardHolder,
+    Merchant
+}

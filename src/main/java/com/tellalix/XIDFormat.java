@@ -1,0 +1,8 @@
+package com.tellalix;
+
+/**
+ * The encoding of a 3-D Secure transaction id.
+ */
+public enum XIDFormat {
+    Ascii
+}

@@ -1,0 +1,99 @@
+package com.tellalix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.tellalix.internal.XMLWriter;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.StringWriter;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A request built by Request, sent by PerformRequest to the gateway stand-in
+ * (stubs/devices/GatewayServer.java) and read by Response. The stand-in's key and the client's
+ * trust come from the javax.net.ssl settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GatewayTest {
+    private static Process gateway;
+    private static String url;
+
+    @BeforeClass
+    public static void startGateway() throws Exception {
+        File keyStore = new File(Files.createTempDirectory("gateway").toFile(), "gateway.p12");
+        String bin = System.getProperty("java.home") + File.separator + "bin" + File.separator;
+        Process keytool = new ProcessBuilder(bin + "keytool", "-genkeypair", "-alias", "gateway", "-keyalg", "RSA",
+                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2",
+                "-keystore", keyStore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit")
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        assertEquals(0, keytool.waitFor());
+        gateway = new ProcessBuilder(bin + "java", "-Djavax.net.ssl.keyStore=" + keyStore, "-Djavax.net.ssl.keyStorePassword=changeit",
+                "stubs/devices/GatewayServer.java", "0").redirectErrorStream(true).start();
+        BufferedReader output = new BufferedReader(new InputStreamReader(gateway.getInputStream(), StandardCharsets.UTF_8));
+        String line = output.readLine();
+        url = line.substring(line.indexOf("https://"));
+        Thread drain = new Thread(() -> output.lines().forEach(l -> { }));
+        drain.setDaemon(true);
+        drain.start();
+        System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    }
+
+    @AfterClass
+    public static void stopGateway() {
+        gateway.destroy();
+    }
+
+    private static Response send(String pan) throws Exception {
+        Request request = new Request();
+        request.setRequestType(RequestType.Auth);
+        request.setAutoConfirm(true);
+        request.setUserReference("SALE-1");
+        request.setAmount("1050");
+        request.setCurrencyCode("840");
+        request.setTerminalID("21000001");
+        request.setPAN(pan);
+        request.setExpiryDate("3012");
+        StringWriter xml = new StringWriter();
+        request.generateRequestXml(new XMLWriter(xml));
+        RequestInfo info = new RequestInfo();
+        info.requestType = request.getRequestType();
+        info.terminalId = request.getTerminalID();
+        return new PerformRequest(new ServerURL(new URL(url), 10000), xml.toString(), XMLEncoding.UTF_8, 0, 0,
+                null, info, null, null, 0).call();
+    }
+
+    @Test
+    public void saleIsApprovedForItsAmount() throws Exception {
+        Response response = send("4111111111111111");
+        assertEquals(ResultCode.Approved, response.getResultCode());
+        assertEquals("10.50", response.getAmountOnlineApproved());
+        assertEquals("SALE-1", response.getUserReference());
+        assertNotNull(response.getCardEaseReference());
+        assertEquals(6, response.getAuthCode().length());
+        assertEquals("************1111", response.getPAN());
+        assertEquals(0, response.getErrors().size());
+    }
+
+    @Test
+    public void cardNumberFailingLuhnIsDeclined() throws Exception {
+        Response response = send("4111111111111112");
+        assertEquals(ResultCode.Declined, response.getResultCode());
+        assertNull(response.getCardEaseReference());
+        assertEquals(1, response.getErrors().size());
+        assertEquals("InvalidCardNumber", response.getErrors().get(0).getCode().toString());
+    }
+}
