@@ -11,6 +11,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         registerPlugin(CyvivelUtilityPlugin.class);
+        registerPlugin(cyvivel.plugin.evertec.CyvivelEvertecPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

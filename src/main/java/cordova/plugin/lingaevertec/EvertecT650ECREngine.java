@@ -202,9 +202,9 @@ public class EvertecT650ECREngine {
             isStatusDisconnected = true;
         }
         else{
-            requestConn.disconnect();
+            statusConn.disconnect();
 
-            isRequestDisconnected = true;
+            isStatusDisconnected = true;
         }
 
     }

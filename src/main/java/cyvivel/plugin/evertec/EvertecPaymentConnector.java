@@ -55,6 +55,9 @@ public class EvertecPaymentConnector {
             paymentEngine.setPluginCall(call);
             paymentEngine.setContext(context);
             paymentEngine.setTransactionType(transactionType);
+            paymentEngine.setIpAddress(ipAddress);
+            paymentEngine.setPort(port);
+            paymentEngine.setInternal(internal);
             paymentEngine.initialize(responseId, apiKey, ipAddress, port, internal);
             paymentEngine.setApiKey(apiKey);
             HashMap response = paymentEngine.getResponse(responseId);
