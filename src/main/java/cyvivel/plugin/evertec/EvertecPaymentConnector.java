@@ -216,6 +216,7 @@ public class EvertecPaymentConnector {
         EvertecPaymentConnector evertecPaymentConnector = new EvertecPaymentConnector();
         if (accept) {
             JSONObject jsonObject = this.removeNonRequestFields(data);
+            jsonObject.put("force_duplicate", "yes");
             evertecPaymentConnector.startTransaction(jsonObject, transactionType, call, context, false, apiKey, internal, ipAddress, port);
         } else {
             JSONObject jsonObject = this.removeNonRequestFields(data);
