@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.cyvivel.utility.CyvivelUtilityPlugin;
 import com.getcapacitor.BridgeActivity;
 
+import cyvivel.plugin.evertec.CyvivelEvertecPlugin;
 import cyvivel.plugins.cdsclient.CyvivelCDSClientPlugin;
 
 /** The app's start: registers each Capacitor plugin, then builds the bridge. */
@@ -14,6 +15,7 @@ public class MainActivity extends BridgeActivity {
     protected void onCreate(Bundle savedInstanceState) {
         registerPlugin(CyvivelUtilityPlugin.class);
         registerPlugin(CyvivelCDSClientPlugin.class);
+        registerPlugin(CyvivelEvertecPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

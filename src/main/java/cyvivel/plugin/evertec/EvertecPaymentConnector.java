@@ -55,6 +55,9 @@ public class EvertecPaymentConnector {
             paymentEngine.setPluginCall(call);
             paymentEngine.setContext(context);
             paymentEngine.setTransactionType(transactionType);
+            paymentEngine.setIpAddress(ipAddress);
+            paymentEngine.setPort(port);
+            paymentEngine.setInternal(internal);
             paymentEngine.initialize(responseId, apiKey, ipAddress, port, internal);
             paymentEngine.setApiKey(apiKey);
             HashMap response = paymentEngine.getResponse(responseId);
@@ -213,6 +216,7 @@ public class EvertecPaymentConnector {
         EvertecPaymentConnector evertecPaymentConnector = new EvertecPaymentConnector();
         if (accept) {
             JSONObject jsonObject = this.removeNonRequestFields(data);
+            jsonObject.put("force_duplicate", "yes");
             evertecPaymentConnector.startTransaction(jsonObject, transactionType, call, context, false, apiKey, internal, ipAddress, port);
         } else {
             JSONObject jsonObject = this.removeNonRequestFields(data);
