@@ -72,7 +72,7 @@ public class CyvivelCardReader  {
             ArrayList<JSONObject> devices = new USBDeviceScanerActivity().getUsbDeviceAddress(context);
 
             JSObject returnData = new JSObject();
-            returnData.put("devices",devices);
+            returnData.put("devices",new JSONArray(devices));
             call.resolve(returnData);
         } catch (JSONException e) {
             call.reject(e.getMessage());

@@ -4,13 +4,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 /**
  * The app's start: launches MainActivity, posts each line of the calls file (-Dcalls=FILE) to the
  * bridge as the page's JavaScript does, and prints every answer that the app sends back to the page.
- * Blank lines and lines starting with # are skipped; a line "wait N" waits N ms for late answers.
+ * Blank lines and lines starting with # are skipped; a line "wait N" waits N ms for late answers, and
+ * the app's clock moves on N ms too. -Dsetup=CLASS,... names test classes (Runnable) run after the
+ * start that put the devices of a run in place.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -18,12 +25,18 @@ public class Start {
     @Test
     public void run() throws Exception {
         App app = new App();
+        for (String setup : System.getProperty("setup", "").split(",")) {
+            if (!setup.isBlank()) {
+                ((Runnable) Class.forName(setup.trim()).getDeclaredConstructor().newInstance()).run();
+            }
+        }
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
             if (line.startsWith("wait ")) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(line.substring(5).trim())));
                 print(app.settle(Long.parseLong(line.substring(5).trim()), Long.parseLong(line.substring(5).trim())));
                 continue;
             }
