@@ -2,6 +2,7 @@ package com.cyvivel.pos;
 
 import android.os.Bundle;
 
+import com.cyvivel.cardreader.CyvivelCardReaderPlugin;
 import com.cyvivel.utility.CyvivelUtilityPlugin;
 import com.getcapacitor.BridgeActivity;
 
@@ -16,6 +17,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(CyvivelUtilityPlugin.class);
         registerPlugin(CyvivelCDSClientPlugin.class);
         registerPlugin(CyvivelEvertecPlugin.class);
+        registerPlugin(CyvivelCardReaderPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

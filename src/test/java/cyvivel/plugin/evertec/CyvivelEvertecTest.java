@@ -113,7 +113,8 @@ public class CyvivelEvertecTest {
             assertEquals("SALE|1.00", received.toString());
 
             app.call("CyvivelEvertec", "disconnect", "{}");
-            String closed = app.answers(1, 5000).get(0);
+            // The read loop also reports the closed socket on the released ECR call, in either order.
+            String closed = String.join("\n", app.answers(2, 5000));
             assertTrue(closed, closed.contains("\"methodName\":\"disconnect\",\"success\":true"));
             device.join(5000);
             assertFalse(device.isAlive());
