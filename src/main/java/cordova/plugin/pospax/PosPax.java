@@ -258,8 +258,8 @@ public class PosPax extends CordovaPlugin {
                 }
             }
         } catch (Exception E) {
-            // The formatters catch only JSONException. A NullPointerException from a null response
-            // or a null PaymentTransInfo ends up here and is reported with its message.
+            // The formatters catch only JSONException. A NullPointerException from a null
+            // PaymentTransInfo ends up here and is reported with its message.
             callbackContext.error(E.getMessage());
         }
     }
@@ -267,10 +267,8 @@ public class PosPax extends CordovaPlugin {
     private void formatPaymentResponse(ProcessTransResult ptr, PaymentResponse response, CallbackContext callbackContext) {
         JSONObject paymentResponse = new JSONObject();
         try {
-            // "000002" counts as success whatever ptr.Code says. The response is dereferenced
-            // before the null check in the else branch, so a null response throws and is handled
-            // by the caller's outer catch.
-            if ((ptr.Code == ProcessTransResult.ProcessTransResultCode.OK && response.ResultCode.equals("000000")) || response.ResultCode.equals("000002")) {
+            // "000002" counts as success whatever ptr.Code says.
+            if ((ptr.Code == ProcessTransResult.ProcessTransResultCode.OK && response.ResultCode.equals("000000")) || (response != null && response.ResultCode.equals("000002"))) {
                 paymentResponse.put("resultCode", response.ResultCode);
                 paymentResponse.put("resultTxt", response.ResultTxt);
                 paymentResponse.put("approvedAmount", response.ApprovedAmount);
