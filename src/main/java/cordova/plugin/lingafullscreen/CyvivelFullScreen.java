@@ -51,13 +51,16 @@ public class CyvivelFullScreen extends CordovaPlugin {
             return true;
         } else if (action.equals(ACTION_SHOW_SYSTEM_UI)) {
             showSystemUI();
+            return true;
         } else if (action.equals(ACTION_RESET_WINDOW)) {
             showSystemUI();
+            return true;
         } else if (action.equals(ACTION_GET_IP)) {
             getIpaddress();
             return true;
         } else if (action.equals(CHECK_BLE_PERMISSION)) {
             checkBlePermission();
+            return true;
         }
         return false;
     }

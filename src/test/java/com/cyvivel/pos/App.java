@@ -2,12 +2,19 @@ package com.cyvivel.pos;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -28,10 +35,27 @@ public class App {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.0.0"; // the device's WebView, which Capacitor checks
         ShadowWebView.setCurrentWebViewPackage(webView);
+        bindOwnServices();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
         settle(200, 200);
         read = AnswerRecorder.SCRIPTS.size();
+    }
+
+    /** Android creates the app's own services when they are bound; Robolectric hands out only the binders set here. */
+    @SuppressWarnings("unchecked")
+    private static void bindOwnServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            ServiceInfo[] services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+            for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.name);
+                Service service = Robolectric.setupService(type);
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Posts one message to the bridge, as the page's JavaScript does. */
