@@ -33,6 +33,7 @@ public class dsiEMVAndroid {
 	private final ArrayList bluetoothConnectionListeners;	// Listeners for IsConnected
 
 	private final PhosIntentHandler intentHandler;
+	private static final int PHOS_TIMEOUT_MS = 120000;	// How long a Phos transaction may take
 	
 	public dsiEMVAndroid(Context context) {
 		this.context = context;
@@ -211,7 +212,7 @@ public class dsiEMVAndroid {
 	 */
 	protected String GetEncodedUTF8String(String unencoded)  {
 		try {
-			byte[] encoded = unencoded.getBytes(unencoded);
+			byte[] encoded = unencoded.getBytes("UTF-8");
 			return new String(encoded, "UTF-8");
 		} catch (Exception e) {
 			return unencoded;
@@ -269,7 +270,7 @@ public class dsiEMVAndroid {
 		if (context instanceof Activity) {
 			activity = (Activity) context;
 		}
-		return intentHandler.launchIntent(packageName, actionName, intentDataJSON, requestCode, activity);
+		return intentHandler.launchIntent(packageName, actionName, intentDataJSON, PHOS_TIMEOUT_MS, activity);
 	}
 
     public String ProcessTransaction(String request) {
@@ -361,11 +362,12 @@ public class dsiEMVAndroid {
     /**
      * Handle the result of a Phos Intent launched via launchIntent.
      * @param requestCode the request code originally passed to launchIntent
+     * @param resultCode the result code that the Phos activity set
      * @param data the returned Intent
      */
     @Deprecated
-    public void onPhosActivityResult(int requestCode, Intent data) {
-        intentHandler.onActivityResult(requestCode, data);
+    public void onPhosActivityResult(int requestCode, int resultCode, Intent data) {
+        intentHandler.onActivityResult(resultCode, data);
     }
 
     public boolean AddLineItem(String itemSKU, String itemPrice) {

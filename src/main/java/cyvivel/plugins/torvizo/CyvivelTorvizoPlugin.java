@@ -1,5 +1,8 @@
 package cyvivel.plugins.torvizo;
 
+import android.os.Build;
+
+import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -121,7 +124,9 @@ public class CyvivelTorvizoPlugin extends Plugin {
 
     @PluginMethod
     public void getDeviceModel(PluginCall call) {
-
+        JSObject result = new JSObject();
+        result.put("model", Build.MODEL);
+        call.resolve(result);
     }
 
 }

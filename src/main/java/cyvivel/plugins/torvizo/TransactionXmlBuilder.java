@@ -286,9 +286,9 @@ public final class TransactionXmlBuilder {
     }
 
     /**
-     * referenceCode fills both InvoiceNo and RefNo. The original sale is named by Purchase, the
-     * optional Gratuity, RecordNo and ProcessData, with the same tip and ProcessData rules as the
-     * void.
+     * InvoiceNo takes referenceCode and RefNo takes deviceId. The original sale is named by
+     * AuthCode, Purchase, the optional Gratuity, RecordNo, AcqRefData and ProcessData, with the
+     * same tip and ProcessData rules as the void.
      */
     public static String buildReturnByRecordNo(
             String merchantId,
@@ -298,11 +298,11 @@ public final class TransactionXmlBuilder {
             String referenceCode,
             String deviceId,
             String amount,
-            String authCode,
+            String originalAuthorized,
             String gratuity,
-            String acqRefData,
+            String authCode,
             String recordNo,
-            String reserved,
+            String acqRefData,
             String processData,
             String sequenceNo,
             String operationMode,
@@ -320,12 +320,14 @@ public final class TransactionXmlBuilder {
                 .append(tag("PinPadIpAddress", ipAddress))
                 .append(tag("PinPadIpPort", port))
                 .append(tag("InvoiceNo", referenceCode))
-                .append(tag("RefNo", referenceCode))
+                .append(tag("RefNo", deviceId))
+                .append(tag("AuthCode", authCode))
                 .append("  <Amount>\n")
                 .append("    <Purchase>").append(escapeXml(amount)).append("</Purchase>\n")
                 .append(hasTip ? "<Gratuity>" + escapeXml(gratuity) + "</Gratuity>\n" : "")
                 .append("  </Amount>\n")
                 .append(tag("RecordNo", recordNo))
+                .append(tag("AcqRefData", acqRefData))
                 .append((processData != null && !processData.isEmpty())
                         ? "  <ProcessData>" + escapeXml(processData) + "</ProcessData>\n" : "")
                 .append("  <Frequency>OneTime</Frequency>\n")

@@ -1,11 +1,11 @@
 package com.torvizo.device_connection.bluetooth;
 
-public enum BluetoothConnectionState {
+public enum ConnectionState {
   CONNECTED("Connected"), DISCONNECTED("Disconnected");
 
   public final String label;
 
-  BluetoothConnectionState(String label) {
+  ConnectionState(String label) {
     this.label = label;
   }
 }

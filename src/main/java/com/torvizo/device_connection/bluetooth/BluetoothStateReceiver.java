@@ -1,0 +1,37 @@
+package com.torvizo.device_connection.bluetooth;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.function.Consumer;
+
+/**
+ * Marks the reader link disconnected when Bluetooth is switched off or the reader's bond is
+ * removed. Pairing requests are left to the system's own dialog.
+ */
+public final class BluetoothStateReceiver extends BroadcastReceiver {
+    private final Consumer<ConnectionState> manager;
+
+    public BluetoothStateReceiver(VP3300BluetoothManager manager) {
+        this.manager = manager::setConnectionStatus;
+    }
+
+    public BluetoothStateReceiver(VP3350BluetoothManager manager) {
+        this.manager = manager::setConnectionStatus;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)
+                && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
+            manager.accept(ConnectionState.DISCONNECTED);
+        } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)
+                && intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1) == BluetoothDevice.BOND_NONE) {
+            manager.accept(ConnectionState.DISCONNECTED);
+        }
+    }
+}
