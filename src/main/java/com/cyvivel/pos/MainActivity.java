@@ -8,6 +8,7 @@ import com.getcapacitor.BridgeActivity;
 
 import cyvivel.plugin.evertec.CyvivelEvertecPlugin;
 import cyvivel.plugins.cdsclient.CyvivelCDSClientPlugin;
+import cyvivel.plugins.torvizo.CyvivelTorvizoPlugin;
 
 /** The app's start: registers each Capacitor plugin, then builds the bridge. */
 public class MainActivity extends BridgeActivity {
@@ -18,6 +19,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(CyvivelCDSClientPlugin.class);
         registerPlugin(CyvivelEvertecPlugin.class);
         registerPlugin(CyvivelCardReaderPlugin.class);
+        registerPlugin(CyvivelTorvizoPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
