@@ -1,6 +1,12 @@
 package libcore.io;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import libcore.util.EmptyArray;
 
@@ -147,5 +153,86 @@ public final class Base64_2 {
         }
 
         return new String(data, 0, j, StandardCharsets.US_ASCII);
+    }
+
+    /** Option: gzip the data before encoding it. */
+    public static final int GZIP = 2;
+    /** Option: do not gunzip decoded data that starts with the gzip header. */
+    public static final int DONT_GUNZIP = 4;
+
+    public static String encodeBytes(byte[] in) {
+        return encode(in);
+    }
+
+    public static String encodeBytes(byte[] in, int options) throws IOException {
+        if ((options & GZIP) != 0) {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            try (GZIPOutputStream gz = new GZIPOutputStream(bos)) {
+                gz.write(in);
+            }
+            in = bos.toByteArray();
+        }
+        return encode(in);
+    }
+
+    public static byte[] decode(String s) throws IOException {
+        return decode(s, 0);
+    }
+
+    /**
+     * Decoded data that starts with the gzip header is gunzipped unless DONT_GUNZIP is given.
+     */
+    public static byte[] decode(String s, int options) throws IOException {
+        byte[] in = s.getBytes(StandardCharsets.US_ASCII);
+        byte[] data = decode(in, in.length);
+        if (data == null) {
+            throw new IOException("Invalid Base64 data");
+        }
+        if ((options & DONT_GUNZIP) == 0 && data.length >= 2
+                && (data[0] & 0xff) == 0x1f && (data[1] & 0xff) == 0x8b) {
+            try (GZIPInputStream gz = new GZIPInputStream(new ByteArrayInputStream(data))) {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = gz.read(buf)) > 0) {
+                    bos.write(buf, 0, n);
+                }
+                return bos.toByteArray();
+            } catch (IOException e) {
+                return data;
+            }
+        }
+        return data;
+    }
+
+    /**
+     * Encodes what is written to it and writes the Base64 text to the wrapped stream when closed.
+     */
+    public static class OutputStream extends FilterOutputStream {
+        private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        private boolean closed;
+
+        public OutputStream(java.io.OutputStream out) {
+            super(out);
+        }
+
+        @Override
+        public void write(int b) {
+            buffer.write(b);
+        }
+
+        @Override
+        public void write(byte[] b, int off, int len) {
+            buffer.write(b, off, len);
+        }
+
+        @Override
+        public void close() throws IOException {
+            if (!closed) {
+                closed = true;
+                out.write(encode(buffer.toByteArray()).getBytes(StandardCharsets.US_ASCII));
+            }
+            super.close();
+        }
     }
 }

@@ -1,6 +1,6 @@
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64_2;
+import libcore.io.Base64_2;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

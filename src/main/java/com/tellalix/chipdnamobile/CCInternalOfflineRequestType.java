@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public enum CCInternalOfflineRequestType {
+    Sale, SaleConf, SaleVoid, Refund, RefundConf, RefundVoid, RecoveryVoid
+}

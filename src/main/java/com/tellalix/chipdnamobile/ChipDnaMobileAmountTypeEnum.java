@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public enum ChipDnaMobileAmountTypeEnum {
+    Actual, Estimate
+}

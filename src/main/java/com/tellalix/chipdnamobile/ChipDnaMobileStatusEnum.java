@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public enum ChipDnaMobileStatusEnum {
+    Idle, ConnectingToPinPad, CheckingPinPadConfiguration, UpdatingPinPadConfiguration, UpdatingPinPadFirmware, UpdatingFromTMS, GettingCardDetails, ProcessingTransaction, SettingProperties, PrintingReceipt
+}

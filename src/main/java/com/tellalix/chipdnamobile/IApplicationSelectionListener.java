@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public interface IApplicationSelectionListener {
+    void onApplicationSelection(Parameters parameters);
+}

@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public interface ICardDetailsListener {
+    void onCardDetails(Parameters parameters);
+}

@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public interface IConfigurationUpdateListener {
+    void onConfigurationUpdateListener(Parameters parameters);
+}

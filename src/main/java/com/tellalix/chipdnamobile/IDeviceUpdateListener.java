@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public interface IDeviceUpdateListener {
+    void onDeviceUpdate(Parameters parameters);
+}

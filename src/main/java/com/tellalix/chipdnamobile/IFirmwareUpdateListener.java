@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public interface IFirmwareUpdateListener {
+    void onFirmwareUpdate(Parameters parameters);
+}

@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public interface IForceAcceptanceListener {
+    void onForceAcceptance(Parameters parameters);
+}

@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public interface IPartialApprovalListener {
+    void onPartialApproval(Parameters parameters);
+}

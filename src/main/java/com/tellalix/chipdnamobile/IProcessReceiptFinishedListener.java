@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public interface IProcessReceiptFinishedListener {
+    void onProcessReceiptFinishedListener(Parameters parameters);
+}

@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public interface ISignatureCaptureListener {
+    void onSignatureCapture(Parameters parameters);
+}

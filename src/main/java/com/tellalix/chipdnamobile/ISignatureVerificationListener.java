@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public interface ISignatureVerificationListener {
+    void onSignatureVerification(Parameters parameters);
+}

@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public interface ITmsUpdateListener {
+    void onTmsUpdate(Parameters parameters);
+}

@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public interface ITransactionFinishedListener {
+    void onTransactionFinishedListener(Parameters parameters);
+}

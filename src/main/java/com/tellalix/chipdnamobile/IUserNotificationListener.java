@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public interface IUserNotificationListener {
+    void onUserNotification(Parameters parameters);
+}

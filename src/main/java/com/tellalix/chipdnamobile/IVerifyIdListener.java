@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public interface IVerifyIdListener {
+    void onVerifyId(Parameters parameters);
+}

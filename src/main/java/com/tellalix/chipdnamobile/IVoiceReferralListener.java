@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public interface IVoiceReferralListener {
+    void onVoiceReferral(Parameters parameters);
+}

@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public enum OnlineResult {
+    Approved, Declined, Empty, PartialApproval, VoiceReferralRequired
+}

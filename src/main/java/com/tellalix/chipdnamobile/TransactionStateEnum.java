@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public enum TransactionStateEnum {
+    Committed, UnCommitted, UnCommittedVoid, DelayedAuth, Void
+}

@@ -1,0 +1,5 @@
+package com.tellalix.chipdnamobile;
+
+public enum TransactionTypeEnum {
+    SALE, REFUND, ACCOUNT_VERIFICATION
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the tap-to-phone payment SDK (no registry serves it): only the members the project
+ * calls. There is no NFC reader here, so a payment ends with the SDK's error for that.
+ */
+package com.mastercard.cpos.nfc.listener;
+
+public interface NfcEventListener {
+    void onTagDiscovered();
+
+    void onTagLost();
+}
