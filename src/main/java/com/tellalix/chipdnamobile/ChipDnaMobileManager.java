@@ -1622,7 +1622,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
             if (shouldIncludeStatusField(hasFilter, params, "CHIPDNA_STATUS"))
             {
-                response.add("CHIPDNA_STATUS", StatusManager.getStatusName());
+                response.add("CHIPDNA_STATUS", ChipDnaMobileStatusHolder.getStatusName());
             }
             if (shouldIncludeStatusField(hasFilter, params, "VERSION_INFORMATION"))
             {
@@ -1737,7 +1737,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             if (shouldIncludeStatusField(hasFilter, params, "PAYMENT_DEVICE_STATUS") && pinPad != null)
             {
                 // Refresh the device status while idle
-                if (StatusManager.getStatus() == ChipDnaMobileStatusEnum.Idle && shouldRefreshPaymentDeviceStatus())
+                if (ChipDnaMobileStatusHolder.getStatus() == ChipDnaMobileStatusEnum.Idle && shouldRefreshPaymentDeviceStatus())
                 {
                     pinPad.updateStatus(properties);
                 }
@@ -1777,7 +1777,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             }
             if (shouldIncludeStatusField(hasFilter, params, "TMS_STATUS"))
             {
-                response.add("TMS_STATUS", ChipDnaMobileSerializer.serialize(TmsManager.getInstance().getTmsStatus()));
+                response.add("TMS_STATUS", ChipDnaMobileSerializer.serialize(TmsState.getInstance().toTmsStatus()));
             }
             // This check ignores hasFilter. The platform status is added whenever
             // PAYMENT_PLATFORM_TEST is "True", filtered or not, and it is never part of a default
@@ -2786,7 +2786,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 }
 
                 // Some devices also need user notification and application selection listeners
-                if(DeviceNameUtil.isChbName(properties.getDeviceName())) {
+                if(DeviceModelDetector.isChbName(properties.getDeviceName())) {
 
                     if(userNotificationListeners == null || userNotificationListeners.isEmpty())
                     {
@@ -4286,8 +4286,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
         // Check and set happen under the same lock, so two concurrent calls cannot both see Idle
         // and proceed. This early return sits before the try, so the finally below does not reset
         // a status this call never set.
-        synchronized (Initializer.statusLock) {
-            if (Initializer.getStatus() != ChipDnaMobileStatusEnum.Idle) {
+        synchronized (ChipDnaMobileStatusHolder.lock) {
+            if (ChipDnaMobileStatusHolder.getStatus() != ChipDnaMobileStatusEnum.Idle) {
                 // There was another operation being processed
                 response.add("TRANSACTION_RESULT", "DECLINED");
                 response.addError(ConfigurationErrorCode.AnotherOperationBeingProcessed.getErrorString());
@@ -4296,7 +4296,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 return response;
             }
             // Update status
-            Initializer.setStatus(ChipDnaMobileStatusEnum.ProcessingTransaction);
+            ChipDnaMobileStatusHolder.setStatus(ChipDnaMobileStatusEnum.ProcessingTransaction);
         }
         try {
             // Confirmation is refused only while a registration is pending with a non-empty id. A
@@ -4312,7 +4312,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 String userReference = parameters.getValue("USER_REFERENCE");
                 TransactionRegisterEntry registerEntry = null;
 
-                TransactionDatabase dbInstance = TransactionDatabase.getInstance();
+                ChipDnaDatabase dbInstance = ChipDnaDatabase.getInstance();
                 // Find the specific transaction
                 try {
                     registerEntry = dbInstance.getNonDeclinedTransaction(userReference);
@@ -4513,9 +4513,9 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
             return errorResponse;
         } finally {
-            synchronized (Initializer.statusLock) {
+            synchronized (ChipDnaMobileStatusHolder.lock) {
                 // Update status
-                Initializer.setStatus(ChipDnaMobileStatusEnum.Idle);
+                ChipDnaMobileStatusHolder.setStatus(ChipDnaMobileStatusEnum.Idle);
             }
         }
     }
@@ -8259,7 +8259,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 boolean tmsUpdatePreFw = true;
                 Parameters parameters = new Parameters();
                 parameters.add("RESULT", "True");
-                if (this.forceTmsUpdate || shouldUpdate() || ConfigurationUpdateScheduler.getInstance().isConfigUpdateDueAfterFraction(0.66)) {
+                if (this.forceTmsUpdate || shouldUpdate() || TmsState.getInstance().isConfigUpdateDueAfterFraction(0.66)) {
                     try {
                         notifyConfigurationUpdateStatus("PERFORMING_TMS_UPDATE");
 

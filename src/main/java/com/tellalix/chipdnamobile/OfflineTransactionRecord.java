@@ -3,7 +3,7 @@ package com.tellalix.chipdnamobile;
 /**
  * A representation of an offline record.
  */
-class OfflineTransactionRecord extends mE {
+class OfflineTransactionRecord extends TransactionResult {
 	private CCInternalOfflineRequestType requestType;
 	private String payload;
 	private String transactionId;

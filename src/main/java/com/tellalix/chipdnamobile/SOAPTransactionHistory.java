@@ -66,12 +66,12 @@ public class SOAPTransactionHistory {
     public void getTransactions(final String fromDate, final String toDate, final ISOAPListener listener) {
         // Dates are validated on the caller's thread, so bad input throws here and not inside the
         // worker. The request runs on a new thread, and results arrive only through listener.
-        TransactionDateUtil.validateDateRange(fromDate, toDate);
+        DateUtils.validateDateRange(fromDate, toDate);
         Thread thread = new Thread() {
             @Override
             public void run() {
 
-                service.requestTransactions(listener, TransactionDateUtil.displayToFile(fromDate), TransactionDateUtil.displayToFile(toDate));
+                service.requestTransactions(listener, DateUtils.displayToFile(fromDate), DateUtils.displayToFile(toDate));
             }
         };
         thread.start();
@@ -89,7 +89,7 @@ public class SOAPTransactionHistory {
         }
         // The date is parsed only so that a malformed value is rejected here. The parsed result is
         // not used.
-        TransactionDateUtil.parseDisplayDate(transactionDate);
+        DateUtils.parseDisplayDate(transactionDate);
 
         if (guid == null) {
             throw new IllegalArgumentException("guid should not be null");
@@ -98,7 +98,7 @@ public class SOAPTransactionHistory {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                service.requestExtendedTransaction(listener, TransactionDateUtil.displayToFile(transactionDate), guid);
+                service.requestExtendedTransaction(listener, DateUtils.displayToFile(transactionDate), guid);
 
             }
         };
@@ -114,12 +114,12 @@ public class SOAPTransactionHistory {
     public void getTransactionsStatistics(final String fromDate, final String toDate, final ISOAPListener listener) {
         // As with getTransactions, validation throws on the caller's thread and the request runs
         // on a new thread.
-        TransactionDateUtil.validateDateRange(fromDate, toDate);
+        DateUtils.validateDateRange(fromDate, toDate);
 
         Thread thread = new Thread() {
             @Override
             public void run() {
-                service.requestTransactionStatistics(listener, TransactionDateUtil.displayToFile(fromDate), TransactionDateUtil.displayToFile(toDate));
+                service.requestTransactionStatistics(listener, DateUtils.displayToFile(fromDate), DateUtils.displayToFile(toDate));
             }
 
         };
