@@ -2,6 +2,7 @@ package com.cyvivel.pos;
 
 import android.os.Bundle;
 
+import com.cyvivel.lingasocket.CyvivelSocketPlugin;
 import com.cyvivel.utility.CyvivelUtilityPlugin;
 import com.getcapacitor.BridgeActivity;
 
@@ -11,6 +12,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         registerPlugin(CyvivelUtilityPlugin.class);
+        registerPlugin(CyvivelSocketPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

@@ -2,22 +2,36 @@ package com.cyvivel.pos;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Starts MainActivity as the app's users do and talks to it as the page's JavaScript does. */
 public class App {
 
     public final MainActivity activity;
     private final MessageHandler bridge;
+    private final Set<BluetoothDevice> paired = new HashSet<>();
+    private ShadowActivity.PermissionsRequest answered;
     private int read;
 
     public App() {
@@ -49,6 +63,37 @@ public class App {
     public void exec(String service, String action, String args) {
         post("{\"type\":\"cordova\",\"callbackId\":\"" + service + "." + action + "\",\"service\":\"" + service
                 + "\",\"action\":\"" + action + "\",\"actionArgs\":" + org.json.JSONObject.quote(args) + "}");
+    }
+
+    /** The user answers the app's last permission request: allows (or refuses) all that it asked for. */
+    public void answerPermissions(boolean allow) {
+        long end = System.currentTimeMillis() + 5000;
+        ShadowActivity.PermissionsRequest request;
+        while ((request = shadowOf(activity).getLastRequestedPermission()) == answered && System.currentTimeMillis() < end) {
+            step();
+        }
+        if (request == answered) {
+            throw new AssertionError("the app asked for no permission");
+        }
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        // As the system does when it hands the answer back: the activity may ask again afterwards.
+        ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Pairs a Bluetooth device with the phone. */
+    public void pairBluetooth(String address, String name) {
+        BluetoothAdapter adapter = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        paired.add(device);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(paired);
     }
 
     /** Runs the main looper until count new answers came, or timeoutMs passed; returns the new answers. */

@@ -10,7 +10,9 @@ import java.nio.file.Paths;
 /**
  * The app's start: launches MainActivity, posts each line of the calls file (-Dcalls=FILE) to the
  * bridge as the page's JavaScript does, and prints every answer that the app sends back to the page.
- * Blank lines and lines starting with # are skipped; a line "wait N" waits N ms for late answers.
+ * Blank lines and lines starting with # are skipped; a line "wait N" waits N ms for late answers;
+ * "allow" or "refuse" answers the app's last permission request as the user; "pair ADDRESS NAME"
+ * pairs a Bluetooth device with the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -25,6 +27,17 @@ public class Start {
             }
             if (line.startsWith("wait ")) {
                 print(app.settle(Long.parseLong(line.substring(5).trim()), Long.parseLong(line.substring(5).trim())));
+                continue;
+            }
+            if (line.equals("allow") || line.equals("refuse")) {
+                System.out.println(">> " + line);
+                app.answerPermissions(line.equals("allow"));
+                print(app.settle(300, 5000));
+                continue;
+            }
+            if (line.startsWith("pair ")) {
+                String[] device = line.split(" ", 3);
+                app.pairBluetooth(device[1], device[2]);
                 continue;
             }
             System.out.println(">> " + line);
