@@ -3,6 +3,7 @@ package com.cyvivel.pos;
 import android.os.Bundle;
 
 import com.cyvivel.cardreader.CyvivelCardReaderPlugin;
+import com.cyvivel.lingasocket.CyvivelSocketPlugin;
 import com.cyvivel.utility.CyvivelUtilityPlugin;
 import com.getcapacitor.BridgeActivity;
 
@@ -20,6 +21,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(CyvivelEvertecPlugin.class);
         registerPlugin(CyvivelCardReaderPlugin.class);
         registerPlugin(CyvivelTorvizoPlugin.class);
+        registerPlugin(CyvivelSocketPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
