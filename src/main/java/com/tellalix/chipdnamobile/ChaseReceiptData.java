@@ -22,23 +22,23 @@ class ChaseReceiptData extends UsReceiptData {
     }
 
     @Override
-    protected void addReceiptFields(TransactionDetails details) {
+    protected void populateFields(TransactionDetails details) {
         // Base fields are added first, and the Chase fields below are then added relative to them.
-        super.addReceiptFields(details);
+        super.populateFields(details);
 
         // fromCardNumber reads the first six characters of the masked PAN end and yields null if
-        // they are not numeric. The scheme name line is added only when findScheme returns a
+        // they are not numeric. The scheme name line is added only when findCardScheme returns a
         // scheme.
-        final MerchantCardScheme scheme = details.getMerchantCardSchemes().findScheme(
+        final MerchantCardScheme scheme = details.getMerchantAccount().findCardScheme(
                         CardSchemeID.fromCardNumber(details.getMaskedPanEnd()));
         if (scheme != null) {
-            addField("cem.receipt.card.scheme", new ReceiptField(null, scheme.getName(),
+            addReceiptField("cem.receipt.card.scheme", new ReceiptField(null, scheme.getName(),
                             ReceiptFieldInclusion.Mandatory), "cem.receipt.nameandaddress");
         }
 
         // Overridden field, which uses the agreement string for Chase receipts.
         if (details.getResult() != TransactionResultEnum.Declined) {
-            addField("cem.receipt.agreement", new ReceiptField(null, labels.get("AGREEMENT"),
+            addReceiptField("cem.receipt.agreement", new ReceiptField(null, labels.get("AGREEMENT"),
                             ReceiptFieldInclusion.Mandatory), "cem.receipt.datetime");
         }
 
@@ -55,7 +55,7 @@ class ChaseReceiptData extends UsReceiptData {
         // host. put replaces any field already stored under that key.
         if (details.getProcessType() == ProcessTypeEnum.MAG) {
             if (details.isSentToHost()) {
-                receiptFields.put("cem.receipt.transactionsource", new ReceiptField(null, labels.get("FSWIPE"),
+                fields.put("cem.receipt.transactionsource", new ReceiptField(null, labels.get("FSWIPE"),
                                 ReceiptFieldInclusion.Mandatory));
             }
         }
@@ -66,8 +66,8 @@ class ChaseReceiptData extends UsReceiptData {
      * @return a map of strings to be replaced on all receipts.
      */
     @Override
-    protected HashMap<String, String> getReplacementMap() {
-        HashMap<String, String> result = super.getReplacementMap();
+    protected HashMap<String, String> buildLabels() {
+        HashMap<String, String> result = super.buildLabels();
 
         // Chase receipts print CHIP and MAG in place of the generic entry-mode labels.
         result.put("FSWIPE", "CHIP/MAG");
@@ -76,7 +76,7 @@ class ChaseReceiptData extends UsReceiptData {
 
         // Approved transactions get the PIN agreement wording; all others get the signature
         // agreement.
-        if (transaction.isApproved()) {
+        if (transactionDetails.isApproved()) {
             result.put("AGREEMENT",
                             "BY ENTERING A VERIFIED PIN, CARDHOLDER AGREES TO PAY ISSUER SUCH TOTAL IN ACCORDANCE WITH ISSUER'S AGREEMENT WITH CARDHOLDER");
         } else {
@@ -87,20 +87,20 @@ class ChaseReceiptData extends UsReceiptData {
         result.put("Please sign below", "CARDHOLDER NAME");
 
         // Refunds keep the base APPROVED text.
-        if (transaction.getTransactionType() != TransactionTypeEnum.REFUND) {
-            if (transaction.getDescription() != null) {
-                result.put("APPROVED", "APPROVED [" + transaction.getDescription() + "]");
+        if (transactionDetails.getTransactionType() != TransactionTypeEnum.REFUND) {
+            if (transactionDetails.getDescription() != null) {
+                result.put("APPROVED", "APPROVED [" + transactionDetails.getDescription() + "]");
             } else {
                 result.put("APPROVED", "APPROVED");
             }
         }
 
         // SALE and DECLINED are replaced only for a declined transaction with a description;
-        // getTranslatableStrings applies the same condition.
-        if (transaction.getResult() == TransactionResultEnum.Declined) {
-            if (transaction.getDescription() != null) {
+        // buildLabelValues applies the same condition.
+        if (transactionDetails.getResult() == TransactionResultEnum.Declined) {
+            if (transactionDetails.getDescription() != null) {
                 result.put("SALE", "\nVOID SALE\n");
-                result.put("DECLINED", "APPROVED [" + transaction.getDescription() + "]");
+                result.put("DECLINED", "APPROVED [" + transactionDetails.getDescription() + "]");
             }
         }
 
@@ -113,17 +113,17 @@ class ChaseReceiptData extends UsReceiptData {
      * @return Any translatable fields for the receipt.
      */
     @Override
-    protected ArrayList<String> getTranslatableStrings() {
-        ArrayList<String> array = super.getTranslatableStrings();
+    protected ArrayList<String> buildLabelValues() {
+        ArrayList<String> array = super.buildLabelValues();
         array.add(labels.get("FSWIPE"));
         array.add(labels.get("ICC"));
         array.add(labels.get("Please sign below"));
         array.add(labels.get("AGREEMENT"));
         array.add(labels.get("APPROVED"));
-        // This uses the same condition as getReplacementMap, so these labels are translated only
+        // This uses the same condition as buildLabels, so these labels are translated only
         // when they are replaced.
-        if (transaction.getResult() == TransactionResultEnum.Declined) {
-            if (transaction.getDescription() != null) {
+        if (transactionDetails.getResult() == TransactionResultEnum.Declined) {
+            if (transactionDetails.getDescription() != null) {
                 array.add(labels.get("SALE"));
                 array.add(labels.get("DECLINED"));
             }
@@ -137,7 +137,7 @@ class ChaseReceiptData extends UsReceiptData {
      * @return List of tags used on the receipt.
      */
     @Override
-    protected ArrayList<String> getTagNames() {
+    protected ArrayList<String> getTagIdsToPrint() {
         // This is a new list without the superclass's tags, so only these three tags appear on
         // Chase receipts.
         final ArrayList<String> tagNames = new ArrayList<String>();
@@ -157,7 +157,7 @@ class ChaseReceiptData extends UsReceiptData {
     protected String getSignatureLine(ReceiptTextSource source, boolean withSignature) {
         // Only unapproved transactions with withSignature set get the signature space. Approved
         // transactions get an empty line.
-        if (!transaction.isApproved() && withSignature) {
+        if (!transactionDetails.isApproved() && withSignature) {
             return String.format("\n\n\n\n\n.............................\n%s", labels.get("Please sign below"));
         }
 
@@ -172,12 +172,12 @@ class ChaseReceiptData extends UsReceiptData {
      * @return Formatted text for the receipt.
      */
     @Override
-    public String getText(ReceiptTextSource source, boolean withSignature, boolean includeBarcode) {
+    public String formatReceipt(ReceiptTextSource source, boolean withSignature, boolean includeBarcode) {
         // The barcode is always turned off here, whatever includeBarcode says.
-        String text = super.getText(source, withSignature, false);
+        String text = super.formatReceipt(source, withSignature, false);
         // Appends the signature line after every occurrence of the agreement text. For approved
         // transactions getSignatureLine is empty, so only a newline is added.
-        if ((transaction.getResult() != TransactionResultEnum.Declined) && withSignature) {
+        if ((transactionDetails.getResult() != TransactionResultEnum.Declined) && withSignature) {
             final String agreementPlusSignature =
                             String.format("%s%s\n", labels.get("AGREEMENT"), getSignatureLine(source, withSignature));
             text = text.replace(labels.get("AGREEMENT"), agreementPlusSignature);

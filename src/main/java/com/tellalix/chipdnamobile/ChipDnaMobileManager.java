@@ -1426,7 +1426,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             {
                 // Card Hashes
                 if (entry.getTransactionDetails().getCardHashes() != null && !entry.getTransactionDetails().getCardHashes().isEmpty()) {
-                    response.add("CARD_HASH_COLLECTION", ChipDnaMobileSerializer.serialize(entry.getTransactionDetails().getCardHashes()));
+                    response.add("CARD_HASH_COLLECTION", ChipDnaMobileSerializer.serializeCardHashes(entry.getTransactionDetails().getCardHashes()));
                 }
                 // Card Reference
                 if (entry.getTransactionDetails().getCardReference() != null && entry.getTransactionDetails().getCardReference().length() > 0)
@@ -1741,7 +1741,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 {
                     pinPad.updateStatus(properties);
                 }
-                response.add("PAYMENT_DEVICE_STATUS", ChipDnaMobileSerializer.serialize(pinPad.getPaymentDeviceStatus()));
+                response.add("PAYMENT_DEVICE_STATUS", ChipDnaMobileSerializer.serializeDeviceStatus(pinPad.getPaymentDeviceStatus()));
             }
 
             // Firmware update
@@ -4032,7 +4032,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
             ReceiptBuilder rb = new ReceiptBuilder(transactionDetails, true);
 
-            result.add("RECEIPT_DATA", ChipDnaMobileSerializer.serializeFields(rb.getFields()));
+            result.add("RECEIPT_DATA", ChipDnaMobileSerializer.serializeReceiptData(rb.getFields()));
             result.add("PREFORMATTED_MERCHANT_RECEIPT", rb.getText(true));
             result.add("PREFORMATTED_CUSTOMER_RECEIPT", rb.getText(false));
 
@@ -4952,7 +4952,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
         // Receipt fields are added only for an APPROVED result, compared case-insensitively.
         if(outcome.containsKey("TRANSACTION_RESULT") && "APPROVED".equalsIgnoreCase(outcome.getValue("TRANSACTION_RESULT"))) {
             ReceiptBuilder receiptBuilder = ReceiptBuilder.create(originalTransaction.getTransactionDetails());
-            outcome.add("RECEIPT_DATA", ChipDnaMobileSerializer.serialize(receiptBuilder.getFields()));
+            outcome.add("RECEIPT_DATA", ChipDnaMobileSerializer.serializeReceiptData(receiptBuilder.getFields()));
             outcome.add("PREFORMATTED_MERCHANT_RECEIPT", receiptBuilder.getText(true));
             outcome.add("PREFORMATTED_CUSTOMER_RECEIPT", receiptBuilder.getText(false));
         }
@@ -5319,7 +5319,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 // A receipt is built only when the entry has transaction details.
                 if (entry.getTransactionDetails() != null) {
                     ReceiptBuilder builder = ReceiptBuilder.create(entry.getTransactionDetails());
-                    result.add("RECEIPT_DATA", ChipDnaMobileSerializer.serialize(builder.getFields()));
+                    result.add("RECEIPT_DATA", ChipDnaMobileSerializer.serializeReceiptData(builder.getFields()));
                     result.add("PREFORMATTED_MERCHANT_RECEIPT", builder.getText(true));
                     result.add("PREFORMATTED_CUSTOMER_RECEIPT", builder.getText(false));
                 }
@@ -5582,7 +5582,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             entry.setResult(TransactionRegisterEntry.TransactionResult.Declined);
             entry.setCompletionDetails(null);
             ReceiptBuilder builder = ReceiptBuilder.create(entry.getTransactionDetails());
-            result.add("RECEIPT_DATA", ChipDnaMobileSerializer.serialize(builder.getFields()));
+            result.add("RECEIPT_DATA", ChipDnaMobileSerializer.serializeReceiptData(builder.getFields()));
             result.add("PREFORMATTED_MERCHANT_RECEIPT", builder.getText(true));
             result.add("PREFORMATTED_CUSTOMER_RECEIPT", builder.getText(false));
         }
@@ -7873,13 +7873,13 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             if (outcome.getReceipt() != null) {
                 // Receipt fields are added only when the receipt has data. The customer and
                 // merchant versions are formatted separately.
-                if (outcome.getReceipt().getReceiptData().size() > 0) {
-                    returnParams.add("RECEIPT_DATA", ChipDnaMobileSerializer.serialize(outcome
-                            .getReceipt().getReceiptData()));
+                if (outcome.getReceipt().getFields().size() > 0) {
+                    returnParams.add("RECEIPT_DATA", ChipDnaMobileSerializer.serializeReceiptData(outcome
+                            .getReceipt().getFields()));
                     returnParams.add("PREFORMATTED_CUSTOMER_RECEIPT", outcome
-                            .getReceipt().formatReceipt(false));
+                            .getReceipt().getText(false));
                     returnParams.add("PREFORMATTED_MERCHANT_RECEIPT", outcome
-                            .getReceipt().formatReceipt(true));
+                            .getReceipt().getText(true));
                 }
             }
             if (outcome.getCurrency() != null) {

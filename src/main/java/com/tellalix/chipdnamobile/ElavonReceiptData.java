@@ -24,9 +24,9 @@ class ElavonReceiptData extends UsReceiptData {
 	}
 	
 	@Override
-	protected void addFields(TransactionDetails transactionDetails) {
-		super.addFields(transactionDetails);
-		MerchantDetails merchant = transactionDetails.getMerchant();
+	protected void populateFields(TransactionDetails transactionDetails) {
+		super.populateFields(transactionDetails);
+		MerchantAccount merchant = transactionDetails.getMerchantAccount();
 		// The scheme is looked up from the masked PAN end. With no matching merchant scheme, no
 		// scheme line is printed.
 		CardSchemeID cardSchemeID = CardSchemeID.fromCardNumber(transactionDetails.getMaskedPanEnd());
@@ -38,7 +38,7 @@ class ElavonReceiptData extends UsReceiptData {
 		// Only a magnetic-stripe read that reached the host shows the fallback-swipe text. It is
 		// stored with put, so it is given no position of its own.
 		if(transactionDetails.getProcessType() == ProcessTypeEnum.MAG && transactionDetails.isSentToHost()) {
-			ReceiptField transactionsourceField = new ReceiptField(null, translations.get("FSWIPE"), ReceiptFieldInclusion.Mandatory);
+			ReceiptField transactionsourceField = new ReceiptField(null, labels.get("FSWIPE"), ReceiptFieldInclusion.Mandatory);
 			fields.put("cem.receipt.transactionsource", transactionsourceField);
 		}
 
@@ -47,42 +47,42 @@ class ElavonReceiptData extends UsReceiptData {
 		if(isDeclined() || transactionDetails.isFinished()) {
 			boolean isDeclined = transactionDetails.getResult() == TransactionResultEnum.Declined;
 			if(!isDeclined) {
-				ReceiptField agreementField = new ReceiptField(null, translations.get("AGREEMENT"), ReceiptFieldInclusion.Mandatory);
+				ReceiptField agreementField = new ReceiptField(null, labels.get("AGREEMENT"), ReceiptFieldInclusion.Mandatory);
 				addReceiptField("cem.receipt.agreement", agreementField, "cem.receipt.datetime");
 			}
 		}
 	}
 	
 	@Override
-	protected HashMap<String, String> buildTranslations() {
-		HashMap<String, String> translations = super.buildTranslations();
-		translations.put("FSWIPE", "FALLBACK SWIPE");
-		translations.put("ICC", "CHIP");
-		translations.put("SALE", "PURCHASE");
-		translations.put("NO CARDHOLDER VERIFICATION", "NONE");
-		translations.put("PIN VERIFIED", "VERIFIED BY PIN");
-		translations.put("PIN & SIGNATURE VERIFIED", "SIGN");
-		translations.put("SIGNATURE VERIFIED", "SIGN");
-		translations.put("ISSUER", "ONLINE");
-		translations.put("CARD", "OFFLINE");
-		translations.put("AGREEMENT", "I AGREE TO PAY ABOVE TOTAL AMOUNT ACCORDING TO CARD ISSUER AGREEMENT (MERCHANT AGREEMENT IF CREDIT VOUCHER)");
+	protected HashMap<String, String> buildLabels() {
+		HashMap<String, String> labels = super.buildLabels();
+		labels.put("FSWIPE", "FALLBACK SWIPE");
+		labels.put("ICC", "CHIP");
+		labels.put("SALE", "PURCHASE");
+		labels.put("NO CARDHOLDER VERIFICATION", "NONE");
+		labels.put("PIN VERIFIED", "VERIFIED BY PIN");
+		labels.put("PIN & SIGNATURE VERIFIED", "SIGN");
+		labels.put("SIGNATURE VERIFIED", "SIGN");
+		labels.put("ISSUER", "ONLINE");
+		labels.put("CARD", "OFFLINE");
+		labels.put("AGREEMENT", "I AGREE TO PAY ABOVE TOTAL AMOUNT ACCORDING TO CARD ISSUER AGREEMENT (MERCHANT AGREEMENT IF CREDIT VOUCHER)");
 
 		
-		return translations;
+		return labels;
 	}
 	
 	@Override
-	protected ArrayList<String> getTokenList() {
-		ArrayList<String> tokenList = super.getTokenList();
+	protected ArrayList<String> buildLabelValues() {
+		ArrayList<String> tokenList = super.buildLabelValues();
 		
-		tokenList.add(translations.get("FSWIPE"));
-		tokenList.add(translations.get("ICC"));
-		tokenList.add(translations.get("SALE"));
-		tokenList.add(translations.get("NO CARDHOLDER VERIFICATION"));
-		tokenList.add(translations.get("PIN VERIFIED"));
-		tokenList.add(translations.get("PIN & SIGNATURE VERIFIED"));
-		tokenList.add(translations.get("SIGNATURE VERIFIED"));
-		tokenList.add(translations.get("AGREEMENT"));
+		tokenList.add(labels.get("FSWIPE"));
+		tokenList.add(labels.get("ICC"));
+		tokenList.add(labels.get("SALE"));
+		tokenList.add(labels.get("NO CARDHOLDER VERIFICATION"));
+		tokenList.add(labels.get("PIN VERIFIED"));
+		tokenList.add(labels.get("PIN & SIGNATURE VERIFIED"));
+		tokenList.add(labels.get("SIGNATURE VERIFIED"));
+		tokenList.add(labels.get("AGREEMENT"));
 		
 		return tokenList;
 	}
@@ -105,7 +105,7 @@ class ElavonReceiptData extends UsReceiptData {
 
 	@Override
 	protected String getAgreementText(ReceiptTextSource message, boolean forMerchant) {
-		return forMerchant ? String.format("\t%s\n\n\n.............................\n", translations.get("AGREEMENT")) : "";
+		return forMerchant ? String.format("\t%s\n\n\n.............................\n", labels.get("AGREEMENT")) : "";
 	}
 
 	@Override

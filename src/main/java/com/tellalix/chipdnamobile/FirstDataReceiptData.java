@@ -25,19 +25,19 @@ class FirstDataReceiptData extends UsOfflineDeclineReceiptData {
 	}
 	
 	@Override
-	protected void addFields(TransactionDetails transactionDetails) {
-		super.addFields(transactionDetails);
+	protected void populateFields(TransactionDetails transactionDetails) {
+		super.populateFields(transactionDetails);
 		
 
 		if(transactionDetails.getProcessType() == ProcessTypeEnum.MAG && transactionDetails.isSentToHost()) {
-			ReceiptField transactionsourceField = new ReceiptField(null, translations.get("FSWIPE"), ReceiptFieldInclusion.Mandatory);
+			ReceiptField transactionsourceField = new ReceiptField(null, labels.get("FSWIPE"), ReceiptFieldInclusion.Mandatory);
 			fields.put("cem.receipt.transactionsource", transactionsourceField);
 		}
 		
 		if(isDeclined() || transactionDetails.isFinished()) {
 			boolean isDeclined = transactionDetails.getResult() == TransactionResultEnum.Declined;
 			if(!isDeclined) {
-				ReceiptField agreementField = new ReceiptField(null, translations.get("AGREEMENT"), ReceiptFieldInclusion.Mandatory);
+				ReceiptField agreementField = new ReceiptField(null, labels.get("AGREEMENT"), ReceiptFieldInclusion.Mandatory);
 				addReceiptField("cem.receipt.agreement", agreementField, "cem.receipt.datetime");
 			}
 		}
@@ -66,45 +66,45 @@ class FirstDataReceiptData extends UsOfflineDeclineReceiptData {
 	@Override
 	protected void addMerchantNumber(TransactionDetails transactionDetails) {
 		// The merchant line is added only for a non-empty number. It is appended at the end of
-		// orderedKeys rather than after another field.
-		if(transactionDetails.getMerchantNumber() != null && !transactionDetails.getMerchantNumber().isEmpty()) {
-			StringBuffer merchantNumber = new StringBuffer(transactionDetails.getMerchantNumber());
+		// fieldOrder rather than after another field.
+		if(transactionDetails.getMerchantAccountCode() != null && !transactionDetails.getMerchantAccountCode().isEmpty()) {
+			StringBuffer merchantNumber = new StringBuffer(transactionDetails.getMerchantAccountCode());
 			ReceiptField merchantField = new ReceiptField("Merchant", merchantNumber.toString(), ReceiptFieldInclusion.Mandatory);
 			fields.put("cem.receipt.merchantnumber", merchantField);
-			orderedKeys.add("cem.receipt.merchantnumber");
+			fieldOrder.add("cem.receipt.merchantnumber");
 		}
 	}
 
 	@Override
-	protected HashMap<String, String> buildTranslations() {
-		HashMap<String, String> translations = super.buildTranslations();
-		translations.put("PIN VERIFIED", "VERIFIED BY PIN");
-		translations.put("PIN & SIGNATURE VERIFIED", "VERIFIED BY PIN AND SIGNATURE");
-		translations.put("ICC", "CHIP READ");
-		translations.put("SWIPE", "SWIPED");
+	protected HashMap<String, String> buildLabels() {
+		HashMap<String, String> labels = super.buildLabels();
+		labels.put("PIN VERIFIED", "VERIFIED BY PIN");
+		labels.put("PIN & SIGNATURE VERIFIED", "VERIFIED BY PIN AND SIGNATURE");
+		labels.put("ICC", "CHIP READ");
+		labels.put("SWIPE", "SWIPED");
 		// FSWIPE maps to itself, so the token prints unchanged.
-		translations.put("FSWIPE", "FSWIPE");
-		translations.put("NO CARDHOLDER VERIFICATION", "NO CVM");
-		translations.put("SALE", "PURCHASE");
-		translations.put("AGREEMENT", "I AGREE TO PAY ABOVE TOTAL AMOUNT ACCORDING TO CARD ISSUER AGREEMENT (MERCHANT AGREEMENT IF CREDIT VOUCHER)");
-		// getSignatureText looks the prompt up by this key, so the key must stay in step with it.
-		translations.put("Please sign below", "CARDHOLDER SIGNATURE");
-		return translations;
+		labels.put("FSWIPE", "FSWIPE");
+		labels.put("NO CARDHOLDER VERIFICATION", "NO CVM");
+		labels.put("SALE", "PURCHASE");
+		labels.put("AGREEMENT", "I AGREE TO PAY ABOVE TOTAL AMOUNT ACCORDING TO CARD ISSUER AGREEMENT (MERCHANT AGREEMENT IF CREDIT VOUCHER)");
+		// getSignatureLine looks the prompt up by this key, so the key must stay in step with it.
+		labels.put("Please sign below", "CARDHOLDER SIGNATURE");
+		return labels;
 	}
 	
 	@Override
-	protected ArrayList<String> getTokenList() {
-		ArrayList<String> tokenList = super.getTokenList();
+	protected ArrayList<String> buildLabelValues() {
+		ArrayList<String> tokenList = super.buildLabelValues();
 		
-		tokenList.add(translations.get("PIN VERIFIED"));
-		tokenList.add(translations.get("PIN & SIGNATURE VERIFIED"));
-		tokenList.add(translations.get("ICC"));
-		tokenList.add(translations.get("SWIPE"));
-		tokenList.add(translations.get("FSWIPE"));
-		tokenList.add(translations.get("NO CARDHOLDER VERIFICATION"));
-		tokenList.add(translations.get("SALE"));
-		tokenList.add(translations.get("Please sign below"));
-		tokenList.add(translations.get("AGREEMENT"));
+		tokenList.add(labels.get("PIN VERIFIED"));
+		tokenList.add(labels.get("PIN & SIGNATURE VERIFIED"));
+		tokenList.add(labels.get("ICC"));
+		tokenList.add(labels.get("SWIPE"));
+		tokenList.add(labels.get("FSWIPE"));
+		tokenList.add(labels.get("NO CARDHOLDER VERIFICATION"));
+		tokenList.add(labels.get("SALE"));
+		tokenList.add(labels.get("Please sign below"));
+		tokenList.add(labels.get("AGREEMENT"));
 		
 		return tokenList;
 	}
@@ -115,36 +115,36 @@ class FirstDataReceiptData extends UsOfflineDeclineReceiptData {
 		String receipt = super.formatReceipt(message, forMerchant, reprint);
 		
 		// Declined receipts that are not reprints, and voided receipts, lose the signature block.
-		// getSignatureText ignores forMerchant, so the removed text matches on both copies.
+		// getSignatureLine ignores forMerchant, so the removed text matches on both copies.
 		if ((isDeclined() && !reprint) || transactionDetails.isVoided()) {
-			getSignatureText(message, forMerchant);
-			receipt = receipt.replace(getSignatureText(message, false), "");
+			getSignatureLine(message, forMerchant);
+			receipt = receipt.replace(getSignatureLine(message, false), "");
 		}
 		
 		return receipt;
 	}
 
 	@Override
-	protected String getSignatureText(ReceiptTextSource message, boolean forMerchant) {  
+	protected String getSignatureLine(ReceiptTextSource message, boolean forMerchant) {  
 		// The prompt is the translated one if already displayed, else the source's text, else the
 		// translated one. It is upper-cased in the default locale, with five newlines before the
 		// rule leaving room to sign.
 		String signatureScreenText = null;
-		if(displayedKeys.contains(translations.get("Please sign below"))) {
-			signatureScreenText = translations.get("Please sign below");
+		if(labelValues.contains(labels.get("Please sign below"))) {
+			signatureScreenText = labels.get("Please sign below");
 		}else if(message != null) {
 			signatureScreenText = message.getSignatureText();
 		}
 		
 		if(signatureScreenText == null) {
-			signatureScreenText = translations.get("Please sign below");
+			signatureScreenText = labels.get("Please sign below");
 		}
 		
 		return String.format("\n\n\n\n\n.............................\n%s", signatureScreenText.toUpperCase(Locale.getDefault()));		
 	}
 	
 	@Override
-	protected ArrayList<String> getICCTagKeys() {
+	protected ArrayList<String> getTagIdsToPrint() {
 		ArrayList<String> tagKeys = new ArrayList<>();
 		tagKeys.add("0X50");
 		tagKeys.add("0X5F2A");

@@ -74,7 +74,7 @@ class ReceiptBuilder implements Parcelable {
 
     HashMap<String, String> labels;
     HashMap<String, String> overrideLabels;
-    private ArrayList<String> labelValues;
+    ArrayList<String> labelValues;
 
     // Chooses the receipt layout matching the configured scheme code and name, falling back to the generic one.
     static ReceiptBuilder create(TransactionDetails transactionDetails) {
@@ -87,8 +87,8 @@ class ReceiptBuilder implements Parcelable {
             schemeName = properties.getSchemeName();
         } else {
             MerchantAccount account = transactionDetails.getMerchantAccount();
-            schemeCode = account.getSchemeCodeInfo().getCode();
-            schemeName = account.getSchemeNameInfo().getName();
+            schemeCode = account.getAcquirerDetails().getCode();
+            schemeName = account.getProviderDetails().getName();
         }
 
         if (schemeCode.equalsIgnoreCase(FirstDataReceiptData.FIRST_DATA_ID_A) && schemeName.equalsIgnoreCase(FirstDataReceiptData.FIRST_DATA_ID_D) ||
@@ -225,7 +225,7 @@ class ReceiptBuilder implements Parcelable {
         fields.put("cem.receipt.transactiontype", typeField);
         this.fieldOrder.add("cem.receipt.transactiontype");
 
-        if (details.getTransactionType() != TransactionTypeEnum.ACCOUNT_VERIFICATION && !details.isAmountHidden()) {
+        if (details.getTransactionType() != TransactionTypeEnum.ACCOUNT_VERIFICATION && !details.isOfflineApproved()) {
             // The currency field is put into fields but never into fieldOrder. So it is returned
             // by getFields and getMandatoryFields, but formatReceipt never prints it and
             // numberFields never gives it a priority.
@@ -261,10 +261,10 @@ class ReceiptBuilder implements Parcelable {
             ReceiptField cvm = null;
 
             // "No cardholder verification" is only printed for card transactions with no verification performed.
-            if (((details.isNoCvmHidden() && !(this instanceof UsReceiptData))
-                || details.isPinVerified()
-                || details.isSignatureVerified()
-                || details.isConsumerDeviceVerified()) || (
+            if (((details.isSignatureRequired() && !(this instanceof UsReceiptData))
+                || details.isApproved()
+                || details.isFinished()
+                || details.isVoided()) || (
                     details.getProcessType() != ProcessTypeEnum.ICC
                     && details.getProcessType() != ProcessTypeEnum.MAG
                     && details.getProcessType() != ProcessTypeEnum.CONTACTLESS
@@ -272,13 +272,13 @@ class ReceiptBuilder implements Parcelable {
                 // If none of the verification flags is set (for example a keyed sale), cvm stays
                 // null and no CVM line is added. The no-verification text only comes from the else
                 // branch.
-                if (details.isPinVerified() && details.isSignatureVerified()) {
+                if (details.isApproved() && details.isFinished()) {
                     cvm = new ReceiptField(null, this.labels.get("PIN & SIGNATURE VERIFIED"), ReceiptFieldInclusion.Mandatory);
-                } else if (details.isPinVerified()) {
+                } else if (details.isApproved()) {
                     cvm = new ReceiptField(null, this.labels.get("PIN VERIFIED"), ReceiptFieldInclusion.Mandatory);
-                } else if (details.isSignatureVerified()) {
+                } else if (details.isFinished()) {
                     cvm = new ReceiptField(null, this.labels.get("SIGNATURE VERIFIED"), ReceiptFieldInclusion.Mandatory);
-                } else if  (details.isConsumerDeviceVerified()) {
+                } else if  (details.isVoided()) {
                     cvm = new ReceiptField(null, labels.get("CONSUMER DEVICE VERIFICATION"), ReceiptFieldInclusion.Mandatory);
                 }
             } else {
@@ -371,13 +371,13 @@ class ReceiptBuilder implements Parcelable {
     }
 
     protected void addMerchantNumber(TransactionDetails details) {
-        if (details.getMerchantNumber() != null && !details.getMerchantNumber().isEmpty()) {
+        if (details.getMerchantAccountCode() != null && !details.getMerchantAccountCode().isEmpty()) {
             // Mask all but the last five characters of the merchant number
-            StringBuffer mid = new StringBuffer(details.getMerchantNumber());
+            StringBuffer mid = new StringBuffer(details.getMerchantAccountCode());
             if (mid.length() > 5) {
                 // The masked prefix is always exactly five stars. "123456789" becomes
                 // "*****56789". Values of five characters or fewer are printed unmasked.
-                mid.replace(0, details.getMerchantNumber().length() - 5, "*****");
+                mid.replace(0, details.getMerchantAccountCode().length() - 5, "*****");
             }
 
             ReceiptField merchant = new ReceiptField("Merchant", mid.toString(), ReceiptFieldInclusion.Mandatory);
@@ -466,14 +466,7 @@ class ReceiptBuilder implements Parcelable {
                 continue;
             }
 
-            ReceiptField field = this.fields.get(item);
-            String value = getValueFor(field, item, formatter);
-            String label = getLabelFor(field, item, formatter);
-            if (label != null) {
-                receipt += label + ": " + value + "\n";
-            } else {
-                receipt += value + "\n";
-            }
+            receipt += getFieldText(this.fields.get(item), item, formatter) + "\n";
 
             // The signature block follows the Total line, so a partial approval, which has no
             // Total key, gets no signature block here.
@@ -484,6 +477,13 @@ class ReceiptBuilder implements Parcelable {
 
         // The copy label ends every receipt, followed by two blank-line newlines.
         return receipt + getCopyLabel(formatter, merchantCopy) + "\n\n";
+    }
+
+    // One printed line: "label: value", or the value alone when there is no label.
+    protected String getFieldText(ReceiptField field, String key, ReceiptTextSource formatter) {
+        String value = getValueFor(field, key, formatter);
+        String label = getLabelFor(field, key, formatter);
+        return label != null ? label + ": " + value : value;
     }
 
     String getTextWithTotal(boolean merchantCopy) {
@@ -623,7 +623,7 @@ class ReceiptBuilder implements Parcelable {
      * This must run after buildLabels, because it reads the current label texts. The Visa
      * contactless, unknown, sign-below and copy labels are not included.
      */
-    private ArrayList<String> buildLabelValues() {
+    protected ArrayList<String> buildLabelValues() {
         ArrayList<String> values = new ArrayList<>();
 
         values.add(labels.get(cashLabel));
@@ -794,9 +794,9 @@ class ReceiptBuilder implements Parcelable {
      * verification, the same case that prints the no-verification line.
      */
     protected boolean isCardPresent() {
-        return !transactionDetails.isPinVerified()
-            && !transactionDetails.isSignatureVerified()
-            && !transactionDetails.isConsumerDeviceVerified()
+        return !transactionDetails.isApproved()
+            && !transactionDetails.isFinished()
+            && !transactionDetails.isVoided()
             && (transactionDetails.getProcessType() == ProcessTypeEnum.ICC
                 || (transactionDetails.getProcessType() == ProcessTypeEnum.MAG
                     || transactionDetails.getProcessType() == ProcessTypeEnum.CONTACTLESS

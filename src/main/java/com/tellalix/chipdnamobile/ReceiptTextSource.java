@@ -48,5 +48,6 @@ interface ReceiptTextSource {
 	public abstract String getOtherText();
 	public abstract String getLogoText();
 	public abstract String getTransactionLabel();
+	public abstract String getRawText();
 
 }

@@ -612,7 +612,7 @@ abstract class TapToMobile {
             // Receipt data and both preformatted receipts are added only when the builder yields
             // at least one field.
             if (receiptFields.isNotEmpty()) {
-                rspParams.add("RECEIPT_DATA", ChipDnaMobileSerializer.serializeReceiptFields(receiptBuilder.getFields()))
+                rspParams.add("RECEIPT_DATA", ChipDnaMobileSerializer.serializeReceiptData(receiptBuilder.getFields()))
                 rspParams.add("PREFORMATTED_MERCHANT_RECEIPT", receiptBuilder.getText(true))
                 rspParams.add("PREFORMATTED_CUSTOMER_RECEIPT", receiptBuilder.getText(false))
             }

@@ -23,13 +23,13 @@ class TsysReceiptData extends UsOfflineDeclineReceiptData {
 	static String receiptId = primaryReceiptId;
 	static String altReceiptId = secondaryReceiptId;
 	
-	private final String separator = "\n\n";
+	private static final String separator = "\n\n";
 	
 	private static final long serialVersionUID = 7153097561048130352L;
 
 	@Override
-	protected HashMap<String, String> getReplacements() {
-		HashMap<String, String> replacements = super.getReplacements();
+	protected HashMap<String, String> buildLabels() {
+		HashMap<String, String> replacements = super.buildLabels();
 		
 		replacements.put("SWIPE", "SWIPE READ - MAG STRIPE");
 		replacements.put("FSWIPE", "FALLBACK SWIPE");
@@ -46,10 +46,10 @@ class TsysReceiptData extends UsOfflineDeclineReceiptData {
 		// Throws if the customer reference is null. Its content selects the payment type label.
 		String transType = transactionDetails.getCustomerReference();
 		
-		// CREDIT CARD needs a non-empty reference and either a VP_3350 PIN pad or the reference
-		// "credit" in any case. An empty reference always gives DEBIT CARD, even on a VP_3350.
+		// CREDIT CARD needs a non-empty reference and either a VP-family PIN pad or the reference
+		// "credit" in any case. An empty reference always gives DEBIT CARD, even on a VP pad.
 		if (!transType.isEmpty() &&
-		    (FileSource.getPinPadType() == ChipDnaMobileProperties.PINPadType.VP_3350 ||
+		    (ChipDnaMobileProperties.getInstance().getFileStoreKey() == ChipDnaMobileProperties.PINPadType.VP ||
 		     transType.equalsIgnoreCase("credit"))) {
 			replacements.put("PAYMENT_TYPE", "CREDIT CARD");
 		} else {
@@ -71,8 +71,8 @@ class TsysReceiptData extends UsOfflineDeclineReceiptData {
 
 	
 	@Override
-	protected ArrayList<String> getTransactionSourceLabels() {
-		ArrayList<String> transactionSourceLabels = super.getTransactionSourceLabels();
+	protected ArrayList<String> buildLabelValues() {
+		ArrayList<String> transactionSourceLabels = super.buildLabelValues();
 		
 		transactionSourceLabels.add(labels.get("SWIPE"));
 		transactionSourceLabels.add(labels.get("FSWIPE"));
@@ -121,14 +121,14 @@ class TsysReceiptData extends UsOfflineDeclineReceiptData {
 	
 	
 	@Override
-	public String formatLine(ReceiptTextSource source, boolean includeLabel, boolean includeSecondaryInfo) {
-		String formatedLine = super.formatLine(source, includeLabel, includeSecondaryInfo);
+	public String formatReceipt(ReceiptTextSource source, boolean includeLabel, boolean includeSecondaryInfo) {
+		String formatedLine = super.formatReceipt(source, includeLabel, includeSecondaryInfo);
 		
 		// && binds before ||, so the label is stripped from every voided transaction, and from
 		// declined ones only when secondary info is excluded. replaceAll reads the label as a
 		// regular expression.
 		if (isDeclined() && !includeSecondaryInfo || transactionDetails.isVoided()) {
-			formatedLine = formatedLine.replaceAll(formatLabel(source, false),"");
+			formatedLine = formatedLine.replaceAll(getSignatureLine(source, false),"");
 		}
 		
 		return formatedLine;
@@ -136,20 +136,20 @@ class TsysReceiptData extends UsOfflineDeclineReceiptData {
 	
 	
 	@Override
-	protected void addReceiptFields(TransactionDetails transactionDetails) {
-		super.addReceiptFields(transactionDetails);
+	protected void populateFields(TransactionDetails transactionDetails) {
+		super.populateFields(transactionDetails);
 		
 		// A magstripe read that went to the host is labelled as fallback swipe, replacing the
 		// parent's transaction source field.
 		if (transactionDetails.getProcessType() == ProcessTypeEnum.MAG && transactionDetails.isSentToHost())
 		{
-			fieldMap.put("cem.receipt.transactionsource", new ReceiptField(null, labels.get("FSWIPE"), ReceiptFieldInclusion.Mandatory));
+			fields.put("cem.receipt.transactionsource", new ReceiptField(null, labels.get("FSWIPE"), ReceiptFieldInclusion.Mandatory));
 		}
 
-		addField("cem.receipt.description", new ReceiptField("DESCRIPTION", labels.get(this.separator), ReceiptFieldInclusion.Mandatory),
+		addReceiptField("cem.receipt.description", new ReceiptField("DESCRIPTION", labels.get(this.separator), ReceiptFieldInclusion.Mandatory),
 				"cem.receipt.authcode");
 
-		addField("cem.receipt.ac.batchnum", new ReceiptField("REC#", transactionDetails.getPosReference(), ReceiptFieldInclusion.Mandatory),
+		addReceiptField("cem.receipt.ac.batchnum", new ReceiptField("REC#", transactionDetails.getPosReference(), ReceiptFieldInclusion.Mandatory),
 				"cem.receipt.cereference");
 
 		Vector<ICCTag> iccTags = transactionDetails.getIccTags();
@@ -162,13 +162,13 @@ class TsysReceiptData extends UsOfflineDeclineReceiptData {
 				if (t.getID().equalsIgnoreCase("0x9f36"))
 				{
 					// Locale.US keeps upper-casing of hex digits the same on every device locale.
-					addField("cem.receipt.atc", new ReceiptField("ATC", t.getValue().toUpperCase(Locale.US), ReceiptFieldInclusion.Mandatory),
+					addReceiptField("cem.receipt.atc", new ReceiptField("ATC", t.getValue().toUpperCase(Locale.US), ReceiptFieldInclusion.Mandatory),
 							"cem.receipt.ac");
 				}
 
 				if (t.getID().equalsIgnoreCase("0x9f26"))
 				{
-					addField("cem.receipt.ac", new ReceiptField("AC", t.getValue().toUpperCase(Locale.US), ReceiptFieldInclusion.Mandatory),
+					addReceiptField("cem.receipt.ac", new ReceiptField("AC", t.getValue().toUpperCase(Locale.US), ReceiptFieldInclusion.Mandatory),
 							"cem.receipt.iad");
 				}
 			}
@@ -178,7 +178,7 @@ class TsysReceiptData extends UsOfflineDeclineReceiptData {
 		// PAYMENT_TYPE is chosen from the reference.
 		if (!transactionDetails.getCustomerReference().isEmpty())
 		{
-			addField("cem.receipt.transaction.type", new ReceiptField(null, labels.get("PAYMENT_TYPE"), ReceiptFieldInclusion.Mandatory),
+			addReceiptField("cem.receipt.transaction.type", new ReceiptField(null, labels.get("PAYMENT_TYPE"), ReceiptFieldInclusion.Mandatory),
 					"cem.receipt.transactionsource");
 		}
 		
