@@ -13,6 +13,18 @@ public class BillingInformation {
     private String m_emailAddress;
     private String m_telephoneNumber;
 
+    public BillingInformation(String line1, String line2, String city, String state, String zipCode, String country,
+                              String emailAddress, String telephoneNumber) {
+        m_line1 = line1;
+        m_line2 = line2;
+        m_city = city;
+        m_state = state;
+        m_zipCode = zipCode;
+        m_country = country;
+        m_emailAddress = emailAddress;
+        m_telephoneNumber = telephoneNumber;
+    }
+
     public String getLine1() {
         return m_line1;
     }

@@ -7,6 +7,11 @@ public class PurchaseLevel2Data {
     private String m_pONumber;
     private String m_taxAmount;
 
+    public PurchaseLevel2Data(String poNumber, String taxAmount) {
+        m_pONumber = poNumber;
+        m_taxAmount = taxAmount;
+    }
+
     public String getPONumber() {
         return m_pONumber;
     }

@@ -18,10 +18,10 @@ class BbposDevice extends BBPOS {
         // Built once and cached in the field; later calls return the same instance.
         if (deviceCapabilities == null) {
             deviceCapabilities = new PinPad.DeviceCapabilities();
-            deviceCapabilities.supportsChip = true;
-            deviceCapabilities.supportsPrinter = true;
-            deviceCapabilities.supportsPinPad = true;
-            deviceCapabilities.supportsSignature = true;
+            deviceCapabilities.emv = true;
+            deviceCapabilities.printer = true;
+            deviceCapabilities.pinEntry = true;
+            deviceCapabilities.signature = true;
         }
         return deviceCapabilities;
     }

@@ -490,7 +490,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 properties.clearPinPad();
                 properties.setRegistrationType((ChipDnaMobileProperties.RegistrationType)null);
                 if (this.pinPad != null && this.pinPad.deviceStatus.getStatus() != DeviceStatus.DeviceStatusEnum.DeviceStatusDisconnected) {
-                    this.pinPad.disconnect();
+                    this.pinPad.stop();
                 }
                 this.pinPad = null;
                 try {
@@ -648,7 +648,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     properties.setPinPadDetails(pinPadName, connectionType, pinPadNetworkAddress, pinPadNetworkPort);
                     if (this.pinPad != null) {
                         if (this.pinPad.deviceStatus.getStatus() != DeviceStatus.DeviceStatusEnum.DeviceStatusDisconnected) {
-                            this.pinPad.disconnect();
+                            this.pinPad.stop();
                         }
                         // IDTech pads keep their PinPad object unless a different name replaces a
                         // known old name. Every other model is dropped, so a new object is built
@@ -827,12 +827,12 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                                     // the status is Idle. In any other status the whole search
                                     // fails with IDTechPinPadSearchUnavailable.
                                     if (DeviceModelDetector.isIdtechUsbDevice(usbDevices.get(devName))
-                                            && pinPad!= null && DeviceModelDetector.isIdtechUsbDevice(pinPad.usbDevice)
+                                            && pinPad!= null && pinPad instanceof IdTechPinPad && pinPad.connectionType == PinPad.ConnectionType.Usb
                                             && pinPad.isConnected()
                                             && ChipDnaMobileStatusHolder.getStatus() == ChipDnaMobileStatusEnum.Idle) {
-                                        pinPad.disconnect();
+                                        pinPad.stop();
                                     } else if (DeviceModelDetector.isIdtechUsbDevice(usbDevices.get(devName))
-                                            && pinPad!= null && DeviceModelDetector.isIdtechUsbDevice(pinPad.usbDevice)
+                                            && pinPad!= null && pinPad instanceof IdTechPinPad && pinPad.connectionType == PinPad.ConnectionType.Usb
                                             && pinPad.isConnected()){
                                             throw new PaymentDeviceException(PaymentDeviceErrorCode.IDTechPinPadSearchUnavailable);
                                     }
@@ -842,12 +842,12 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                                         // pad.
                                         PinPad pinPad = PinPad.create(null, context, usbDevices.get(devName));
                                         pinPad.setConfigKey(properties.getPinPadKey());
-                                        DeviceStatusHolder status = pinPad.readDeviceStatus(properties);
+                                        DeviceStatusHolder status = pinPad.requestPinPadInfo(properties);
                                         if (!status.isEnabled()) {
                                             Timber.w("Failed to get USB pinpad info [error = %s]", status.getMessage() != null ? status.getMessage() : "");
                                             Timber.w("PIN pad may not be in USB mode.");
                                         } else {
-                                            pinPad.close();
+                                            pinPad.stop();
                                             if (ChipDnaMobileUtils.isSupportedModel(status.getStatus().getModel())) {
                                                 String devSerialNumber = status.getStatus().getSerialNumber();
                                                 String devMake = status.getStatus().getMake();
@@ -1053,11 +1053,11 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                                                 checkFirmwareUpdate(params);
                                             }
                                         } else {
-                                            pinPad.disconnect();
+                                            pinPad.stop();
                                         }
                                     } catch (ConfigurationException e) {
                                         Timber.w(e);
-                                        pinPad.disconnect();
+                                        pinPad.stop();
                                     }
                                 }
 
@@ -1739,9 +1739,9 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 // Refresh the device status while idle
                 if (ChipDnaMobileStatusHolder.getStatus() == ChipDnaMobileStatusEnum.Idle && shouldRefreshPaymentDeviceStatus())
                 {
-                    pinPad.updateStatus(properties);
+                    pinPad.requestStatus();
                 }
-                response.add("PAYMENT_DEVICE_STATUS", ChipDnaMobileSerializer.serialize(pinPad.getPaymentDeviceStatus()));
+                response.add("PAYMENT_DEVICE_STATUS", ChipDnaMobileSerializer.serializeDeviceStatus(pinPad.getDeviceStatus()));
             }
 
             // Firmware update
@@ -1749,9 +1749,9 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             // Both firmware fields are omitted when there is no pin pad or its device name is
             // empty. FIRMWARE_UPDATE_STATUS is added only when an update is available, while
             // FIRMWARE_UPDATE_AVAILABLE is always "True" or "False" here.
-            if (pad != null && !pad.device.getName().isEmpty())
+            if (pad != null && !pad.getDeviceStatus().getName().isEmpty())
             {
-                FirmwareUpdateProperty firmwareUpdate = new FirmwareUpdateProperty(pinPad.device.getName());
+                FirmwareUpdateProperty firmwareUpdate = new FirmwareUpdateProperty(pinPad.getDeviceStatus().getName());
                 if (shouldIncludeStatusField(hasFilter, params, "FIRMWARE_UPDATE_STATUS") && firmwareUpdate.isFirmwareUpdateAvailable())
                 {
                     response.add("FIRMWARE_UPDATE_STATUS", ChipDnaMobileSerializer.serialize(firmwareUpdate.getFirmwareUpdateStatus()));
@@ -2273,7 +2273,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     properties = ChipDnaMobileProperties.load();
                     ensureConfigured();
                     checkFirmwareUpdate();
-                    pinPad.applyProperties(properties);
+                    pinPad.prepareDevice(properties);
+                    pinPad.beginTransaction();
 
 
                     result.add("RESULT", "True");
@@ -2712,7 +2713,14 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             // pinPad is non-null and connected here. An explicit PAYMENT_DEVICE request checks
             // this directly. The default path keeps the payment device only when a connected one
             // exists.
-            pinPad.startTransaction(parameters, properties);
+            pinPad.prepareTransaction(parameters, properties);
+            try {
+                pinPad.beginTransaction();
+            } catch (PaymentDeviceException e) {
+                receipt.add("RESULT", "False");
+                receipt.addError(e.getErrorCode().getErrorString());
+                return;
+            }
             receipt.add("RESULT", "True");
         }
     }
@@ -2892,7 +2900,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 // are the same either way.
                 try
                 {
-                    pinPad.continueSignatureVerification(success, operatorPin);
+                    pinPad.completeSignatureVerification(success, operatorPin);
                 }
                 catch (IllegalArgumentException ignored)
                 {
@@ -3062,7 +3070,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     // Upper-casing with Locale.US keeps the code independent of the device locale.
                     // Under a Turkish locale, for example, "i" would otherwise become a dotted
                     // capital.
-                    pinPad.continueVoiceReferral(success, authCode.toUpperCase(Locale.US), operatorPin);
+                    pinPad.completeVoiceReferral(success, authCode.toUpperCase(Locale.US), operatorPin);
                 }
                 catch (IllegalArgumentException ignored)
                 {
@@ -3135,7 +3143,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                 try
                 {
-                    pinPad.continuePartialApproval(success, operatorPin);
+                    pinPad.confirmPartialApproval(success, operatorPin);
                 }
                 catch (IllegalArgumentException ignored)
                 {
@@ -3278,7 +3286,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                 try
                 {
-                    pinPad.continueIdVerification(success, operatorPin);
+                    pinPad.completeIdVerification(success, operatorPin);
                 }
                 catch (IllegalArgumentException ignored)
                 {
@@ -3351,7 +3359,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                 try
                 {
-                    pinPad.continueApplicationSelection(success, applicationName);
+                    pinPad.selectApplication(success ? applicationName : null, -1);
                 }
                 catch (IllegalArgumentException ignored)
                 {
@@ -3407,7 +3415,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 if(parameters.containsKey("SIGNATURE_DATA")) {
                     // A false return means the pin pad would not take the signature in its current
                     // state, which is reported as InvalidState.
-                    if (pinPad.continueSignatureCapture(new Signature(parameters.getValue("SIGNATURE_DATA")))) {
+                    if (pinPad.completeSignature(new Signature(parameters.getValue("SIGNATURE_DATA")))) {
                         result.add("RESULT", "True");
                     } else {
                         result.add("RESULT", "False");
@@ -5130,7 +5138,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         return result;
                     }
                 }
-                if (pinPad == null || !pinPad.isAvailable()) {
+                if (pinPad == null || !pinPad.isConnected()) {
                     result.add("RESULT", "False");
                     result.addError(PaymentDeviceErrorCode.InvalidState.getErrorString());
                     Timber.i("terminateTransaction response: %s", result.describe());
@@ -5147,7 +5155,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             }
             if (pinPad != null && pinPad.deviceStatus.getStatus() == DeviceStatus.DeviceStatusEnum.DeviceStatusConnected) {
                 try {
-                    pinPad.terminateTransaction();
+                    pinPad.abort();
                     result.add("RESULT", "True");
                     Timber.i("terminateTransaction response: %s", result.describe());
                     return result;
@@ -6020,7 +6028,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                             try {
                                 // On success the device's response replaces the local one
                                 // entirely.
-                                response = pinPad.print(receiptText);
+                                response = pinPad.printReceipt(receiptText);
                             } catch (PaymentDeviceException ex) {
                                 response.add("PRINT_RECEIPT_RESULT", "False");
                                 response.addError(ex.getErrorCode().getErrorString());
@@ -6140,7 +6148,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             // yields PinPadNotConnected.
             if (pinPad != null) {
                 if (pinPad.deviceStatus.getStatus() == DeviceStatus.DeviceStatusEnum.DeviceStatusConnected) {
-                    pinPad.disconnect();
+                    pinPad.stop();
                     // Clearing the field makes later operations see no pin pad until a new one is
                     // assigned.
                     pinPad = null;
@@ -6236,7 +6244,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 		parameters.addError(chipDnaMobileErrorCode.getErrorString());
 		parameters.add("RESULT", "False");
 		if (isPinPadReady()) {
-			pinPad.disconnect();
+			pinPad.stop();
 		}
 		synchronized (ChipDnaMobileStatusHolder.lock) {
 			ChipDnaMobileStatusHolder.setStatus(ChipDnaMobileStatusEnum.Idle);
@@ -6822,7 +6830,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 		// pin pad as it is. The setting is saved in both cases.
 		if (tapToMobileOnly) {
 			if (pinPad != null && pinPad.isConnected()) {
-				pinPad.disconnect();
+				pinPad.stop();
 			}
 			pinPad = null;
 			properties.setTapToMobileOnlyEnabled(true);
@@ -6865,7 +6873,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         tapToMobile = null;
                     }
                     if (pinPad != null && pinPad.isConnected()) {
-                        pinPad.disconnect();
+                        pinPad.stop();
                         pinPad = null;
                     }
                 }
@@ -7097,7 +7105,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 }
 
                 if (instance.pinPad != null) {
-                    instance.pinPad.disconnect();
+                    instance.pinPad.stop();
                 }
 
                 if (instance.completionHandler != null) {
@@ -7167,17 +7175,17 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 for (String usbDevice : usbDevices.keySet()) {
                     PinPad pinPadnew = null;
                     try {
-                        pinPadnew = PinPad.createForUsbDevice(properties, context, usbDevices.get(usbDevice));
+                        pinPadnew = PinPad.create(properties, context, usbDevices.get(usbDevice));
                         ChipDnaMobileManager.this.notifyConfigurationUpdateStatus("CONNECTING");
 
-                        pinPadnew.connect(properties.getConnectionSetting());
+                        pinPadnew.connect(0);
 
                         // Status changes are made under the status holder's lock.
                         synchronized (ChipDnaMobileStatusHolder.lock) {
                             ChipDnaMobileStatusHolder.setStatus(ChipDnaMobileStatusEnum.CheckingPinPadConfiguration);
                         }
 
-                        DeviceStatusHolder deviceStatusHolder = pinPadnew.requestPinPadInformation(properties);
+                        DeviceStatusHolder deviceStatusHolder = pinPadnew.requestPinPadInfo(properties);
 
                         ChipDnaMobileManager.this.notifyConfigurationUpdateStatus("VERIFYING_PIN_PAD");
 
@@ -7228,7 +7236,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         // Every candidate that was not adopted is disconnected, including after an
                         // exception or early return.
                         if (pinPadnew != null) {
-                            pinPadnew.disconnect();
+                            pinPadnew.stop();
                         }
                     }
                 }
@@ -8127,9 +8135,9 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                                 notifyConfigurationUpdateStatus("CONNECTING");
 
                                 if ("BLUETOOTH_LE_CONNECTION_TYPE".equalsIgnoreCase(properties.getConnectionType())) {
-                                    pinPad.connectBluetoothLe(bluetoothManager, connectTimeout, properties.getPinPadAddress());
+                                    pinPad.connect(bluetoothManager, 0, connectTimeout);
                                 } else {
-                                    pinPad.connect(properties.getPinPadAddress());
+                                    pinPad.connect(0);
                                 }
 
                             } catch (PaymentDeviceException exception) {
@@ -8153,7 +8161,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                             notifyConfigurationUpdateStatus("VERIFYING_PIN_PAD");
 
                             // contraint: SN is required!
-                            DeviceStatusHolder pinpadStatus = pinPad.getPinPadInformation(properties);
+                            DeviceStatusHolder pinpadStatus = pinPad.requestPinPadInfo(properties);
                             // A serial number is required. Without it the device's own message is
                             // reported, or UnsupportedPaymentDevice when there is none, and the
                             // status returns to Idle.
@@ -8190,7 +8198,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                                     // The mismatched device is disconnected before reporting, so
                                     // it is not left connected.
-                                    pinPad.disconnect();
+                                    pinPad.stop();
                                     synchronized (ChipDnaMobileStatusHolder.lock) {
                                         ChipDnaMobileStatusHolder.setStatus(ChipDnaMobileStatusEnum.Idle);
                                     }
@@ -8290,7 +8298,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     // Idle, report.
                     if (parameters.getValue("RESULT").equals("False")) {
                         if (isPinPadReady()) {
-                            pinPad.disconnect();
+                            pinPad.stop();
                         }
 
                         synchronized (ChipDnaMobileStatusHolder.lock) {
@@ -8312,7 +8320,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                     try {
                         notifyConfigurationUpdateStatus("CHECKING_PIN_PAD_CONFIGURATION");
-                        Parameters p = pinPad.checkConfiguration(properties, tmsUpdatePreFw, verifyPinPadConfig);
+                        Parameters p = pinPad.configure(properties, tmsUpdatePreFw, verifyPinPadConfig);
                         // The configuration check's RESULT replaces the TMS result, so a tolerated
                         // TMS failure can still end in False here.
                         parameters.add("RESULT", p.getValue("RESULT"));
@@ -8327,7 +8335,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         }
                         if (parameters.getValue("RESULT").equals("False")) {
                             if (isPinPadReady()) {
-                                pinPad.disconnect();
+                                pinPad.stop();
                             }
 
                             synchronized (ChipDnaMobileStatusHolder.lock) {
@@ -8367,7 +8375,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                             ChipDnaMobileManager.this.tapToMobile = null;
                         }
                         if (pinPad != null && pinPad.isConnected()) {
-                            pinPad.disconnect();
+                            pinPad.stop();
                             pinPad = null;
                         }
 

@@ -95,7 +95,7 @@ class PaymentDeviceUpdater extends BbposDevice {
                 otaListener = new OtaListener();
                 otaController = BBDeviceOTAController.getInstance(context, otaListener);
                 otaController.setBBDeviceController(controller);
-                otaController.setOTAServerURL(firmwareConfig.getServerUrl());
+                otaController.setOTAServerURL(firmwareConfig.getUrl());
 
                 Hashtable<String, Object> options = new Hashtable<>();
                 options.put("vendorID", firmwareConfig.getCredentials().getVendorId());

@@ -158,6 +158,7 @@ abstract class PinPad {
     protected ArrayList<TransactionLink> transactionLinks;
     protected String merchantCode;
     protected String merchantReference;
+    protected String configKey;
     /**
      * Tag IDs always included by formatTags. Entries must be lowercase with the "0x" prefix,
      * because lookups lowercase the tag ID.
@@ -328,6 +329,10 @@ abstract class PinPad {
     }
     protected void doConnect(BluetoothManager btManager, int resetSetting, int connectDuration) throws PaymentDeviceException {
         throw new PaymentDeviceException(new PaymentDeviceErrorCode("Method must be overridden"));
+    }
+
+    void setConfigKey(String key) {
+        configKey = key;
     }
 
     DeviceStatus getDeviceStatus() {
@@ -676,7 +681,7 @@ abstract class PinPad {
 
     abstract void prepareSignatureCapture() throws PaymentDeviceException;
 
-    abstract void abort();
+    abstract void abort() throws PaymentDeviceException;
 
     abstract void cancel();
 
@@ -986,6 +991,17 @@ abstract class PinPad {
     protected abstract void resetPinPad();
 
     /**
+     * Drivers without an idle screen keep these defaults, as with doPrint.
+     */
+    void setIdleMessage(String message, int displayTime) throws PaymentDeviceException {
+        throw new PaymentDeviceException(PaymentDeviceErrorCode.UnsupportedCommand);
+    }
+
+    void clearIdleMessage() throws PaymentDeviceException {
+        throw new PaymentDeviceException(PaymentDeviceErrorCode.UnsupportedCommand);
+    }
+
+    /**
      * Stores a register entry for the finished transaction and then always reports the result. A
      * database failure is added to errors, but the receipt and the callback still go out. A null
      * record skips the entry and reports only errors.
@@ -1013,7 +1029,7 @@ abstract class PinPad {
             entry.setSerialNumber(properties.getDeviceIdentifier());
             entry.setTransactionDetails(details);
             entry.setPan(DateUtil.formatHyphenDate(new Date()));
-            entry.setTransactionType(details.getTransactionType());
+            entry.setTransactionTypeFromEnum(details.getTransactionType());
 
             switch (details.getTransactionResult()) {
                 case Approved:
@@ -1251,8 +1267,8 @@ abstract class PinPad {
                 parameters.add("TRANSACTION_ID", transactionRecord.getReceiptText());
             if (transactionRecord.getAuthCode() != null && transactionRecord.getAuthCode().length() > 0)
                 parameters.add("USER_REFERENCE", transactionRecord.getAuthCode());
-            if (transactionRecord.getCardHash() != null && transactionRecord.getCardHash().length() > 0)
-                parameters.add("MASKED_PAN", transactionRecord.getCardHash());
+            if (transactionRecord.getCardHash() != null && transactionRecord.getCardHash().getHash().length() > 0)
+                parameters.add("MASKED_PAN", transactionRecord.getCardHash().getHash());
 
             if (transactionRecord.getTransactionTime() != null && transactionRecord.getTransactionTime().length() > 0)
                 parameters.add("PAR", transactionRecord.getTransactionTime());
@@ -2764,7 +2780,7 @@ abstract class PinPad {
         details.setMerchantCategory(this.getBankCode());
         details.setTrack2(this.findCustomerVaultId());
         details.setOfflineApproved(this.checkList.delayOnlineProcessing);
-        details.setSignatureRequired(ChipDnaMobileLocalProperties.INSTANCE.getTippingSupported());
+        details.setTipping(ChipDnaMobileLocalProperties.INSTANCE.getTippingSupported());
         details.setInterfaceType(this.interfaceType);
         details.setAmountType(this.amountType);
         details.setSignatureRequired(this.checkList.pinEntryDone);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the card reader SDK (no registry serves it): only the members the project calls.
- * A plain stand-in: no reader is reached through it, so a scan finds nothing and nothing connects.
+ * The OTA updater checks its controller and URL; the reader itself is BBDeviceController.
  */
 package com.bbpos.bbdevice.ota;
 
