@@ -13,4 +13,16 @@ public class CardToken {
         m_key = key;
         m_value = value;
     }
+
+    public String getAlgorithm() {
+        return m_algorithm;
+    }
+
+    public String getKey() {
+        return m_key;
+    }
+
+    public String getValue() {
+        return m_value;
+    }
 }

@@ -1,11 +1,15 @@
 package com.tellalix;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Facts about this CardEaseXML client that requests carry.
  */
 public class Client {
     private static final String SDK_NAME = "CardEaseXML";
     private static final String SDK_VERSION = "1.5.0";
+    private static final Map<String, String> configOptions = new HashMap<>();
 
     public static String getCardEaseXMLSDKName() {
         return SDK_NAME;
@@ -25,5 +29,34 @@ public class Client {
                 || requestType == RequestType.Offline
                 || requestType == RequestType.DeferredAuth
                 || requestType == RequestType.Refund;
+    }
+
+    /**
+     * Sets a client-wide option that every later request reads (TransferMode, ReliabilityMode,
+     * OperationHeadTimeout, OperationPostTimeout, TransferModePullIntervalTimeout). Null clears it.
+     */
+    public static void setConfigOption(String name, String value) {
+        synchronized (configOptions) {
+            if (value == null) configOptions.remove(name);
+            else configOptions.put(name, value);
+        }
+    }
+
+    public static void setConfigOption(String name, Integer value) {
+        setConfigOption(name, value == null ? null : value.toString());
+    }
+
+    /**
+     * The option as a number, or the default when unset or not a number.
+     */
+    public static int getConfigOption(String name, int defaultValue) {
+        synchronized (configOptions) {
+            try {
+                String value = configOptions.get(name);
+                return value == null ? defaultValue : Integer.parseInt(value.trim());
+            } catch (NumberFormatException e) {
+                return defaultValue;
+            }
+        }
     }
 }

@@ -3,7 +3,7 @@ package com.tellalix;
 /**
  * A named value sent with a request or returned in a response.
  */
-public class ExtendedProperty {
+public class ExtendedProperty implements java.io.Serializable {
     private String m_name;
     private String m_value;
 

@@ -3,7 +3,7 @@ package com.tellalix;
 /**
  * An EMV tag: its id (for example "0x9F02"), its value and, when the value is not hex, its type.
  */
-public class ICCTag {
+public class ICCTag implements java.io.Serializable {
     private final String m_id;
     private final ICCTagValueType m_type;
     private final String m_value;

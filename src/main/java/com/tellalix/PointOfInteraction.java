@@ -10,6 +10,37 @@ public class PointOfInteraction {
     private String m_firmwareName;
     private String m_firmwareVersion;
 
+    public PointOfInteraction() {
+    }
+
+    public PointOfInteraction(String make, String model, String firmwareName, String firmwareVersion, String serialNumber) {
+        m_make = make;
+        m_model = model;
+        m_firmwareName = firmwareName;
+        m_firmwareVersion = firmwareVersion;
+        m_serialNumber = serialNumber;
+    }
+
+    public void setMake(String make) {
+        m_make = make;
+    }
+
+    public void setModel(String model) {
+        m_model = model;
+    }
+
+    public void setSerialNumber(String serialNumber) {
+        m_serialNumber = serialNumber;
+    }
+
+    public void setFirmwareName(String firmwareName) {
+        m_firmwareName = firmwareName;
+    }
+
+    public void setFirmwareVersion(String firmwareVersion) {
+        m_firmwareVersion = firmwareVersion;
+    }
+
     public String getMake() {
         return m_make;
     }

@@ -1,5 +1,7 @@
 package com.tellalix;
 
+import com.tellalix.chipdnamobile.Parameters;
+
 import java.util.Map;
 
 /**
@@ -16,6 +18,60 @@ public class TerminalCapabilities {
     public EcomCnp terminalCapabilitiesEcomCnp;
     public ThreeDSecure terminalCapabilitiesThreeDSecure;
     public Features terminalCapabilitiesFeatures;
+
+    public void addGenericCapabilities(Parameters p) {
+        terminalCapabilitiesGeneric = new Generic();
+        terminalCapabilitiesGeneric.attendedType = p.getValue("ATTENDED_TYPE");
+        terminalCapabilitiesGeneric.deviceType = p.getValue("DEVICE_TYPE");
+        terminalCapabilitiesGeneric.mobilePos = p.getValue("MOBILE_POS");
+        terminalCapabilitiesGeneric.premises = p.getValue("PREMISES");
+    }
+
+    public void addCardInputCapabilities(Parameters p) {
+        terminalCapabilitiesCardInput = new CardInput();
+        terminalCapabilitiesCardInput.keyed = p.getValue("KEYED");
+        terminalCapabilitiesCardInput.magstripe = p.getValue("MAGSTRIPE");
+        terminalCapabilitiesCardInput.contactEMV = p.getValue("CONTACT_EMV");
+        terminalCapabilitiesCardInput.contactlessEMV = p.getValue("CONTACTLESS_EMV");
+    }
+
+    public void addCardholderAuthenticationCapabilities(Parameters p) {
+        terminalCapabilitiesCardholderAuthentication = new CardholderAuthentication();
+        terminalCapabilitiesCardholderAuthentication.signature = p.getValue("SIGNATURE");
+        terminalCapabilitiesCardholderAuthentication.onlinePin = p.getValue("ONLINE_PIN");
+        terminalCapabilitiesCardholderAuthentication.pinRetry = p.getValue("PIN_RETRY");
+        terminalCapabilitiesCardholderAuthentication.offlinePin = p.getValue("OFFLINE_PIN");
+        terminalCapabilitiesCardholderAuthentication.pinBypass = p.getValue("PIN_BYPASS");
+        terminalCapabilitiesCardholderAuthentication.cdcvm = p.getValue("CDCVM");
+    }
+
+    public void addContactEmvCapabilities(Parameters p) {
+        terminalCapabilitiesContactEmv = new ContactEmv();
+        terminalCapabilitiesContactEmv.fallBack = p.getValue("FALL_BACK");
+    }
+
+    public void addContactlessCapabilities(Parameters p) {
+        terminalCapabilitiesContactless = new Contactless();
+        terminalCapabilitiesContactless.fallForward = p.getValue("FALL_FORWARD");
+        terminalCapabilitiesContactless.singleTap = p.getValue("SINGLE_TAP");
+        terminalCapabilitiesContactless.magstripe = p.getValue("MAGSTRIPE");
+    }
+
+    public void addFeaturesProperties(Parameters p) {
+        terminalCapabilitiesFeatures = new Features();
+        terminalCapabilitiesFeatures.cardCapture = p.getValue("CARD_CAPTURE");
+        terminalCapabilitiesFeatures.dcc = p.getValue("DCC");
+        terminalCapabilitiesFeatures.multiCurrency = p.getValue("MULTI_CURRENCY");
+        terminalCapabilitiesFeatures.partialAuth = p.getValue("PARTIAL_AUTH");
+        terminalCapabilitiesFeatures.partialReversal = p.getValue("PARTIAL_REVERSAL");
+        terminalCapabilitiesFeatures.voiceReferral = p.getValue("VOICE_REFERRAL");
+        terminalCapabilitiesFeatures.onDeviceTipping = p.getValue("ON_DEVICE_TIPPING");
+        terminalCapabilitiesFeatures.endOfDayTipping = p.getValue("END_OF_DAY_TIPPING");
+        terminalCapabilitiesFeatures.digitalSignature = p.getValue("DIGITAL_SIGNATURE");
+        terminalCapabilitiesFeatures.screen = p.getValue("SCREEN");
+        terminalCapabilitiesFeatures.printer = p.getValue("PRINTER");
+        terminalCapabilitiesFeatures.receipt = p.getValue("RECEIPT");
+    }
 
     public static class Generic {
         public String attendedType;

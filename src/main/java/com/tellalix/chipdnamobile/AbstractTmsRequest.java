@@ -167,7 +167,7 @@ abstract class AbstractTmsRequest implements TmsRequest {
      * {@inheritDoc}
      */
     @Override
-    public void writeTo(XMLWriter writer) throws TmsUpdateException {
+    public void writeRequest(XMLWriter writer) throws TmsUpdateException {
         // Any IOException in the three steps becomes UnableToWriteRequestXml. The writer may
         // already hold partial output.
         try {

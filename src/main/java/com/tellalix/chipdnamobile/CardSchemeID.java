@@ -351,7 +351,7 @@ public class CardSchemeID {
         int primaryAccountNumber = 0;
         try {
             final String stripBinStr = track2Data.substring(0, 6);
-            if (ChipDnaMobileUtils.isNumeric(stripBinStr)) {
+            if (ChipDnaMobileUtils.isDigitsOnly(stripBinStr)) {
                 primaryAccountNumber = Integer.parseInt(stripBinStr);
             } else {
                 return null;

@@ -967,7 +967,7 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
                     contentValues.put(TransactionRegisterColumns.amountColumn, offlineRecord.getTransactionId());
                     contentValues.put(TransactionRegisterColumns.gratuityColumn, offlineRecord.getReceiptText());
                     contentValues.put( TransactionRegisterColumns.environmentColumn, offlineRecord.isLiveMode() ? "LIVE" : "STAGING" );
-                    contentValues.put(TransactionRegisterColumns.dateTimeColumn, offlineRecord.getDateAndTime());
+                    contentValues.put(TransactionRegisterColumns.dateTimeColumn, offlineRecord.getSortKey());
                     // Only the Sale and Refund families set a type; any other request type leaves
                     // transaction_type NULL.
                     switch (offlineRecord.getRequestType()) {
@@ -1008,13 +1008,13 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
                 // Now convert Old Offline Record into new OfflineQueue Element.
                 ContentValues contentValues = new ContentValues();
 
-                contentValues.put(OfflineQueueColumns.dateTimeColumn, offlineRecord.getDateAndTime() );
+                contentValues.put(OfflineQueueColumns.dateTimeColumn, offlineRecord.getSortKey() );
                 contentValues.put(OfflineQueueColumns.lastRetryColumn, offlineRecord.getLastRetryDateAndTime() );
-                contentValues.put(OfflineQueueColumns.serverUrlColumn, offlineRecord.serverUrl);
-                contentValues.put(OfflineQueueColumns.serverTimeoutColumn, offlineRecord.serverTimeout);
-                contentValues.put(OfflineQueueColumns.requestXmlColumn, offlineRecord.requestXml);
+                contentValues.put(OfflineQueueColumns.serverUrlColumn, offlineRecord.getMessage());
+                contentValues.put(OfflineQueueColumns.serverTimeoutColumn, offlineRecord.getCode());
+                contentValues.put(OfflineQueueColumns.requestXmlColumn, offlineRecord.getId());
                 contentValues.put(OfflineQueueColumns.stateColumn, String.valueOf(offlineRecord.getState()) );
-                contentValues.put(OfflineQueueColumns.errorsColumn, offlineRecord.getErrorCodes());
+                contentValues.put(OfflineQueueColumns.errorsColumn, offlineRecord.errorCodesAsString());
 
                 if (userReference != null) {
                     contentValues.put(OfflineQueueColumns.userReferenceColumn, userReference);
@@ -2897,7 +2897,7 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
                 temp = new OfflineTransactionRecord(dateAndTime, amount, gratuity, reference, serverUrl, serverTimeout, requestType, state, requestXml, authType, scope, linkedCardEaseRef );
                 temp.setTransactionId(transactionId);
                 temp.setLastRetryDateAndTime(lastRetryDateTime);
-                temp.setErrorCodes(errorCodes);
+                temp.parseErrorCodes(errorCodes);
                 temp.setLiveMode( "YES".equalsIgnoreCase( liveMode ) );
                 list.add(temp);
             } while (cursor.moveToNext());

@@ -14,6 +14,11 @@ public class ChipDnaMobileException extends Exception {
         this.errorCode = errorCode;
     }
 
+    ChipDnaMobileException(AbstractChipDnaMobileErrorCode errorCode, Throwable cause) {
+        super(errorCode == null ? null : errorCode.getErrorString(), cause);
+        this.errorCode = errorCode;
+    }
+
     public AbstractChipDnaMobileErrorCode getChipDnaMobileErrorCode() {
         return errorCode;
     }

@@ -4487,7 +4487,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     // The lock is keyed by user reference and covers only the completion step. The
                     // finally releases it even if completion throws, and it is released before the
                     // status is reset.
-                    completionHandler.acquireLock(userReference);
+                    completionHandler.acquire(userReference);
                     Timber.i("[Confirm] Post-Acquire lock for [" + userReference + "]");
 
                     // On this path the result comes from completeTransaction, and the local
@@ -4495,7 +4495,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     return completeTransaction(dbInstance, registerEntry, closeTransaction, isAmountUpdated);
                 } finally {
                     Timber.i("[Confirm] Pre-Release lock for [" + userReference + "]");
-                    completionHandler.releaseLock(userReference);
+                    completionHandler.release(userReference);
                     Timber.i("[Confirm] Post-Release lock for [" + userReference + "]");
                 }
             } else {
@@ -5082,12 +5082,12 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             // it when that call throws.
             try {
                 Timber.i("[Void] Pre-Acquire lock for [" + sourceId + "]");
-                this.completionHandler.lock(sourceId);
+                this.completionHandler.acquire(sourceId);
                 Timber.i("[Void] Post-Acquire lock for [" + sourceId + "]");
                 outcome = voidTransaction(originalTransaction, database);
             } finally {
                 Timber.i("[Void] Pre-Release lock for [" + sourceId + "]");
-                this.completionHandler.unlock(sourceId);
+                this.completionHandler.release(sourceId);
                 Timber.i("[Void] Post-Release lock for [" + sourceId + "]");
             }
 
@@ -7937,7 +7937,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             throw new ConfigurationException(ConfigurationErrorCode.CurrencyNotSet);
         }
 
-        if (ChipDnaMobileUtils.findCurrency(currency, properties.getSupportedCurrencies(), paymentMethod) == null) {
+        if (ChipDnaMobileUtils.findCurrencyForMethod(currency, properties.getSupportedCurrencies(), paymentMethod) == null) {
             throw new ConfigurationException(
                     ConfigurationErrorCode.CurrencyNotSupportedForPaymentMethod);
         }

@@ -213,6 +213,23 @@ public class ChipDnaMobileUtils {
 		return "";
 	}
 
+	/**
+	 * Adds "." and the suffix at the end of a file name: "a.log" becomes "a.log.uploaded".
+	 */
+	static String appendToFileName(String fileName, String suffix) {
+		return fileName + "." + suffix;
+	}
+
+	/**
+	 * Puts the text, between dots, before the last extension: "a.log" becomes "a.archived.log"
+	 * (the logger finds archived files by ".archived."); a name without a dot gets it at the end.
+	 */
+	static String insertBeforeExtension(String fileName, String text) {
+		int dot = fileName.lastIndexOf('.');
+		if (dot <= 0) return fileName + "." + text;
+		return fileName.substring(0, dot) + "." + text + fileName.substring(dot);
+	}
+
 	static String padLeft(String stringToPad, char paddingChar, int totalLength) {
 		StringBuffer paddedString = new StringBuffer(stringToPad);
 		while (paddedString.length() < totalLength) {
@@ -321,7 +338,7 @@ public class ChipDnaMobileUtils {
 		if (!ChipDnaMobileUtils.isPrintableAscii(userReference)) {
 			throw new TransactionException(TransactionErrorCode.UserReferenceInvalid);
 		} else {
-			final TransactionRegisterEntry transaction = TransactionRegister.getInstance().getTransactionByUserReference(userReference);
+			final TransactionRegisterEntry transaction = ChipDnaDatabase.getInstance().getTransactionByUserReference(userReference);
 			// A reference that is already in the register may only be reused when that earlier
 			// transaction was declined. Any other recorded result counts as a duplicate.
 			if (transaction != null && transaction.getResult() != TransactionRegisterEntry.TransactionResult.Declined) {
@@ -906,7 +923,7 @@ public class ChipDnaMobileUtils {
 		final Signature signature = new Signature(signatureImageBm);
 		// Unlike processSignatureImage, an IllegalArgumentException from Signature is not
 		// converted here.
-		return signature.toPngString();
+		return signature.encodeToString();
 	}
 
 	/**
@@ -920,7 +937,7 @@ public class ChipDnaMobileUtils {
 
 		try {
 			signature = new Signature(signatureImageBm);
-			return signature.getProcessedBitmap();
+			return signature.toBitmap();
 		}
 		catch (IllegalArgumentException ex) {
 			// An invalid bitmap is reported as ProvidedSignatureInvalidFormat.
@@ -935,7 +952,7 @@ public class ChipDnaMobileUtils {
 	 * @return A PNG bitmap of the signature, ready to pass into a transaction
 	 */
 	public static Bitmap getBitmapFromPngString(String signatureImageBm) throws ChipDnaMobileException {
-		return Signature.fromPngString(signatureImageBm);
+		return Signature.decodeBitmap(signatureImageBm);
 	}
 
 	static ArrayList<String> collectMerchantFieldErrors(Parameters parameters) {

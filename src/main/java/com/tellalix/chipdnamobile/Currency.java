@@ -73,7 +73,7 @@ public class Currency implements Parcelable, Serializable {
         // Only codes shorter than 3 characters are padded with '0' up to 3. Null and longer codes
         // are stored unchanged.
         if(value != null && value.length() < 3) {
-            this.numericCode = ChipDnaMobileUtils.pad(value,'0',3);
+            this.numericCode = ChipDnaMobileUtils.padLeft(value,'0',3);
         }
     }
 

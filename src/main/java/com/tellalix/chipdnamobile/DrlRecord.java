@@ -129,9 +129,9 @@ class DrlRecord {
 					if (ttq.length()%2 != 0) {
 						// An odd-length value gets one '0' to make it even, e.g. 5 characters
 						// become 6, so hexToBytes sees whole bytes.
-						ttq = ChipDnaMobileUtils.pad(ttq, '0', ttq.length() + 1);
+						ttq = ChipDnaMobileUtils.padLeft(ttq, '0', ttq.length() + 1);
 					}
-					this.ttq = HexUtils.hexToBytes(ttq);
+					this.ttq = TlvCodec.hexToBytes(ttq);
 				}
 
 			}

@@ -11,9 +11,9 @@ import java.util.HashMap;
  */
 class FileResultWriter extends AbstractTmsRequest {
     private HashMap<String, Boolean> results;
-    private FileReferences referenceMap;
+    private TmsFileUpdates referenceMap;
 
-    FileResultWriter(ChipDnaMobileProperties _properties, FileReferences _references, HashMap<String, Boolean> _results) {
+    FileResultWriter(ChipDnaMobileProperties _properties, TmsFileUpdates _references, HashMap<String, Boolean> _results) {
         super(_properties);
 
         results = _results;

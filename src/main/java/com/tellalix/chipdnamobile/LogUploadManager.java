@@ -200,7 +200,7 @@ class LogUploadManager
                 Timber.i("Found %d log files in date range", matchingFiles.size());
                 try
                 {
-                    uploader.uploadLogs(properties, matchingFiles);
+                    uploader.uploadFiles(properties, matchingFiles);
                     for(File uploadedFile : matchingFiles)
                     {
                         String newName = ChipDnaMobileUtils.appendToFileName(uploadedFile.getName(), "uploaded");

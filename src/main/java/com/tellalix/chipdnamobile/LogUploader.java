@@ -332,7 +332,7 @@ class LogUploader {
      */
     Date fetchConfigUpdate(
             final ChipDnaMobileProperties properties,
-            final TmsPropertyService propertyService)
+            final TmsState propertyService)
             throws TmsUpdateException, ConfigurationException {
 
         final TmsRequest request = new ConfigRequest(properties);
@@ -358,7 +358,7 @@ class LogUploader {
      */
     Date downloadConfigUpdate(
             final ChipDnaMobileProperties chipDnaMobileProperties,
-            final TmsPropertyService propertyService,
+            final TmsState propertyService,
             final Context context,
             final boolean isLogCaptureRequested)
             throws TmsUpdateException, ConfigurationException, ChipDnaMobileException {
@@ -475,7 +475,7 @@ class LogUploader {
      */
     private static Date parseResponse(
             final ChipDnaMobileProperties chipDnaMobileProperties,
-            final TmsPropertyService propertyService,
+            final TmsState propertyService,
             final XmlPullParser xpp)
             throws XmlPullParserException, IOException, TmsUpdateException, ConfigurationException, ChipDnaMobileException {
 
@@ -608,7 +608,7 @@ class LogUploader {
 
     private static void parseProperty(
             final ChipDnaMobileProperties chipDnaMobileProperties,
-            final TmsPropertyService propertyService,
+            final TmsState propertyService,
             final String value,
             final Hashtable<String, String> attributes)
             throws TmsUpdateException, ConfigurationException, ChipDnaMobileException {
@@ -748,7 +748,7 @@ class LogUploader {
             if (name.equals("InternationalDiallingCode")) {
                 chipDnaMobileProperties.setInternationalDiallingCode(value);
             } else if (name.equals("MaximumDaysBetweenTmsUpdates")) {
-                propertyService.setMaximumDaysBetweenTmsUpdates(value);
+                propertyService.setMaximumDaysBetweenConfigUpdates(value);
             } else if (name.equals("MerchantNameAndLocation")) {
                 chipDnaMobileProperties.setMerchantNameAndLocation(value);
             } else if (name.equals("ReceiptCopyToEmailAddresses")) {

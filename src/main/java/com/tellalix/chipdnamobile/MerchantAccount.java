@@ -124,7 +124,7 @@ class MerchantAccount implements Parcelable, Serializable
     {
         if (currency == null) return false;
         // Currencies are matched by character code only.
-        return (ChipDnaMobileUtils.findCurrency(currency.getCharCode(), currencies) != null);
+        return (ChipDnaMobileUtils.findCurrencyByCode(currency.getCharCode(), currencies) != null);
     }
 
     boolean supportsCardSchemeName(String rid)

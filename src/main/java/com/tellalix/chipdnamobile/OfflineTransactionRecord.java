@@ -11,6 +11,9 @@ class OfflineTransactionRecord extends TransactionResult {
 	private String reference;
 	private Scope scope;
 	private AuthType authType;
+	private int guid;
+	private String lastRetryDateAndTime;
+	private boolean liveMode;
 
 	/**
 	 * Only reachable inside this class.
@@ -73,5 +76,24 @@ class OfflineTransactionRecord extends TransactionResult {
 	}
 	String getPayload(){
 		return payload;
+	}
+
+	/**
+	 * The row id of the old offline record; the String transaction id is a different value.
+	 */
+	void setTransactionId(int guid){
+		this.guid = guid;
+	}
+	String getLastRetryDateAndTime(){
+		return lastRetryDateAndTime;
+	}
+	void setLastRetryDateAndTime(String lastRetryDateAndTime){
+		this.lastRetryDateAndTime = lastRetryDateAndTime;
+	}
+	boolean isLiveMode(){
+		return liveMode;
+	}
+	void setLiveMode(boolean liveMode){
+		this.liveMode = liveMode;
 	}
 }

@@ -1,6 +1,5 @@
 package com.tellalix.chipdnamobile;
 
-import com.tellalix.Parameters;
 import com.tellalix.TerminalCapabilities;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * Parcelable transaction record. The base class writes and reads its own fields before this
  * class's fields.
  */
-class TransactionRecord extends er implements Parcelable {
+class TransactionRecord extends TransactionOutcome implements Parcelable {
     private String authCode;
     private TransactionStateEnum transactionState;
     private String transactionGuid;

@@ -19,6 +19,10 @@ public class XMLWriter {
         m_writer = writer;
     }
 
+    public void writeStartDocument() throws IOException {
+        writeStartDocument(false);
+    }
+
     /**
      * Writes the XML declaration, naming the encoding when the writer is an OutputStreamWriter.
      */
