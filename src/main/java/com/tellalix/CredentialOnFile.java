@@ -9,6 +9,14 @@ public class CredentialOnFile {
     private String m_cardEaseReference;
     private TransactionFirstStore m_firstStore;
 
+    public CredentialOnFile(TransactionInitiatedBy initiatedBy, TransactionReason reason, String cardEaseReference,
+                            TransactionFirstStore firstStore) {
+        m_initiatedBy = initiatedBy;
+        m_reason = reason;
+        m_cardEaseReference = cardEaseReference;
+        m_firstStore = firstStore;
+    }
+
     public TransactionInitiatedBy getInitiatedBy() {
         return m_initiatedBy;
     }

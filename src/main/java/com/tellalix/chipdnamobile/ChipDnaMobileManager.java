@@ -1444,17 +1444,17 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     response.add("CUSTOMER_VAULT_ID", entry.getTransactionDetails().getCustomerVaultId());
                 }
                 // Transaction Date Time
-                if (entry.getTransactionDetails().getTransactionDateTime() != null)
+                if (entry.getTransactionDetails().getReference() != null)
                 {
-                    response.add("TRANSACTION_DATE_TIME", entry.getTransactionDetails().getTransactionDateTime());
-                    response.add("TRANSACTION_DATE_TIME_UTC", DateUtil.toUtcSlash(entry.getTransactionDetails().getTransactionDateTime()));
+                    response.add("TRANSACTION_DATE_TIME", entry.getTransactionDetails().getReference());
+                    response.add("TRANSACTION_DATE_TIME_UTC", DateUtil.toUtcSlash(entry.getTransactionDetails().getReference()));
                     // DATE_TIME_FORMAT is only present alongside the two date fields.
                     response.add("DATE_TIME_FORMAT", "dd/MM/yyyy HH:mm:ss");
                 }
                 //  CardEase Reference
-                if (entry.getTransactionDetails().getCardEaseReference() != null)
+                if (entry.getTransactionDetails().getMerchantName() != null)
                 {
-                    response.add("CARD_EASE_REFERENCE", entry.getTransactionDetails().getCardEaseReference());
+                    response.add("CARD_EASE_REFERENCE", entry.getTransactionDetails().getMerchantName());
                 }
 
                 // Merchant defined fields
@@ -3995,7 +3995,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     authResponse.getPan(),
                     authResponse.getPaymentAccountReference(),
                     maskedPan,
-                    AmountCalculator.formatLocalDateTime(authResponse.getLocalDateTime()),
+                    AmountCalculator.getLocalDateTime(authResponse, null),
                     authResponse.getOnlineResult() == OnlineResult.Approved ? TransactionResultEnum.Approved : TransactionResultEnum.Declined,
                     authResponse.getOnlineResult() == OnlineResult.Approved ? TransactionStateEnum.Committed : TransactionStateEnum.UnCommitted,
                     calculatedProcessType,
@@ -4113,7 +4113,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
         // The UTC time is added for every non-empty outcome, including declines, whenever it can
         // be derived from the response.
-        String longFormatDateTime = AmountCalculator.toUtcDateTime(authResponse);
+        String longFormatDateTime = AmountCalculator.getUtcDateTime(authResponse);
         if (longFormatDateTime != null) {
             result.add("TRANSACTION_DATE_TIME_UTC", longFormatDateTime);
         }
@@ -4408,7 +4408,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 // && binds tighter than ||, so this reads as !closeTransaction && ((a Sale without
                 // EndOfDay or Both tipping) || a VoiceReferral completion). A non-sale entry left
                 // open passes this check.
-                if (!closeTransaction && (registerEntry.getTransactionDetails().getTippingType() != ChipDnaMobileTippingEnum.EndOfDay && registerEntry.getTransactionDetails().getTippingType() != ChipDnaMobileTippingEnum.Both && registerEntry.getTransactionType() == TransactionType.Sale
+                if (!closeTransaction && (registerEntry.getTransactionDetails().getTipping() != ChipDnaMobileTippingEnum.EndOfDay && registerEntry.getTransactionDetails().getTipping() != ChipDnaMobileTippingEnum.Both && registerEntry.getTransactionType() == TransactionType.Sale
                         || registerEntry.getCompletionDetails().getType() == CompletionDetailsType.VoiceReferral)) {
                     response.add("TRANSACTION_RESULT", "DECLINED");
                     response.addError(TransactionErrorCode.EndOfDayTippingNotEnabled.getErrorString());
@@ -4450,7 +4450,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                 if (tipAmount != null && tipAmount.length() > 0) {
                     // Check to see if tipping is allowed
-                    if (registerEntry.getTransactionType() != TransactionType.Sale || (registerEntry.getTransactionDetails().getTippingType() != ChipDnaMobileTippingEnum.EndOfDay && registerEntry.getTransactionDetails().getTippingType() != ChipDnaMobileTippingEnum.Both)) {
+                    if (registerEntry.getTransactionType() != TransactionType.Sale || (registerEntry.getTransactionDetails().getTipping() != ChipDnaMobileTippingEnum.EndOfDay && registerEntry.getTransactionDetails().getTipping() != ChipDnaMobileTippingEnum.Both)) {
                         response.add("TRANSACTION_RESULT", "DECLINED");
                         response.addError(TransactionErrorCode.TippingNotAllowed.getErrorString());
 
@@ -4548,18 +4548,18 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     // When usePartialAmizount is false and the original result was a partial
                     // approval, the confirmation carries the partial-approval text instead of the
                     // full amount text.
-                    if (usePartialAmizount == false && originalTransaction.getTransactionDetails().getResultType() == TransactionResultEnum.PartialApproval) {
-                        amountText = originalTransaction.getTransactionDetails().getPartialApprovalText();
+                    if (usePartialAmizount == false && originalTransaction.getTransactionDetails().getResult() == TransactionResultEnum.PartialApproval) {
+                        amountText = originalTransaction.getTransactionDetails().getFormattedAmount();
                     } else {
-                        amountText = originalTransaction.getTransactionDetails().getAmountText();
+                        amountText = originalTransaction.getTransactionDetails().getAmountValue();
                     }
 
                     currentRequest = onlineRequestClient.buildConfRequest
                             (
                                     originalTransaction.getTransactionDetails().getMerchantNumber(),
-                                    originalTransaction.getTransactionDetails().getTerminalId(),
+                                    originalTransaction.getTransactionDetails().getTerminalRef(),
                                     amountText,
-                                    AmountCalculator.toCurrency(originalTransaction.getTransactionDetails().getCurrencyCode()),
+                                    AmountCalculator.toCurrency(originalTransaction.getTransactionDetails().getCurrency().getCharCode()),
                                     originalTransaction.getCompletionDetails().getAuthCode(),
                                     originalTransaction.getCompletionDetails().getCompletionText(),
                                     originalTransaction.getCompletionDetails().getCompletionAmount(),
@@ -4573,7 +4573,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     currentRequest = onlineRequestClient.buildVoidRequest
                             (
                                     originalTransaction.getTransactionDetails().getMerchantNumber(),
-                                    originalTransaction.getTransactionDetails().getTerminalId(),
+                                    originalTransaction.getTransactionDetails().getTerminalRef(),
                                     originalTransaction.getCompletionDetails().getAuthCode(),
                                     originalTransaction.getCompletionDetails().getCompletionText(),
                                     originalTransaction.getCompletionDetails().getCompletionAmount()
@@ -4602,7 +4602,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         currentRequest = onlineRequestClient.buildVoiceReferralRequest(
                                 originalTransaction.getAuthCode(),
                                 originalTransaction.getTransactionDetails().getMerchantNumber(),
-                                originalTransaction.getTransactionDetails().getCardType(),
+                                originalTransaction.getTransactionDetails().getReceiptNumber(),
                                 (originalTransaction.getResult() == TransactionRegisterEntry.TransactionResult.Approved) ? VoiceReferralResult.Approved : VoiceReferralResult.Declined,
                                 originalTransaction.getCompletionDetails().getCompletionText(),
                                 skipTipEntry
@@ -4614,24 +4614,24 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         currentRequest = onlineRequestClient.buildOfflineRequest
                                 (
                                         requestType,
-                                        originalTransaction.getTransactionDetails().getAmountText(),
-                                        originalTransaction.getTransactionDetails().getDateTime(),
-                                        AmountCalculator.toCurrency(originalTransaction.getTransactionDetails().getCurrencyCode()),
+                                        originalTransaction.getTransactionDetails().getAmountValue(),
+                                        originalTransaction.getTransactionDetails().getReference(),
+                                        AmountCalculator.toCurrency(originalTransaction.getTransactionDetails().getCurrency().getCharCode()),
                                         originalTransaction.getAuthCode(),
                                         originalTransaction.getCompletionDetails().getCompletionAmount(),
-                                        originalTransaction.getTransactionDetails().getCardType(),
-                                        originalTransaction.getTransactionDetails().getCardEntryMode(),
+                                        originalTransaction.getTransactionDetails().getReceiptNumber(),
+                                        originalTransaction.getTransactionDetails().getProcessType(),
                                         originalTransaction.getCompletionDetails().getAuthCode(),
                                         originalTransaction.getCompletionDetails().getCompletionText(),
-                                        originalTransaction.getTransactionDetails().getMerchantReference(),
+                                        originalTransaction.getTransactionDetails().getPosReference(),
                                         skipTipEntry,
-                                        originalTransaction.getTransactionDetails().getSignatureRequired(),
+                                        originalTransaction.getTransactionDetails().isSignatureRequired(),
                                         originalTransaction.getCurrency(),
-                                        DateUtil.parseSlashDate(originalTransaction.getTransactionDetails().getDateString()),
+                                        DateUtil.parseSlashDate(originalTransaction.getTransactionDetails().getReference()),
                                         originalTransaction.getCompletionDetails().getCompletionDate(),
                                         terminalCapabilities,
                                         originalTransaction.getTransactionDetails().getAdditionalData(),
-                                        originalTransaction.getTransactionDetails().getExtraData()
+                                        originalTransaction.getTransactionDetails().getAdditionalData()
                                 );
                     }
                     break;
@@ -4660,7 +4660,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
         if (originalTransaction.getTransactionType() == TransactionRegisterEntry.TransactionType.Refund && originalTransaction.getTransactionState() == TransactionRegisterEntry.TransactionState.Authorised) {
 
             originalTransaction.setTransactionState(TransactionRegisterEntry.TransactionState.Confirmed);
-            originalTransaction.getTransactionDetails().setStatus(TransactionStateEnum.Committed);
+            originalTransaction.getTransactionDetails().setState(TransactionStateEnum.Committed);
 
             if(originalTransaction.getCompletionDetails() != null && originalTransaction.getCompletionDetails().getType() == TransactionRegisterEntry.CompletionDetailsType.Offline)
             {
@@ -4672,18 +4672,18 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     currentResponse = onlineRequestClient.buildRefundRequest(
                             RequestType.Refund,
                             originalTransaction.getSourceId(),
-                            originalTransaction.getTransactionDetails().getDateTime(),
+                            originalTransaction.getTransactionDetails().getReference(),
                             originalTransaction.getAmount(),
                             originalTransaction.getAuthCode(),
                             originalCompletionDetails.getCompletionAmount(),
-                            originalTransaction.getTransactionDetails().getOriginalAmount(),
-                            originalTransaction.getTransactionDetails().getCardType(),
-                            originalTransaction.getTransactionDetails().getMerchantReference(),
+                            originalTransaction.getTransactionDetails().getBaseAmount(),
+                            originalTransaction.getTransactionDetails().getReceiptNumber(),
+                            originalTransaction.getTransactionDetails().getPosReference(),
                             originalCompletionDetails.getAuthCode(),
                             originalCompletionDetails.getCompletionText(),
-                            originalTransaction.getTransactionDetails().getCardEntryMode(),
+                            originalTransaction.getTransactionDetails().getProcessType(),
                             originalCompletionDetails.getCompletionDate(),
-                            originalTransaction.getTransactionDetails().getExtraData()
+                            originalTransaction.getTransactionDetails().getAdditionalData()
                     );
 
                 } catch (CardEaseXMLRequestException e) {
@@ -4697,7 +4697,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     return outcome;
                 }
                 try {
-                    if (!DateUtil.isOfflineAllowed(originalTransaction.getTransactionDetails().getAmountText())) {
+                    if (!DateUtil.isOfflineAllowed(originalTransaction.getTransactionDetails().getAmountValue())) {
                         outcome.add("TRANSACTION_RESULT", "DECLINED");
                         outcome.addError(TransactionErrorCode.ExceededOfflineStorageLimits.getErrorString());
                         return outcome;
@@ -4717,7 +4717,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 offlineQueueEntry.setSerialNumber(properties.getSerialNumber());
                 // The sort key is the transaction's own date, turned from slash form into hyphen
                 // form. This keeps the queued refund in order of when it was taken.
-                offlineQueueEntry.setSortKey(DateUtil.slashToHyphen(originalTransaction.getTransactionDetails().getDateString()));
+                offlineQueueEntry.setSortKey(DateUtil.slashToHyphen(originalTransaction.getTransactionDetails().getReference()));
                 originalTransaction.setOfflineEntry(offlineQueueEntry);
             }
 
@@ -4758,7 +4758,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             // details are dropped.
             if (authResponse.getResult() == OnlineResult.Empty && originalTransaction.getTransactionState() == TransactionRegisterEntry.TransactionState.PartiallyConfirmed && originalTransaction.getOfflineEntry() != null) {
                 try {
-                    if (!DateUtil.isBelowLimit(originalTransaction.getTransactionDetails().getAmountText())) {
+                    if (!DateUtil.isBelowLimit(originalTransaction.getTransactionDetails().getAmountValue())) {
                         outcome.add("TRANSACTION_RESULT", "DECLINED");
                         outcome.addError(TransactionErrorCode.ExceededOfflineStorageLimits.getErrorString());
                         return outcome;
@@ -4770,7 +4770,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 }
                 originalTransaction.setProcessed(true);
                 originalTransaction.setTransactionState(TransactionRegisterEntry.TransactionState.Confirmed);
-                originalTransaction.getTransactionDetails().setStatus(TransactionStateEnum.Committed);
+                originalTransaction.getTransactionDetails().setState(TransactionStateEnum.Committed);
                 originalTransaction.setCompletionDetails(null);
 
                 try {
@@ -4784,7 +4784,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             }
             else if ((authResponse.getResult() == OnlineResult.Empty) && (properties.isOfflineEnabled())) {
                 try {
-                    if (!DateUtil.isOfflineAllowed(originalTransaction.getTransactionDetails().getAmountText())) {
+                    if (!DateUtil.isOfflineAllowed(originalTransaction.getTransactionDetails().getAmountValue())) {
                         outcome.add("TRANSACTION_RESULT", "DECLINED");
                         outcome.addError(TransactionErrorCode.ExceededOfflineStorageLimits.getErrorString());
                         return outcome;
@@ -4851,13 +4851,13 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     } catch (TransactionException e) {
                         e.printStackTrace();
                     }
-                    offlineEntry.setSortKey(DateUtil.slashToHyphen(originalTransaction.getTransactionDetails().getDateString()));
+                    offlineEntry.setSortKey(DateUtil.slashToHyphen(originalTransaction.getTransactionDetails().getReference()));
                     offlineEntry.setState(OfflineQueueEntry.OfflineRequestState.Failed);
                     outcome.addError(TransactionErrorCode.OfflineRequestTooOld.getErrorString());
                     online = true;
                 }
                 originalTransaction.setOfflineEntry(offlineEntry);
-                originalTransaction.getTransactionDetails().setStatus(TransactionStateEnum.Committed);
+                originalTransaction.getTransactionDetails().setState(TransactionStateEnum.Committed);
                 // On the online path, or when the entry has expired, the completion details are
                 // cleared. Otherwise they are kept and retyped as Conf, so a later pass sends a
                 // confirmation for the queued request.
@@ -4913,7 +4913,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 // keeps its completion details. A decline leaves the state as it was.
                 if (online && authResponse.getResult() == OnlineResult.Approved) {
                     originalTransaction.setTransactionState(TransactionRegisterEntry.TransactionState.Confirmed);
-                    originalTransaction.getTransactionDetails().setStatus(TransactionStateEnum.Committed);
+                    originalTransaction.getTransactionDetails().setState(TransactionStateEnum.Committed);
                     originalTransaction.setCompletionDetails(null);
                 } else if (!online && authResponse.getResult() == OnlineResult.Approved) {
                     originalTransaction.setTransactionState(TransactionRegisterEntry.TransactionState.PartiallyConfirmed);
@@ -4932,7 +4932,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 if(authResponse.getResult() == OnlineResult.Declined){
                     // This is set after the save above, so only the in-memory record carries the
                     // Declined result type.
-                    originalTransaction.getTransactionDetails().setResultType(TransactionResultEnum.Declined);
+                    originalTransaction.getTransactionDetails().setResult(TransactionResultEnum.Declined);
                     if(authResponse.getErrors() != null && authResponse.getErrors().isEmpty() == false){
                         for(AbstractChipDnaMobileErrorCode error : authResponse.getErrors()){
                             outcome.addError(error.getErrorString());
@@ -5294,7 +5294,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 if (offlineEntry.getRequestType() == OfflineRequest.OfflineRequestType.Offline
                         || offlineEntry.getRequestType() == OfflineRequest.OfflineRequestType.DeferredAuth) {
                     if (entry.getTransactionDetails() != null) {
-                        entry.getTransactionDetails().setCardEaseReference(response.getCardEaseReference());
+                        entry.getTransactionDetails().setMerchantName(response.getCardEaseReference());
                     } else {
                         result.add("CARD_EASE_REFERENCE", response.getCardEaseReference());
                     }
@@ -5445,13 +5445,13 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
      */
     private Parameters voidTransaction(TransactionRegisterEntry entry, ChipDnaDatabase database) {
         Parameters result = new Parameters();
-        if (entry.getTransactionDetails() != null && entry.getTransactionDetails().getCardEaseReference() != null
-                && entry.getTransactionDetails().getCardEaseReference().length() > 0) {
+        if (entry.getTransactionDetails() != null && entry.getTransactionDetails().getMerchantName() != null
+                && entry.getTransactionDetails().getMerchantName().length() > 0) {
             OnlineRequestClient requestClient = new OnlineRequestClient(properties);
             // An originally declined transaction cannot be voided, unless its details are in the
             // UnCommittedVoid state.
             if (entry.getResult() == TransactionRegisterEntry.TransactionResult.Declined
-                    && entry.getTransactionDetails().getTransactionState() != TransactionStateEnum.UnCommittedVoid) {
+                    && entry.getTransactionDetails().getState() != TransactionStateEnum.UnCommittedVoid) {
                 result.add("TRANSACTION_RESULT", "DECLINED");
                 result.addError(TransactionErrorCode.TransactionOriginallyDeclined.getErrorString());
                 Timber.i("doVoidTransaction response: %s", result.describe());
@@ -5472,22 +5472,22 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 // unconfirmed voice-referral completion is answered with a declined voice
                 // referral. Other entries send their stored completion data with the void.
                 if (entry.getTransactionState() == TransactionRegisterEntry.TransactionState.Confirmed)
-                    request = requestClient.sendVoidRequest(entry.getTransactionDetails().getCardEaseReference(),
-                            entry.getTransactionDetails().getCardHash(),
+                    request = requestClient.sendVoidRequest(entry.getTransactionDetails().getMerchantName(),
+                            entry.getTransactionDetails().getCardHashes(),
                             null,
                             null,
                             null,
                             getPaymentType(entry));
                 else if (entry.getCompletionDetails().getType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral)
                     request = requestClient.sendVoiceReferral(entry.getAuthCode(),
-                            entry.getTransactionDetails().getCardEaseReference(),
+                            entry.getTransactionDetails().getMerchantName(),
                             entry.getTransactionDetails().getCardReference(),
                             VoiceReferralResult.Declined,
                             entry.getCompletionDetails().getExtendedProperties(),
                             true);
                 else
-                    request = requestClient.sendVoidRequest(entry.getTransactionDetails().getCardEaseReference(),
-                            entry.getTransactionDetails().getCardHash(),
+                    request = requestClient.sendVoidRequest(entry.getTransactionDetails().getMerchantName(),
+                            entry.getTransactionDetails().getCardHashes(),
                             tags,
                             extendedProperties,
                             description,
@@ -5576,8 +5576,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
         if (!result.containsKey("TRANSACTION_RESULT"))
             result.add("TRANSACTION_RESULT", "APPROVED");
         if ("APPROVED".equalsIgnoreCase(result.getValue("TRANSACTION_RESULT"))) {
-            entry.getTransactionDetails().setTransactionState(TransactionStateEnum.Void);
-            entry.getTransactionDetails().setTransactionResult(TransactionResultEnum.Declined);
+            entry.getTransactionDetails().setState(TransactionStateEnum.Void);
+            entry.getTransactionDetails().setResult(TransactionResultEnum.Declined);
             entry.setTransactionState(TransactionRegisterEntry.TransactionState.Voided);
             entry.setResult(TransactionRegisterEntry.TransactionResult.Declined);
             entry.setCompletionDetails(null);
@@ -5864,7 +5864,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             String phoneNumber = request.getValue("PHONE_NUMBER");
             String sourceName = request.getValue("RECEIPT_SOURCE_NAME");
             // The currency code comes from the stored transaction, not from the request.
-            String currencyCode = entry.getTransactionDetails().getCurrencyCode();
+            String currencyCode = entry.getTransactionDetails().getCurrency().getCharCode();
 
             // Each requested receipt runs on its own thread and reports separately through
             // notifyProcessReceiptFinished. RESULT "True" below means the sends were started, not
@@ -7675,11 +7675,11 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 } else {
                     // Prefer the server's timestamp. Fall back to the device clock when it is
                     // missing or cannot be parsed.
-                    String iwTime = requestResponse.getDateTime();
+                    String iwTime = requestResponse.getLocalDateTime();
                     String dateTime = AmountCalculator.parseDateTime(iwTime);
 
                     if (dateTime == null) {
-                        dateTime = AmountCalculator.formatDateTime(new Date());
+                        dateTime = DateUtil.formatSlashDate(new Date());
                     }
 
                     // No gratuity applies to these transactions, so it is recorded as zero.

@@ -392,13 +392,76 @@ class TransactionDetails implements Parcelable, Serializable {
       paymentMethod = PaymentMethod.Cheque;
     }
 
-    return properties.getMerchantAccounts().findAccount(authCode, getMaskedPanEnd(), paymentMethod, currency);
+    return properties.getMerchantAccounts().selectAccount(authCode, getMaskedPanEnd(), paymentMethod, currency);
   }
 
   String getMerchantAccountCode() {
     MerchantAccount acc = getMerchantAccount();
-    // Null when no account matches or the account has no merchant details.
-    return (acc != null && acc.getMerchantDetails() != null) ? acc.getMerchantDetails().getAccountCode() : null;
+    // Null when no account matches or the account has no merchant details; the code is the account id.
+    return (acc != null && acc.getMerchantDetails() != null) ? acc.getMerchantDetails().getId() : null;
+  }
+
+  /**
+   * The merchant number of the account this transaction went to; null when none matches.
+   */
+  String getMerchantNumber() {
+    MerchantAccount acc = getMerchantAccount();
+    return (acc != null && acc.getMerchantDetails() != null) ? acc.getMerchantDetails().getNumber() : null;
+  }
+
+  /**
+   * Account verification and delayed-online transactions carry no real amount.
+   */
+  boolean isAmountHidden() {
+    return transactionType == TransactionTypeEnum.ACCOUNT_VERIFICATION || delayedOnlineProcessing;
+  }
+
+  boolean isDelayedOnlineProcessing() {
+    return delayedOnlineProcessing;
+  }
+
+  void setDelayedOnlineProcessing(boolean delayedOnlineProcessing) {
+    this.delayedOnlineProcessing = delayedOnlineProcessing;
+  }
+
+  String getPar() {
+    return par;
+  }
+
+  void setPar(String par) {
+    this.par = par;
+  }
+
+  String getCardReference() {
+    return cardReference;
+  }
+
+  void setCardReference(String cardReference) {
+    this.cardReference = cardReference;
+  }
+
+  String getTransactionId() {
+    return transactionId;
+  }
+
+  void setTransactionId(String transactionId) {
+    this.transactionId = transactionId;
+  }
+
+  String getCustomerVaultId() {
+    return customerVaultId;
+  }
+
+  void setCustomerVaultId(String customerVaultId) {
+    this.customerVaultId = customerVaultId;
+  }
+
+  HashMap<String, String> getMerchantDefinedFields() {
+    return merchantDefinedFields;
+  }
+
+  void setMerchantDefinedFields(HashMap<String, String> merchantDefinedFields) {
+    this.merchantDefinedFields = merchantDefinedFields;
   }
 
   void setResponseCode(String responseCode) {
@@ -697,6 +760,12 @@ class TransactionDetails implements Parcelable, Serializable {
   private PinPad.InterfaceType interfaceType;
   private String customerReference;
   private String posReference;
+  private boolean delayedOnlineProcessing;
+  private String par;
+  private String cardReference;
+  private String transactionId;
+  private String customerVaultId;
+  private HashMap<String, String> merchantDefinedFields;
 
   private SerializableCredentialOnFile credentialOnFile;
 
