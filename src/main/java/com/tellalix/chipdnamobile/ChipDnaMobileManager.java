@@ -1942,7 +1942,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             }
             merchant.setCardSchemes(cardSchemes);
             // The category code is passed to padLeft with '0' and width 4.
-            merchant.setCategoryCode(ChipDnaMobileUtils.padLeft(account.getMerchantDetails().getCategoryCode(), '0', 4));
+            merchant.setCategoryCode(ChipDnaMobileUtils.padLeft(account.getMerchantDetails().getCategoryCodeValue(), '0', 4));
 
             merchants.add(merchant);
         }
@@ -4749,14 +4749,14 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 authResponse = onlineRequestClient.parseResponse(currentRequest);
             }
 
-            if (authResponse.getResult() != OnlineResult.Empty) {
-                outcome = ChipDnaMobileUtils.addErrorDescription(outcome, authResponse.getErrors());
+            if (authResponse.getOnlineResult() != OnlineResult.Empty) {
+                outcome = ChipDnaMobileUtils.addErrorDescription(outcome, authResponse.getErrorCodes());
             }
 
             // A PartiallyConfirmed transaction with a queued entry is finished locally once the
             // amount passes isBelowLimit. It is marked processed and Confirmed, and its completion
             // details are dropped.
-            if (authResponse.getResult() == OnlineResult.Empty && originalTransaction.getTransactionState() == TransactionRegisterEntry.TransactionState.PartiallyConfirmed && originalTransaction.getOfflineEntry() != null) {
+            if (authResponse.getOnlineResult() == OnlineResult.Empty && originalTransaction.getTransactionState() == TransactionRegisterEntry.TransactionState.PartiallyConfirmed && originalTransaction.getOfflineEntry() != null) {
                 try {
                     if (!DateUtil.isBelowLimit(originalTransaction.getTransactionDetails().getAmountValue())) {
                         outcome.add("TRANSACTION_RESULT", "DECLINED");
@@ -4782,7 +4782,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 }
 
             }
-            else if ((authResponse.getResult() == OnlineResult.Empty) && (properties.isOfflineEnabled())) {
+            else if ((authResponse.getOnlineResult() == OnlineResult.Empty) && (properties.isOfflineEnabled())) {
                 try {
                     if (!DateUtil.isOfflineAllowed(originalTransaction.getTransactionDetails().getAmountValue())) {
                         outcome.add("TRANSACTION_RESULT", "DECLINED");
@@ -4866,7 +4866,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     originalTransaction.setCompletionDetails(null);
                 } else {
                     originalTransaction.setTransactionState(TransactionRegisterEntry.TransactionState.PartiallyConfirmed);
-                    originalTransaction.getCompletionDetails().setType(TransactionRegisterEntry.CompletionDetailsType.Conf);
+                    originalTransaction.getCompletionDetails().setCompletionDetailsType(TransactionRegisterEntry.CompletionDetailsType.Conf);
                 }
 
                 try {
@@ -4879,11 +4879,11 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             } else {
                 // Reached only with offline mode off. No answer is reported as RETRY_REQUEST
                 // together with any errors from the attempt, and nothing is saved.
-                if (authResponse.getResult() == OnlineResult.Empty) {
+                if (authResponse.getOnlineResult() == OnlineResult.Empty) {
                     outcome.add("TRANSACTION_RESULT", "RETRY_REQUEST");
 
-                    if(authResponse.getErrors() != null && authResponse.getErrors().isEmpty() == false){
-                        for(AbstractChipDnaMobileErrorCode error : authResponse.getErrors()){
+                    if(authResponse.getErrorCodes() != null && authResponse.getErrorCodes().isEmpty() == false){
+                        for(AbstractChipDnaMobileErrorCode error : authResponse.getErrorCodes()){
                             outcome.addError(error.getErrorString());
                         }
                     }
@@ -4893,29 +4893,29 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                 // A response whose errors include NotAllowed is counted as an approval from here
                 // on.
-                if(authResponse.getErrors() != null && !authResponse.getErrors().isEmpty() && ChipDnaMobileUtils.getErrorsString(authResponse.getErrors()).contains(TransactionErrorCode.NotAllowed.getErrorString()))
+                if(authResponse.getErrorCodes() != null && !authResponse.getErrorCodes().isEmpty() && ChipDnaMobileUtils.getErrorsString(authResponse.getErrorCodes()).contains(TransactionErrorCode.NotAllowed.getErrorString()))
                 {
                     authResponse.setOnlineResult(OnlineResult.Approved);
                 }
 
                 // The CSC result is copied for an Offline completion only when it was approved.
                 // For a VoiceReferral it is copied whatever the result, even when null.
-                if(authResponse.getResult() == OnlineResult.Approved && authResponse.getCscResultCode() != null && originalTransaction.getCompletionDetails() != null && originalTransaction.getCompletionDetails().getType() == TransactionRegisterEntry.CompletionDetailsType.Offline){
-                    originalTransaction.getTransactionDetails().setCscResult(authResponse.getCscResultCode());
+                if(authResponse.getOnlineResult() == OnlineResult.Approved && authResponse.getCscResult() != null && originalTransaction.getCompletionDetails() != null && originalTransaction.getCompletionDetails().getType() == TransactionRegisterEntry.CompletionDetailsType.Offline){
+                    originalTransaction.getTransactionDetails().setCscResult(authResponse.getCscResult());
                 }
 
                 if(originalTransaction.getCompletionDetails().getType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral)
                 {
-                    originalTransaction.getTransactionDetails().setCscResult(authResponse.getCscResultCode());
+                    originalTransaction.getTransactionDetails().setCscResult(authResponse.getCscResult());
                 }
 
                 // An approval while offline only moves the transaction to PartiallyConfirmed and
                 // keeps its completion details. A decline leaves the state as it was.
-                if (online && authResponse.getResult() == OnlineResult.Approved) {
+                if (online && authResponse.getOnlineResult() == OnlineResult.Approved) {
                     originalTransaction.setTransactionState(TransactionRegisterEntry.TransactionState.Confirmed);
                     originalTransaction.getTransactionDetails().setState(TransactionStateEnum.Committed);
                     originalTransaction.setCompletionDetails(null);
-                } else if (!online && authResponse.getResult() == OnlineResult.Approved) {
+                } else if (!online && authResponse.getOnlineResult() == OnlineResult.Approved) {
                     originalTransaction.setTransactionState(TransactionRegisterEntry.TransactionState.PartiallyConfirmed);
                 }
 
@@ -4927,14 +4927,14 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     Timber.w(e);
                     outcome.addError(e.getChipDnaMobileErrorCode().getErrorString());
                 }
-                outcome.add("TRANSACTION_RESULT", authResponse.getResult() == OnlineResult.Approved ? "APPROVED" : "DECLINED");
+                outcome.add("TRANSACTION_RESULT", authResponse.getOnlineResult() == OnlineResult.Approved ? "APPROVED" : "DECLINED");
 
-                if(authResponse.getResult() == OnlineResult.Declined){
+                if(authResponse.getOnlineResult() == OnlineResult.Declined){
                     // This is set after the save above, so only the in-memory record carries the
                     // Declined result type.
                     originalTransaction.getTransactionDetails().setResult(TransactionResultEnum.Declined);
-                    if(authResponse.getErrors() != null && authResponse.getErrors().isEmpty() == false){
-                        for(AbstractChipDnaMobileErrorCode error : authResponse.getErrors()){
+                    if(authResponse.getErrorCodes() != null && authResponse.getErrorCodes().isEmpty() == false){
+                        for(AbstractChipDnaMobileErrorCode error : authResponse.getErrorCodes()){
                             outcome.addError(error.getErrorString());
                         }
                     }
@@ -5464,7 +5464,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             if (entry.getCompletionDetails() != null) {
                 tags = entry.getCompletionDetails().getIccTags();
                 extendedProperties = entry.getCompletionDetails().getExtendedProperties();
-                description = entry.getCompletionDetails().getLabel();
+                description = entry.getCompletionDetails().getCompletionText();
             }
             String request;
             try {
@@ -5914,7 +5914,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         connection = openTmsConnection();
                     } catch (ChipDnaMobileException ex) {
                         response.add("EMAIL_RECEIPT_RESULT", "False");
-                        response.addError(ex.chipDnaMobileErrorCode.getErrorString());
+                        response.addError(ex.getChipDnaMobileErrorCode().getErrorString());
                         return;
                     }
 
@@ -5966,7 +5966,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         connection = openTmsConnection();
                     } catch (ChipDnaMobileException ex) {
                         response.add("SMS_RECEIPT_RESULT", "False");
-                        response.addError(ex.chipDnaMobileErrorCode.getErrorString());
+                        response.addError(ex.getChipDnaMobileErrorCode().getErrorString());
                         return;
                     }
 
@@ -6298,7 +6298,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             // The status is moved only while an operation is in progress. Configuration notices
             // that arrive while Idle leave it unchanged. Security configuration maps to the same
             // status as pin pad configuration.
-            if (ChipDnaMobileStatusHolder.currentStatus != ChipDnaMobileStatusEnum.Idle) {
+            if (ChipDnaMobileStatusHolder.status != ChipDnaMobileStatusEnum.Idle) {
                 if (value.equals("UPDATING_PIN_PAD_CONFIGURATION") || value.equals("UPDATING_SECURITY_CONFIGURATION")) {
                     ChipDnaMobileStatusHolder.setStatus(ChipDnaMobileStatusEnum.UpdatingPinPadConfiguration);
                 } else if (value.equalsIgnoreCase("UPDATING_PIN_PAD_FIRMWARE")) {
@@ -7564,7 +7564,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                 // The merchant name comes from the card account for the configured currency. It
                 // stays null when there is no account or no merchant data.
-                MerchantAccount merchantAccount = properties.getMerchantAccounts().findAccount(PaymentMethod.Card, properties.getCurrency());
+                MerchantAccount merchantAccount = properties.getMerchantAccounts().findAccountByMethod(PaymentMethod.Card, properties.getCurrency());
                 if(merchantAccount != null && merchantAccount.getMerchantData() != null) {
                     sMerchantName = merchantAccount.getMerchantData().getName();
                 }
@@ -7603,7 +7603,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                 RequestResponse requestResponse = onlineRequestClient.send(onlineRequest);
 
-                OnlineResult onlineResult = requestResponse.getResult();
+                OnlineResult onlineResult = requestResponse.getOnlineResult();
 
                 boolean sendDecline = false;
 
@@ -7612,7 +7612,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 if((onlineRequest != null && onlineRequest.length() > 0) && onlineResult == OnlineResult.Empty && properties.isOfflineAllowed()) {
 
                     try {
-                        sendDecline = DateUtil.isOfflineApprovalAllowed(amount);
+                        sendDecline = DateUtil.isOfflineAllowed(amount);
                     } catch (ChipDnaMobileException e) {
                         sendDecline = false;
                     }
@@ -7635,8 +7635,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                         Parameters returnParams = buildResultParameters(outcome);
 
-                        if (requestResponse.getErrors() != null) {
-                            if (!requestResponse.getErrors().isEmpty()) {
+                        if (requestResponse.getErrorCodes() != null) {
+                            if (!requestResponse.getErrorCodes().isEmpty()) {
                                 for (AbstractChipDnaMobileErrorCode errorCode : requestResponse
                                         .getErrors()) {
                                     returnParams.addError(errorCode.getErrorString());
@@ -7655,8 +7655,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                         Parameters returnParams = new Parameters();
 
-                        if (requestResponse.getErrors() != null) {
-                            if (!requestResponse.getErrors().isEmpty()) {
+                        if (requestResponse.getErrorCodes() != null) {
+                            if (!requestResponse.getErrorCodes().isEmpty()) {
                                 for (AbstractChipDnaMobileErrorCode errorCode : requestResponse
                                         .getErrors()) {
                                     returnParams.addError(errorCode.getErrorString());
@@ -7697,7 +7697,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     transactionRegisterEntry.setUserReference(userReference);
                     transactionRegisterEntry.setAmount(amount);
                     transactionRegisterEntry.setGratuityAmount("0");
-                    transactionRegisterEntry.setDateTime(DateUtil.formatDate(new Date()));
+                    transactionRegisterEntry.setDateTime(DateUtil.formatHyphenDate(new Date()));
                     transactionRegisterEntry.setCurrency(properties.getCurrency());
                     transactionRegisterEntry.setState(TransactionRegisterEntry.TransactionState.Confirmed);
                     transactionRegisterEntry.setTransactionType(transactionType);
@@ -7724,7 +7724,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         OfflineQueueEntry offlineQueueEntry = new OfflineQueueEntry();
                         offlineQueueEntry.setRequest(onlineRequest);
                         offlineQueueEntry.setUserReference(userReference);
-                        offlineQueueEntry.setDateTime(DateUtil.formatDate(new Date()));
+                        offlineQueueEntry.setDateTime(DateUtil.formatHyphenDate(new Date()));
                         offlineQueueEntry.setState(OfflineQueueEntry.OfflineRequestState.Pending);
                         offlineQueueEntry.setRequestType(transactionType == TransactionTypeEnum.SALE ? OfflineRequest.OfflineRequestType.Offline : OfflineRequest.OfflineRequestType.Refund);
                         offlineQueueEntry.setTerminalId(properties.getTerminalId());
@@ -7743,8 +7743,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     if (errorCode != null) {
                         Parameters returnParams = new Parameters();
 
-                        if (requestResponse.getErrors() != null) {
-                            if (!requestResponse.getErrors().isEmpty()) {
+                        if (requestResponse.getErrorCodes() != null) {
+                            if (!requestResponse.getErrorCodes().isEmpty()) {
                                 for (AbstractChipDnaMobileErrorCode error : requestResponse
                                         .getErrors()) {
                                     returnParams.addError(error.getErrorString());
@@ -7768,18 +7768,18 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                             // A successful void is reported as VOIDED. Whatever the void outcome,
                             // this path still reports TRANSACTION_RESULT as DECLINED.
-                            if (response.getResult() == OnlineResult.Approved) {
+                            if (response.getOnlineResult() == OnlineResult.Approved) {
                                 returnParams.add("TRANSACTION_STATE", "VOIDED");
                             } else {
                                 // The void got no reply, so it is queued for later sending and the
                                 // entry is stored as Voided. If storing fails again, or offline is
                                 // not allowed, the approval may remain at the server, and this is
                                 // reported as UNCOMMITTED_VOID.
-                                if((credentialOnFile != null && credentialOnFile.length() > 0) && response.getResult() == OnlineResult.Empty && properties.isOfflineAllowed()) {
+                                if((credentialOnFile != null && credentialOnFile.length() > 0) && response.getOnlineResult() == OnlineResult.Empty && properties.isOfflineAllowed()) {
                                     OfflineQueueEntry offlineQueueEntry = new OfflineQueueEntry();
                                     offlineQueueEntry.setRequest(credentialOnFile);
                                     offlineQueueEntry.setUserReference(userReference);
-                                    offlineQueueEntry.setDateTime(DateUtil.formatDate(new Date()));
+                                    offlineQueueEntry.setDateTime(DateUtil.formatHyphenDate(new Date()));
                                     offlineQueueEntry.setState(OfflineQueueEntry.OfflineRequestState.Pending);
                                     offlineQueueEntry.setRequestType(transactionType == TransactionTypeEnum.SALE ? OfflineRequest.OfflineRequestType.Offline : OfflineRequest.OfflineRequestType.Refund);
                                     offlineQueueEntry.setTerminalId(properties.getTerminalId());
@@ -7907,9 +7907,9 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
         TmsState tmsState = TmsState.getInstance();
         if (tmsState.isApplicationUpdateRequired()) {
             configurationError = ConfigurationErrorCode.ApplicationUpdateRequired;
-        } else if (tmsState.isTmsUpdatePending() || tmsState.isTmsUpdateRequired()) {
+        } else if (tmsState.isFullConfigUpdateRequired() || tmsState.isConfigUpdateOverdue()) {
             configurationError = ConfigurationErrorCode.TMSUpdateRequired;
-        } else if (!tmsState.isTerminalEnabled()) {
+        } else if (!tmsState.isTerminalState()) {
             configurationError = ConfigurationErrorCode.TerminalDisabled;
         }
 
@@ -8031,9 +8031,9 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             // removes completed entries dated more than a day ago.
             calendar.add(Calendar.SECOND, -registerCleanupConfig.getCompletedExpirySeconds());
             try {
-                String eod = DateUtil.formatDate(calendar.getTime());
+                String eod = DateUtil.formatHyphenDate(calendar.getTime());
                 Timber.i("Delete Completed Register Entries - Expiry Date [" + eod + "]");
-                int deletedCount = database.deleteCompletedEntries(eod);
+                long deletedCount = database.deleteOrphanedTransactions(eod);
                 Timber.i("Delete Completed Register Entries - Count = [" + deletedCount + "]");
             } catch (ChipDnaMobileException e) {
                 e.printStackTrace();
@@ -8043,9 +8043,9 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             calendar = Calendar.getInstance();
             calendar.add(Calendar.SECOND, -registerCleanupConfig.getExpirySeconds());
             try {
-                String eod = DateUtil.formatDate(calendar.getTime());
+                String eod = DateUtil.formatHyphenDate(calendar.getTime());
                 Timber.i("Delete All Expired Register Entries - Expiry Date [" + eod + "]");
-                int deletedCount = database.deleteExpiredEntries(eod);
+                long deletedCount = database.deleteTransactionsBefore(eod);
                 Timber.i("Delete All Expired Register Entries - Count = [" + deletedCount + "]");
             } catch (ChipDnaMobileException ex){
                 Timber.w(ex);
