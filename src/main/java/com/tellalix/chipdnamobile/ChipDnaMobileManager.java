@@ -1444,17 +1444,17 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     response.add("CUSTOMER_VAULT_ID", entry.getTransactionDetails().getCustomerVaultId());
                 }
                 // Transaction Date Time
-                if (entry.getTransactionDetails().getTransactionDateTime() != null)
+                if (entry.getTransactionDetails().getReference() != null)
                 {
-                    response.add("TRANSACTION_DATE_TIME", entry.getTransactionDetails().getTransactionDateTime());
-                    response.add("TRANSACTION_DATE_TIME_UTC", DateUtil.toUtcSlash(entry.getTransactionDetails().getTransactionDateTime()));
+                    response.add("TRANSACTION_DATE_TIME", entry.getTransactionDetails().getReference());
+                    response.add("TRANSACTION_DATE_TIME_UTC", DateUtil.toUtcSlash(entry.getTransactionDetails().getReference()));
                     // DATE_TIME_FORMAT is only present alongside the two date fields.
                     response.add("DATE_TIME_FORMAT", "dd/MM/yyyy HH:mm:ss");
                 }
                 //  CardEase Reference
-                if (entry.getTransactionDetails().getCardEaseReference() != null)
+                if (entry.getTransactionDetails().getMerchantName() != null)
                 {
-                    response.add("CARD_EASE_REFERENCE", entry.getTransactionDetails().getCardEaseReference());
+                    response.add("CARD_EASE_REFERENCE", entry.getTransactionDetails().getMerchantName());
                 }
 
                 // Merchant defined fields
@@ -1942,7 +1942,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             }
             merchant.setCardSchemes(cardSchemes);
             // The category code is passed to padLeft with '0' and width 4.
-            merchant.setCategoryCode(ChipDnaMobileUtils.padLeft(account.getMerchantDetails().getCategoryCode(), '0', 4));
+            merchant.setCategoryCode(ChipDnaMobileUtils.padLeft(account.getMerchantDetails().getCategoryCodeValue(), '0', 4));
 
             merchants.add(merchant);
         }
@@ -4003,7 +4003,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     authResponse.getPan(),
                     authResponse.getPaymentAccountReference(),
                     maskedPan,
-                    AmountCalculator.formatLocalDateTime(authResponse.getLocalDateTime()),
+                    AmountCalculator.getLocalDateTime(authResponse, null),
                     authResponse.getOnlineResult() == OnlineResult.Approved ? TransactionResultEnum.Approved : TransactionResultEnum.Declined,
                     authResponse.getOnlineResult() == OnlineResult.Approved ? TransactionStateEnum.Committed : TransactionStateEnum.UnCommitted,
                     calculatedProcessType,
@@ -4121,7 +4121,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
         // The UTC time is added for every non-empty outcome, including declines, whenever it can
         // be derived from the response.
-        String longFormatDateTime = AmountCalculator.toUtcDateTime(authResponse);
+        String longFormatDateTime = AmountCalculator.getUtcDateTime(authResponse);
         if (longFormatDateTime != null) {
             result.add("TRANSACTION_DATE_TIME_UTC", longFormatDateTime);
         }
@@ -4416,7 +4416,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 // && binds tighter than ||, so this reads as !closeTransaction && ((a Sale without
                 // EndOfDay or Both tipping) || a VoiceReferral completion). A non-sale entry left
                 // open passes this check.
-                if (!closeTransaction && (registerEntry.getTransactionDetails().getTippingType() != ChipDnaMobileTippingEnum.EndOfDay && registerEntry.getTransactionDetails().getTippingType() != ChipDnaMobileTippingEnum.Both && registerEntry.getTransactionType() == TransactionType.Sale
+                if (!closeTransaction && (registerEntry.getTransactionDetails().getTipping() != ChipDnaMobileTippingEnum.EndOfDay && registerEntry.getTransactionDetails().getTipping() != ChipDnaMobileTippingEnum.Both && registerEntry.getTransactionType() == TransactionType.Sale
                         || registerEntry.getCompletionDetails().getType() == CompletionDetailsType.VoiceReferral)) {
                     response.add("TRANSACTION_RESULT", "DECLINED");
                     response.addError(TransactionErrorCode.EndOfDayTippingNotEnabled.getErrorString());
@@ -4458,7 +4458,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                 if (tipAmount != null && tipAmount.length() > 0) {
                     // Check to see if tipping is allowed
-                    if (registerEntry.getTransactionType() != TransactionType.Sale || (registerEntry.getTransactionDetails().getTippingType() != ChipDnaMobileTippingEnum.EndOfDay && registerEntry.getTransactionDetails().getTippingType() != ChipDnaMobileTippingEnum.Both)) {
+                    if (registerEntry.getTransactionType() != TransactionType.Sale || (registerEntry.getTransactionDetails().getTipping() != ChipDnaMobileTippingEnum.EndOfDay && registerEntry.getTransactionDetails().getTipping() != ChipDnaMobileTippingEnum.Both)) {
                         response.add("TRANSACTION_RESULT", "DECLINED");
                         response.addError(TransactionErrorCode.TippingNotAllowed.getErrorString());
 
@@ -4495,7 +4495,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     // The lock is keyed by user reference and covers only the completion step. The
                     // finally releases it even if completion throws, and it is released before the
                     // status is reset.
-                    completionHandler.acquireLock(userReference);
+                    completionHandler.acquire(userReference);
                     Timber.i("[Confirm] Post-Acquire lock for [" + userReference + "]");
 
                     // On this path the result comes from completeTransaction, and the local
@@ -4503,7 +4503,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     return completeTransaction(dbInstance, registerEntry, closeTransaction, isAmountUpdated);
                 } finally {
                     Timber.i("[Confirm] Pre-Release lock for [" + userReference + "]");
-                    completionHandler.releaseLock(userReference);
+                    completionHandler.release(userReference);
                     Timber.i("[Confirm] Post-Release lock for [" + userReference + "]");
                 }
             } else {
@@ -4556,18 +4556,18 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     // When usePartialAmizount is false and the original result was a partial
                     // approval, the confirmation carries the partial-approval text instead of the
                     // full amount text.
-                    if (usePartialAmizount == false && originalTransaction.getTransactionDetails().getResultType() == TransactionResultEnum.PartialApproval) {
-                        amountText = originalTransaction.getTransactionDetails().getPartialApprovalText();
+                    if (usePartialAmizount == false && originalTransaction.getTransactionDetails().getResult() == TransactionResultEnum.PartialApproval) {
+                        amountText = originalTransaction.getTransactionDetails().getFormattedAmount();
                     } else {
-                        amountText = originalTransaction.getTransactionDetails().getAmountText();
+                        amountText = originalTransaction.getTransactionDetails().getAmountValue();
                     }
 
                     currentRequest = onlineRequestClient.buildConfRequest
                             (
                                     originalTransaction.getTransactionDetails().getMerchantNumber(),
-                                    originalTransaction.getTransactionDetails().getTerminalId(),
+                                    originalTransaction.getTransactionDetails().getTerminalRef(),
                                     amountText,
-                                    AmountCalculator.toCurrency(originalTransaction.getTransactionDetails().getCurrencyCode()),
+                                    AmountCalculator.toCurrency(originalTransaction.getTransactionDetails().getCurrency().getCharCode()),
                                     originalTransaction.getCompletionDetails().getAuthCode(),
                                     originalTransaction.getCompletionDetails().getCompletionText(),
                                     originalTransaction.getCompletionDetails().getCompletionAmount(),
@@ -4581,7 +4581,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     currentRequest = onlineRequestClient.buildVoidRequest
                             (
                                     originalTransaction.getTransactionDetails().getMerchantNumber(),
-                                    originalTransaction.getTransactionDetails().getTerminalId(),
+                                    originalTransaction.getTransactionDetails().getTerminalRef(),
                                     originalTransaction.getCompletionDetails().getAuthCode(),
                                     originalTransaction.getCompletionDetails().getCompletionText(),
                                     originalTransaction.getCompletionDetails().getCompletionAmount()
@@ -4610,7 +4610,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         currentRequest = onlineRequestClient.buildVoiceReferralRequest(
                                 originalTransaction.getAuthCode(),
                                 originalTransaction.getTransactionDetails().getMerchantNumber(),
-                                originalTransaction.getTransactionDetails().getCardType(),
+                                originalTransaction.getTransactionDetails().getReceiptNumber(),
                                 (originalTransaction.getResult() == TransactionRegisterEntry.TransactionResult.Approved) ? VoiceReferralResult.Approved : VoiceReferralResult.Declined,
                                 originalTransaction.getCompletionDetails().getCompletionText(),
                                 skipTipEntry
@@ -4622,24 +4622,24 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         currentRequest = onlineRequestClient.buildOfflineRequest
                                 (
                                         requestType,
-                                        originalTransaction.getTransactionDetails().getAmountText(),
-                                        originalTransaction.getTransactionDetails().getDateTime(),
-                                        AmountCalculator.toCurrency(originalTransaction.getTransactionDetails().getCurrencyCode()),
+                                        originalTransaction.getTransactionDetails().getAmountValue(),
+                                        originalTransaction.getTransactionDetails().getReference(),
+                                        AmountCalculator.toCurrency(originalTransaction.getTransactionDetails().getCurrency().getCharCode()),
                                         originalTransaction.getAuthCode(),
                                         originalTransaction.getCompletionDetails().getCompletionAmount(),
-                                        originalTransaction.getTransactionDetails().getCardType(),
-                                        originalTransaction.getTransactionDetails().getCardEntryMode(),
+                                        originalTransaction.getTransactionDetails().getReceiptNumber(),
+                                        originalTransaction.getTransactionDetails().getProcessType(),
                                         originalTransaction.getCompletionDetails().getAuthCode(),
                                         originalTransaction.getCompletionDetails().getCompletionText(),
-                                        originalTransaction.getTransactionDetails().getMerchantReference(),
+                                        originalTransaction.getTransactionDetails().getPosReference(),
                                         skipTipEntry,
-                                        originalTransaction.getTransactionDetails().getSignatureRequired(),
+                                        originalTransaction.getTransactionDetails().isSignatureRequired(),
                                         originalTransaction.getCurrency(),
-                                        DateUtil.parseSlashDate(originalTransaction.getTransactionDetails().getDateString()),
+                                        DateUtil.parseSlashDate(originalTransaction.getTransactionDetails().getReference()),
                                         originalTransaction.getCompletionDetails().getCompletionDate(),
                                         terminalCapabilities,
                                         originalTransaction.getTransactionDetails().getAdditionalData(),
-                                        originalTransaction.getTransactionDetails().getExtraData()
+                                        originalTransaction.getTransactionDetails().getAdditionalData()
                                 );
                     }
                     break;
@@ -4668,7 +4668,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
         if (originalTransaction.getTransactionType() == TransactionRegisterEntry.TransactionType.Refund && originalTransaction.getTransactionState() == TransactionRegisterEntry.TransactionState.Authorised) {
 
             originalTransaction.setTransactionState(TransactionRegisterEntry.TransactionState.Confirmed);
-            originalTransaction.getTransactionDetails().setStatus(TransactionStateEnum.Committed);
+            originalTransaction.getTransactionDetails().setState(TransactionStateEnum.Committed);
 
             if(originalTransaction.getCompletionDetails() != null && originalTransaction.getCompletionDetails().getType() == TransactionRegisterEntry.CompletionDetailsType.Offline)
             {
@@ -4680,18 +4680,18 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     currentResponse = onlineRequestClient.buildRefundRequest(
                             RequestType.Refund,
                             originalTransaction.getSourceId(),
-                            originalTransaction.getTransactionDetails().getDateTime(),
+                            originalTransaction.getTransactionDetails().getReference(),
                             originalTransaction.getAmount(),
                             originalTransaction.getAuthCode(),
                             originalCompletionDetails.getCompletionAmount(),
-                            originalTransaction.getTransactionDetails().getOriginalAmount(),
-                            originalTransaction.getTransactionDetails().getCardType(),
-                            originalTransaction.getTransactionDetails().getMerchantReference(),
+                            originalTransaction.getTransactionDetails().getBaseAmount(),
+                            originalTransaction.getTransactionDetails().getReceiptNumber(),
+                            originalTransaction.getTransactionDetails().getPosReference(),
                             originalCompletionDetails.getAuthCode(),
                             originalCompletionDetails.getCompletionText(),
-                            originalTransaction.getTransactionDetails().getCardEntryMode(),
+                            originalTransaction.getTransactionDetails().getProcessType(),
                             originalCompletionDetails.getCompletionDate(),
-                            originalTransaction.getTransactionDetails().getExtraData()
+                            originalTransaction.getTransactionDetails().getAdditionalData()
                     );
 
                 } catch (CardEaseXMLRequestException e) {
@@ -4705,7 +4705,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     return outcome;
                 }
                 try {
-                    if (!DateUtil.isOfflineAllowed(originalTransaction.getTransactionDetails().getAmountText())) {
+                    if (!DateUtil.isOfflineAllowed(originalTransaction.getTransactionDetails().getAmountValue())) {
                         outcome.add("TRANSACTION_RESULT", "DECLINED");
                         outcome.addError(TransactionErrorCode.ExceededOfflineStorageLimits.getErrorString());
                         return outcome;
@@ -4725,7 +4725,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 offlineQueueEntry.setSerialNumber(properties.getSerialNumber());
                 // The sort key is the transaction's own date, turned from slash form into hyphen
                 // form. This keeps the queued refund in order of when it was taken.
-                offlineQueueEntry.setSortKey(DateUtil.slashToHyphen(originalTransaction.getTransactionDetails().getDateString()));
+                offlineQueueEntry.setSortKey(DateUtil.slashToHyphen(originalTransaction.getTransactionDetails().getReference()));
                 originalTransaction.setOfflineEntry(offlineQueueEntry);
             }
 
@@ -4757,16 +4757,16 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 authResponse = onlineRequestClient.parseResponse(currentRequest);
             }
 
-            if (authResponse.getResult() != OnlineResult.Empty) {
-                outcome = ChipDnaMobileUtils.addErrorDescription(outcome, authResponse.getErrors());
+            if (authResponse.getOnlineResult() != OnlineResult.Empty) {
+                outcome = ChipDnaMobileUtils.addErrorDescription(outcome, authResponse.getErrorCodes());
             }
 
             // A PartiallyConfirmed transaction with a queued entry is finished locally once the
             // amount passes isBelowLimit. It is marked processed and Confirmed, and its completion
             // details are dropped.
-            if (authResponse.getResult() == OnlineResult.Empty && originalTransaction.getTransactionState() == TransactionRegisterEntry.TransactionState.PartiallyConfirmed && originalTransaction.getOfflineEntry() != null) {
+            if (authResponse.getOnlineResult() == OnlineResult.Empty && originalTransaction.getTransactionState() == TransactionRegisterEntry.TransactionState.PartiallyConfirmed && originalTransaction.getOfflineEntry() != null) {
                 try {
-                    if (!DateUtil.isBelowLimit(originalTransaction.getTransactionDetails().getAmountText())) {
+                    if (!DateUtil.isBelowLimit(originalTransaction.getTransactionDetails().getAmountValue())) {
                         outcome.add("TRANSACTION_RESULT", "DECLINED");
                         outcome.addError(TransactionErrorCode.ExceededOfflineStorageLimits.getErrorString());
                         return outcome;
@@ -4778,7 +4778,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 }
                 originalTransaction.setProcessed(true);
                 originalTransaction.setTransactionState(TransactionRegisterEntry.TransactionState.Confirmed);
-                originalTransaction.getTransactionDetails().setStatus(TransactionStateEnum.Committed);
+                originalTransaction.getTransactionDetails().setState(TransactionStateEnum.Committed);
                 originalTransaction.setCompletionDetails(null);
 
                 try {
@@ -4790,9 +4790,9 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 }
 
             }
-            else if ((authResponse.getResult() == OnlineResult.Empty) && (properties.isOfflineEnabled())) {
+            else if ((authResponse.getOnlineResult() == OnlineResult.Empty) && (properties.isOfflineEnabled())) {
                 try {
-                    if (!DateUtil.isOfflineAllowed(originalTransaction.getTransactionDetails().getAmountText())) {
+                    if (!DateUtil.isOfflineAllowed(originalTransaction.getTransactionDetails().getAmountValue())) {
                         outcome.add("TRANSACTION_RESULT", "DECLINED");
                         outcome.addError(TransactionErrorCode.ExceededOfflineStorageLimits.getErrorString());
                         return outcome;
@@ -4859,13 +4859,13 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     } catch (TransactionException e) {
                         e.printStackTrace();
                     }
-                    offlineEntry.setSortKey(DateUtil.slashToHyphen(originalTransaction.getTransactionDetails().getDateString()));
+                    offlineEntry.setSortKey(DateUtil.slashToHyphen(originalTransaction.getTransactionDetails().getReference()));
                     offlineEntry.setState(OfflineQueueEntry.OfflineRequestState.Failed);
                     outcome.addError(TransactionErrorCode.OfflineRequestTooOld.getErrorString());
                     online = true;
                 }
                 originalTransaction.setOfflineEntry(offlineEntry);
-                originalTransaction.getTransactionDetails().setStatus(TransactionStateEnum.Committed);
+                originalTransaction.getTransactionDetails().setState(TransactionStateEnum.Committed);
                 // On the online path, or when the entry has expired, the completion details are
                 // cleared. Otherwise they are kept and retyped as Conf, so a later pass sends a
                 // confirmation for the queued request.
@@ -4874,7 +4874,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     originalTransaction.setCompletionDetails(null);
                 } else {
                     originalTransaction.setTransactionState(TransactionRegisterEntry.TransactionState.PartiallyConfirmed);
-                    originalTransaction.getCompletionDetails().setType(TransactionRegisterEntry.CompletionDetailsType.Conf);
+                    originalTransaction.getCompletionDetails().setCompletionDetailsType(TransactionRegisterEntry.CompletionDetailsType.Conf);
                 }
 
                 try {
@@ -4887,11 +4887,11 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             } else {
                 // Reached only with offline mode off. No answer is reported as RETRY_REQUEST
                 // together with any errors from the attempt, and nothing is saved.
-                if (authResponse.getResult() == OnlineResult.Empty) {
+                if (authResponse.getOnlineResult() == OnlineResult.Empty) {
                     outcome.add("TRANSACTION_RESULT", "RETRY_REQUEST");
 
-                    if(authResponse.getErrors() != null && authResponse.getErrors().isEmpty() == false){
-                        for(AbstractChipDnaMobileErrorCode error : authResponse.getErrors()){
+                    if(authResponse.getErrorCodes() != null && authResponse.getErrorCodes().isEmpty() == false){
+                        for(AbstractChipDnaMobileErrorCode error : authResponse.getErrorCodes()){
                             outcome.addError(error.getErrorString());
                         }
                     }
@@ -4901,29 +4901,29 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                 // A response whose errors include NotAllowed is counted as an approval from here
                 // on.
-                if(authResponse.getErrors() != null && !authResponse.getErrors().isEmpty() && ChipDnaMobileUtils.getErrorsString(authResponse.getErrors()).contains(TransactionErrorCode.NotAllowed.getErrorString()))
+                if(authResponse.getErrorCodes() != null && !authResponse.getErrorCodes().isEmpty() && ChipDnaMobileUtils.getErrorsString(authResponse.getErrorCodes()).contains(TransactionErrorCode.NotAllowed.getErrorString()))
                 {
                     authResponse.setOnlineResult(OnlineResult.Approved);
                 }
 
                 // The CSC result is copied for an Offline completion only when it was approved.
                 // For a VoiceReferral it is copied whatever the result, even when null.
-                if(authResponse.getResult() == OnlineResult.Approved && authResponse.getCscResultCode() != null && originalTransaction.getCompletionDetails() != null && originalTransaction.getCompletionDetails().getType() == TransactionRegisterEntry.CompletionDetailsType.Offline){
-                    originalTransaction.getTransactionDetails().setCscResult(authResponse.getCscResultCode());
+                if(authResponse.getOnlineResult() == OnlineResult.Approved && authResponse.getCscResult() != null && originalTransaction.getCompletionDetails() != null && originalTransaction.getCompletionDetails().getType() == TransactionRegisterEntry.CompletionDetailsType.Offline){
+                    originalTransaction.getTransactionDetails().setCscResult(authResponse.getCscResult());
                 }
 
                 if(originalTransaction.getCompletionDetails().getType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral)
                 {
-                    originalTransaction.getTransactionDetails().setCscResult(authResponse.getCscResultCode());
+                    originalTransaction.getTransactionDetails().setCscResult(authResponse.getCscResult());
                 }
 
                 // An approval while offline only moves the transaction to PartiallyConfirmed and
                 // keeps its completion details. A decline leaves the state as it was.
-                if (online && authResponse.getResult() == OnlineResult.Approved) {
+                if (online && authResponse.getOnlineResult() == OnlineResult.Approved) {
                     originalTransaction.setTransactionState(TransactionRegisterEntry.TransactionState.Confirmed);
-                    originalTransaction.getTransactionDetails().setStatus(TransactionStateEnum.Committed);
+                    originalTransaction.getTransactionDetails().setState(TransactionStateEnum.Committed);
                     originalTransaction.setCompletionDetails(null);
-                } else if (!online && authResponse.getResult() == OnlineResult.Approved) {
+                } else if (!online && authResponse.getOnlineResult() == OnlineResult.Approved) {
                     originalTransaction.setTransactionState(TransactionRegisterEntry.TransactionState.PartiallyConfirmed);
                 }
 
@@ -4935,14 +4935,14 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     Timber.w(e);
                     outcome.addError(e.getChipDnaMobileErrorCode().getErrorString());
                 }
-                outcome.add("TRANSACTION_RESULT", authResponse.getResult() == OnlineResult.Approved ? "APPROVED" : "DECLINED");
+                outcome.add("TRANSACTION_RESULT", authResponse.getOnlineResult() == OnlineResult.Approved ? "APPROVED" : "DECLINED");
 
-                if(authResponse.getResult() == OnlineResult.Declined){
+                if(authResponse.getOnlineResult() == OnlineResult.Declined){
                     // This is set after the save above, so only the in-memory record carries the
                     // Declined result type.
-                    originalTransaction.getTransactionDetails().setResultType(TransactionResultEnum.Declined);
-                    if(authResponse.getErrors() != null && authResponse.getErrors().isEmpty() == false){
-                        for(AbstractChipDnaMobileErrorCode error : authResponse.getErrors()){
+                    originalTransaction.getTransactionDetails().setResult(TransactionResultEnum.Declined);
+                    if(authResponse.getErrorCodes() != null && authResponse.getErrorCodes().isEmpty() == false){
+                        for(AbstractChipDnaMobileErrorCode error : authResponse.getErrorCodes()){
                             outcome.addError(error.getErrorString());
                         }
                     }
@@ -5090,12 +5090,12 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             // it when that call throws.
             try {
                 Timber.i("[Void] Pre-Acquire lock for [" + sourceId + "]");
-                this.completionHandler.lock(sourceId);
+                this.completionHandler.acquire(sourceId);
                 Timber.i("[Void] Post-Acquire lock for [" + sourceId + "]");
                 outcome = voidTransaction(originalTransaction, database);
             } finally {
                 Timber.i("[Void] Pre-Release lock for [" + sourceId + "]");
-                this.completionHandler.unlock(sourceId);
+                this.completionHandler.release(sourceId);
                 Timber.i("[Void] Post-Release lock for [" + sourceId + "]");
             }
 
@@ -5302,7 +5302,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 if (offlineEntry.getRequestType() == OfflineRequest.OfflineRequestType.Offline
                         || offlineEntry.getRequestType() == OfflineRequest.OfflineRequestType.DeferredAuth) {
                     if (entry.getTransactionDetails() != null) {
-                        entry.getTransactionDetails().setCardEaseReference(response.getCardEaseReference());
+                        entry.getTransactionDetails().setMerchantName(response.getCardEaseReference());
                     } else {
                         result.add("CARD_EASE_REFERENCE", response.getCardEaseReference());
                     }
@@ -5453,13 +5453,13 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
      */
     private Parameters voidTransaction(TransactionRegisterEntry entry, ChipDnaDatabase database) {
         Parameters result = new Parameters();
-        if (entry.getTransactionDetails() != null && entry.getTransactionDetails().getCardEaseReference() != null
-                && entry.getTransactionDetails().getCardEaseReference().length() > 0) {
+        if (entry.getTransactionDetails() != null && entry.getTransactionDetails().getMerchantName() != null
+                && entry.getTransactionDetails().getMerchantName().length() > 0) {
             OnlineRequestClient requestClient = new OnlineRequestClient(properties);
             // An originally declined transaction cannot be voided, unless its details are in the
             // UnCommittedVoid state.
             if (entry.getResult() == TransactionRegisterEntry.TransactionResult.Declined
-                    && entry.getTransactionDetails().getTransactionState() != TransactionStateEnum.UnCommittedVoid) {
+                    && entry.getTransactionDetails().getState() != TransactionStateEnum.UnCommittedVoid) {
                 result.add("TRANSACTION_RESULT", "DECLINED");
                 result.addError(TransactionErrorCode.TransactionOriginallyDeclined.getErrorString());
                 Timber.i("doVoidTransaction response: %s", result.describe());
@@ -5472,7 +5472,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             if (entry.getCompletionDetails() != null) {
                 tags = entry.getCompletionDetails().getIccTags();
                 extendedProperties = entry.getCompletionDetails().getExtendedProperties();
-                description = entry.getCompletionDetails().getLabel();
+                description = entry.getCompletionDetails().getCompletionText();
             }
             String request;
             try {
@@ -5480,22 +5480,22 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 // unconfirmed voice-referral completion is answered with a declined voice
                 // referral. Other entries send their stored completion data with the void.
                 if (entry.getTransactionState() == TransactionRegisterEntry.TransactionState.Confirmed)
-                    request = requestClient.sendVoidRequest(entry.getTransactionDetails().getCardEaseReference(),
-                            entry.getTransactionDetails().getCardHash(),
+                    request = requestClient.sendVoidRequest(entry.getTransactionDetails().getMerchantName(),
+                            entry.getTransactionDetails().getCardHashes(),
                             null,
                             null,
                             null,
                             getPaymentType(entry));
                 else if (entry.getCompletionDetails().getType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral)
                     request = requestClient.sendVoiceReferral(entry.getAuthCode(),
-                            entry.getTransactionDetails().getCardEaseReference(),
+                            entry.getTransactionDetails().getMerchantName(),
                             entry.getTransactionDetails().getCardReference(),
                             VoiceReferralResult.Declined,
                             entry.getCompletionDetails().getExtendedProperties(),
                             true);
                 else
-                    request = requestClient.sendVoidRequest(entry.getTransactionDetails().getCardEaseReference(),
-                            entry.getTransactionDetails().getCardHash(),
+                    request = requestClient.sendVoidRequest(entry.getTransactionDetails().getMerchantName(),
+                            entry.getTransactionDetails().getCardHashes(),
                             tags,
                             extendedProperties,
                             description,
@@ -5584,8 +5584,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
         if (!result.containsKey("TRANSACTION_RESULT"))
             result.add("TRANSACTION_RESULT", "APPROVED");
         if ("APPROVED".equalsIgnoreCase(result.getValue("TRANSACTION_RESULT"))) {
-            entry.getTransactionDetails().setTransactionState(TransactionStateEnum.Void);
-            entry.getTransactionDetails().setTransactionResult(TransactionResultEnum.Declined);
+            entry.getTransactionDetails().setState(TransactionStateEnum.Void);
+            entry.getTransactionDetails().setResult(TransactionResultEnum.Declined);
             entry.setTransactionState(TransactionRegisterEntry.TransactionState.Voided);
             entry.setResult(TransactionRegisterEntry.TransactionResult.Declined);
             entry.setCompletionDetails(null);
@@ -5872,7 +5872,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             String phoneNumber = request.getValue("PHONE_NUMBER");
             String sourceName = request.getValue("RECEIPT_SOURCE_NAME");
             // The currency code comes from the stored transaction, not from the request.
-            String currencyCode = entry.getTransactionDetails().getCurrencyCode();
+            String currencyCode = entry.getTransactionDetails().getCurrency().getCharCode();
 
             // Each requested receipt runs on its own thread and reports separately through
             // notifyProcessReceiptFinished. RESULT "True" below means the sends were started, not
@@ -5922,7 +5922,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         connection = openTmsConnection();
                     } catch (ChipDnaMobileException ex) {
                         response.add("EMAIL_RECEIPT_RESULT", "False");
-                        response.addError(ex.chipDnaMobileErrorCode.getErrorString());
+                        response.addError(ex.getChipDnaMobileErrorCode().getErrorString());
                         return;
                     }
 
@@ -5974,7 +5974,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         connection = openTmsConnection();
                     } catch (ChipDnaMobileException ex) {
                         response.add("SMS_RECEIPT_RESULT", "False");
-                        response.addError(ex.chipDnaMobileErrorCode.getErrorString());
+                        response.addError(ex.getChipDnaMobileErrorCode().getErrorString());
                         return;
                     }
 
@@ -6306,7 +6306,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             // The status is moved only while an operation is in progress. Configuration notices
             // that arrive while Idle leave it unchanged. Security configuration maps to the same
             // status as pin pad configuration.
-            if (ChipDnaMobileStatusHolder.currentStatus != ChipDnaMobileStatusEnum.Idle) {
+            if (ChipDnaMobileStatusHolder.status != ChipDnaMobileStatusEnum.Idle) {
                 if (value.equals("UPDATING_PIN_PAD_CONFIGURATION") || value.equals("UPDATING_SECURITY_CONFIGURATION")) {
                     ChipDnaMobileStatusHolder.setStatus(ChipDnaMobileStatusEnum.UpdatingPinPadConfiguration);
                 } else if (value.equalsIgnoreCase("UPDATING_PIN_PAD_FIRMWARE")) {
@@ -7572,7 +7572,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                 // The merchant name comes from the card account for the configured currency. It
                 // stays null when there is no account or no merchant data.
-                MerchantAccount merchantAccount = properties.getMerchantAccounts().findAccount(PaymentMethod.Card, properties.getCurrency());
+                MerchantAccount merchantAccount = properties.getMerchantAccounts().findAccountByMethod(PaymentMethod.Card, properties.getCurrency());
                 if(merchantAccount != null && merchantAccount.getMerchantData() != null) {
                     sMerchantName = merchantAccount.getMerchantData().getName();
                 }
@@ -7611,7 +7611,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                 RequestResponse requestResponse = onlineRequestClient.send(onlineRequest);
 
-                OnlineResult onlineResult = requestResponse.getResult();
+                OnlineResult onlineResult = requestResponse.getOnlineResult();
 
                 boolean sendDecline = false;
 
@@ -7620,7 +7620,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 if((onlineRequest != null && onlineRequest.length() > 0) && onlineResult == OnlineResult.Empty && properties.isOfflineAllowed()) {
 
                     try {
-                        sendDecline = DateUtil.isOfflineApprovalAllowed(amount);
+                        sendDecline = DateUtil.isOfflineAllowed(amount);
                     } catch (ChipDnaMobileException e) {
                         sendDecline = false;
                     }
@@ -7643,8 +7643,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                         Parameters returnParams = buildResultParameters(outcome);
 
-                        if (requestResponse.getErrors() != null) {
-                            if (!requestResponse.getErrors().isEmpty()) {
+                        if (requestResponse.getErrorCodes() != null) {
+                            if (!requestResponse.getErrorCodes().isEmpty()) {
                                 for (AbstractChipDnaMobileErrorCode errorCode : requestResponse
                                         .getErrors()) {
                                     returnParams.addError(errorCode.getErrorString());
@@ -7663,8 +7663,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                         Parameters returnParams = new Parameters();
 
-                        if (requestResponse.getErrors() != null) {
-                            if (!requestResponse.getErrors().isEmpty()) {
+                        if (requestResponse.getErrorCodes() != null) {
+                            if (!requestResponse.getErrorCodes().isEmpty()) {
                                 for (AbstractChipDnaMobileErrorCode errorCode : requestResponse
                                         .getErrors()) {
                                     returnParams.addError(errorCode.getErrorString());
@@ -7683,11 +7683,11 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 } else {
                     // Prefer the server's timestamp. Fall back to the device clock when it is
                     // missing or cannot be parsed.
-                    String iwTime = requestResponse.getDateTime();
+                    String iwTime = requestResponse.getLocalDateTime();
                     String dateTime = AmountCalculator.parseDateTime(iwTime);
 
                     if (dateTime == null) {
-                        dateTime = AmountCalculator.formatDateTime(new Date());
+                        dateTime = DateUtil.formatSlashDate(new Date());
                     }
 
                     // No gratuity applies to these transactions, so it is recorded as zero.
@@ -7705,7 +7705,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     transactionRegisterEntry.setUserReference(userReference);
                     transactionRegisterEntry.setAmount(amount);
                     transactionRegisterEntry.setGratuityAmount("0");
-                    transactionRegisterEntry.setDateTime(DateUtil.formatDate(new Date()));
+                    transactionRegisterEntry.setDateTime(DateUtil.formatHyphenDate(new Date()));
                     transactionRegisterEntry.setCurrency(properties.getCurrency());
                     transactionRegisterEntry.setState(TransactionRegisterEntry.TransactionState.Confirmed);
                     transactionRegisterEntry.setTransactionType(transactionType);
@@ -7732,7 +7732,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         OfflineQueueEntry offlineQueueEntry = new OfflineQueueEntry();
                         offlineQueueEntry.setRequest(onlineRequest);
                         offlineQueueEntry.setUserReference(userReference);
-                        offlineQueueEntry.setDateTime(DateUtil.formatDate(new Date()));
+                        offlineQueueEntry.setDateTime(DateUtil.formatHyphenDate(new Date()));
                         offlineQueueEntry.setState(OfflineQueueEntry.OfflineRequestState.Pending);
                         offlineQueueEntry.setRequestType(transactionType == TransactionTypeEnum.SALE ? OfflineRequest.OfflineRequestType.Offline : OfflineRequest.OfflineRequestType.Refund);
                         offlineQueueEntry.setTerminalId(properties.getTerminalId());
@@ -7751,8 +7751,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     if (errorCode != null) {
                         Parameters returnParams = new Parameters();
 
-                        if (requestResponse.getErrors() != null) {
-                            if (!requestResponse.getErrors().isEmpty()) {
+                        if (requestResponse.getErrorCodes() != null) {
+                            if (!requestResponse.getErrorCodes().isEmpty()) {
                                 for (AbstractChipDnaMobileErrorCode error : requestResponse
                                         .getErrors()) {
                                     returnParams.addError(error.getErrorString());
@@ -7776,18 +7776,18 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                             // A successful void is reported as VOIDED. Whatever the void outcome,
                             // this path still reports TRANSACTION_RESULT as DECLINED.
-                            if (response.getResult() == OnlineResult.Approved) {
+                            if (response.getOnlineResult() == OnlineResult.Approved) {
                                 returnParams.add("TRANSACTION_STATE", "VOIDED");
                             } else {
                                 // The void got no reply, so it is queued for later sending and the
                                 // entry is stored as Voided. If storing fails again, or offline is
                                 // not allowed, the approval may remain at the server, and this is
                                 // reported as UNCOMMITTED_VOID.
-                                if((credentialOnFile != null && credentialOnFile.length() > 0) && response.getResult() == OnlineResult.Empty && properties.isOfflineAllowed()) {
+                                if((credentialOnFile != null && credentialOnFile.length() > 0) && response.getOnlineResult() == OnlineResult.Empty && properties.isOfflineAllowed()) {
                                     OfflineQueueEntry offlineQueueEntry = new OfflineQueueEntry();
                                     offlineQueueEntry.setRequest(credentialOnFile);
                                     offlineQueueEntry.setUserReference(userReference);
-                                    offlineQueueEntry.setDateTime(DateUtil.formatDate(new Date()));
+                                    offlineQueueEntry.setDateTime(DateUtil.formatHyphenDate(new Date()));
                                     offlineQueueEntry.setState(OfflineQueueEntry.OfflineRequestState.Pending);
                                     offlineQueueEntry.setRequestType(transactionType == TransactionTypeEnum.SALE ? OfflineRequest.OfflineRequestType.Offline : OfflineRequest.OfflineRequestType.Refund);
                                     offlineQueueEntry.setTerminalId(properties.getTerminalId());
@@ -7915,9 +7915,9 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
         TmsState tmsState = TmsState.getInstance();
         if (tmsState.isApplicationUpdateRequired()) {
             configurationError = ConfigurationErrorCode.ApplicationUpdateRequired;
-        } else if (tmsState.isTmsUpdatePending() || tmsState.isTmsUpdateRequired()) {
+        } else if (tmsState.isFullConfigUpdateRequired() || tmsState.isConfigUpdateOverdue()) {
             configurationError = ConfigurationErrorCode.TMSUpdateRequired;
-        } else if (!tmsState.isTerminalEnabled()) {
+        } else if (!tmsState.isTerminalState()) {
             configurationError = ConfigurationErrorCode.TerminalDisabled;
         }
 
@@ -7945,7 +7945,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             throw new ConfigurationException(ConfigurationErrorCode.CurrencyNotSet);
         }
 
-        if (ChipDnaMobileUtils.findCurrency(currency, properties.getSupportedCurrencies(), paymentMethod) == null) {
+        if (ChipDnaMobileUtils.findCurrencyForMethod(currency, properties.getSupportedCurrencies(), paymentMethod) == null) {
             throw new ConfigurationException(
                     ConfigurationErrorCode.CurrencyNotSupportedForPaymentMethod);
         }
@@ -8039,9 +8039,9 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             // removes completed entries dated more than a day ago.
             calendar.add(Calendar.SECOND, -registerCleanupConfig.getCompletedExpirySeconds());
             try {
-                String eod = DateUtil.formatDate(calendar.getTime());
+                String eod = DateUtil.formatHyphenDate(calendar.getTime());
                 Timber.i("Delete Completed Register Entries - Expiry Date [" + eod + "]");
-                int deletedCount = database.deleteCompletedEntries(eod);
+                long deletedCount = database.deleteOrphanedTransactions(eod);
                 Timber.i("Delete Completed Register Entries - Count = [" + deletedCount + "]");
             } catch (ChipDnaMobileException e) {
                 e.printStackTrace();
@@ -8051,9 +8051,9 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             calendar = Calendar.getInstance();
             calendar.add(Calendar.SECOND, -registerCleanupConfig.getExpirySeconds());
             try {
-                String eod = DateUtil.formatDate(calendar.getTime());
+                String eod = DateUtil.formatHyphenDate(calendar.getTime());
                 Timber.i("Delete All Expired Register Entries - Expiry Date [" + eod + "]");
-                int deletedCount = database.deleteExpiredEntries(eod);
+                long deletedCount = database.deleteTransactionsBefore(eod);
                 Timber.i("Delete All Expired Register Entries - Count = [" + deletedCount + "]");
             } catch (ChipDnaMobileException ex){
                 Timber.w(ex);
