@@ -1,16 +1,22 @@
-// Stand-in for the card payment gateways that CyvivelCardReader's sendRequestToServer posts XML to
-// (the isTempus endpoint and the fixed SOAP endpoint): an HTTPS server on loopback. The test JVM
-// reaches it under the gateways' names through stubs/devices/hosts (jdk.net.hosts.file) and trusts
-// its key through stubs/devices/tls/trust.p12 (javax.net.ssl.trustStore), both set in the pom.
+// Stand-in for the card payment gateways that the app posts XML to: CyvivelCardReader's
+// sendRequestToServer (the isTempus endpoint and the fixed SOAP endpoint) and HelloWorld's sale,
+// void, capture and payment calls (the fixed SOAP endpoint and the default custom gateway): an HTTPS
+// server on loopback. The test JVM reaches it under the gateways' names through stubs/devices/hosts
+// (jdk.net.hosts.file) and trusts its key through stubs/devices/tls/trust.p12 (javax.net.ssl.trustStore),
+// both set in the pom.
 // Answers from what it was sent: the amount is the first leaf element whose name contains "Amount",
 // the card number the first leaf element named CardNumber, CardNo, AccountNumber or PAN, else the digits
 // before '=' in an element whose name contains "Track2". It approves the amount with a new
-// reference, and declines a card number that fails the Luhn check, or a request without amount or
-// card number. A SOAP request is answered in SOAP (<X>Response/<X>Result for body element X), any
-// other XML as <Root>Response; XML it cannot read gets HTTP 400.
+// reference (1001, 1002, ... from its start), and declines a card number that fails the Luhn check, or a request without amount or
+// card number. A request without card number that names an earlier payment (a leaf element
+// ReferenceID, Reference or Token holding the reference this gateway gave it: a void, refund, capture
+// or incremental authorization) is approved for its amount (else the earlier payment's) with a new
+// reference, or declined when the reference is unknown. A SOAP request is answered in SOAP
+// (<X>Response/<X>Result for body element X), any other XML as <Root>Response; XML it cannot read
+// gets HTTP 400.
 // Run: java stubs/devices/CardGateway.java [port] [keystore]   (defaults 443, stubs/devices/tls/gateway.p12)
 // The keys were made with: keytool -genkeypair -alias gateway -keyalg EC -groupname secp256r1 -validity 36500
-//   -dname "CN=card gateway stand-in" -ext "SAN=dns:qa1.spectrumretailnet.com,dns:mppg.magensa.net,dns:localhost,ip:127.0.0.1"
+//   -dname "CN=card gateway stand-in" -ext "SAN=dns:qa1.spectrumretailnet.com,dns:mppg.magensa.net,dns:qa1.gateway.example,dns:localhost,ip:127.0.0.1"
 //   -keystore gateway.p12 -storepass changeit; keytool -exportcert -alias gateway -keystore gateway.p12 -storepass changeit
 //   -rfc -file gateway.pem; keytool -importcert -noprompt -alias gateway -file gateway.pem -keystore trust.p12 -storepass changeit
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -27,6 +33,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -36,7 +44,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class CardGateway {
 
     static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
-    static final AtomicLong references = new AtomicLong(System.currentTimeMillis());
+    static final AtomicLong references = new AtomicLong(1000);
+    /** The amount of each payment this gateway approved, by its reference. */
+    static final Map<String, String> approved = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
@@ -89,6 +99,7 @@ public class CardGateway {
         String amount = null;
         String card = null;
         String track2 = null;
+        String reference = null;
         NodeList all = root.getElementsByTagName("*");
         for (int i = 0; i < all.getLength(); i++) {
             Element element = (Element) all.item(i);
@@ -104,6 +115,9 @@ public class CardGateway {
                 card = text.replaceAll("[^0-9]", "");
             } else if (track2 == null && name.contains("track2") && text.contains("=")) {
                 track2 = text.substring(0, text.indexOf('=')).replaceAll("[^0-9]", "");
+            } else if (reference == null && (name.equals("referenceid") || name.equals("reference") || name.equals("token"))
+                    && !text.isEmpty()) {
+                reference = text;
             }
         }
         if (card == null) {
@@ -111,14 +125,21 @@ public class CardGateway {
         }
 
         String fields;
-        if (amount == null) {
+        if (card == null && reference != null) {
+            String earlier = approved.get(reference);
+            if (earlier == null) {
+                fields = result("DECLINED", "Unknown reference", amount, null);
+            } else {
+                fields = approve(amount == null ? earlier : amount);
+            }
+        } else if (amount == null) {
             fields = result("DECLINED", "No amount", null, null);
         } else if (card == null || card.isEmpty()) {
             fields = result("DECLINED", "No card number", amount, null);
         } else if (!luhn(card)) {
             fields = result("DECLINED", "Invalid card number", amount, null);
         } else {
-            fields = result("APPROVED", "Approved", amount, String.valueOf(references.incrementAndGet()))
+            fields = approve(amount)
                     + "<CardNumber>" + "*".repeat(Math.max(0, card.length() - 4)) + card.substring(Math.max(0, card.length() - 4)) + "</CardNumber>";
         }
 
@@ -129,6 +150,12 @@ public class CardGateway {
         String ns = operation.getNamespaceURI() == null ? "" : " xmlns=\"" + escape(operation.getNamespaceURI()) + "\"";
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"" + SOAP + "\"><s:Body><" + name + "Response" + ns + "><"
                 + name + "Result>" + fields + "</" + name + "Result></" + name + "Response></s:Body></s:Envelope>";
+    }
+
+    static String approve(String amount) {
+        String reference = String.valueOf(references.incrementAndGet());
+        approved.put(reference, amount);
+        return result("APPROVED", "Approved", amount, reference);
     }
 
     static String result(String status, String message, String amount, String reference) {

@@ -3,6 +3,7 @@ package cordova.plugin.hello_world;
 import android.content.Context;
 import android.os.Build;
 
+import com.cyvivel.cardreader.USBDeviceScanerActivity;
 import com.google.gson.Gson;
 
 import java.io.FileWriter;
@@ -134,7 +135,7 @@ public class HelloWorld extends CordovaPlugin {
                     String checkData=respData.getString("checkData");
                     MagtekCheck checkDataObj=new Gson().fromJson(checkData,MagtekCheck.class);
                     context = (cordova.getActivity().getApplicationContext());
-                    String res=PaymentActivity.getInstance().getSwipeRequestData(cardObj,checkDataObj);
+                    JSONObject res=PaymentActivity.getInstance().getSwipeRequestData(cardObj,checkDataObj);
                     callbackContext.success(res);
                 }catch (JSONException e){
                     callbackContext.error("JSON Error");
@@ -371,6 +372,7 @@ public class HelloWorld extends CordovaPlugin {
             try {
                 this.context=(cordova.getActivity().getApplicationContext());
                 new CyvivelCommonActivity().printerTheCommands(this.context,message);
+                callbackContext.success();
             } catch (Exception e) {
                 callbackContext.error(e.getMessage());        
             }

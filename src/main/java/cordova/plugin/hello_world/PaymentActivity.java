@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.cyvivel.cardreader.TLVParser;
 import com.google.gson.Gson;
 import com.magtek.mobile.android.mtlib.IMTCardData;
 import com.magtek.mobile.android.mtlib.MTCardDataState;

@@ -25,7 +25,8 @@ import java.util.Map;
  * any other address ends Disconnected, an empty one Error.
  * mtscra.cards - card files presented in turn, comma-separated. A card with present=insert is
  * read by the next EMV transaction; one with present=swipe is swiped as soon as a reader is
- * connected and no transaction runs, or read by a transaction whose card type takes swipes.
+ * connected, no transaction runs and the last swipe's data has been cleared (clearBuffers), or read
+ * by a transaction whose card type takes swipes.
  * A card file holds key=value lines: present, track1, track2, track3 and the chip's EMV tags as
  * TAG=hex value, in card order.
  * The stand-in sends card data in clear (encryption type 00) and takes no host answer: an EMV
@@ -241,6 +242,25 @@ public class MTSCRA {
         }
     }
 
+    /** Two hex digits a track: 00 decoded, 01 blank. */
+    public String getTrackDecodeStatus() {
+        if (swiped == null) {
+            return "";
+        }
+        return (swiped.track1.isEmpty() ? "01" : "00") + (swiped.track2.isEmpty() ? "01" : "00")
+                + (swiped.track3.isEmpty() ? "01" : "00");
+    }
+
+    /** The version of this stand-in. */
+    public String getSDKVersion() {
+        return "stand-in 1.0";
+    }
+
+    /** In percent; the stand-in reader is on mains power: 100 while connected, else 0. */
+    public long getBatteryLevel() {
+        return connected ? 100 : 0;
+    }
+
     public String getMagnePrintStatus() {
         return swiped == null ? "" : "00000000";
     }
@@ -261,7 +281,7 @@ public class MTSCRA {
     }
 
     private void swipeIfPresented() {
-        if (!connected || transaction != 0 || !"swipe".equals(peekPresent())) {
+        if (!connected || transaction != 0 || swiped != null || !"swipe".equals(peekPresent())) {
             return;
         }
         swiped = takeCard((byte) 0x01);
