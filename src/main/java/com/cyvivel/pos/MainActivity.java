@@ -3,11 +3,13 @@ package com.cyvivel.pos;
 import android.os.Bundle;
 
 import com.cyvivel.cardreader.CyvivelCardReaderPlugin;
+import com.cyvivel.lingasocket.CyvivelSocketPlugin;
 import com.cyvivel.utility.CyvivelUtilityPlugin;
 import com.getcapacitor.BridgeActivity;
 
 import cyvivel.plugin.evertec.CyvivelEvertecPlugin;
 import cyvivel.plugins.cdsclient.CyvivelCDSClientPlugin;
+import cyvivel.plugins.torvizo.CyvivelTorvizoPlugin;
 
 /** The app's start: registers each Capacitor plugin, then builds the bridge. */
 public class MainActivity extends BridgeActivity {
@@ -18,6 +20,8 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(CyvivelCDSClientPlugin.class);
         registerPlugin(CyvivelEvertecPlugin.class);
         registerPlugin(CyvivelCardReaderPlugin.class);
+        registerPlugin(CyvivelTorvizoPlugin.class);
+        registerPlugin(CyvivelSocketPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

@@ -2,8 +2,9 @@ package cordova.plugin.hello_world;
 
 import android.content.Context;
 
+import com.cyvivel.lingasocket.CyvivelClientSocket;
+
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.Socket;
 
 import org.apache.cordova.CallbackContext;
@@ -12,7 +13,9 @@ import org.json.JSONObject;
 
 /**
  * The network printer jobs of HelloWorld, a plain class despite its name: the printer's status
- * (can it be reached on TCP 9100) and sending it the print commands.
+ * (can it be reached on TCP 9100) and sending it the print commands. The status check answers as
+ * com.cyvivel.lingasocket.CyvivelSocket.checkPrinterAsync does, on a Cordova callback instead of a
+ * Capacitor call; the commands go out through lingasocket's CyvivelClientSocket.
  */
 public class CyvivelCommonActivity {
 
@@ -47,9 +50,6 @@ public class CyvivelCommonActivity {
         String ipAddress = data.getString("ipAddress");
         int port = data.optInt("port", 9100);
         String printData = data.getString("printData");
-        try (Socket socket = new Socket(ipAddress, port);
-             OutputStream outputStream = socket.getOutputStream()) {
-            outputStream.write(printData.getBytes());
-        }
+        new CyvivelClientSocket().writeData(ipAddress, port, printData.getBytes());
     }
 }
