@@ -3,11 +3,17 @@
 // com.tellalix.Response reads. It decides from what was sent:
 //   Auth, Offline, DeferredAuth, Refund - approved for the amount sent, with a new CardEaseReference
 //       and auth code; declined when the card number (Manual PAN, Track2 or ICC tag 0x5A/0x57) fails
-//       the Luhn check. A refund with no card must name an earlier transaction by CardEaseReference.
+//       the Luhn check. A refund with no card must name an earlier transaction by CardEaseReference;
+//       a cash or cheque one (MessageType subtype cash/cheque) needs no card.
 //   Conf, Void - find the earlier transaction by its CardEaseReference; declined when it is unknown
 //       or already voided.
+//   VoiceReferralNotification - finds the earlier transaction by its CardEaseReference: approved with
+//       the AuthCode sent when the VoiceReferralResult is Approved, else declined.
 //   Register - registers the terminal of the ApiKey sent: approved with a new terminalid and
 //       transactionkey in the ExtendedPropertyList.
+//   Status - with no reference: approved (the gateway is up). With a CardEaseReference or a
+//       Reference: approved with the CardEaseReference of the transaction it names, when that is
+//       known (and, for subtype Void, voided); else declined TransactionNotFound.
 // Transactions are kept in memory until the server stops. The TLS key comes from the standard
 // settings javax.net.ssl.keyStore and javax.net.ssl.keyStorePassword (see README).
 // Run: java -Djavax.net.ssl.keyStore=gateway.p12 -Djavax.net.ssl.keyStorePassword=changeit stubs/devices/GatewayServer.java [port]
@@ -41,11 +47,13 @@ public class GatewayServer {
     static class Transaction {
         final String type;
         final String currency;
+        final String reference;
         String amount;
         boolean voided;
 
-        Transaction(String type, String amount, String currency) {
+        Transaction(String type, String amount, String currency, String reference) {
             this.type = type;
+            this.reference = reference;
             this.amount = amount;
             this.currency = currency;
         }
@@ -104,6 +112,8 @@ public class GatewayServer {
         String amount = text(amountElement);
         boolean major = amountElement != null && "major".equalsIgnoreCase(amountElement.getAttribute("unit"));
         String currency = text(child(details, "CurrencyCode"));
+        String subtype = messageType == null ? "" : messageType.getAttribute("subtype");
+        boolean noCard = "cash".equals(subtype) || "cheque".equals(subtype);
 
         switch (type) {
             case "Auth":
@@ -117,7 +127,7 @@ public class GatewayServer {
                 if (pan != null && !luhn(pan)) {
                     return result(reference, null, "Declined", null, null, "InvalidCardNumber", "The card number fails its check digit", "");
                 }
-                if (pan == null && text(first(request, "CardReference")) == null) {
+                if (pan == null && !noCard && text(first(request, "CardReference")) == null) {
                     Transaction original = cardEaseReference == null ? null : transactions.get(cardEaseReference);
                     if (!"Refund".equals(type) || original == null) {
                         return result(reference, null, "Declined", null, null, "CardDetailsMissing", "No card details were sent", "");
@@ -125,7 +135,7 @@ public class GatewayServer {
                 }
                 String minor = major ? toMinor(amount, currency) : amount;
                 String newReference = UUID.randomUUID().toString();
-                transactions.put(newReference, new Transaction(type, minor, currency));
+                transactions.put(newReference, new Transaction(type, minor, currency, reference));
                 String cardDetails = pan == null ? "" : "<CardDetails><PAN>" + mask(pan) + "</PAN></CardDetails>";
                 return result(reference, newReference, "Approved", authCode(), toMajor(minor, currency), null, null, cardDetails);
             }
@@ -146,6 +156,32 @@ public class GatewayServer {
                     }
                     return result(reference, cardEaseReference, "Approved", null, toMajor(original.amount, original.currency), null, null, "");
                 }
+            }
+            case "VoiceReferralNotification": {
+                Transaction original = cardEaseReference == null ? null : transactions.get(cardEaseReference);
+                if (original == null) {
+                    return result(reference, cardEaseReference, "Declined", null, null, "TransactionNotFound", "No transaction has this CardEaseReference", "");
+                }
+                if (!"Approved".equals(text(child(details, "VoiceReferralResult")))) {
+                    return result(reference, cardEaseReference, "Declined", null, null, null, null, "");
+                }
+                return result(reference, cardEaseReference, "Approved", text(child(details, "AuthCode")), toMajor(original.amount, original.currency), null, null, "");
+            }
+            case "Status": {
+                if (cardEaseReference == null && reference == null) {
+                    return result(null, null, "Approved", null, null, null, null, "");
+                }
+                String found = null;
+                for (Map.Entry<String, Transaction> entry : transactions.entrySet()) {
+                    if (entry.getKey().equals(cardEaseReference)
+                            || cardEaseReference == null && reference.equals(entry.getValue().reference)) {
+                        found = entry.getKey();
+                    }
+                }
+                if (found == null || "Void".equals(subtype) && !transactions.get(found).voided) {
+                    return result(reference, cardEaseReference, "Declined", null, null, "TransactionNotFound", "No transaction in that state has this reference", "");
+                }
+                return result(reference, found, "Approved", null, null, null, null, "");
             }
             case "Register": {
                 String apiKey = text(first(request, "ApiKey"));

@@ -1,5 +1,8 @@
 package com.tellalix;
 
+import com.tellalix.internal.XMLWriter;
+
+import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,5 +61,25 @@ public class Client {
                 return defaultValue;
             }
         }
+    }
+
+    /**
+     * The request's XML as it is sent.
+     */
+    public static String getRequestXml(Request request) throws CardEaseXMLRequestException {
+        StringWriter xml = new StringWriter();
+        request.generateRequestXml(new XMLWriter(xml));
+        return xml.toString();
+    }
+
+    /**
+     * Posts the request XML to the server and returns its parsed Response, in the transfer and
+     * reliability modes set by setConfigOption; a polled answer is pulled from the same URL.
+     */
+    public static Response sendRequest(ServerURL url, String xmlRequest, RequestInfo requestInfo)
+            throws CardEaseXMLCommunicationException, CardEaseXMLRequestException, CardEaseXMLResponseException {
+        return new PerformRequest(url, xmlRequest, XMLEncoding.UTF_8, getConfigOption("ReliabilityMode", 0),
+                getConfigOption("TransferMode", 0), null, requestInfo, null, url.getURL(),
+                getConfigOption("TransferModePullIntervalTimeout", 2000)).call();
     }
 }

@@ -6,6 +6,10 @@ package com.tellalix;
 public class FeatureToken {
     private String m_value;
 
+    public FeatureToken(String value) {
+        m_value = value;
+    }
+
     public String getValue() {
         return m_value;
     }

@@ -9,5 +9,8 @@ public enum RequestType {
     DeferredAuth,
     Offline,
     Refund,
-    VoiceReferralNotification
+    VoiceReferralNotification,
+    Void,
+    Register,
+    Status
 }

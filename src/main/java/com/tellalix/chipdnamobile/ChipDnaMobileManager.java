@@ -4562,10 +4562,10 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         amountText = originalTransaction.getTransactionDetails().getAmountValue();
                     }
 
-                    currentRequest = onlineRequestClient.buildConfRequest
+                    currentRequest = onlineRequestClient.buildConfirmationRequest
                             (
-                                    originalTransaction.getTransactionDetails().getMerchantNumber(),
-                                    originalTransaction.getTransactionDetails().getTerminalRef(),
+                                    originalTransaction.getTransactionDetails().getMerchantName(),
+                                    originalTransaction.getTransactionDetails().getMerchantCategory(),
                                     amountText,
                                     AmountCalculator.toCurrency(originalTransaction.getTransactionDetails().getCurrency().getCharCode()),
                                     originalTransaction.getCompletionDetails().getAuthCode(),
@@ -4580,11 +4580,11 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                     currentRequest = onlineRequestClient.buildVoidRequest
                             (
-                                    originalTransaction.getTransactionDetails().getMerchantNumber(),
-                                    originalTransaction.getTransactionDetails().getTerminalRef(),
-                                    originalTransaction.getCompletionDetails().getAuthCode(),
-                                    originalTransaction.getCompletionDetails().getCompletionText(),
-                                    originalTransaction.getCompletionDetails().getCompletionAmount()
+                                    originalTransaction.getTransactionDetails().getMerchantName(),
+                                    originalTransaction.getTransactionDetails().getMerchantCategory(),
+                                    originalTransaction.getCompletionDetails().getIccTags(),
+                                    originalTransaction.getCompletionDetails().getExtendedProperties(),
+                                    originalTransaction.getCompletionDetails().getPosReference()
                             );
                     break;
 
@@ -4609,10 +4609,10 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     {
                         currentRequest = onlineRequestClient.buildVoiceReferralRequest(
                                 originalTransaction.getAuthCode(),
-                                originalTransaction.getTransactionDetails().getMerchantNumber(),
-                                originalTransaction.getTransactionDetails().getReceiptNumber(),
+                                originalTransaction.getTransactionDetails().getMerchantName(),
+                                originalTransaction.getTransactionDetails().getCardReference(),
                                 (originalTransaction.getResult() == TransactionRegisterEntry.TransactionResult.Approved) ? VoiceReferralResult.Approved : VoiceReferralResult.Declined,
-                                originalTransaction.getCompletionDetails().getCompletionText(),
+                                originalTransaction.getCompletionDetails().getExtendedProperties(),
                                 skipTipEntry
                         );
                     } else {
@@ -4754,7 +4754,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     && originalTransaction.getOfflineEntry() == null)
                     || !properties.isOfflineEnabled()) {
 
-                authResponse = onlineRequestClient.parseResponse(currentRequest);
+                authResponse = onlineRequestClient.sendRequest(currentRequest);
             }
 
             if (authResponse.getOnlineResult() != OnlineResult.Empty) {
@@ -5254,7 +5254,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             OfflineQueueEntry offlineEntry = entry.getOfflineEntry();
             OnlineRequestClient requestClient = new OnlineRequestClient(properties);
             // Resends the request text stored on the queued entry.
-            RequestResponse response = requestClient.sendRetry(offlineEntry.getDescription());
+            RequestResponse response = requestClient.sendRequest(offlineEntry.getDescription());
             // A voice referral is treated as a decline here, the same as no response at all.
             if (response.getOnlineResult() == OnlineResult.Empty || response.getOnlineResult() == OnlineResult.Declined
                     || response.getOnlineResult() == OnlineResult.VoiceReferralRequired) {
@@ -5480,21 +5480,21 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 // unconfirmed voice-referral completion is answered with a declined voice
                 // referral. Other entries send their stored completion data with the void.
                 if (entry.getTransactionState() == TransactionRegisterEntry.TransactionState.Confirmed)
-                    request = requestClient.sendVoidRequest(entry.getTransactionDetails().getMerchantName(),
+                    request = requestClient.buildVoidRequest(entry.getTransactionDetails().getMerchantName(),
                             entry.getTransactionDetails().getCardHashes(),
                             null,
                             null,
                             null,
                             getPaymentType(entry));
                 else if (entry.getCompletionDetails().getType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral)
-                    request = requestClient.sendVoiceReferral(entry.getAuthCode(),
+                    request = requestClient.buildVoiceReferralRequest(entry.getAuthCode(),
                             entry.getTransactionDetails().getMerchantName(),
                             entry.getTransactionDetails().getCardReference(),
                             VoiceReferralResult.Declined,
                             entry.getCompletionDetails().getExtendedProperties(),
                             true);
                 else
-                    request = requestClient.sendVoidRequest(entry.getTransactionDetails().getMerchantName(),
+                    request = requestClient.buildVoidRequest(entry.getTransactionDetails().getMerchantName(),
                             entry.getTransactionDetails().getCardHashes(),
                             tags,
                             extendedProperties,
@@ -5511,7 +5511,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 result.addError(TransactionErrorCode.ServerRequestError.getErrorString());
                 return result;
             }
-            AuthResponse response = requestClient.parseResponse(request, getPaymentType(entry));
+            AuthResponse response = requestClient.sendRequest(request, getPaymentType(entry));
             // For any result other than Empty, error descriptions from the response are merged
             // into the result.
             if (response.getOnlineResult() != OnlineResult.Empty)
@@ -7609,7 +7609,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     return;
                 }
 
-                RequestResponse requestResponse = onlineRequestClient.send(onlineRequest);
+                RequestResponse requestResponse = onlineRequestClient.sendRequest(onlineRequest);
 
                 OnlineResult onlineResult = requestResponse.getOnlineResult();
 
@@ -7768,11 +7768,11 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                             // the transaction could not be stored, so try to void it
                             String credentialOnFile = null;
                             try {
-                                credentialOnFile = onlineRequestClient.createVoidRequest(requestResponse.getCardEaseReference(), requestResponse.getTransactionKey(), null, null, null);
+                                credentialOnFile = onlineRequestClient.buildVoidRequest(requestResponse.getCardEaseReference(), requestResponse.getBankCode(), null, null, null);
                             } catch (CardEaseXMLRequestException e) {
                                 e.printStackTrace();
                             }
-                            RequestResponse response = onlineRequestClient.send(credentialOnFile);
+                            RequestResponse response = onlineRequestClient.sendRequest(credentialOnFile);
 
                             // A successful void is reported as VOIDED. Whatever the void outcome,
                             // this path still reports TRANSACTION_RESULT as DECLINED.

@@ -77,7 +77,7 @@ abstract class PinPad {
     protected PendingIntent idleCloseIntent;
     protected AlarmManager alarmManager;
     protected ChipDnaMobileProperties properties;
-    protected RequestBuilder requestBuilder;
+    protected OnlineRequestClient requestBuilder;
     protected PinPadTerminalProperties terminalProperties = new PinPadTerminalProperties();
     protected volatile boolean signatureVerified;
     protected DeviceCapabilities deviceCapabilities;
@@ -396,7 +396,7 @@ abstract class PinPad {
             throw new ConfigurationException(ConfigurationErrorCode.DeviceBusy);
 
         this.properties = properties;
-        this.requestBuilder = new RequestBuilder(this.properties);
+        this.requestBuilder = new OnlineRequestClient(this.properties);
 
         synchronized (configLock) {
             try{
@@ -499,7 +499,7 @@ abstract class PinPad {
 
         userReference = instructions.getValue("USER_REFERENCE");
         this.properties = props;
-        this.requestBuilder = new RequestBuilder(props);
+        this.requestBuilder = new OnlineRequestClient(props);
 
         String transactionTypeValue = instructions.getValue("TRANSACTION_TYPE");
         if ("SALE".equalsIgnoreCase(transactionTypeValue))

@@ -129,6 +129,20 @@ class RequestResponse implements Serializable {
         this.cardEaseReference = cardEaseReference;
     }
 
+    /**
+     * The gateway's reference of the transaction (its CardEaseReference).
+     */
+    String getGuid() {
+        return cardEaseReference;
+    }
+
+    /**
+     * The gateway's transaction id, which goes back with later requests on the transaction.
+     */
+    String getBankCode() {
+        return transactionId;
+    }
+
     String getLocalDateTime() {
         return localDateTime;
     }
