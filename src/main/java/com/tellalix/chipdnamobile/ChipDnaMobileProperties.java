@@ -335,10 +335,6 @@ public class ChipDnaMobileProperties {
         return get("applicationRevision");
     }
 
-    String getAudience() {
-        return get("audience");
-    }
-
     Map<PaymentMethod, ArrayList<Currency>> getAvailableCurrencies() {
         MerchantAccountList accounts = getMerchantAccounts();
         return accounts == null ? null : accounts.getCurrenciesByMethod();
@@ -444,16 +440,8 @@ public class ChipDnaMobileProperties {
         return get("firmwareUpdateConfiguration");
     }
 
-    String getGrantType() {
-        return get("grantType");
-    }
-
     String getInstallationId() {
         return get("installationId");
-    }
-
-    int getKernels() {
-        return (int) getLong("kernels");
     }
 
     int getLockMaxAttempts() {
@@ -667,10 +655,6 @@ public class ChipDnaMobileProperties {
         return get("schemeName");
     }
 
-    String getScope() {
-        return get("scope");
-    }
-
     String getSecretKey() {
         return get("secretKey");
     }
@@ -724,6 +708,14 @@ public class ChipDnaMobileProperties {
 
     ChipDnaMobileTippingEnum getTmsTipping() {
         return parseTipping(get("tippingSupported"));
+    }
+
+    int getJwtExpiryPadding() {
+        return (int) getLong("jwtExpiryPadding");
+    }
+
+    int getJwtExpiryTime() {
+        return (int) getLong("jwtExpiryTime");
     }
 
     String getTokenUrl() {

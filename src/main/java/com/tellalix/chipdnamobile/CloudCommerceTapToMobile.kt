@@ -53,7 +53,7 @@ internal class CloudCommerceTapToMobile(
                     if (sdkUpgradeResponse.isForceUpgrade) {
                         onPrepareFinishedCallback?.invoke(false, ConfigurationErrorCode.ApplicationUpdateRequired.errorString)
                     } else {
-                        setTokenRefreshed(true)
+                        isTokenRefreshed = true
                         this@CloudCommerceTapToMobile.config = config
                         onPrepareFinishedCallback?.invoke(true, null)
                     }
@@ -216,7 +216,7 @@ internal class CloudCommerceTapToMobile(
             CardSchemeIdEnum.fromInt(it)
         }
 
-        record.authorizationResponseCode = response.authorizationResponseCode
+        record.acquirerResponseCode = response.authorizationResponseCode
         return record
     }
 
@@ -268,7 +268,7 @@ internal class CloudCommerceTapToMobile(
 
     private fun getCountryCode(properties: ChipDnaMobileProperties): String? {
         // An explicit country code wins, and the country is converted only when none is set.
-        return properties.getCountryCode() ?: ChipDnaMobileUtils.getCountryCode(properties.getCountry())
+        return properties.getCountryCode() ?: ChipDnaMobileUtils.numericToAlpha2(properties.getCountry())
     }
     
     /**

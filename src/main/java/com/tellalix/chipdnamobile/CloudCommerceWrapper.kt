@@ -24,7 +24,7 @@ class CloudCommerceWrapper {
     private val disposables = CompositeDisposable()
 
     fun initializeSDK(context: Context) {
-        Timber.i("initializing CCSDK - version ${CCSDKWrapper.version}")
+        Timber.i("initializing CCSDK - version ${CCSDKWrapper.getVersion()}")
         CCSDKWrapper.initialize(context)
     }
 

@@ -40,7 +40,7 @@ class DefaultAmountsConfiguration @Throws(ConfigurationException::class) constru
     fun getCardDetailsAmount(exponent: Int): String {
         val amount = amounts[CARD_DETAILS] ?: return ""
         return if (amount.type == MAJOR) {
-            AmountFormatter.formatMajorUnits((10.0.pow(exponent.toDouble()) * amount.value).toLong())
+            AmountCalculator.formatAmount((10.0.pow(exponent.toDouble()) * amount.value).toLong())
         } else {
             amount.value.toString()
         }

@@ -25,8 +25,8 @@ abstract class TapToMobile {
      * In-memory JWT used for configuration updates and token refreshes.
      */
     private var jwtToken: JwtToken? = null
-    open var onRefreshTokenFinishedCallback: ((Boolean, String) -> Unit)? = null
-    open var onPrepareFinishedCallback: ((Boolean, String) -> Unit)? = null
+    open var onRefreshTokenFinishedCallback: ((Boolean, String?) -> Unit)? = null
+    open var onPrepareFinishedCallback: ((Boolean, String?) -> Unit)? = null
     /**
      * Whether the last token refresh succeeded. A new transaction skips the refresh
      * when this is set and the JWT is still valid.
@@ -75,7 +75,7 @@ abstract class TapToMobile {
             sendConfigurationUpdate("CHECKING_TAP_TO_MOBILE_CONFIGURATION")
         }
         if (this.jwtToken != null) {
-            result = this.jwtToken!!.isExpired
+            result = this.jwtToken!!.isExpired()
         }
         Timber.d("isJwtExpired ? $result")
 
@@ -88,7 +88,7 @@ abstract class TapToMobile {
      * @param[properties] ChipDNA Mobile Properties
      * @param[onPrepareFinishedCallback] is fired when process is done or it yields an error.
      */
-    fun configure(context: Context, properties: ChipDnaMobileProperties, onPrepareFinishedCallback: (Boolean, String) -> Unit) {
+    fun configure(context: Context, properties: ChipDnaMobileProperties, onPrepareFinishedCallback: (Boolean, String?) -> Unit) {
         Timber.d("configure")
 
         this.properties = properties
@@ -417,14 +417,14 @@ abstract class TapToMobile {
             }
 
             jwtClient?.let {
-                jwtToken = jwtClient!!.sendFormURLEncodedRequest(buildTokenRequestBody(properties), properties.getTokenUrl())
+                jwtToken = jwtClient!!.sendFormURLEncodedRequest(buildTokenRequestBody(properties), properties.getJwtExpiryPadding())
 
                 Timber.i("TapToMobile updated JWT token")
             }
         }
     }
 
-    internal fun refreshJwtToken(onRefreshTokenFinishedCallback: (Boolean, String) -> Unit) {
+    internal fun refreshJwtToken(onRefreshTokenFinishedCallback: (Boolean, String?) -> Unit) {
         this.onRefreshTokenFinishedCallback = onRefreshTokenFinishedCallback
 
         this.jwtToken?.let {
@@ -461,11 +461,8 @@ abstract class TapToMobile {
         if (overRiddenClientSecret.isNullOrEmpty()) {
             throw ChipDnaMobileException(ChipDnaMobileErrorCode.ClientSecretMissing)
         }
-        val scope = properties.getScope()
-        val grantType = properties.getGrantType()
-        val audience = properties.getAudience()
-        val kernels = properties.getKernels()
-        return JwtUtils.createRequestBodyMap(scope, grantType, overRiddenClientId, overRiddenClientSecret, audience, kernels)
+        return JwtUtils.createRequestBodyMap(properties.getTokenUrl(), properties.getApiKey(), overRiddenClientId,
+                overRiddenClientSecret, properties.getSerialNumber(), properties.getJwtExpiryTime())
     }
 
     /**
@@ -508,8 +505,8 @@ abstract class TapToMobile {
         }
     }
 
-    protected fun onTransactionComplete(
-            sourceResponse: TapToMobileResponse?,
+    internal fun onTransactionComplete(
+            sourceResponse: TransactionRecord?,
             sourceDetails: TransactionDetails?,
             errorSet: MutableSet<AbstractChipDnaMobileErrorCode> = mutableSetOf()
     ) {
@@ -543,7 +540,7 @@ abstract class TapToMobile {
             registerEntry.setCurrency(response.getCurrency())
             registerEntry.setTransactionType(TransactionRegisterEntry.TransactionType.Sale)
             registerEntry.setCompletionDetails(buildCompletionDetails(sourceDetails))
-            registerEntry.setCardholderName(properties?.getCardholderName())
+            registerEntry.setCardholderName(properties?.getMerchantName())
             registerEntry.setSerialNumber(properties?.getSerialNumber())
 
             sourceDetails?.setCardHashes(response.getCardHash()?.let { listOf(it) })
@@ -552,7 +549,7 @@ abstract class TapToMobile {
 
             // A result other than Approved or Declined leaves the register result unset and sends
             // an empty TRANSACTION_RESULT.
-            val transactionResult = when (response.getTransactionResult()) {
+            val transactionResult = when (response.getResult()) {
                 TransactionResultEnum.Approved -> {
                     registerEntry.setResult(TransactionRegisterEntry.TransactionResult.Approved)
                     "APPROVED"
@@ -592,13 +589,13 @@ abstract class TapToMobile {
             response.getMerchantId()?.let { rspVal -> if (rspVal.isNotEmpty()) rspParams.add("CARD_HOLDER_FIRST_NAME", rspVal) }
             response.getTerminalId()?.let { rspVal -> if (rspVal.isNotEmpty()) rspParams.add("CARD_HOLDER_LAST_NAME", rspVal) }
             rspParams.add("AMOUNT", response.getAmount())
-            response.getTransactionDateTime()?.let { rspVal2 -> if (rspVal2.isNotEmpty()) {
+            response.getDateTime()?.let { rspVal2 -> if (rspVal2.isNotEmpty()) {
                 rspParams.add("DATE_TIME_FORMAT", "dd/MM/yyyy HH:mm:ss")
                 rspParams.add("TRANSACTION_DATE_TIME", rspVal2)
             }
             }
 
-            response.getTransactionDateTimeUtc()?.let { rspVal2 -> if (rspVal2.isNotEmpty()) {
+            response.getDateTimeUtc()?.let { rspVal2 -> if (rspVal2.isNotEmpty()) {
                 rspParams.add("DATE_TIME_FORMAT", "dd/MM/yyyy HH:mm:ss")
                 rspParams.add("TRANSACTION_DATE_TIME_UTC", rspVal2)
             }
@@ -621,7 +618,7 @@ abstract class TapToMobile {
                 rspParams.add("TRANSACTION_ID", category)
             }
 
-            response.getCardHash()?.value?.takeIf { it.isNotEmpty() }?.let {
+            response.getCardHash()?.hash?.takeIf { it.isNotEmpty() }?.let {
                 rspParams.add("CARD_HASH_COLLECTION", ChipDnaMobileSerializer.serializeCardHashes(listOf(response.getCardHash())))
             }
 
@@ -659,7 +656,7 @@ abstract class TapToMobile {
             try {
                 // A storage failure does not stop the result from being reported. Its error code
                 // is added to errorSet and sent with the result.
-                this.transactionRegistry.storeEntry(registerEntry)
+                this.transactionRegistry.insertTransaction(registerEntry)
             }
             catch (chipDnaDbEx: ChipDnaMobileException) {
                 chipDnaDbEx.printStackTrace()
