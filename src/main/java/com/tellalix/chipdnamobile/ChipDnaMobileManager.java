@@ -966,7 +966,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
         try {
             try
             {
-                if (RootDetector.isDeviceRooted(context)) {
+                if (RootDetector.isRooted(context)) {
                     result.add("RESULT", "False");
                     result.addError(ConfigurationErrorCode.DeviceRooted.getErrorString());
                     Timber.i("requestTmsUpdate response: %s", result.describe());
@@ -1596,6 +1596,12 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
         return false;
     }
 
+    // A status request goes to a connected payment device only.
+    private boolean shouldRefreshPaymentDeviceStatus()
+    {
+        return pinPad != null && pinPad.isConnected();
+    }
+
     /**
      * Returns the status of the chipDNA Mobile Service. When any known status field is requested
      * with "True", only the requested fields are returned.
@@ -1920,7 +1926,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
         {
             Merchant merchant = new Merchant();
             merchant.setNumber(account.getMerchantDetails().getNumber());
-            merchant.setName(account.getMerchantDetails().getName());
+            merchant.setName(account.getMerchantDetails().getContent());
             merchant.setCurrencies(account.currencies);
 
             ArrayList<TransactionTypeID> transactionTypes = new ArrayList<TransactionTypeID>();
@@ -4466,16 +4472,16 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         return response;
                     }
 
-                    registerEntry.setTipAmount(tipAmount);
+                    registerEntry.setAmount(tipAmount);
                     // The tip is stored twice, as the string on the entry and as a long on the
                     // details. The parse runs only after the validation above has passed.
-                    registerEntry.getTransactionDetails().setTipAmount(Long.parseLong(tipAmount));
+                    registerEntry.getTransactionDetails().setAmount(Long.parseLong(tipAmount));
                 }
 
                 boolean isAmountUpdated = false;
                 // This is a textual comparison, ignoring case, so "1000" against "1000" is not an
                 // update, but "01000" against "1000" counts as one.
-                if (newAmount != null && newAmount.length() > 0 && !registerEntry.getTransactionDetails().getAmount().equalsIgnoreCase(newAmount)) {
+                if (newAmount != null && newAmount.length() > 0 && !registerEntry.getTransactionDetails().getAmountValue().equalsIgnoreCase(newAmount)) {
                     boolean isEvsSupported = registerEntry.getCompletionDetails() != null && (registerEntry.getCompletionDetails().getType() == CompletionDetailsType.Offline || registerEntry.getCompletionDetails().getType() == CompletionDetailsType.VoiceReferral);
                     // The amount may only change on sales not completed offline or by voice referral
                     if (registerEntry.getTransactionType() != TransactionType.Sale || isEvsSupported) {
@@ -4484,8 +4490,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         return response;
                     }
 
-                    registerEntry.setAmount(newAmount);
-                    registerEntry.getTransactionDetails().setAmount(newAmount);
+                    registerEntry.setSourceId(newAmount);
+                    registerEntry.getTransactionDetails().setAmountValue(newAmount);
                     isAmountUpdated = true;
                 }
 
@@ -5533,7 +5539,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     offlineEntry.setState(OfflineQueueEntry.OfflineRequestState.Pending);
                     offlineEntry.setTerminalId(properties.getTerminalId());
                     offlineEntry.setSortKey(properties.getSortKey());
-                    offlineEntry.setReference(entry.getTimeStamp());
+                    offlineEntry.setSentAt(entry.getTimeStamp());
                     offlineEntry.setDetail(entry.getAuthCode());
                     offlineEntry.setRequestType(OfflineRequest.OfflineRequestType.Void);
                     try {
@@ -7573,8 +7579,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 // The merchant name comes from the card account for the configured currency. It
                 // stays null when there is no account or no merchant data.
                 MerchantAccount merchantAccount = properties.getMerchantAccounts().findAccountByMethod(PaymentMethod.Card, properties.getCurrency());
-                if(merchantAccount != null && merchantAccount.getMerchantData() != null) {
-                    sMerchantName = merchantAccount.getMerchantData().getName();
+                if(merchantAccount != null && merchantAccount.getMerchantDetails() != null) {
+                    sMerchantName = merchantAccount.getMerchantDetails().getContent();
                 }
 
                 try {
@@ -7646,7 +7652,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         if (requestResponse.getErrorCodes() != null) {
                             if (!requestResponse.getErrorCodes().isEmpty()) {
                                 for (AbstractChipDnaMobileErrorCode errorCode : requestResponse
-                                        .getErrors()) {
+                                        .getErrorCodes()) {
                                     returnParams.addError(errorCode.getErrorString());
                                 }
                             }
@@ -7666,7 +7672,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         if (requestResponse.getErrorCodes() != null) {
                             if (!requestResponse.getErrorCodes().isEmpty()) {
                                 for (AbstractChipDnaMobileErrorCode errorCode : requestResponse
-                                        .getErrors()) {
+                                        .getErrorCodes()) {
                                     returnParams.addError(errorCode.getErrorString());
                                 }
                             }
@@ -7702,20 +7708,20 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     ReceiptBuilder receiptBuilder = new ReceiptBuilder(transactionDetails, false);
 
                     TransactionRegisterEntry transactionRegisterEntry = new TransactionRegisterEntry();
-                    transactionRegisterEntry.setUserReference(userReference);
-                    transactionRegisterEntry.setAmount(amount);
-                    transactionRegisterEntry.setGratuityAmount("0");
-                    transactionRegisterEntry.setDateTime(DateUtil.formatHyphenDate(new Date()));
+                    transactionRegisterEntry.setAuthCode(userReference);
+                    transactionRegisterEntry.setSourceId(amount);
+                    transactionRegisterEntry.setAmount("0");
+                    transactionRegisterEntry.setPan(DateUtil.formatHyphenDate(new Date()));
                     transactionRegisterEntry.setCurrency(properties.getCurrency());
-                    transactionRegisterEntry.setState(TransactionRegisterEntry.TransactionState.Confirmed);
-                    transactionRegisterEntry.setTransactionType(transactionType);
+                    transactionRegisterEntry.setTransactionState(TransactionRegisterEntry.TransactionState.Confirmed);
+                    transactionRegisterEntry.setTransactionTypeFromEnum(transactionType);
                     transactionRegisterEntry.setTransactionDetails(transactionDetails);
 
                     if (properties.isLive()){
-                        transactionRegisterEntry.setEnvironment("LIVE");}
+                        transactionRegisterEntry.setTerminalId("LIVE");}
                     else if (properties.isDev()){
-                        transactionRegisterEntry.setEnvironment("DEV");}
-                    else transactionRegisterEntry.setEnvironment("STAGING");
+                        transactionRegisterEntry.setTerminalId("DEV");}
+                    else transactionRegisterEntry.setTerminalId("STAGING");
 
                     // In this branch the result is either Approved, or Empty with offline
                     // acceptance. Both are registered as Approved.
@@ -7730,17 +7736,17 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     // Refund.
                     if(onlineResult == OnlineResult.Empty) {
                         OfflineQueueEntry offlineQueueEntry = new OfflineQueueEntry();
-                        offlineQueueEntry.setRequest(onlineRequest);
-                        offlineQueueEntry.setUserReference(userReference);
-                        offlineQueueEntry.setDateTime(DateUtil.formatHyphenDate(new Date()));
+                        offlineQueueEntry.setDescription(onlineRequest);
+                        offlineQueueEntry.setDetail(userReference);
+                        offlineQueueEntry.setSortKey(DateUtil.formatHyphenDate(new Date()));
                         offlineQueueEntry.setState(OfflineQueueEntry.OfflineRequestState.Pending);
                         offlineQueueEntry.setRequestType(transactionType == TransactionTypeEnum.SALE ? OfflineRequest.OfflineRequestType.Offline : OfflineRequest.OfflineRequestType.Refund);
                         offlineQueueEntry.setTerminalId(properties.getTerminalId());
                         offlineQueueEntry.setTerminalConfiguration(properties.getTerminalConfiguration());
-                        transactionRegisterEntry.setOfflineQueueEntry(offlineQueueEntry);
+                        transactionRegisterEntry.setOfflineEntry(offlineQueueEntry);
                     }
 
-                    ChipDnaMobileErrorCode errorCode = null;
+                    AbstractChipDnaMobileErrorCode errorCode = null;
 
                     try {
                         ChipDnaDatabase.getInstance().insertTransaction(transactionRegisterEntry);
@@ -7754,7 +7760,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         if (requestResponse.getErrorCodes() != null) {
                             if (!requestResponse.getErrorCodes().isEmpty()) {
                                 for (AbstractChipDnaMobileErrorCode error : requestResponse
-                                        .getErrors()) {
+                                        .getErrorCodes()) {
                                     returnParams.addError(error.getErrorString());
                                 }
                             }
@@ -7785,18 +7791,18 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                                 // reported as UNCOMMITTED_VOID.
                                 if((credentialOnFile != null && credentialOnFile.length() > 0) && response.getOnlineResult() == OnlineResult.Empty && properties.isOfflineAllowed()) {
                                     OfflineQueueEntry offlineQueueEntry = new OfflineQueueEntry();
-                                    offlineQueueEntry.setRequest(credentialOnFile);
-                                    offlineQueueEntry.setUserReference(userReference);
-                                    offlineQueueEntry.setDateTime(DateUtil.formatHyphenDate(new Date()));
+                                    offlineQueueEntry.setDescription(credentialOnFile);
+                                    offlineQueueEntry.setDetail(userReference);
+                                    offlineQueueEntry.setSortKey(DateUtil.formatHyphenDate(new Date()));
                                     offlineQueueEntry.setState(OfflineQueueEntry.OfflineRequestState.Pending);
                                     offlineQueueEntry.setRequestType(transactionType == TransactionTypeEnum.SALE ? OfflineRequest.OfflineRequestType.Offline : OfflineRequest.OfflineRequestType.Refund);
                                     offlineQueueEntry.setTerminalId(properties.getTerminalId());
                                     offlineQueueEntry.setTerminalConfiguration(properties.getTerminalConfiguration());
-                                    transactionRegisterEntry.setOfflineQueueEntry(offlineQueueEntry);
+                                    transactionRegisterEntry.setOfflineEntry(offlineQueueEntry);
 
                                     transactionRegisterEntry.setResult(TransactionRegisterEntry.TransactionResult.Voided);
 
-                                    ChipDnaMobileErrorCode qeErrorCode = null;
+                                    AbstractChipDnaMobileErrorCode qeErrorCode = null;
 
                                     try {
                                         ChipDnaDatabase.getInstance().insertTransaction(transactionRegisterEntry);
@@ -8067,10 +8073,10 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
      */
     private PaymentType getPaymentType(TransactionRegisterEntry entry){
         if(entry != null
-                && entry.getPaymentDetails() != null
-                    && entry.getPaymentDetails().getPaymentType() != null) {
+                && entry.getTransactionDetails() != null
+                    && entry.getTransactionDetails().getPaymentType() != null) {
 
-            return entry.getPaymentDetails().getPaymentType();
+            return entry.getTransactionDetails().getPaymentType();
         }
 
         return PaymentType.PAYMENT_DEVICE;

@@ -272,6 +272,7 @@ public class ChipDnaMobileSerializer {
         Writer writer = new Writer("TerminalStatus");
         writer.element("Enabled", status.isEnabled() ? "True" : "False");
         writer.element("TerminalId", status.getTerminalId());
+        writer.element("SerialNumber", status.getSerialNumber());
         writer.element("TransactionKey", status.getTransactionKey());
         writer.element("ApiKey", status.getApiKey());
         writer.element("WebMisUserName", status.getWebMisUserName());

@@ -34,6 +34,10 @@ class OfflineQueueEntry implements Comparable {
 
 	private String detail;
 
+	private String serialNumber;
+
+	private TerminalConfigurationParser terminalConfiguration;
+
 	/**
 	 * Queue-side state. Unlike the public request state, it includes Paused.
 	 */
@@ -211,6 +215,14 @@ class OfflineQueueEntry implements Comparable {
 	 */
 	void setDetail(String detail) {
 		this.detail = detail;
+	}
+
+	void setSerialNumber(String serialNumber) {
+		this.serialNumber = serialNumber;
+	}
+
+	void setTerminalConfiguration(TerminalConfigurationParser terminalConfiguration) {
+		this.terminalConfiguration = terminalConfiguration;
 	}
 
 	/**

@@ -8,6 +8,7 @@ public class TerminalStatus {
   private boolean enabled;
 
   private String terminalId;
+  private String serialNumber;
   private String transactionKey;
 
   private String apiKey;
@@ -29,6 +30,14 @@ public class TerminalStatus {
 
   void setTerminalId(String terminalId) {
     this.terminalId = terminalId;
+  }
+
+  public String getSerialNumber() {
+    return serialNumber;
+  }
+
+  void setSerialNumber(String serialNumber) {
+    this.serialNumber = serialNumber;
   }
 
   public String getApiKey() {

@@ -598,6 +598,10 @@ class TransactionDetails implements Parcelable, Serializable {
     return this.paymentType;
   }
 
+  void setCscResult(String cscResult) {
+    this.cscResult = cscResult;
+  }
+
   void setSentToHost(boolean sentToHost) {
     this.sentToHost = sentToHost;
   }
@@ -778,6 +782,7 @@ class TransactionDetails implements Parcelable, Serializable {
   private PurchaseLevel2Data level2Data;
   private PaymentType paymentType;
   private HashMap<String, String> additionalData;
+  private String cscResult;
 
   /**
    * Must read in exactly the order writeToParcel writes. cardHashes always comes back as a list.
