@@ -4,9 +4,9 @@ package com.tellalix;
  * An EMV tag: its id (for example "0x9F02"), its value and, when the value is not hex, its type.
  */
 public class ICCTag implements java.io.Serializable {
-    private final String m_id;
+    private String m_id;
     private final ICCTagValueType m_type;
-    private final String m_value;
+    private String m_value;
 
     public ICCTag(String id, String value) {
         this(id, null, value);
@@ -22,12 +22,20 @@ public class ICCTag implements java.io.Serializable {
         return m_id;
     }
 
+    public void setID(String id) {
+        m_id = id;
+    }
+
     public ICCTagValueType getType() {
         return m_type;
     }
 
     public String getValue() {
         return m_value;
+    }
+
+    public void setValue(String value) {
+        m_value = value;
     }
 
     @Override

@@ -11,7 +11,15 @@ public class TransactionLink {
         return m_guid;
     }
 
+    public void setGuid(String guid) {
+        m_guid = guid;
+    }
+
     public TransactionLinkType getTransactionLinkType() {
         return m_transactionLinkType;
+    }
+
+    public void setTransactionLinkType(TransactionLinkType transactionLinkType) {
+        m_transactionLinkType = transactionLinkType;
     }
 }

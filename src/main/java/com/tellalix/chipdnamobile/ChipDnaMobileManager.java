@@ -7586,7 +7586,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 try {
                     // Clears details left by an earlier transaction before this one starts. A
                     // failure here is ignored.
-                    properties.setTransactionDetails((TransactionDetails)null);
+                    properties.setCurrentTransactionDetails((TransactionDetails)null);
                 } catch (ChipDnaMobileException e) {
                 }
 
@@ -7701,7 +7701,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     transactionDetails.setAdditionalData(properties.getAdditionalData());
 
                     try {
-                        properties.setTransactionDetails(transactionDetails);
+                        properties.setCurrentTransactionDetails(transactionDetails);
                     } catch (ChipDnaMobileException e) {
                     }
 

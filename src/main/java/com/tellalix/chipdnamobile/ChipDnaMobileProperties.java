@@ -506,14 +506,6 @@ public class ChipDnaMobileProperties {
         return get("nationalPrefix");
     }
 
-    String getOfflineQueueMode() {
-        return get("offlineQueueMode");
-    }
-
-    String getOfflineQueueOwner() {
-        return get("offlineQueueOwner");
-    }
-
     long getOfflineTimeToLive() {
         return (long) getLong("offlineTimeToLive");
     }
@@ -1109,7 +1101,7 @@ public class ChipDnaMobileProperties {
         putObject("currency", value);
     }
 
-    void setCurrentTransactionDetails(TransactionDetails value) {
+    void setCurrentTransactionDetails(TransactionDetails value) throws ChipDnaMobileException {
         putObject("currentTransactionDetails", value);
     }
 
@@ -1475,10 +1467,6 @@ public class ChipDnaMobileProperties {
 
     void setTmsUpdated(boolean value) {
         put("tmsUpdated", value ? ParameterValues.TRUE : ParameterValues.FALSE);
-    }
-
-    void setTransactionDetails(TransactionDetails value) {
-        putObject("transactionDetails", value);
     }
 
     void setTransactionKey(String value) throws ChipDnaMobileException {

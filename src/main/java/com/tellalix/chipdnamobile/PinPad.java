@@ -725,7 +725,7 @@ abstract class PinPad {
 
         boolean signSuccess = success;
         if (success && this.properties.isOperatorPinRequired() && !this.checkList.pinBypassed) {
-            ChipDnaMobileUtils.validateParameter(operatorPin, "signatureVerification");
+            ChipDnaMobileUtils.validatePinFormat(operatorPin, "signatureVerification");
             if (!operatorPin.equals(this.properties.getOperatorPin())) {
                 this.operatorPinAttempts++;
 
@@ -768,7 +768,7 @@ abstract class PinPad {
 
         boolean voiceSuccess = success;
         if (success && this.properties.isOperatorPinRequired() && !this.checkList.pinBypassed) {
-            ChipDnaMobileUtils.validateParameter(operatorPin, "voiceReferral");
+            ChipDnaMobileUtils.validatePinFormat(operatorPin, "voiceReferral");
             if (!operatorPin.equals(this.properties.getOperatorPin())) {
 
                 this.operatorPinAttempts++;
@@ -810,7 +810,7 @@ abstract class PinPad {
 
         boolean idSuccess = success;
         if (success && this.properties.isOperatorPinRequired() && !this.checkList.pinBypassed) {
-            ChipDnaMobileUtils.validateParameter(operatorPin, "idVerified");
+            ChipDnaMobileUtils.validatePinFormat(operatorPin, "idVerified");
             if (!operatorPin.equals(this.properties.getOperatorPin())) {
                 this.operatorPinAttempts++;
 
@@ -845,7 +845,7 @@ abstract class PinPad {
 
         boolean forceSuccess = success;
         if (success && this.properties.isOperatorPinRequired() && !this.checkList.pinBypassed) {
-            ChipDnaMobileUtils.validateParameter(operatorPin, "forceAcceptance");
+            ChipDnaMobileUtils.validatePinFormat(operatorPin, "forceAcceptance");
             if (!operatorPin.equals(this.properties.getOperatorPin())) {
                 this.operatorPinAttempts++;
 
@@ -880,7 +880,7 @@ abstract class PinPad {
 
         boolean authSuccess = success;
         if (success && this.properties.isOperatorPinRequired() && !this.checkList.pinBypassed) {
-            ChipDnaMobileUtils.validateParameter(operatorPin, "continueDeferredAuthorization");
+            ChipDnaMobileUtils.validatePinFormat(operatorPin, "continueDeferredAuthorization");
             if (!operatorPin.equals(this.properties.getOperatorPin())) {
                 this.operatorPinAttempts++;
 
@@ -915,7 +915,7 @@ abstract class PinPad {
 
         boolean partialSuccess = success;
         if (success && this.properties.isOperatorPinRequired() && !this.checkList.pinBypassed) {
-            ChipDnaMobileUtils.validateParameter(operatorPin, "confirmPartialApproval");
+            ChipDnaMobileUtils.validatePinFormat(operatorPin, "confirmPartialApproval");
             if (!operatorPin.equals(this.properties.getOperatorPin())) {
                 this.operatorPinAttempts++;
 
@@ -940,7 +940,7 @@ abstract class PinPad {
     }
 
     protected boolean isMaskedTrackValid() {
-        String expiryDate = ChipDnaMobileUtils.getExpiryDateFromTrack2(maskedTrack2);
+        String expiryDate = ChipDnaMobileUtils.extractExpiry(maskedTrack2);
         return checkExpiryDate(expiryDate);
     }
 
@@ -955,7 +955,7 @@ abstract class PinPad {
         if (expiryDate != null && expiryDate.length() != 0) {
 
             try {
-                ChipDnaMobileUtils.validateExpiryDate(expiryDate, null);
+                ChipDnaMobileUtils.validateCardDates(expiryDate, null);
             } catch (TransactionException e) {
 
                 valid = false;
@@ -1031,7 +1031,7 @@ abstract class PinPad {
             entry.setPan(DateUtil.formatHyphenDate(new Date()));
             entry.setTransactionTypeFromEnum(details.getTransactionType());
 
-            switch (details.getTransactionResult()) {
+            switch (details.getResult()) {
                 case Approved:
                     entry.setResult(TransactionRegisterEntry.TransactionResult.Approved);
                     entry.setCompletionDetails(completionDetails);
@@ -1044,7 +1044,7 @@ abstract class PinPad {
                     // amount is taken from that adjusted entry.
                     entry = AmountCalculator.applyPartialApproval(entry);
 
-                    transactionRecord.setAmountValue(entry.getSourceId());
+                    transactionRecord.setAmount(entry.getSourceId());
                     break;
                 case Declined:
                     entry.setResult(TransactionRegisterEntry.TransactionResult.Declined);
@@ -1053,7 +1053,7 @@ abstract class PinPad {
                     break;
             }
 
-            switch (details.getTransactionState()) {
+            switch (details.getState()) {
                 case Void:
                     entry.setTransactionState(TransactionRegisterEntry.TransactionState.Voided);
                     break;
@@ -1091,7 +1091,7 @@ abstract class PinPad {
 
             ReceiptBuilder builder = ReceiptBuilder.create(entry.getTransactionDetails());
             transactionRecord.setReceipt(builder);
-            transactionRecord.setTransactionDate(details.getTransactionDate());
+            transactionRecord.setTransactionDate(details.getReference());
         }
         notifyTransactionResult(transactionRecord, errors);
     }
@@ -1116,7 +1116,7 @@ abstract class PinPad {
         parameters.add("PREFORMATTED_CUSTOMER_RECEIPT", receipt.getTextWithTotal(false));
 
         if (signature != null)
-            parameters.add("SIGNATURE_DATA", signature.getEncodedImage());
+            parameters.add("SIGNATURE_DATA", signature.encodeToString());
 
         this.operatorPinAttempts = 0;
 
@@ -1278,8 +1278,8 @@ abstract class PinPad {
                 parameters.add("CARD_HOLDER_LAST_NAME", transactionRecord.getTerminalId());
             if (transactionRecord.getTransactionGuid() != null && transactionRecord.getTransactionGuid().length() > 0)
                 parameters.add("AUTH_CODE", transactionRecord.getTransactionGuid());
-            if (transactionRecord.getCardToken() != null && transactionRecord.getCardToken().getValue().length() > 0)
-                parameters.add("CARD_HASH_COLLECTION", ChipDnaMobileSerializer.serializeCardHashes(Arrays.asList(transactionRecord.getCardToken())));
+            if (transactionRecord.getCardHash() != null && transactionRecord.getCardHash().getHash().length() > 0)
+                parameters.add("CARD_HASH_COLLECTION", ChipDnaMobileSerializer.serializeCardHashes(Arrays.asList(transactionRecord.getCardHash())));
             if (transactionRecord.getTransactionId() != null && transactionRecord.getTransactionId().length() > 0)
                 parameters.add("CARD_REFERENCE", transactionRecord.getTransactionId());
 
@@ -1300,20 +1300,20 @@ abstract class PinPad {
             // Verification and delayed-online transactions carry no real amount, so AMOUNT is left
             // out.
             if (this.transactionType != TransactionTypeEnum.ACCOUNT_VERIFICATION && !checkList.delayOnlineProcessing)
-                parameters.add("AMOUNT", transactionRecord.getAmountValue());
+                parameters.add("AMOUNT", transactionRecord.getAmount());
 
-            if (transactionRecord.getExpiryDate() != null && transactionRecord.getExpiryDate().length() > 0)
-                parameters.add("CARD_EASE_REFERENCE", transactionRecord.getExpiryDate());
+            if (transactionRecord.getCardEaseReference() != null && transactionRecord.getCardEaseReference().length() > 0)
+                parameters.add("CARD_EASE_REFERENCE", transactionRecord.getCardEaseReference());
 
             if (transactionRecord.getTransactionDate() != null && transactionRecord.getTransactionDate().length() > 0) {
                 parameters.add("DATE_TIME_FORMAT", "dd/MM/yyyy HH:mm:ss");
                 parameters.add("TRANSACTION_DATE_TIME", transactionRecord.getTransactionDate());
             }
-            if (transactionRecord.getTransactionDateUtc() != null && transactionRecord.getTransactionDateUtc().length() > 0) {
+            if (transactionRecord.getDateTimeUtc() != null && transactionRecord.getDateTimeUtc().length() > 0) {
                 // DATE_TIME_FORMAT is added once, whichever of the two dates is present.
                 if (!parameters.containsKey("DATE_TIME_FORMAT"))
                     parameters.add("DATE_TIME_FORMAT", "dd/MM/yyyy HH:mm:ss");
-                parameters.add("TRANSACTION_DATE_TIME_UTC", transactionRecord.getTransactionDateUtc());
+                parameters.add("TRANSACTION_DATE_TIME_UTC", transactionRecord.getDateTimeUtc());
             }
             if (transactionRecord.getReceipt() != null && transactionRecord.getReceipt().getFields().size() > 0) {
                 parameters.add("RECEIPT_DATA", ChipDnaMobileSerializer.serializeReceiptData(transactionRecord.getReceipt().getFields()));
@@ -1327,8 +1327,8 @@ abstract class PinPad {
                 parameters.add("CARD_SCHEME_ID", transactionRecord.getCardSchemeId().toString());
             if (transactionRecord.getAcquirerResponseCode() != null && transactionRecord.getAcquirerResponseCode().length() > 0)
                 parameters.add("ACQUIRER_RESPONSE_CODE", transactionRecord.getAcquirerResponseCode());
-            if (transactionRecord.getExpiryDateValue() != null)
-                parameters.add("EXPIRY_DATE", transactionRecord.getExpiryDateValue());
+            if (transactionRecord.getCardToken() != null)
+                parameters.add("EXPIRY_DATE", transactionRecord.getCardToken());
         }
 
         if (encodedRequest != null)
@@ -1359,9 +1359,9 @@ abstract class PinPad {
                 parameters.addError(error.getErrorString());
             }
 
-            // addErrorDetails returns the parameters to use from here on, so the result is
+            // addErrorDescription returns the parameters to use from here on, so the result is
             // reassigned.
-            parameters = ChipDnaMobileUtils.addErrorDetails(parameters, errors);
+            parameters = ChipDnaMobileUtils.addErrorDescription(parameters, errors);
 
             // A RegistrationRequired error persists that flag and asks TMS for a configuration
             // update. Save failures are only logged, so the result callback still goes out.
@@ -1901,7 +1901,7 @@ abstract class PinPad {
 
     protected String getCardToken() {
         if (this.authResponse != null)
-            return this.authResponse.getPanSequence();
+            return this.authResponse.getExpiryDate();
         else return null;
     }
 
@@ -1913,10 +1913,10 @@ abstract class PinPad {
     protected CardSchemeIdEnum getCardSchemeId() {
 
         CardSchemeIdEnum cardSchemeId;
-        if (this.authResponse != null && authResponse.getCardSchemeId() != null && ChipDnaMobileUtils.isNumeric(authResponse.cardSchemeId)) {
+        if (this.authResponse != null && authResponse.getCardSchemeId() != null && ChipDnaMobileUtils.isDigitsOnly(authResponse.cardSchemeId)) {
             cardSchemeId = CardSchemeIdEnum.fromInt(Integer.parseInt(authResponse.getCardSchemeId()));
         }
-        else if (this.lastRequestResponse != null && lastRequestResponse.getCardSchemeId() != null && ChipDnaMobileUtils.isNumeric(lastRequestResponse.cardSchemeId)) {
+        else if (this.lastRequestResponse != null && lastRequestResponse.getCardSchemeId() != null && ChipDnaMobileUtils.isDigitsOnly(lastRequestResponse.cardSchemeId)) {
             cardSchemeId = CardSchemeIdEnum.fromInt(Integer.parseInt(lastRequestResponse.cardSchemeId));
         }
         else {
@@ -1945,7 +1945,7 @@ abstract class PinPad {
 
     protected String getSecondaryReference() {
         if (this.authResponse != null)
-            return this.authResponse.getAuthorisedAmount();
+            return this.authResponse.getAmountOnlineApproved();
         return null;
     }
 
@@ -1989,7 +1989,7 @@ abstract class PinPad {
         if (csi != null && this.interfaceType != InterfaceType.Unknown) {
             String interfaceType = this.interfaceType.name();
 
-            boolean isDASupportedForCardScheme = this.properties.getTerminalConfiguration().isDeferredAuthSupported(csi, interfaceType);
+            boolean isDASupportedForCardScheme = this.properties.getTerminalConfiguration().isApplicationEnabled(csi, interfaceType);
 
             Timber.d("isDASupportedForCardScheme = %s", isDASupportedForCardScheme);
 
@@ -2141,7 +2141,7 @@ abstract class PinPad {
                         // not changed.
                         AmountCalculator.AmountSplit split = AmountCalculator.splitPartialApproval(
                                 new AmountCalculator.AmountSplit(Long.parseLong(amountValue), baseAmount,
-                                        Long.parseLong(authResponse.getAuthorisedAmount())));
+                                        Long.parseLong(authResponse.getAmountOnlineApproved())));
                         amount = String.valueOf(split.getAmount());
                         base = split.getBaseAmount();
                     }
@@ -2230,7 +2230,7 @@ abstract class PinPad {
                     // the queue cannot take this total: the completion is declined with
                     // ServerCommunicationError and returns before any entry is written.
                     if (completion.getType() != TransactionRegisterEntry.CompletionDetailsType.Void
-                            && !DateUtil.canQueueOffline(AmountCalculator.getTotalAmount(amountValue, baseAmount))) {
+                            && !DateUtil.isOfflineAllowed(AmountCalculator.getTotalAmount(amountValue, baseAmount))) {
                         lastRequestResponse.setOnlineResult(OnlineResult.Declined);
                         errors.add(TransactionErrorCode.ServerCommunicationError);
                         updateTransactionState(completion);
@@ -2248,9 +2248,9 @@ abstract class PinPad {
                 }
 
                 OfflineQueueEntry entry = new OfflineQueueEntry();
-                entry.setUserReference(userReference);
-                entry.setCreatedDate(DateUtil.formatHyphenDate(new Date()));
-                entry.setRequest(request);
+                entry.setDetail(userReference);
+                entry.setSortKey(DateUtil.formatHyphenDate(new Date()));
+                entry.setDescription(request);
                 // New entries go in Paused. populateTransactionRecord later switches the same
                 // entry to Pending when it attaches it to the register entry.
                 entry.setState(OfflineQueueEntry.OfflineRequestState.Paused);
@@ -2280,10 +2280,10 @@ abstract class PinPad {
                         entry.setRequestType(OfflineRequest.OfflineRequestType.Unknown);
                         break;
                 }
-                entry.setQueueOwner(properties.getOfflineQueueOwner());
-                entry.setQueueMode(properties.getOfflineQueueMode());
+                entry.setTerminalId(properties.getTerminalId());
+                entry.setSerialNumber(properties.getSerialNumber());
                 try {
-                    offlineEntry = database.insertOfflineRequest(entry);
+                    offlineEntry = database.insertOfflineEntry(entry);
                     // storedOffline is what lets updateTransactionState treat a queued request as
                     // committed or voided even though the host never answered.
                     checkList.storedOffline = true;
@@ -2298,8 +2298,8 @@ abstract class PinPad {
 
             // Host-reported errors are merged into the transaction's error set even after a
             // successful send.
-            if (lastRequestResponse.getErrors() != null && !lastRequestResponse.getErrors().isEmpty()) {
-                errors.addAll(lastRequestResponse.getErrors());
+            if (lastRequestResponse.getErrorCodes() != null && !lastRequestResponse.getErrorCodes().isEmpty()) {
+                errors.addAll(lastRequestResponse.getErrorCodes());
             }
         } else {
             lastRequestResponse.setOnlineResult(OnlineResult.Approved);
@@ -2364,8 +2364,8 @@ abstract class PinPad {
                     || checkList.voiceReferralApproved && lastRequestResponse.getOnlineResult() == OnlineResult.Approved)) {
                 errors.clear();
                 transactionState = TransactionStateEnum.Committed;
-                if (lastRequestResponse.getGuid() != null && lastRequestResponse.getGuid().length() > 0) {
-                    authResponse.setGuid(lastRequestResponse.getGuid());
+                if (lastRequestResponse.getCardEaseReference() != null && lastRequestResponse.getCardEaseReference().length() > 0) {
+                    authResponse.setCardEaseReference(lastRequestResponse.getCardEaseReference());
                 }
             } else {
                 if (checkList.autoConfirm) {
@@ -2480,17 +2480,17 @@ abstract class PinPad {
 
     protected String getOnlineTransactionId() {
         if (authResponse != null)
-            return authResponse.getGuid();
+            return authResponse.getCardEaseReference();
         else if (lastRequestResponse != null)
-            return lastRequestResponse.getGuid();
+            return lastRequestResponse.getCardEaseReference();
         else return null;
     }
 
     protected String getBankCode() {
         if (authResponse != null)
-            return authResponse.getBankCode();
+            return authResponse.getTransactionId();
         else if (lastRequestResponse != null)
-            return lastRequestResponse.getBankCode();
+            return lastRequestResponse.getTransactionId();
         else return null;
     }
 
@@ -2598,7 +2598,7 @@ abstract class PinPad {
 
                         continue;
                     }
-                } else if (tag.getID().equalsIgnoreCase("0x9f5b") && this.authResponse != null && this.authResponse.hasIssuerScriptResults()) {
+                } else if (tag.getID().equalsIgnoreCase("0x9f5b") && this.authResponse != null && this.authResponse.hasIssuerScriptData()) {
                     tag.setID("ISSUERSCRIPTRESULTS");
                 } else if (this.getBooleanMapping().containsKey(tag.getID().toLowerCase(Locale.US))) {
                     continue;
@@ -2643,7 +2643,7 @@ abstract class PinPad {
         }
 
         if (this.signature != null) {
-            extended.add(new ExtendedProperty("signature-image", this.signature.getEncodedImage()));
+            extended.add(new ExtendedProperty("signature-image", this.signature.encodeToString()));
             extended.add(new ExtendedProperty("signature-image-media-type", "image/png"));
         }
 
@@ -2669,7 +2669,7 @@ abstract class PinPad {
             icc.add(new ICCTag("0x9F03", "000000000000"));
 
         if (this.isTransactionCategoryRequired()) {
-            String transactionCategoryCode = this.properties.getTerminalConfiguration().getTagValue("9f53");
+            String transactionCategoryCode = this.properties.getTerminalConfiguration().getDefaultValue("9f53");
             if (transactionCategoryCode != null && transactionCategoryCode.length() > 0) {
                 Timber.i("Adding missing TransactionCategoryCode (9F53) to ICCTags from terminal configuration");
                 icc.add(new ICCTag("0x9F53", transactionCategoryCode.toUpperCase(Locale.US)));
@@ -2691,7 +2691,7 @@ abstract class PinPad {
      */
     private void addDynamicCapabilities(ArrayList<ICCTag> tags, ChipDnaMobileProperties props) {
 
-        String tagValue = this.properties.getTerminalConfiguration().getApplicationTagValue(AmountCalculator.getAid(this.iccTags),
+        String tagValue = this.properties.getTerminalConfiguration().getValueForTransaction(AmountCalculator.getAid(this.iccTags),
                 "9f33", AmountCalculator.toConfigurationInterface(this.interfaceType),
                 this.transactionType == TransactionTypeEnum.SALE ?
                         TerminalConfigurationApplication.TransactionType.SALE :
@@ -2749,7 +2749,7 @@ abstract class PinPad {
         TransactionLink link = new TransactionLink();
         if (contactlessScaRequired == ContactlessSCARequired.ContactlessSCARequiredOnlinePIN ||
                 contactlessScaRequired == ContactlessSCARequired.ContactlessSCARequiredFallforwardToContact) {
-            link.setGuid(authResponse.getGuid());
+            link.setGuid(authResponse.getCardEaseReference());
             if (contactlessScaRequired == ContactlessSCARequired.ContactlessSCARequiredOnlinePIN)
                 link.setTransactionLinkType(TransactionLinkType.OnlinePinRequiredInitiator);
             else link.setTransactionLinkType(TransactionLinkType.FallForwardToContactInitiator);
@@ -2771,10 +2771,10 @@ abstract class PinPad {
                 transactionState, null, transactionType, this.getSecondaryReference());
 
         if (authResponse != null) {
-            details.setConfigDateTime(authResponse.getConfigDateTime());
+            details.setConfigDateTime(authResponse.getReceiptData());
             details.setManualEntry(authResponse.getOnlineResult() == OnlineResult.VoiceReferralRequired);
-            if (authResponse.getCustomerReference() != null)
-                details.setCustomerReference(authResponse.getCustomerReference());
+            if (authResponse.getCardSchemeAccountType() != null)
+                details.setCustomerReference(authResponse.getCardSchemeAccountType());
         }
 
         details.setMerchantCategory(this.getBankCode());
@@ -2907,7 +2907,7 @@ abstract class PinPad {
             details.setCustomerReference(AmountCalculator.buildCustomerReference(details, this.properties));
         }
 
-        details.setAuthCode(details.extractAuthCode(this.iccTags));
+        details.setAuthCode(AmountCalculator.getAid(this.iccTags));
         details.setResponseCode(this.properties.getTerminalId());
 
         return details;

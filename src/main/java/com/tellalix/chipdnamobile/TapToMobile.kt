@@ -540,7 +540,7 @@ abstract class TapToMobile {
             registerEntry.setCurrency(response.getCurrency())
             registerEntry.setTransactionType(TransactionRegisterEntry.TransactionType.Sale)
             registerEntry.setCompletionDetails(buildCompletionDetails(sourceDetails))
-            registerEntry.setCardholderName(properties?.getMerchantName())
+            registerEntry.setCardholderName(properties?.getTerminalId())
             registerEntry.setSerialNumber(properties?.getSerialNumber())
 
             sourceDetails?.setCardHashes(response.getCardHash()?.let { listOf(it) })

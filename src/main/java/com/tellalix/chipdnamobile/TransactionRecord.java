@@ -75,6 +75,10 @@ class TransactionRecord extends TransactionOutcome implements Parcelable {
         return transactionDate;
     }
 
+    void setTransactionDate(String transactionDate) {
+        this.transactionDate = transactionDate;
+    }
+
     public String getTransactionTime() {
         return transactionTime;
     }
