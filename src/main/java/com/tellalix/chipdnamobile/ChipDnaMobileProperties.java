@@ -335,10 +335,6 @@ public class ChipDnaMobileProperties {
         return get("applicationRevision");
     }
 
-    String getAudience() {
-        return get("audience");
-    }
-
     Map<PaymentMethod, ArrayList<Currency>> getAvailableCurrencies() {
         MerchantAccountList accounts = getMerchantAccounts();
         return accounts == null ? null : accounts.getCurrenciesByMethod();
@@ -444,16 +440,8 @@ public class ChipDnaMobileProperties {
         return get("firmwareUpdateConfiguration");
     }
 
-    String getGrantType() {
-        return get("grantType");
-    }
-
     String getInstallationId() {
         return get("installationId");
-    }
-
-    int getKernels() {
-        return (int) getLong("kernels");
     }
 
     int getLockMaxAttempts() {
@@ -516,14 +504,6 @@ public class ChipDnaMobileProperties {
 
     String getNationalPrefix() {
         return get("nationalPrefix");
-    }
-
-    String getOfflineQueueMode() {
-        return get("offlineQueueMode");
-    }
-
-    String getOfflineQueueOwner() {
-        return get("offlineQueueOwner");
     }
 
     long getOfflineTimeToLive() {
@@ -667,10 +647,6 @@ public class ChipDnaMobileProperties {
         return get("schemeName");
     }
 
-    String getScope() {
-        return get("scope");
-    }
-
     String getSecretKey() {
         return get("secretKey");
     }
@@ -724,6 +700,14 @@ public class ChipDnaMobileProperties {
 
     ChipDnaMobileTippingEnum getTmsTipping() {
         return parseTipping(get("tippingSupported"));
+    }
+
+    int getJwtExpiryPadding() {
+        return (int) getLong("jwtExpiryPadding");
+    }
+
+    int getJwtExpiryTime() {
+        return (int) getLong("jwtExpiryTime");
     }
 
     String getTokenUrl() {
@@ -1117,7 +1101,7 @@ public class ChipDnaMobileProperties {
         putObject("currency", value);
     }
 
-    void setCurrentTransactionDetails(TransactionDetails value) {
+    void setCurrentTransactionDetails(TransactionDetails value) throws ChipDnaMobileException {
         putObject("currentTransactionDetails", value);
     }
 
@@ -1483,10 +1467,6 @@ public class ChipDnaMobileProperties {
 
     void setTmsUpdated(boolean value) {
         put("tmsUpdated", value ? ParameterValues.TRUE : ParameterValues.FALSE);
-    }
-
-    void setTransactionDetails(TransactionDetails value) {
-        putObject("transactionDetails", value);
     }
 
     void setTransactionKey(String value) throws ChipDnaMobileException {
