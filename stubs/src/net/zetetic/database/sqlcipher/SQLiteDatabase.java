@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SQLCipher library's database (its native library does not load on the build's
  * JVM): the members the project calls, handed on to android.database.sqlite.SQLiteDatabase, which
- * Robolectric runs. The file is not encrypted; the password is only kept.
+ * Robolectric runs. The file is not encrypted; as SQLCipher does, it refuses a key other than the one
+ * the file was made with (the stand-in keeps the key's digest in the file).
  */
 package net.zetetic.database.sqlcipher;
 
@@ -24,12 +25,34 @@ public class SQLiteDatabase {
 
     public static SQLiteDatabase openDatabase(String path, String password, CursorFactory factory, int flags, SQLiteDatabaseHook hook) {
         SQLiteDatabase database = new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openDatabase(path, factory, flags));
+        if (password != null) {
+            database.checkKey(password);
+        }
         if (hook != null) {
             SQLiteConnection connection = new SQLiteConnection(database.db);
             hook.preKey(connection);
             hook.postKey(connection);
         }
         return database;
+    }
+
+    private void checkKey(String password) {
+        String digest;
+        try {
+            digest = new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-256")
+                    .digest(password.getBytes(java.nio.charset.StandardCharsets.UTF_8))).toString(16);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        db.execSQL("CREATE TABLE IF NOT EXISTS stand_in_key (digest TEXT)");
+        try (Cursor keys = db.rawQuery("SELECT digest FROM stand_in_key", null)) {
+            if (!keys.moveToFirst()) {
+                db.execSQL("INSERT INTO stand_in_key (digest) VALUES (?)", new Object[] {digest});
+            } else if (!digest.equals(keys.getString(0))) {
+                db.close();
+                throw new android.database.sqlite.SQLiteException("file is not a database");
+            }
+        }
     }
 
     public static SQLiteDatabase openOrCreateDatabase(String path, String password, CursorFactory factory) {
