@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.cyvivel.cardreader.CyvivelCardReaderPlugin;
 import com.cyvivel.lingasocket.CyvivelSocketPlugin;
+import com.cyvivel.plugins.bbpos.CyvivelNmiBbposPlugin;
 import com.cyvivel.utility.CyvivelUtilityPlugin;
 import com.getcapacitor.BridgeActivity;
 
@@ -22,6 +23,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(CyvivelCardReaderPlugin.class);
         registerPlugin(CyvivelTorvizoPlugin.class);
         registerPlugin(CyvivelSocketPlugin.class);
+        registerPlugin(CyvivelNmiBbposPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
