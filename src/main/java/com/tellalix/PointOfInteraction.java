@@ -1,9 +1,11 @@
 package com.tellalix;
 
+import java.io.Serializable;
+
 /**
  * The device that took the card.
  */
-public class PointOfInteraction {
+public class PointOfInteraction implements Serializable {
     private String m_make;
     private String m_model;
     private String m_serialNumber;
