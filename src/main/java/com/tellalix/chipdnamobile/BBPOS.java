@@ -404,7 +404,7 @@ abstract class BBPOS extends PinPad {
                 receipt = ReceiptBuilder.create(details);
             }
         }
-        TransactionRecord record = new TransactionRecord(transactionResult, transactionState, getOnlineTransactionId(),
+        TransactionRecord record = new TransactionRecord(transactionResult, transactionState, getAuthCodeOrDefault(),
                 transactionType, properties.getMerchantId(), AmountCalculator.formatDate(transactionDate),
                 AmountCalculator.formatTime(transactionDate), properties.getTerminalId(), getOnlineTransactionId(),
                 properties.getMerchantName(), properties.getMerchantNameAndAddress(), receipt, buildCardHash(), null,

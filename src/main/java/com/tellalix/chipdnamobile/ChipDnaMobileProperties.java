@@ -392,7 +392,7 @@ public class ChipDnaMobileProperties {
     }
 
     Currency getCurrency() {
-        return parseCurrency(get("currency"));
+        return parseCurrency("currency");
     }
 
     Map<PaymentMethod, ArrayList<Currency>> getCurrencyMap() {
@@ -401,7 +401,7 @@ public class ChipDnaMobileProperties {
     }
 
     Currency getDefaultCurrency() {
-        return parseCurrency(get("terminalCurrency"));
+        return parseCurrency("terminalCurrency");
     }
 
     long getDeferredAuthTimeToLive() {
@@ -436,8 +436,9 @@ public class ChipDnaMobileProperties {
         return parseReceiptSource(get("receiptSourceEmail"));
     }
 
+    /** The firmware update record is kept per device, under the pin pad's name. */
     String getFirmwareUpdateData() {
-        return get("firmwareUpdateConfiguration");
+        return getPinPadName();
     }
 
     String getInstallationId() {

@@ -116,6 +116,7 @@ public class LPGPaymentListener {
         ChipDnaMobile.getInstance().addTransactionFinishedListener(trxListener);
         ChipDnaMobile.getInstance().addDeferredAuthorizationListener(trxListener);
         ChipDnaMobile.getInstance().addSignatureVerificationListener(trxListener);
+        ChipDnaMobile.getInstance().addVoiceReferralListener(trxListener);
         ChipDnaMobile.getInstance().addPartialApprovalListener(trxListener);
         ChipDnaMobile.getInstance().addApplicationSelectionListener(trxListener);
         ChipDnaMobile.getInstance().addUserNotificationListener(trxListener);
