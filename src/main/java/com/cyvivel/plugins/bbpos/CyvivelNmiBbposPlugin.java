@@ -116,11 +116,12 @@ public class CyvivelNmiBbposPlugin extends Plugin {
     }
 
     /**
-     * The call is only stored here and answered later by the listener when the device status
-     * changes.
+     * The call is kept alive and stored here; the listener answers it at every device status
+     * change.
      */
     @PluginMethod(returnType = PluginMethod.RETURN_CALLBACK)
     public void getDeviceStatus(PluginCall call) {
+        call.setKeepAlive(true);
         implementation.getDeviceStatus(call,bridge);
     }
 

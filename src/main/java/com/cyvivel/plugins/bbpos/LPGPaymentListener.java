@@ -493,7 +493,9 @@ public class LPGPaymentListener {
         }else if(statusEnum == DeviceStatus.DeviceStatusEnum.DeviceStatusConnectedUnconfigured){
             response.put("status","CONNECTED_UNCONFIGURED");
         }
-        deviceStatus.resolve(response);
+        if(deviceStatus != null){
+            deviceStatus.resolve(response);
+        }
     }
 
     static void getCardDetails(){
