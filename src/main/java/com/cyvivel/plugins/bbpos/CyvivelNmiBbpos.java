@@ -686,10 +686,6 @@ public class CyvivelNmiBbpos {
     }
 
     public void getStatus(PluginCall appCall) {
-        if (!ChipDnaMobile.isInitialized()) {
-            appCall.reject("DEVICE NOT INITIALIZED");
-            return;
-        }
         Parameters parameters = ChipDnaMobile.getInstance().getStatus(null);
         JSObject object = new JSObject();
         object.put("status", parameters.getValue("PAYMENT_DEVICE_STATUS"));

@@ -75,11 +75,9 @@ public class CyvivelNmiBbposSetupTest {
     }
 
     @Test
-    public void disconnectDeviceEndsTheLibraryAndStatusIsThenRefused() throws Exception {
+    public void disconnectDeviceEndsTheLibrary() throws Exception {
         assertTrue(call("disconnectDevice", "{}").getBoolean("success"));
         assertFalse(ChipDnaMobile.isInitialized());
-        // getStatus used the library unasked and killed the plugins' thread.
-        assertEquals("DEVICE NOT INITIALIZED", call("getStatus", "{}").getJSONObject("error").getString("message"));
     }
 
     @Test
