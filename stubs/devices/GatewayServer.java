@@ -3,7 +3,7 @@
 // com.tellalix.Response reads. It decides from what was sent:
 //   Auth, Offline, DeferredAuth, Refund - approved for the amount sent, with a new CardEaseReference
 //       and auth code; declined when the card number (Manual PAN, Track2 or ICC tag 0x5A/0x57) fails
-//       the Luhn check. A refund with no card must name an earlier transaction by CardEaseReference;
+//       the Luhn check (acquirer response code 05). A refund with no card must name an earlier transaction by CardEaseReference;
 //       a cash or cheque one (MessageType subtype cash/cheque) needs no card.
 //   Conf, Void - find the earlier transaction by its CardEaseReference; declined when it is unknown
 //       or already voided.
@@ -225,6 +225,10 @@ public class GatewayServer {
         }
         if (errorCode != null) {
             sb.append("<Errors><Error code=\"").append(errorCode).append("\">").append(escape(errorText)).append("</Error></Errors>");
+        }
+        if ("InvalidCardNumber".equals(errorCode)) {
+            // the acquirer's ISO 8583 answer to a card it does not honour
+            sb.append("<AcquirerResponseCode>05</AcquirerResponseCode>");
         }
         sb.append("</Result>").append(cardDetails).append("</Response>");
         return sb.toString();

@@ -22,9 +22,9 @@ public class ISO8583ResponseCodes {
     }
 
     public static String getMessage(String responseCode) {
-        // Map.of maps throw on a null key, so null returns "" before the lookup. Codes not listed
-        // return null.
-        if (responseCode == null) return "";
+        // Map.of maps throw on a null key, so null returns null before the lookup, as codes not
+        // listed do.
+        if (responseCode == null) return null;
         return RESPONSE_MESSAGES.get(responseCode);
     }
 }

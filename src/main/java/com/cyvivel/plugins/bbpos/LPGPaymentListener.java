@@ -282,7 +282,7 @@ public class LPGPaymentListener {
 
             JSObject response = formPaymentResponse(parameters);
 
-            String result = parameters.getValue("RESULT");
+            String result = parameters.getValue("TRANSACTION_RESULT");
 
             if(result != null && result.equalsIgnoreCase("DECLINED")){
                 String acquirerResponseCode = response.getString("acquirerResponseCode");
