@@ -346,17 +346,23 @@ abstract class BBPOS extends PinPad {
      * details listener, the clear track 2 to the track 2 listener, and the reader is told that no
      * authorisation follows.
      */
+    /** The first six and last four digits of a card number stay, the rest become '*'. */
+    private static String mask(String pan) {
+        return pan.substring(0, 6) + "*".repeat(pan.length() - 10) + pan.substring(pan.length() - 4);
+    }
+
     private void reportCardDetails() {
         String track2 = findTag("0x57");
         String pan = findTag("0x5a");
         String expiry = findTag("0x5f24");
         if (track2 != null)
             track2 = track2.toUpperCase(Locale.US).replace('D', '=').replace("F", "");
-        maskedTrack2 = track2 == null ? null : track2.replaceAll("(?<=^\\d{6})\\d(?=\\d{4}=)", "*");
-        String panMask = pan == null ? null : pan.replaceAll("(?<=^\\d{6})\\d(?=\\d{4}$)", "*");
+        maskedTrack2 = track2 == null || track2.indexOf('=') < 10 ? track2 : mask(track2.substring(0, track2.indexOf('='))) + track2.substring(track2.indexOf('='));
+        String panMask = pan == null || pan.length() < 10 ? pan : mask(pan);
         String expiryDate = expiry == null || expiry.length() < 4 ? null : expiry.substring(2, 4) + expiry.substring(0, 2);
         notifyCardDetails(panMask, maskedTrack2, expiryDate, true, null);
-        notifyTrack2(track2);
+        // the clear track 2 as the reader's magstripe gives it, between its sentinels
+        notifyTrack2(track2 == null ? null : ";" + track2 + "?");
         notifyTransactionUpdate(TransactionUpdate.GetCardDetailsCompleted);
         connection.controller.sendOnlineProcessResult("8A025A33");
     }
@@ -409,6 +415,8 @@ abstract class BBPOS extends PinPad {
                 AmountCalculator.formatTime(transactionDate), properties.getTerminalId(), getOnlineTransactionId(),
                 properties.getMerchantName(), properties.getMerchantNameAndAddress(), receipt, buildCardHash(), null,
                 properties.getCurrency(), getCardToken());
+        if (authResponse != null)
+            record.setAcquirerResponseCode(authResponse.getAcquirerResponseCode());
         Set<AbstractChipDnaMobileErrorCode> reported = new HashSet<>(errors);
         populateTransactionRecord(record, details, reported);
         notifyTransactionResult(record, reported);
