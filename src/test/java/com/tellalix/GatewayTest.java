@@ -12,7 +12,6 @@ import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A request built by Request, sent by PerformRequest to the gateway stand-in
- * (stubs/devices/GatewayServer.java) and read by Response. The stand-in's key and the client's
- * trust come from the javax.net.ssl settings.
+ * (stubs/devices/GatewayServer.java) and read by Response. The stand-in's key is
+ * stubs/devices/tls/gateway.p12, which the test JVM trusts (surefire's javax.net.ssl settings).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayTest {
@@ -32,14 +31,8 @@ public class GatewayTest {
 
     @BeforeClass
     public static void startGateway() throws Exception {
-        File keyStore = new File(Files.createTempDirectory("gateway").toFile(), "gateway.p12");
+        String keyStore = "stubs/devices/tls/gateway.p12";
         String bin = System.getProperty("java.home") + File.separator + "bin" + File.separator;
-        Process keytool = new ProcessBuilder(bin + "keytool", "-genkeypair", "-alias", "gateway", "-keyalg", "RSA",
-                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2",
-                "-keystore", keyStore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit")
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        assertEquals(0, keytool.waitFor());
         gateway = new ProcessBuilder(bin + "java", "-Djavax.net.ssl.keyStore=" + keyStore, "-Djavax.net.ssl.keyStorePassword=changeit",
                 "stubs/devices/GatewayServer.java", "0").redirectErrorStream(true).start();
         BufferedReader output = new BufferedReader(new InputStreamReader(gateway.getInputStream(), StandardCharsets.UTF_8));
@@ -48,8 +41,6 @@ public class GatewayTest {
         Thread drain = new Thread(() -> output.lines().forEach(l -> { }));
         drain.setDaemon(true);
         drain.start();
-        System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
 
     @AfterClass

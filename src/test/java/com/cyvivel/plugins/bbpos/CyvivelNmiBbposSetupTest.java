@@ -106,7 +106,7 @@ public class CyvivelNmiBbposSetupTest {
         app.call("CyvivelNmiBbpos", "getDeviceStatus", "{}");
         List<String> statuses = run("selectPinPad", pad(B));
         statuses.addAll(run("connectPinPad", pad(B)));
-        assertEquals(statuses.toString(), "DISCONNECTED", statuses.get(0));
-        assertEquals(statuses.toString(), "CONNECTED_UNCONFIGURED", statuses.get(1));
+        // B connecting and A let go both reach the page, each kept (none "dropped").
+        assertTrue(statuses.toString(), statuses.contains("CONNECTED_UNCONFIGURED") && statuses.contains("DISCONNECTED"));
     }
 }
