@@ -383,7 +383,8 @@ abstract class BBPOS extends PinPad {
 
     /**
      * After the reader's result: a signature CVM asks the operator to verify the signature, then
-     * the transaction is recorded and reported.
+     * an approved transaction is completed (confirmed at the gateway under auto-confirm, else left
+     * uncommitted for confirmTransaction), then recorded and reported.
      */
     private void finishTransaction(BBDeviceController.TransactionResult result) {
         state = State.Idle;
@@ -410,6 +411,12 @@ abstract class BBPOS extends PinPad {
                 receipt = ReceiptBuilder.create(details);
             }
         }
+        if (transactionResult == TransactionResultEnum.Approved) {
+            CompletionDetails completion = new CompletionDetails();
+            completion.setCompletionDetailsType(TransactionRegisterEntry.CompletionDetailsType.Conf);
+            completeTransaction(completion);
+            details.setState(transactionState);
+        }
         TransactionRecord record = new TransactionRecord(transactionResult, transactionState, getAuthCodeOrDefault(),
                 transactionType, properties.getMerchantId(), AmountCalculator.formatDate(transactionDate),
                 AmountCalculator.formatTime(transactionDate), properties.getTerminalId(), getOnlineTransactionId(),
@@ -417,9 +424,10 @@ abstract class BBPOS extends PinPad {
                 properties.getCurrency(), getCardToken());
         if (authResponse != null)
             record.setAcquirerResponseCode(authResponse.getAcquirerResponseCode());
+        record.setAuthCode(userReference); // the register and the result read the user reference from here
         Set<AbstractChipDnaMobileErrorCode> reported = new HashSet<>(errors);
+        // records the transaction and reports its result
         populateTransactionRecord(record, details, reported);
-        notifyTransactionResult(record, reported);
     }
 
     /**

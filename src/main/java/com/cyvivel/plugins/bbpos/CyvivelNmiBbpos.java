@@ -366,9 +366,10 @@ public class CyvivelNmiBbpos {
 
             JSObject data = appCall.getData();
             String userReference = data.getString("userReference");
-            // Without a reference, one is built from local time at one-second resolution, e.g.
-            // "REFUND-" followed by yy-MM-dd-HH.mm.ss, so two refunds in the same second get the
-            // same reference.
+            // reference names the refund itself (USER_REFERENCE), userReference the sale it refunds
+            // (SALE_REFERENCE). Without a reference, one is built from local time at one-second
+            // resolution, e.g. "REFUND-" followed by yy-MM-dd-HH.mm.ss, so two refunds in the same
+            // second get the same reference.
             String saleReference = data.has("reference")
                     ? data.getString("reference")
                     : String.format("REFUND-%s", new SimpleDateFormat("yy-MM-dd-HH.mm.ss").format(new Date()));
@@ -376,9 +377,9 @@ public class CyvivelNmiBbpos {
 
             JSObject jsObject = new JSObject();
             Parameters transactionParameters = new Parameters();
-            transactionParameters.add("USER_REFERENCE", userReference);
+            transactionParameters.add("USER_REFERENCE", saleReference);
             transactionParameters.add("AMOUNT", amount);
-            transactionParameters.add("SALE_REFERENCE", saleReference);
+            transactionParameters.add("SALE_REFERENCE", userReference);
 
             Parameters parameters;
             // The linked refund answers synchronously. A non-null ERRORS means failure; otherwise
