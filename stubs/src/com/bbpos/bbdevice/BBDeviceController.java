@@ -266,8 +266,15 @@ public class BBDeviceController {
         });
     }
 
+    private static List<String> cardFiles;
+
     private static synchronized Map<String, String> nextCard() {
         List<String> files = list("bbdevice.cards");
+        if (!files.equals(cardFiles)) {
+            // a new list of cards starts from its first
+            cardFiles = files;
+            cardIndex = 0;
+        }
         if (cardIndex >= files.size()) return null;
         Map<String, String> tags = new LinkedHashMap<>();
         try {
