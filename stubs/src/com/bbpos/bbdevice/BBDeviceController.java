@@ -9,7 +9,9 @@
  * A transaction (startEmv) takes the next card: it asks for the amount and the final confirmation,
  * then hands the code the card's chip data plus the terminal data and an ARQC computed from them
  * (onRequestOnlineProcess); the host answer's tag 8A "00" approves, anything else declines. No
- * card left: the check ends with NONE and the transaction TERMINATED. Callbacks come on the
+ * card left: the check ends with NONE and the transaction TERMINATED. A card file line wait=MS
+ * keeps the reader waiting MS milliseconds before that card is presented; cancelCheckCard during
+ * the wait ends the check (cancel result true, transaction TERMINATED). Callbacks come on the
  * controller's own thread.
  */
 package com.bbpos.bbdevice;
@@ -181,6 +183,7 @@ public class BBDeviceController {
     private String amount;
     private String currencyCode;
     private String transactionType;
+    private boolean waiting;
 
     private BBDeviceController(BBDeviceControllerListener listener) {
         this.listener = listener;
@@ -283,7 +286,7 @@ public class BBDeviceController {
                 int eq = line.indexOf('=');
                 if (line.startsWith("#") || eq < 0) continue;
                 String key = line.substring(0, eq).toUpperCase();
-                if (key.matches("[0-9A-F]{2,6}")) tags.put(key, line.substring(eq + 1).trim().toUpperCase());
+                if (key.matches("[0-9A-F]{2,6}|WAIT")) tags.put(key, line.substring(eq + 1).trim().toUpperCase());
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -299,6 +302,12 @@ public class BBDeviceController {
             }
             listener.onWaitingForCard((CheckCardMode) data.getOrDefault("checkCardMode", CheckCardMode.INSERT));
             card = nextCard();
+            if (card != null && card.containsKey("WAIT") && !awaitCard(Long.parseLong(card.remove("WAIT")))) {
+                card = null;
+                listener.onReturnCancelCheckCardResult(true);
+                listener.onReturnTransactionResult(TransactionResult.TERMINATED);
+                return;
+            }
             if (card == null) {
                 listener.onReturnCheckCardResult(CheckCardResult.NONE, new Hashtable<>());
                 listener.onReturnTransactionResult(TransactionResult.TERMINATED);
@@ -370,7 +379,30 @@ public class BBDeviceController {
         });
     }
 
+    /** Waits up to ms for the card; false when cancelCheckCard ended the wait. */
+    private synchronized boolean awaitCard(long ms) {
+        long until = System.currentTimeMillis() + ms;
+        waiting = true;
+        while (waiting && System.currentTimeMillis() < until) {
+            try {
+                wait(Math.max(1, until - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        boolean presented = waiting;
+        waiting = false;
+        return presented;
+    }
+
     public void cancelCheckCard() {
+        synchronized (this) {
+            if (waiting) {
+                waiting = false;
+                notifyAll();
+                return;
+            }
+        }
         thread.execute(() -> {
             boolean active = card != null;
             card = null;

@@ -27,7 +27,8 @@ import timber.log.Timber;
  * LE: connect, device info, and the EMV card flow (amount, final confirmation, online processing,
  * result). The online step goes to the gateway through PinPad's processOnlineAuthorisation. A card
  * read outside a payment (prepareDevice, no transaction type) reports the card details and declines
- * the reader's online request.
+ * the reader's online request; one the reader ends without a card (terminated, cancelled) reports
+ * card details with RESULT False and the termination error.
  */
 abstract class BBPOS extends PinPad {
 
@@ -384,7 +385,7 @@ abstract class BBPOS extends PinPad {
     /**
      * After the reader's result: a signature CVM asks the operator to verify the signature, then
      * an approved transaction is completed (confirmed at the gateway under auto-confirm, else left
-     * uncommitted for confirmTransaction), then recorded and reported.
+     * uncommitted for confirmTransaction), then recorded and reported (populateTransactionRecord does both, once).
      */
     private void finishTransaction(BBDeviceController.TransactionResult result) {
         state = State.Idle;
@@ -402,7 +403,9 @@ abstract class BBPOS extends PinPad {
             signaturePendingFlag = true;
             notifyTransactionUpdate(TransactionUpdate.SignatureVerificationStarted);
             notifySignatureVerification(true, properties.isOperatorPinRequired(), receipt);
-            waitForSignature();
+            synchronized (monitor) {
+                waitForSignature();
+            }
             notifyTransactionUpdate(TransactionUpdate.SignatureVerificationCompleted);
             if (!signatureVerified) {
                 transactionResult = TransactionResultEnum.Declined;
@@ -528,6 +531,10 @@ abstract class BBPOS extends PinPad {
         public void onReturnTransactionResult(final BBDeviceController.TransactionResult transactionResult) {
             if (transactionType == null) {
                 state = State.Idle;
+                if (transactionResult == BBDeviceController.TransactionResult.TERMINATED || transactionResult == BBDeviceController.TransactionResult.CANCELED) {
+                    errors.add(checkList.cancelled ? TransactionErrorCode.MerchantTerminatedTransaction : TransactionErrorCode.PinPadTransactionTerminated);
+                    notifyCardDetails(null, null, null, false, errors);
+                }
                 return;
             }
             new Thread(() -> finishTransaction(transactionResult)).start();
