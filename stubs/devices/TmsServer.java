@@ -12,8 +12,9 @@
 //       else empty.
 //   config - Utc, LastUpdateUtc (when the configuration was set) and, for a full download or a
 //       terminal whose LastUpdateUtc is older than that, the configuration: ServerUrl (the gateway
-//       setting below), TerminalCountryCode, TerminalCurrency, TerminalLanguage, the update intervals
-//       and the features the plugin's calls use. The terminal is then counted as up to date.
+//       setting below), TerminalCountryCode, TerminalCurrency, TerminalLanguage, the update intervals,
+//       the features the plugin's calls use, one merchant account (Visa, Mastercard, USD) and the
+//       contact EMV terminal configuration file. The terminal is then counted as up to date.
 // Other request types are answered with HTTP 400. Terminals are kept in memory until it stops.
 // The TLS key comes from the standard settings javax.net.ssl.keyStore and javax.net.ssl.keyStorePassword
 // (stubs/devices/tls/tms.p12, password changeit: its certificate names testtms.cardeasexml.com, localhost
@@ -34,6 +35,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -135,6 +137,17 @@ public class TmsServer {
                     property(sb, "AutoConfirmSupported", "1");
                     property(sb, "LinkedRefundsSupported", "1");
                     property(sb, "StandaloneRefundsSupported", "1");
+                    property(sb, "TippingSupported", "EndOfDay");
+                    // one merchant account taking Visa and Mastercard credit in US dollars
+                    property(sb, "MerchantAccounts", "<MerchantAccounts><MerchantAccount><Merchant>Cyvivel Store</Merchant>"
+                            + "<Acquirer id=\"1\" code=\"DEMO\">Demo Acquirer</Acquirer><Provider id=\"1\">Demo Provider</Provider>"
+                            + "<CardScheme id=\"1\" type=\"1\">VISA</CardScheme><CardScheme id=\"2\" type=\"1\">MASTERCARD</CardScheme>"
+                            + "<Currency numeric-code=\"840\" char-code=\"USD\" exponent=\"2\" symbol=\"$\"/></MerchantAccount></MerchantAccounts>");
+                    // the contact EMV terminal configuration, a file sent base64 encoded
+                    sb.append("<Property name=\"TerminalConfiguration\" type=\"file\">").append(Base64.getEncoder().encodeToString((
+                            "<ConfigGroup version=\"1\"><Config type=\"EMV\" interface=\"contact\" state=\"enabled\"><Terminal>"
+                            + "<Tag id=\"0x9F33\">E0F8C8</Tag><Tag id=\"0x9F1A\">0840</Tag><Tag id=\"0x9F35\">22</Tag>"
+                            + "</Terminal></Config></ConfigGroup>").getBytes(StandardCharsets.UTF_8))).append("</Property>");
                 }
                 downloaded.put(terminal, now);
                 break;
