@@ -427,6 +427,7 @@ abstract class BBPOS extends PinPad {
                 properties.getCurrency(), getCardToken());
         if (authResponse != null)
             record.setAcquirerResponseCode(authResponse.getAcquirerResponseCode());
+        record.setAmount(amountValue);
         record.setAuthCode(userReference); // the register and the result read the user reference from here
         Set<AbstractChipDnaMobileErrorCode> reported = new HashSet<>(errors);
         // records the transaction and reports its result

@@ -155,6 +155,7 @@ public class CyvivelNmiBbposTest {
         assertEquals("APPROVED", payment.getString("transactionResult"));
         assertEquals("SALE", payment.getString("transactionType"));
         assertEquals("REF-1", payment.getString("userReference"));
+        assertEquals("1000", payment.getString("authorizedAmount"));
         assertTrue(payment.toString(), payment.getString("authCode").matches("\\d{6}"));
         assertTrue(payment.getString("receiptData"), payment.getString("receiptData").contains("Total"));
         assertEquals("APPROVED", data(call("getTransaction", "{\"userReference\":\"REF-1\"}")).getString("transactionResult"));
