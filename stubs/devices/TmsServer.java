@@ -13,8 +13,8 @@
 //   config - Utc, LastUpdateUtc (when the configuration was set) and, for a full download or a
 //       terminal whose LastUpdateUtc is older than that, the configuration: ServerUrl (the gateway
 //       setting below), TerminalCountryCode, TerminalCurrency, TerminalLanguage, the update intervals,
-//       the features the plugin's calls use, one merchant account (Visa, Mastercard, USD) and the
-//       contact EMV terminal configuration file. The terminal is then counted as up to date.
+//       the features the plugin's calls use, the merchant's name and location, one merchant account
+//       (Visa, Mastercard, USD) and the contact EMV terminal configuration file. The terminal is then counted as up to date.
 // Other request types are answered with HTTP 400. Terminals are kept in memory until it stops.
 // The TLS key comes from the standard settings javax.net.ssl.keyStore and javax.net.ssl.keyStorePassword
 // (stubs/devices/tls/tms.p12, password changeit: its certificate names testtms.cardeasexml.com, localhost
@@ -138,6 +138,7 @@ public class TmsServer {
                     property(sb, "LinkedRefundsSupported", "1");
                     property(sb, "StandaloneRefundsSupported", "1");
                     property(sb, "TippingSupported", "EndOfDay");
+                    property(sb, "MerchantNameAndLocation", "Cyvivel Store, 1 Main Street");
                     // one merchant account taking Visa and Mastercard credit in US dollars
                     property(sb, "MerchantAccounts", "<MerchantAccounts><MerchantAccount><Merchant>Cyvivel Store</Merchant>"
                             + "<Acquirer id=\"1\" code=\"DEMO\">Demo Acquirer</Acquirer><Provider id=\"1\">Demo Provider</Provider>"
