@@ -1,15 +1,12 @@
 package com.tellalix.chipdnamobile;
 
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
-
-import java.util.HashMap;
 
 /**
  * Driver of the Miura readers, over Bluetooth, USB or TCP/IP.
  */
-class MiuraPinPad extends PinPad {
+class MiuraPinPad extends PlaceholderPinPad {
     private final String ipAddress;
     private final int ipPort;
     private final UsbDevice usbDevice;
@@ -34,41 +31,4 @@ class MiuraPinPad extends PinPad {
         this.ipPort = ipPort;
         usbDevice = null;
     }
-
-    /**
-     * The link to this reader family (its transport and protocol) is not part of this library's
-     * build, so a connect fails and nothing is sent to a device.
-     */
-    @Override
-    protected void doConnect(int resetSetting) throws PaymentDeviceException {
-        throw new PaymentDeviceException(PaymentDeviceErrorCode.ConnectionFailed);
-    }
-
-    @Override
-    protected void doConnect(BluetoothManager btManager, int resetSetting, int connectDuration) throws PaymentDeviceException {
-        throw new PaymentDeviceException(PaymentDeviceErrorCode.ConnectionFailed);
-    }
-
-    @Override boolean isConnected() { return false; }
-    @Override protected void stop() { handleDisconnect(); }
-    @Override void requestStatus() throws PaymentDeviceException { throw new PaymentDeviceException(PaymentDeviceErrorCode.InvalidState); }
-    @Override void prepareSignatureCapture() throws PaymentDeviceException { }
-    @Override void abort() throws PaymentDeviceException { throw new PaymentDeviceException(PaymentDeviceErrorCode.InvalidState); }
-    @Override void cancel() { clearPendingFlags(); }
-    @Override void beginTransaction() throws PaymentDeviceException { throw new PaymentDeviceException(PaymentDeviceErrorCode.InvalidState); }
-    @Override void selectApplication(String application, int index) throws PaymentDeviceException { throw new PaymentDeviceException(PaymentDeviceErrorCode.InvalidState); }
-    @Override void handleVerification(boolean result, String operatorPin) throws TransactionException { completeSignatureVerification(result, operatorPin); }
-    @Override protected void configureDevice(boolean force, boolean init) throws ConfigurationException { throw new ConfigurationException(ConfigurationErrorCode.PinPadNotConnected); }
-    @Override protected void fetchPinPadInfo() throws PaymentDeviceException { throw new PaymentDeviceException(PaymentDeviceErrorCode.InvalidState); }
-    @Override protected void resetCheckListForRetry() { }
-    @Override protected void resetPinPad() { }
-    @Override protected DeviceCapabilities getDeviceCapabilities() { if (deviceCapabilities == null) deviceCapabilities = new DeviceCapabilities(); return deviceCapabilities; }
-    @Override protected HashMap<String, String> getDataMapping() { return new HashMap<>(); }
-    @Override protected HashMap<String, Boolean> getBooleanMapping() { return new HashMap<>(); }
-    @Override protected boolean supportsOnlinePin() { return false; }
-    @Override protected String getOnlinePinType() { return null; }
-    @Override protected String getDukptProduct() { return null; }
-    @Override protected String getOnlinePinProduct() { return null; }
-    @Override protected boolean isContactlessSupported() { return false; }
-    @Override protected boolean isContactEmvSupported() { return false; }
 }
