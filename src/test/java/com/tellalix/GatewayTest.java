@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.cyvivel.pos.StandIn;
 import com.tellalix.internal.XMLWriter;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,26 +23,18 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayTest {
-    private static Process gateway;
+    private static StandIn gateway;
     private static String url;
 
     @BeforeClass
     public static void startGateway() throws Exception {
-        String keyStore = "stubs/devices/tls/gateway.p12";
-        String bin = System.getProperty("java.home") + File.separator + "bin" + File.separator;
-        gateway = new ProcessBuilder(bin + "java", "-Djavax.net.ssl.keyStore=" + keyStore, "-Djavax.net.ssl.keyStorePassword=changeit",
-                "stubs/devices/GatewayServer.java", "0").redirectErrorStream(true).start();
-        BufferedReader output = new BufferedReader(new InputStreamReader(gateway.getInputStream(), StandardCharsets.UTF_8));
-        String line = output.readLine();
-        url = line.substring(line.indexOf("https://"));
-        Thread drain = new Thread(() -> output.lines().forEach(l -> { }));
-        drain.setDaemon(true);
-        drain.start();
+        gateway = new StandIn("stubs/devices/tls/gateway.p12", "GatewayServer", "0");
+        url = gateway.started.substring(gateway.started.indexOf("https://"));
     }
 
     @AfterClass
-    public static void stopGateway() {
-        gateway.destroy();
+    public static void stopGateway() throws Exception {
+        gateway.stop();
     }
 
     private static Response send(String pan) throws Exception {

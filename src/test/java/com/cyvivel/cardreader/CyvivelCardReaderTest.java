@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.cyvivel.pos.App;
+import com.cyvivel.pos.StandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,9 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
@@ -129,7 +127,7 @@ public class CyvivelCardReaderTest {
 
     @Test
     public void sendRequestToServerReachesBothGatewaysOrIsOffline() throws Exception {
-        Process gateway = startGateway();
+        StandIn gateway = startGateway();
         try {
             app.call("CyvivelCardReader", "sendRequestToServer", "{\"isTempus\":true,\"tempusURL\":\"\",\"processType\":\"EMV\","
                     + "\"requestXML\":\"<Sale><TransactionAmount>12.50</TransactionAmount><CardNumber>4111111111111111</CardNumber></Sale>\"}");
@@ -147,24 +145,20 @@ public class CyvivelCardReaderTest {
             has(answerTo("sendRequestToServer"), "\"success\":false", "Unable to resolve host", "\"offline\":true");
         } finally {
             if (gateway != null) {
-                gateway.destroy();
+                gateway.stop();
             }
         }
     }
 
     /** Starts stubs/devices/CardGateway.java on port 443 unless one already listens there. */
-    private static Process startGateway() throws Exception {
+    private static StandIn startGateway() throws Exception {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress("127.0.0.1", 443), 500);
             return null;
         } catch (Exception none) {
             // start one
         }
-        Process gateway = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "stubs/devices/CardGateway.java").redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(gateway.getInputStream())).readLine();
-        assertTrue(String.valueOf(line), line != null && line.contains("listening"));
-        return gateway;
+        return new StandIn(null, "CardGateway");
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cyvivel.pos.App;
+import com.cyvivel.pos.StandIn;
 import com.starmicronics.starioextension.ICommandBuilder;
 import com.starmicronics.starioextension.StarIoExt;
 
@@ -40,7 +41,7 @@ public class CyvivelSocketTest {
     }
 
     @AfterClass
-    public static void stopDevices() {
+    public static void stopDevices() throws Exception {
         printer.stop();
         kitchen.stop();
         customer.stop();

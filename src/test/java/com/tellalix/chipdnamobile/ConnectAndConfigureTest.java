@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyvivel.plugins.bbpos.BbposReaders;
+import com.cyvivel.pos.StandIn;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,25 +25,16 @@ import timber.log.Timber;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectAndConfigureTest {
-    private static Process tms;
+    private static StandIn tms;
 
     @BeforeClass
     public static void startTms() throws Exception {
-        tms = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-Djavax.net.ssl.keyStore=stubs/devices/tls/tms.p12", "-Djavax.net.ssl.keyStorePassword=changeit",
-                "stubs/devices/TmsServer.java").redirectErrorStream(true).start();
-        BufferedReader output = new BufferedReader(new InputStreamReader(tms.getInputStream()));
-        String line = output.readLine();
-        assertTrue(String.valueOf(line), line != null && line.contains("listening"));
-        Thread drain = new Thread(() -> output.lines().forEach(l -> { }));
-        drain.setDaemon(true);
-        drain.start();
+        tms = new StandIn("stubs/devices/tls/tms.p12", "TmsServer");
     }
 
     @AfterClass
     public static void stopTms() throws Exception {
-        tms.destroy();
-        tms.waitFor();
+        tms.stop();
     }
 
     @Test

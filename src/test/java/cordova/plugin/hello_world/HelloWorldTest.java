@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyvivel.cardreader.CardReaders;
 import com.cyvivel.pos.App;
+import com.cyvivel.pos.StandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,9 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -35,7 +34,7 @@ public class HelloWorldTest {
     private static final String CHECK = "{\"isTdynamo\":true,\"connectionType\":\"BLE\",\"deviceId\":\"" + BLE
             + "\",\"totalSaleAmountStr\":\"1250\",\"paymentGateWay\":\"TSYS\",\"processType\":\"SALE\"}";
     private static final String SWIPE_CHECK = CHECK.replace("1250", "320").replace("TSYS", "Chase");
-    private static Process gateway;
+    private static StandIn gateway;
     private App app;
     private final List<String> pending = new ArrayList<>();
 
@@ -47,16 +46,13 @@ public class HelloWorldTest {
         } catch (Exception none) {
             // start one
         }
-        gateway = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "stubs/devices/CardGateway.java").redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(gateway.getInputStream())).readLine();
-        assertTrue(String.valueOf(line), line != null && line.contains("listening"));
+        gateway = new StandIn(null, "CardGateway");
     }
 
     @AfterClass
-    public static void stopGateway() {
+    public static void stopGateway() throws Exception {
         if (gateway != null) {
-            gateway.destroy();
+            gateway.stop();
         }
     }
 

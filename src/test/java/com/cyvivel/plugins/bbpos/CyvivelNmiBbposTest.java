@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyvivel.pos.App;
+import com.cyvivel.pos.StandIn;
 import com.tellalix.chipdnamobile.ChipDnaMobile;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,43 +29,22 @@ public class CyvivelNmiBbposTest {
 
     private static final String READER = "CHB3012345678";
     private static final String CARDS = "examples/cards/";
-    private static Process gateway;
-    private static Process tms;
+    private static StandIn gateway;
+    private static StandIn tms;
 
     private App app;
     private final List<String> skipped = new ArrayList<>();
 
-    private static Process stub(String key, String... args) throws Exception {
-        String[] command = new String[3 + args.length];
-        command[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        command[1] = "-Djavax.net.ssl.keyStore=stubs/devices/tls/" + key;
-        command[2] = "-Djavax.net.ssl.keyStorePassword=changeit";
-        System.arraycopy(args, 0, command, 3, args.length);
-        return new ProcessBuilder(command).redirectErrorStream(true).start();
-    }
-
-    /** The first line the stand-in prints (its address); the rest is drained. */
-    private static String started(Process process) throws Exception {
-        BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-        String line = output.readLine();
-        Thread drain = new Thread(() -> output.lines().forEach(l -> { }));
-        drain.setDaemon(true);
-        drain.start();
-        return line;
-    }
-
     @BeforeClass
     public static void startServers() throws Exception {
-        gateway = stub("gateway.p12", "stubs/devices/GatewayServer.java", "0");
-        String line = started(gateway);
-        tms = stub("tms.p12", "stubs/devices/TmsServer.java", "443", line.substring(line.indexOf("https://")));
-        started(tms);
+        gateway = new StandIn("stubs/devices/tls/gateway.p12", "GatewayServer", "0");
+        tms = new StandIn("stubs/devices/tls/tms.p12", "TmsServer", "443", gateway.started.substring(gateway.started.indexOf("https://")));
     }
 
     @AfterClass
-    public static void stopServers() {
-        gateway.destroy();
-        tms.destroy();
+    public static void stopServers() throws Exception {
+        gateway.stop();
+        tms.stop();
     }
 
     /** Starts the app with the cards to present in turn, and connects the reader. */
