@@ -140,13 +140,18 @@ public class App {
         return take();
     }
 
-    /** The next answer, waiting for it up to timeoutMs; fails when none comes. */
+    /** The next answer, waiting for it up to timeoutMs; fails when none comes. Later answers stay unread. */
     public String answer(long timeoutMs) {
-        List<String> got = answers(1, timeoutMs);
-        if (got.isEmpty()) {
-            throw new AssertionError("no answer within " + timeoutMs + " ms");
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (size() - read < 1 && System.currentTimeMillis() < end) {
+            step();
         }
-        return got.get(0);
+        synchronized (AnswerRecorder.SCRIPTS) {
+            if (AnswerRecorder.SCRIPTS.size() - read < 1) {
+                throw new AssertionError("no answer within " + timeoutMs + " ms");
+            }
+            return AnswerRecorder.SCRIPTS.get(read++);
+        }
     }
 
     /** Runs the main looper until no new answer came for quietMs, or maxMs passed. */

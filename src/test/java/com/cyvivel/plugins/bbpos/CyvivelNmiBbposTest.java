@@ -85,19 +85,13 @@ public class CyvivelNmiBbposTest {
     /** Calls a method and returns its own first answer (a running sale may answer meanwhile). */
     private String call(String method, String options) throws Exception {
         app.call("CyvivelNmiBbpos", method, options);
-        String own = null;
-        while (own == null) {
-            List<String> answers = app.answers(1, 20000);
-            assertTrue("no answer to " + method, !answers.isEmpty());
-            for (String answer : answers) {
-                if (own == null && answer.contains("\"methodName\":\"" + method + "\"")) {
-                    own = answer;
-                } else {
-                    skipped.add(answer);
-                }
+        while (true) {
+            String answer = app.answer(20000);
+            if (answer.contains("\"methodName\":\"" + method + "\"")) {
+                return answer;
             }
+            skipped.add(answer);
         }
-        return own;
     }
 
     /** The last answer to a method once what the calls started has settled. */
