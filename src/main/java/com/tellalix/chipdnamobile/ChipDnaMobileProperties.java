@@ -683,8 +683,7 @@ public class ChipDnaMobileProperties {
     }
 
     TerminalConfigurationParser getTerminalConfigurationParser() {
-        String contents = get("terminalConfiguration");
-        return contents == null ? null : TerminalConfigurationParser.create(contents, getMerchantAccounts());
+        return getTerminalConfiguration();
     }
 
     String getTerminalCountryCode() {
