@@ -110,7 +110,7 @@ class EmvResponseParser
     static ArrayList<ICCTag> parseIccTags(ArrayList<Integer> response)
     {
         TlvCodec.BerLength berLength = TlvCodec.readBerLength(response, 5);
-        final int tagIndex = 5 + berLength.getByteCount();
+        final int tagIndex = 5 + berLength.getLength();
         final int dataLength = berLength.getValue();
         return TlvCodec.parseTags(response, tagIndex, dataLength);
     }
@@ -121,8 +121,8 @@ class EmvResponseParser
     static ArrayList<ICCTag> parseIccTags(ArrayList<Integer> response, Hashtable<String, ArrayList<Integer>> templateTags)
     {
         TlvCodec.BerLength berLength = TlvCodec.readBerLength(response, 5);
-        int tagOffset = 5 + berLength.getByteCount();
-        int dataOffset = 5 + berLength.getByteCount() + berLength.getValue();
+        int tagOffset = 5 + berLength.getLength();
+        int dataOffset = 5 + berLength.getLength() + berLength.getValue();
         return TlvCodec.parseTags(response, tagOffset, dataOffset, templateTags);
     }
 
