@@ -192,7 +192,7 @@ class BluetoothLePort extends TransportPort {
             // Each notification is appended in arrival order; read() drains everything buffered so
             // far.
             final byte[] payload = characteristic.getValue();
-            getBuffer().append(payload, payload.length);
+            getBuffer().addBytes(payload, payload.length);
         }
 
         @Override

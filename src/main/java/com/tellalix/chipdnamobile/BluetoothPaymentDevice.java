@@ -205,7 +205,7 @@ class BluetoothPaymentDevice extends TransportPort
 		                	}
 		                	catch (PaymentDeviceException ex) {
 		                		if (listener != null) {
-		                            listener.onConnectionResult(isOpen());
+		                            listener.onConnectionChanged(isOpen());
 		                		}
 		                	}
 		                	return;
@@ -227,7 +227,7 @@ class BluetoothPaymentDevice extends TransportPort
 					if (listener != null) {
                         // Reports true only if the stream thread was created and nothing closed
                         // the port.
-                        listener.onConnectionResult(isOpen());
+                        listener.onConnectionChanged(isOpen());
 					}
 			} 
 			catch (Exception e) {
@@ -287,7 +287,7 @@ class BluetoothPaymentDevice extends TransportPort
 						}
 						else
 						{
-							getBuffer().add(byteRead);
+							getBuffer().addByte(byteRead);
 						}
 					} 
 					catch (IOException e) {
@@ -424,7 +424,7 @@ class BluetoothPaymentDevice extends TransportPort
 	 * Closes the connection and clears the port's data buffer
 	 */
 	@Override
-	void close() {
+	void closePort() {
 		// connectThread is non-null whenever construction succeeded, because findPairedDevice
 		// throws otherwise.
 		connectThread.closeSocket();

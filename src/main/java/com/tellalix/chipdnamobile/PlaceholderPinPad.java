@@ -6,8 +6,8 @@ import android.content.Context;
 import java.util.HashMap;
 
 /**
- * Base of the reader drivers whose link (transport and protocol) is not part of this library's
- * build: Bluepad50, IdTechPinPad and MiuraPinPad. A connect fails and nothing is sent to a device.
+ * Base of the reader drivers whose protocol is not part of this library (its transports are, unused):
+ * Bluepad50, IdTechPinPad and MiuraPinPad. A connect fails and nothing is sent to a device.
  */
 abstract class PlaceholderPinPad extends PinPad {
     PlaceholderPinPad(String name, Context ctx, ConnectionType connectionType) {
@@ -15,8 +15,8 @@ abstract class PlaceholderPinPad extends PinPad {
     }
 
     /**
-     * The link to this reader family (its transport and protocol) is not part of this library's
-     * build, so a connect fails and nothing is sent to a device.
+     * The protocol of this reader family is not part of this library, so a connect fails and
+     * nothing is sent to a device.
      */
     @Override
     protected void doConnect(int resetSetting) throws PaymentDeviceException {

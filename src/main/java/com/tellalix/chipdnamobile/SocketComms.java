@@ -43,9 +43,9 @@ abstract class SocketComms extends TransportPort {
 		// Opening is reported only if the reader signalled ready. A close during the wait reports
 		// false.
 		if(ready)
-			listener.notifyOpened(isOpen());
+			listener.onConnectionChanged(isOpen());
 		else
-			listener.notifyOpened(false);
+			listener.onConnectionChanged(false);
 	}
 
 	private void startThreads() throws IOException {
@@ -160,7 +160,7 @@ abstract class SocketComms extends TransportPort {
 						if (data.length == 0)
 							break;
 
-						getBuffer().append(data, data.length);
+						getBuffer().addBytes(data, data.length);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -224,7 +224,7 @@ abstract class SocketComms extends TransportPort {
 
 	@Override
 	ArrayList<Integer> read() throws PortCommsIOException {
-		return getBuffer().drain();
+		return getBuffer().readAll();
 	}
 
 	@Override
@@ -246,7 +246,7 @@ abstract class SocketComms extends TransportPort {
 			closePort();
 
 			if (listener != null)
-				listener.notifyIoError();
+				listener.onDisconnected();
 		}
 	}
 

@@ -38,7 +38,7 @@ class SocketPort extends SocketComms {
             socket.setKeepAlive(true);
 
             if (socket.isConnected()) {
-                onSocketConnected();
+                open2();
             } else {
                 socket.close();
             }

@@ -65,6 +65,14 @@ abstract class TransportPort {
             closed = true;
             notifyAll();
         }
+        /**
+         * Drops the bytes not yet read and wakes readers, so they recheck isOpen().
+         */
+        synchronized void clear(){
+            bytes.clear();
+            pendingCount = 0;
+            notifyAll();
+        }
     }
     private final ReadBuffer buffer = new ReadBuffer();
     protected ReadBuffer getBuffer(){return buffer;}

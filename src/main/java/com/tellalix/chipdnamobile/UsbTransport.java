@@ -56,12 +56,12 @@ class UsbTransport extends TransportPort {
                                     connect(usbDevice);
                                 }
                                 else if(listener != null){
-                                    listener.onConnectionResult(false);
+                                    listener.onConnectionChanged(false);
                                 }
                             }
                             else {
                                 if(listener != null){
-                                    listener.onConnectionResult(false);
+                                    listener.onConnectionChanged(false);
                                 }
                             }
                             // Handles a single answer, then unregisters itself.
@@ -209,7 +209,7 @@ class UsbTransport extends TransportPort {
                     }).start();
                 }
                 if(listener!=null)
-                    listener.onConnectionResult(isOpen());
+                    listener.onConnectionChanged(isOpen());
             }
             catch(Exception ex)
             {
