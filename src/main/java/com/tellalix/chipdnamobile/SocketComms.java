@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import timber.log.Timber;
@@ -198,11 +199,12 @@ abstract class SocketComms extends TransportPort {
 						byte[] buffer = new byte[BUFFER_SIZE];
 						// End of stream counts as an I/O error. onIoError closes the port, which
 						// ends this loop.
-						if (input.read(buffer) == -1) {
+						int count = input.read(buffer);
+						if (count == -1) {
 							onIoError();
 							continue;
 						}
-						receiveQueue.put(buffer);
+						receiveQueue.put(Arrays.copyOf(buffer, count));
 					} catch (IOException | InterruptedException e) {
 						onIoError();
 						e.printStackTrace();
