@@ -13,7 +13,7 @@ class AacdolConfigFile extends TerminalConfigFile {
     }
 
     @Override
-    protected boolean buildAacdolFile(TerminalConfigurationParser _reader) {
+    protected boolean buildContent(TerminalConfigurationParser _reader) {
         // When generated is set, only an empty file is produced.
         if (generated) {
             createEmptyFile();

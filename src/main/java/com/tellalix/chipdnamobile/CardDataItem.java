@@ -4,7 +4,7 @@ package com.tellalix.chipdnamobile;
  * Named data item with a reference.
  */
 
-class CardDataItem implements ConfigFile2{
+class CardDataItem {
 
     private String name;
     private String reference;
@@ -21,32 +21,26 @@ class CardDataItem implements ConfigFile2{
         return this.name;
     }
 
-    @Override
     public String getName() {
         return name;
     }
 
-    @Override
     public byte[] getData() {
         return data;
     }
 
-    @Override
     public String getReference() {
         return reference;
     }
 
-    @Override
     public void setName(String name) {
         this.name = name;
     }
 
-    @Override
     public void setData(byte[] data) {
         this.data = data;
     }
 
-    @Override
     public void setReference(String reference) {
         this.reference = reference;
     }

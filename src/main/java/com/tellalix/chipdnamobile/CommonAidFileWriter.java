@@ -19,7 +19,7 @@ class CommonAidFileWriter extends TerminalConfigFile {
 	}
 
 	@Override
-	protected boolean writeFile(TerminalConfigurationParser parser) {
+	protected boolean buildContent(TerminalConfigurationParser parser) {
 
 		ArrayList<TerminalConfigurationApplication> applications = new ArrayList<>();
 		Boolean commonAidFound = false;

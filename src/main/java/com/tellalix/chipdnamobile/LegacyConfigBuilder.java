@@ -7,6 +7,12 @@ import timber.log.Timber;
 class LegacyConfigBuilder extends ContactlessConfigWriter implements ConfigFile {
 
     /**
+     * Set by the builder's owner: refunds (type 20) then take fixed no-CVM values instead of the
+     * configured ones.
+     */
+    boolean overrideRefundCvm;
+
+    /**
      * Writes one COMB block into buffer for each pair of SALE application and contactless
      * transaction type. Returns false at the first invalid type or failed block, leaving buffer
      * partly written.
@@ -20,7 +26,7 @@ class LegacyConfigBuilder extends ContactlessConfigWriter implements ConfigFile 
 
             // Comma-separated two-digit codes: for example, "00,20" gives two blocks. A missing or
             // empty value means "00" only.
-            String transactionTypes = this.config.getValue(application.getName(),
+            String transactionTypes = this.config.getFallbackValueForInterface(application.getName(),
                     "Miura.SupportedContactlessTransactionTypes",
                     Config.InterfaceType.ContactlessEMV);
 
@@ -72,21 +78,21 @@ class LegacyConfigBuilder extends ContactlessConfigWriter implements ConfigFile 
                 LINE_SEPARATOR));
 
         appendTag("9F2A",
-                config.getValue(application.getName(), "Miura.KernelID",
+                config.getFallbackValueForInterface(application.getName(), "Miura.KernelID",
                         Config.InterfaceType.ContactlessEMV), builder);
 
         appendTag("9C",
                 transactionType, builder);
 
         appendTag("DF01",
-                config.getValue(application.getName(), "StatusCheck",
+                config.getFallbackValueForInterface(application.getName(), "StatusCheck",
                         Config.InterfaceType.ContactlessEMV), builder);
 
         appendTag("DF02",
-                config.getValue(application.getName(), "ZeroCheck",
+                config.getFallbackValueForInterface(application.getName(), "ZeroCheck",
                         Config.InterfaceType.ContactlessEMV), builder);
 
-        String contactlessLimit = config.getValue(application.getName(), "OverallContactlessTransactionLimit",
+        String contactlessLimit = config.getFallbackValueForInterface(application.getName(), "OverallContactlessTransactionLimit",
                 Config.InterfaceType.ContactlessEMV);
 
         // Limits are left-padded with '0' to 12 characters; for example, "1000" becomes
@@ -99,12 +105,12 @@ class LegacyConfigBuilder extends ContactlessConfigWriter implements ConfigFile 
         // For type 20 on AIDs starting A000000025, the refund floor limit takes precedence.
         // TerminalFloorLimit is used otherwise, or when that value is missing.
         if (transactionType.equals("20") && application.getName().toUpperCase(Locale.US).startsWith("A000000025")) {
-            contactlessLimit = config.getValue(application.getName(), "AmexContactlessRefundFloorLimit", Config.InterfaceType.ContactlessEMV);
+            contactlessLimit = config.getFallbackValueForInterface(application.getName(), "AmexContactlessRefundFloorLimit", Config.InterfaceType.ContactlessEMV);
         }
 
         if (!transactionType.equals("20") || !application.getName().toUpperCase(Locale.US).startsWith("A000000025")
                 || contactlessLimit == null) {
-            contactlessLimit = config.getValue(application.getName(), "TerminalFloorLimit",
+            contactlessLimit = config.getFallbackValueForInterface(application.getName(), "TerminalFloorLimit",
                     Config.InterfaceType.ContactlessEMV);
         }
 
@@ -127,7 +133,7 @@ class LegacyConfigBuilder extends ContactlessConfigWriter implements ConfigFile 
             }
         }
 
-        contactlessLimit = config.getValue(application.getName(), "CvmLimit", Config.InterfaceType.ContactlessEMV);
+        contactlessLimit = config.getFallbackValueForInterface(application.getName(), "CvmLimit", Config.InterfaceType.ContactlessEMV);
 
         if(contactlessLimit != null) {
             appendTag("DF05",
@@ -136,7 +142,7 @@ class LegacyConfigBuilder extends ContactlessConfigWriter implements ConfigFile 
 
         // Mastercard applications (A000000004) are not given the 9F66 tag
         if(!application.getName().toUpperCase(Locale.US).startsWith("A000000004")) {
-            String ttqVal = this.config.getTagValue(application.getName(),
+            String ttqVal = this.config.getValueForInterface(application.getName(),
                     "9F66",
                     Config.InterfaceType.ContactlessEMV);
 
@@ -150,15 +156,15 @@ class LegacyConfigBuilder extends ContactlessConfigWriter implements ConfigFile 
         }
 
         appendTag("DF06",
-                config.getValue(application.getName(), "Miura.PreProcessingSupport",
+                config.getFallbackValueForInterface(application.getName(), "Miura.PreProcessingSupport",
                         Config.InterfaceType.ContactlessEMV), builder);
 
         appendTag("DF08",
-                config.getValue(application.getName(), "Miura.AmexProcessingLimitSupport",
+                config.getFallbackValueForInterface(application.getName(), "Miura.AmexProcessingLimitSupport",
                         Config.InterfaceType.ContactlessEMV), builder);
 
         appendTag("9F29",
-                config.getValue(application.getName(), "Miura.ExtendedSelectionSupport",
+                config.getFallbackValueForInterface(application.getName(), "Miura.ExtendedSelectionSupport",
                         Config.InterfaceType.ContactlessEMV), builder);
         return true;
     }
@@ -170,7 +176,7 @@ class LegacyConfigBuilder extends ContactlessConfigWriter implements ConfigFile 
                 continue;
             }
 
-            String transactionTypes = this.config.getValue(application.getName(),
+            String transactionTypes = this.config.getFallbackValueForInterface(application.getName(),
                     "Miura.SupportedContactlessTransactionTypes",
                     Config.InterfaceType.ContactlessEMV);
 
@@ -218,53 +224,53 @@ class LegacyConfigBuilder extends ContactlessConfigWriter implements ConfigFile 
                 transactionType, builder);
 
         appendTag("9F01",
-                this.config.getTagValue(application.getName(), "9F01", Config.InterfaceType.ContactlessEMV),
+                this.config.getValueForInterface(application.getName(), "9F01", Config.InterfaceType.ContactlessEMV),
                 builder);
 
         appendTag("9F06",
                 application.getName().toUpperCase(Locale.US), builder);
 
         appendTag("9F09",
-                this.config.getTagValue(application.getName(), "9F09", Config.InterfaceType.ContactlessEMV),
+                this.config.getValueForInterface(application.getName(), "9F09", Config.InterfaceType.ContactlessEMV),
                 builder);
 
         appendTag("9F6D",
-                this.config.getTagValue(application.getName(), "9F6D",
+                this.config.getValueForInterface(application.getName(), "9F6D",
                         Config.InterfaceType.ContactlessEMV), builder);
 
         appendTag("9F15",
-                this.config.getTagValue(application.getName(), "9F15",
+                this.config.getValueForInterface(application.getName(), "9F15",
                         Config.InterfaceType.ContactlessEMV), builder);
 
         appendTag("9F35",
-                this.config.getTagValue(application.getName(), "9F35",
+                this.config.getValueForInterface(application.getName(), "9F35",
                         Config.InterfaceType.ContactlessEMV), builder);
 
         appendTag("9F40",
-                this.config.getTagValue(application.getName(), "9F40",
+                this.config.getValueForInterface(application.getName(), "9F40",
                         Config.InterfaceType.ContactlessEMV), builder);
 
         appendTag("9F6E",
-                this.config.getTagValue(application.getName(), "9F6E",
+                this.config.getValueForInterface(application.getName(), "9F6E",
                         Config.InterfaceType.ContactlessEMV), builder);
 
         appendTag("9F7E",
-                this.config.getTagValue(application.getName(), "9F7E",
+                this.config.getValueForInterface(application.getName(), "9F7E",
                         Config.InterfaceType.ContactlessEMV), builder);
 
         // Mastercard applications (AID prefixed with A000000004) take their own kernel data
         if (application.getName().toUpperCase(Locale.US).startsWith("A000000004")) {
             appendTag("DF810C",
-                    config.getValue(application.getName(),
+                    config.getFallbackValueForInterface(application.getName(),
                             "Miura.KernelID",
                             Config.InterfaceType.ContactlessEMV),
                     builder);
 
             appendTag("DF8117",
-                    this.config.getTagValue(application.getName(), "DF8117",
+                    this.config.getValueForInterface(application.getName(), "DF8117",
                             Config.InterfaceType.ContactlessEMV), builder);
 
-            String mChipCvmRequiredVersion = this.config.getValue(application.getName(),
+            String mChipCvmRequiredVersion = this.config.getFallbackValueForInterface(application.getName(),
                     "MChipCvmCapability",
                     Config.InterfaceType.ContactlessEMV);
 
@@ -276,7 +282,7 @@ class LegacyConfigBuilder extends ContactlessConfigWriter implements ConfigFile 
                 appendTag("DF8118", mChipCvmRequiredVersion, builder);
             }
 
-            String mChipNoCvmRequiredVersion = this.config.getValue(application.getName(),
+            String mChipNoCvmRequiredVersion = this.config.getFallbackValueForInterface(application.getName(),
                     "MChipNoCvmCapability",
                     Config.InterfaceType.ContactlessEMV);
 
@@ -287,10 +293,10 @@ class LegacyConfigBuilder extends ContactlessConfigWriter implements ConfigFile 
             }
 
             appendTag("DF811A",
-                    this.config.getTagValue(application.getName(), "DF811A",
+                    this.config.getValueForInterface(application.getName(), "DF811A",
                             Config.InterfaceType.ContactlessEMV), builder);
 
-            String mChipOnDeviceVersion = this.config.getValue(application.getName(),
+            String mChipOnDeviceVersion = this.config.getFallbackValueForInterface(application.getName(),
                     "OnDeviceCvmSupported",
                     Config.InterfaceType.ContactlessEMV);
 
@@ -300,7 +306,7 @@ class LegacyConfigBuilder extends ContactlessConfigWriter implements ConfigFile 
                 appendTag("DF811B", mChipOnDeviceVersion, builder);
             }
 
-            String mStripeCvmRequiredVersion = this.config.getValue(application.getName(),
+            String mStripeCvmRequiredVersion = this.config.getFallbackValueForInterface(application.getName(),
                     "MStripeCvmCapability",
                     Config.InterfaceType.ContactlessEMV);
 
@@ -310,7 +316,7 @@ class LegacyConfigBuilder extends ContactlessConfigWriter implements ConfigFile 
                 appendTag("DF811E", mStripeCvmRequiredVersion, builder);
             }
 
-            String mStripeNoCvmRequiredVersion = this.config.getValue(application.getName(),
+            String mStripeNoCvmRequiredVersion = this.config.getFallbackValueForInterface(application.getName(),
                     "MStripeNoCvmCapability",
                     Config.InterfaceType.ContactlessEMV);
 
@@ -324,14 +330,14 @@ class LegacyConfigBuilder extends ContactlessConfigWriter implements ConfigFile 
             }
 
             appendTag("DF811F",
-                    this.config.getTagValue(application.getName(), "DF811F",
+                    this.config.getValueForInterface(application.getName(), "DF811F",
                             Config.InterfaceType.ContactlessEMV), builder);
 
             appendTag("DF8120",
-                    this.config.getValue(application.getName(),
+                    this.config.getFallbackValueForInterface(application.getName(),
                             "TerminalActionCodeDefault",
                             Config.InterfaceType.ContactlessEMV), builder);
-            String tacDenyVal = this.config.getValue(application.getName(),
+            String tacDenyVal = this.config.getFallbackValueForInterface(application.getName(),
                     "TerminalActionCodeDenial",
                     Config.InterfaceType.ContactlessEMV);
 
@@ -346,11 +352,11 @@ class LegacyConfigBuilder extends ContactlessConfigWriter implements ConfigFile 
             }
 
             appendTag("DF8122",
-                    this.config.getValue(application.getName(),
+                    this.config.getFallbackValueForInterface(application.getName(),
                             "TerminalActionCodeOnline",
                             Config.InterfaceType.ContactlessEMV), builder);
 
-            String floorLimitStr = this.config.getValue(application.getName(),
+            String floorLimitStr = this.config.getFallbackValueForInterface(application.getName(),
                     "TerminalFloorLimit",
                     Config.InterfaceType.ContactlessEMV);
 
@@ -374,7 +380,7 @@ class LegacyConfigBuilder extends ContactlessConfigWriter implements ConfigFile 
                 }
             }
 
-            String limitStr = this.config.getValue(application.getName(), "TxnLimit",
+            String limitStr = this.config.getFallbackValueForInterface(application.getName(), "TxnLimit",
                     Config.InterfaceType.ContactlessEMV);
 
             if(limitStr != null) {
@@ -382,7 +388,7 @@ class LegacyConfigBuilder extends ContactlessConfigWriter implements ConfigFile 
                         ChipDnaMobileUtils.padLeft(limitStr, '0', 12), builder);
             }
 
-            limitStr = this.config.getValue(application.getName(), "OnDeviceCvmLimit",
+            limitStr = this.config.getFallbackValueForInterface(application.getName(), "OnDeviceCvmLimit",
                     Config.InterfaceType.ContactlessEMV);
 
             if(limitStr != null) {
@@ -390,7 +396,7 @@ class LegacyConfigBuilder extends ContactlessConfigWriter implements ConfigFile 
                         ChipDnaMobileUtils.padLeft(limitStr, '0', 12), builder);
             }
 
-            limitStr = this.config.getValue(application.getName(), "CvmLimit",
+            limitStr = this.config.getFallbackValueForInterface(application.getName(), "CvmLimit",
                     Config.InterfaceType.ContactlessEMV);
 
             if(limitStr != null) {
@@ -399,30 +405,30 @@ class LegacyConfigBuilder extends ContactlessConfigWriter implements ConfigFile 
             }
 
             appendTag("DF812D",
-                    this.config.getTagValue(application.getName(), "DF812D",
+                    this.config.getValueForInterface(application.getName(), "DF812D",
                             Config.InterfaceType.ContactlessEMV), builder);
 
             appendTag("DF8130",
-                    this.config.getTagValue(application.getName(), "DF8130",
+                    this.config.getValueForInterface(application.getName(), "DF8130",
                             Config.InterfaceType.ContactlessEMV), builder);
         } else {
             // Other applications take terminal-level action codes (the lookup has no application
             // name) under FF0D to FF0F.
             appendTag("FF0D",
-                    this.config.getValue("TerminalActionCodeDefault", Config.InterfaceType.ContactlessEMV),
+                    this.config.getFallbackValue("TerminalActionCodeDefault", Config.InterfaceType.ContactlessEMV),
                     builder);
             appendTag("FF0E",
-                    this.config.getValue("TerminalActionCodeDenial", Config.InterfaceType.ContactlessEMV),
+                    this.config.getFallbackValue("TerminalActionCodeDenial", Config.InterfaceType.ContactlessEMV),
                     builder);
             appendTag("FF0F",
-                    this.config.getValue("TerminalActionCodeOnline", Config.InterfaceType.ContactlessEMV),
+                    this.config.getFallbackValue("TerminalActionCodeOnline", Config.InterfaceType.ContactlessEMV),
                     builder);
         }
         appendTag("70",
-                this.config.getTagValue(application.getName(), "70",
+                this.config.getValueForInterface(application.getName(), "70",
                         Config.InterfaceType.ContactlessEMV), builder);
 
-        String mChipVersion = this.config.getValue(application.getName(), "Miura.MastercardMagAppVersionOrAmexReaderCapabilities",
+        String mChipVersion = this.config.getFallbackValueForInterface(application.getName(), "Miura.MastercardMagAppVersionOrAmexReaderCapabilities",
                 Config.InterfaceType.ContactlessEMV);
 
         appendTag("9F6D",
