@@ -7,11 +7,11 @@ package com.tellalix.chipdnamobile
 fun Map<String, String>.toTlvByteArray(): ByteArray {
   var byteArray = ByteArray(0)
   for (entry in this) {
-    byteArray += ByteUtils.hexToBytes(entry.key)
+    byteArray += TlvCodec.hexToBytes(entry.key)
     val value = entry.value
     val valueLength = value.length / 2
-    byteArray += ByteUtils.encodeLength(valueLength)
-    byteArray += ByteUtils.hexToBytes(value)
+    byteArray += TlvCodec.encodeLength(valueLength)
+    byteArray += TlvCodec.hexToBytes(value)
   }
   return byteArray
 }
