@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import timber.log.Timber;
@@ -43,9 +44,9 @@ abstract class SocketComms extends TransportPort {
 		// Opening is reported only if the reader signalled ready. A close during the wait reports
 		// false.
 		if(ready)
-			listener.notifyOpened(isOpen());
+			listener.onConnectionChanged(isOpen());
 		else
-			listener.notifyOpened(false);
+			listener.onConnectionChanged(false);
 	}
 
 	private void startThreads() throws IOException {
@@ -160,7 +161,7 @@ abstract class SocketComms extends TransportPort {
 						if (data.length == 0)
 							break;
 
-						getBuffer().append(data, data.length);
+						getBuffer().addBytes(data, data.length);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -198,11 +199,12 @@ abstract class SocketComms extends TransportPort {
 						byte[] buffer = new byte[BUFFER_SIZE];
 						// End of stream counts as an I/O error. onIoError closes the port, which
 						// ends this loop.
-						if (input.read(buffer) == -1) {
+						int count = input.read(buffer);
+						if (count == -1) {
 							onIoError();
 							continue;
 						}
-						receiveQueue.put(buffer);
+						receiveQueue.put(Arrays.copyOf(buffer, count));
 					} catch (IOException | InterruptedException e) {
 						onIoError();
 						e.printStackTrace();
@@ -224,7 +226,7 @@ abstract class SocketComms extends TransportPort {
 
 	@Override
 	ArrayList<Integer> read() throws PortCommsIOException {
-		return getBuffer().drain();
+		return getBuffer().readAll();
 	}
 
 	@Override
@@ -246,7 +248,7 @@ abstract class SocketComms extends TransportPort {
 			closePort();
 
 			if (listener != null)
-				listener.notifyIoError();
+				listener.onDisconnected();
 		}
 	}
 
