@@ -428,6 +428,8 @@ abstract class BBPOS extends PinPad {
         if (authResponse != null)
             record.setAcquirerResponseCode(authResponse.getAcquirerResponseCode());
         record.setAmount(amountValue);
+        record.setCardEaseReference(getOnlineTransactionId());
+        record.setDateTimeUtc(AmountCalculator.getUtcDateTime(authResponse));
         record.setAuthCode(userReference); // the register and the result read the user reference from here
         Set<AbstractChipDnaMobileErrorCode> reported = new HashSet<>(errors);
         // records the transaction and reports its result

@@ -7640,12 +7640,11 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     if(onlineResult == OnlineResult.Declined) {
 
                         TransactionOutcome outcome = new TransactionOutcome(TransactionResultEnum.Declined,
-                                requestResponse.getCardEaseReference(),
-                                amount,
-                                AmountCalculator.getLocalDateTime(requestResponse, new Date()),
-                                AmountCalculator.getUtcDateTime(requestResponse),
-                                null,
-                                properties.getCurrency());
+                                null, null, null, null, null, properties.getCurrency());
+                        outcome.setCardEaseReference(requestResponse.getCardEaseReference());
+                        outcome.setAmount(amount);
+                        outcome.setDateTime(AmountCalculator.getLocalDateTime(requestResponse, new Date()));
+                        outcome.setDateTimeUtc(AmountCalculator.getUtcDateTime(requestResponse));
 
                         Parameters returnParams = buildResultParameters(outcome);
 
@@ -7831,7 +7830,11 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                         notifyTransactionFinished(returnParams);
                     } else {
-                        TransactionOutcome transactionOutcome = new TransactionOutcome(TransactionResultEnum.Approved, requestResponse.getCardEaseReference(), amount, AmountCalculator.getLocalDateTime(requestResponse, new Date()), AmountCalculator.getUtcDateTime(requestResponse), receiptBuilder, properties.getCurrency());
+                        TransactionOutcome transactionOutcome = new TransactionOutcome(TransactionResultEnum.Approved, null, null, null, null, receiptBuilder, properties.getCurrency());
+                        transactionOutcome.setCardEaseReference(requestResponse.getCardEaseReference());
+                        transactionOutcome.setAmount(amount);
+                        transactionOutcome.setDateTime(AmountCalculator.getLocalDateTime(requestResponse, new Date()));
+                        transactionOutcome.setDateTimeUtc(AmountCalculator.getUtcDateTime(requestResponse));
                         Parameters returnParams = buildResultParameters(transactionOutcome);
 
                         returnParams.add("PAYMENT_METHOD", sPaymentProvider);

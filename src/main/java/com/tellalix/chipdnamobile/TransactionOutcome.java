@@ -6,7 +6,9 @@ import android.os.Parcelable;
 /**
  * The outcome of one transaction as reported to the caller: result, gateway reference, amount,
  * local and UTC date-times, receipt and currency. TransactionRecord extends it with the register
- * details. The receipt is not parceled and comes back null.
+ * details. The constructor takes the merchant and terminal ids, name and address its callers give
+ * (nothing reads them back); the reference, amount and date-times are set once known. The receipt
+ * is not parceled and comes back null.
  */
 class TransactionOutcome implements Parcelable {
     private TransactionResultEnum result;
@@ -29,13 +31,9 @@ class TransactionOutcome implements Parcelable {
         }
     };
 
-    TransactionOutcome(TransactionResultEnum result, String cardEaseReference, String amount, String dateTime,
-                       String dateTimeUtc, ReceiptBuilder receipt, Currency currency) {
+    TransactionOutcome(TransactionResultEnum result, String merchantId, String terminalId, String merchantName,
+                       String merchantAddress, ReceiptBuilder receipt, Currency currency) {
         this.result = result;
-        this.cardEaseReference = cardEaseReference;
-        this.amount = amount;
-        this.dateTime = dateTime;
-        this.dateTimeUtc = dateTimeUtc;
         this.receipt = receipt;
         this.currency = currency;
     }
@@ -76,6 +74,10 @@ class TransactionOutcome implements Parcelable {
         return cardEaseReference;
     }
 
+    void setCardEaseReference(String cardEaseReference) {
+        this.cardEaseReference = cardEaseReference;
+    }
+
     String getAmount() {
         return amount;
     }
@@ -88,8 +90,16 @@ class TransactionOutcome implements Parcelable {
         return dateTime;
     }
 
+    void setDateTime(String dateTime) {
+        this.dateTime = dateTime;
+    }
+
     String getDateTimeUtc() {
         return dateTimeUtc;
+    }
+
+    void setDateTimeUtc(String dateTimeUtc) {
+        this.dateTimeUtc = dateTimeUtc;
     }
 
     ReceiptBuilder getReceipt() {

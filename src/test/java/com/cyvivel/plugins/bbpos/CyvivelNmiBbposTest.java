@@ -128,6 +128,8 @@ public class CyvivelNmiBbposTest {
         assertEquals("1000", payment.getString("authorizedAmount"));
         assertTrue(payment.toString(), payment.getString("authCode").matches("\\d{6}"));
         assertTrue(payment.getString("receiptData"), payment.getString("receiptData").contains("Total"));
+        assertEquals(payment.getString("cardReference"), payment.getString("cardEaseReference"));
+        assertTrue(payment.toString(), payment.getString("transactionDateTimeUtc").matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"));
         assertEquals("APPROVED", data(call("getTransaction", "{\"userReference\":\"REF-1\"}")).getString("transactionResult"));
     }
 
