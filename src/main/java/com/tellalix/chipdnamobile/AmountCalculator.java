@@ -186,9 +186,12 @@ class AmountCalculator {
         return result;
     }
 
+    /**
+     * The card number with its first length digits (the BIN) and last four kept, the rest '*':
+     * PinPad.getBin hands it to the details as their masked card number.
+     */
     static String getBinFromPan(String pan, int length) {
-        if (pan == null) return null;
-        return pan.length() <= length ? pan : pan.substring(0, length);
+        return maskCardNumber(pan, length);
     }
 
     static String getBinFromTrack2(String track2, int length) {

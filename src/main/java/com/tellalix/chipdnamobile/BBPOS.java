@@ -8,6 +8,7 @@ import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.bbdevice.CAPK;
 import com.tellalix.ICCTag;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -329,6 +330,7 @@ abstract class BBPOS extends PinPad {
         for (byte b : TlvCodec.hexToBytes(tlv))
             buffer.add(b & 0xff);
         iccTags = TlvCodec.parseTags(buffer, 0, buffer.size());
+        cardNumber = findTag("0x5a"); // getBin reads the BIN (card type) and masked number from it
         checkCvmResults(TlvCodec.parseTagTable(buffer, 0, buffer.size()));
     }
 
@@ -430,6 +432,13 @@ abstract class BBPOS extends PinPad {
         record.setAmount(amountValue);
         record.setCardEaseReference(getOnlineTransactionId());
         record.setDateTimeUtc(AmountCalculator.getUtcDateTime(authResponse));
+        record.setMaskedPan(getBin());
+        // the cardholder's names (5F20, SURNAME/FIRST NAMES), where the result reads them from the record
+        String holder = findTag("0x5f20");
+        if (holder != null) {
+            String[] names = new String(TlvCodec.hexToBytes(holder), StandardCharsets.US_ASCII).split("/", 2);
+            record.setMerchantAndTerminal(names.length > 1 ? names[1].trim() : null, names[0].trim());
+        }
         record.setAuthCode(userReference); // the register and the result read the user reference from here
         Set<AbstractChipDnaMobileErrorCode> reported = new HashSet<>(errors);
         // records the transaction and reports its result

@@ -1267,8 +1267,8 @@ abstract class PinPad {
                 parameters.add("TRANSACTION_ID", transactionRecord.getReceiptText());
             if (transactionRecord.getAuthCode() != null && transactionRecord.getAuthCode().length() > 0)
                 parameters.add("USER_REFERENCE", transactionRecord.getAuthCode());
-            if (transactionRecord.getCardHash() != null && transactionRecord.getCardHash().getHash().length() > 0)
-                parameters.add("MASKED_PAN", transactionRecord.getCardHash().getHash());
+            if (transactionRecord.getMaskedPan() != null && transactionRecord.getMaskedPan().length() > 0)
+                parameters.add("MASKED_PAN", transactionRecord.getMaskedPan());
 
             if (transactionRecord.getTransactionTime() != null && transactionRecord.getTransactionTime().length() > 0)
                 parameters.add("PAR", transactionRecord.getTransactionTime());
@@ -1886,8 +1886,8 @@ abstract class PinPad {
     }
 
     /**
-     * The first 6 digits come from the PAN or from track 2. Only if neither is held is the host's
-     * PAN used.
+     * The masked card number, its first 6 digits (the BIN) kept, from the PAN or from track 2.
+     * Only if neither is held is the host's masked PAN used.
      */
     protected String getBin() {
         if (this.cardNumber != null)

@@ -20,6 +20,7 @@ class TransactionOutcome implements Parcelable {
     private Currency currency;
     private CardSchemeIdEnum cardSchemeId;
     private String acquirerResponseCode;
+    private String maskedPan;
 
     public static final Parcelable.Creator<TransactionOutcome> CREATOR = new Parcelable.Creator<TransactionOutcome>() {
         public TransactionOutcome createFromParcel(Parcel in) {
@@ -47,6 +48,7 @@ class TransactionOutcome implements Parcelable {
         currency = (Currency) in.readSerializable();
         cardSchemeId = (CardSchemeIdEnum) in.readSerializable();
         acquirerResponseCode = in.readString();
+        maskedPan = in.readString();
     }
 
     @Override
@@ -64,6 +66,7 @@ class TransactionOutcome implements Parcelable {
         parcel.writeSerializable(currency);
         parcel.writeSerializable(cardSchemeId);
         parcel.writeString(acquirerResponseCode);
+        parcel.writeString(maskedPan);
     }
 
     TransactionResultEnum getResult() {
@@ -128,5 +131,13 @@ class TransactionOutcome implements Parcelable {
 
     void setAcquirerResponseCode(String acquirerResponseCode) {
         this.acquirerResponseCode = acquirerResponseCode;
+    }
+
+    String getMaskedPan() {
+        return maskedPan;
+    }
+
+    void setMaskedPan(String maskedPan) {
+        this.maskedPan = maskedPan;
     }
 }
