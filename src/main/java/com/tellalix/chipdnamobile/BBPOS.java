@@ -387,7 +387,8 @@ abstract class BBPOS extends PinPad {
     /**
      * After the reader's result: a signature CVM asks the operator to verify the signature, then
      * an approved transaction is completed (confirmed at the gateway under auto-confirm, else left
-     * uncommitted for confirmTransaction), then recorded and reported (populateTransactionRecord does both, once).
+     * uncommitted for confirmTransaction; voided at the gateway when the signature is refused or its
+     * check terminated), then recorded and reported (populateTransactionRecord does both, once).
      */
     private void finishTransaction(BBDeviceController.TransactionResult result) {
         state = State.Idle;
@@ -416,9 +417,10 @@ abstract class BBPOS extends PinPad {
                 receipt = ReceiptBuilder.create(details);
             }
         }
-        if (transactionResult == TransactionResultEnum.Approved) {
+        if (approved) {
             CompletionDetails completion = new CompletionDetails();
-            completion.setCompletionDetailsType(TransactionRegisterEntry.CompletionDetailsType.Conf);
+            completion.setCompletionDetailsType(transactionResult == TransactionResultEnum.Approved
+                    ? TransactionRegisterEntry.CompletionDetailsType.Conf : TransactionRegisterEntry.CompletionDetailsType.Void);
             completeTransaction(completion);
             details.setState(transactionState);
         }

@@ -160,7 +160,9 @@ public class CyvivelNmiBbposTest {
         app.call("CyvivelNmiBbpos", "sale", sale("1500", "REF-5"));
         last("sale");
         call("signatureConfirmation", "{\"accept\":false}");
-        assertEquals("DECLINED", data(last("sale")).getJSONObject("value").getString("transactionResult"));
+        JSONObject payment = data(last("sale")).getJSONObject("value");
+        assertEquals("DECLINED", payment.getString("transactionResult"));
+        assertEquals("VOIDED", payment.getString("transactionState")); // the gateway voided its approval
     }
 
     @Test
@@ -169,7 +171,9 @@ public class CyvivelNmiBbposTest {
         app.call("CyvivelNmiBbpos", "sale", sale("1700", "REF-7"));
         last("sale");
         app.call("CyvivelNmiBbpos", "captureSignature", "{\"terminate\":true}");
-        assertEquals("DECLINED", data(last("sale")).getJSONObject("value").getString("transactionResult"));
+        JSONObject payment = data(last("sale")).getJSONObject("value");
+        assertEquals("DECLINED", payment.getString("transactionResult"));
+        assertEquals("VOIDED", payment.getString("transactionState"));
     }
 
     @Test
