@@ -400,12 +400,10 @@ abstract class BBPOS extends PinPad {
         boolean approved = result == BBDeviceController.TransactionResult.APPROVED && checkList.approved;
         transactionResult = approved ? TransactionResultEnum.Approved : TransactionResultEnum.Declined;
         transactionState = approved ? TransactionStateEnum.Committed : TransactionStateEnum.UnCommitted;
-        TransactionDetails details = buildTransactionDetails((d, tag) -> true);
-        ReceiptBuilder receipt = ReceiptBuilder.create(details);
         if (approved && checkList.signatureRequired) {
             signaturePendingFlag = true;
             notifyTransactionUpdate(TransactionUpdate.SignatureVerificationStarted);
-            notifySignatureVerification(true, properties.isOperatorPinRequired(), receipt);
+            notifySignatureVerification(true, properties.isOperatorPinRequired(), ReceiptBuilder.create(buildTransactionDetails((d, tag) -> true)));
             synchronized (monitor) {
                 waitForSignature();
             }
@@ -413,10 +411,11 @@ abstract class BBPOS extends PinPad {
             if (!signatureVerified) {
                 transactionResult = TransactionResultEnum.Declined;
                 transactionState = TransactionStateEnum.UnCommitted;
-                details = buildTransactionDetails((d, tag) -> true);
-                receipt = ReceiptBuilder.create(details);
             }
         }
+        // after the signature check, so that the receipt tells its outcome
+        TransactionDetails details = buildTransactionDetails((d, tag) -> true);
+        ReceiptBuilder receipt = ReceiptBuilder.create(details);
         if (approved) {
             CompletionDetails completion = new CompletionDetails();
             completion.setCompletionDetailsType(transactionResult == TransactionResultEnum.Approved

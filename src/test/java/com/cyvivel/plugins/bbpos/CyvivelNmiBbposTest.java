@@ -149,7 +149,9 @@ public class CyvivelNmiBbposTest {
         app.call("CyvivelNmiBbpos", "auth", sale("2500", "REF-3"));
         assertTrue(data(last("auth")).getBoolean("verifySignature"));
         assertTrue(data(call("signatureConfirmation", "{\"accept\":true}")).getBoolean("closeAlert"));
-        assertEquals("APPROVED", data(last("auth")).getJSONObject("value").getString("transactionResult"));
+        JSONObject payment = data(last("auth")).getJSONObject("value");
+        assertEquals("APPROVED", payment.getString("transactionResult"));
+        assertTrue(payment.toString(), payment.getString("preformattedCustomerReceipt").contains("SIGNATURE VERIFIED"));
         assertEquals("APPROVED", data(call("offlineConfirm", "{\"userReference\":\"REF-3\",\"amount\":\"2500\",\"tipAmount\":\"300\"}"))
                 .getString("transactionResult"));
     }
