@@ -4565,7 +4565,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     if (usePartialAmizount == false && originalTransaction.getTransactionDetails().getResult() == TransactionResultEnum.PartialApproval) {
                         amountText = originalTransaction.getTransactionDetails().getFormattedAmount();
                     } else {
-                        amountText = originalTransaction.getTransactionDetails().getAmountValue();
+                        // the amount with the tip stored by this confirmation (end-of-day tipping)
+                        amountText = originalTransaction.getTransactionDetails().getFormattedAmount();
                     }
 
                     currentRequest = onlineRequestClient.buildConfirmationRequest

@@ -152,8 +152,11 @@ public class CyvivelNmiBbposTest {
         JSONObject payment = data(last("auth")).getJSONObject("value");
         assertEquals("APPROVED", payment.getString("transactionResult"));
         assertTrue(payment.toString(), payment.getString("preformattedCustomerReceipt").contains("SIGNATURE VERIFIED"));
+        gateway.clear();
         assertEquals("APPROVED", data(call("offlineConfirm", "{\"userReference\":\"REF-3\",\"amount\":\"2500\",\"tipAmount\":\"300\"}"))
                 .getString("transactionResult"));
+        String conf = gateway.next(5000); // the request the gateway got: the amount with the tip
+        assertTrue(conf, conf.contains("<MessageType>Conf</MessageType>") && conf.contains(">2800</Amount>"));
     }
 
     @Test
