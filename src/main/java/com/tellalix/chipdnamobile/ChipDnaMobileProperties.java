@@ -575,8 +575,9 @@ public class ChipDnaMobileProperties {
         return (int) getLong("pinPadIpPort");
     }
 
+    /** The connected pin pad's serial, stored with its point of interaction (storeDeviceStatus). */
     String getPinPadSerial() {
-        return get("pinPadSerial");
+        return getPointOfInteraction() == null ? null : getPointOfInteraction().getSerialNumber();
     }
 
     PinPadSerialStore getPinPadSettings() {
