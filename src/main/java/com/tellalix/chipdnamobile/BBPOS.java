@@ -8,6 +8,7 @@ import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.bbdevice.CAPK;
 import com.tellalix.ICCTag;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -329,6 +330,7 @@ abstract class BBPOS extends PinPad {
         for (byte b : TlvCodec.hexToBytes(tlv))
             buffer.add(b & 0xff);
         iccTags = TlvCodec.parseTags(buffer, 0, buffer.size());
+        cardNumber = findTag("0x5a"); // getBin reads the BIN (card type) and masked number from it
         checkCvmResults(TlvCodec.parseTagTable(buffer, 0, buffer.size()));
     }
 
@@ -385,7 +387,8 @@ abstract class BBPOS extends PinPad {
     /**
      * After the reader's result: a signature CVM asks the operator to verify the signature, then
      * an approved transaction is completed (confirmed at the gateway under auto-confirm, else left
-     * uncommitted for confirmTransaction), then recorded and reported (populateTransactionRecord does both, once).
+     * uncommitted for confirmTransaction; voided at the gateway when the signature is refused or its
+     * check terminated), then recorded and reported (populateTransactionRecord does both, once).
      */
     private void finishTransaction(BBDeviceController.TransactionResult result) {
         state = State.Idle;
@@ -397,12 +400,10 @@ abstract class BBPOS extends PinPad {
         boolean approved = result == BBDeviceController.TransactionResult.APPROVED && checkList.approved;
         transactionResult = approved ? TransactionResultEnum.Approved : TransactionResultEnum.Declined;
         transactionState = approved ? TransactionStateEnum.Committed : TransactionStateEnum.UnCommitted;
-        TransactionDetails details = buildTransactionDetails((d, tag) -> true);
-        ReceiptBuilder receipt = ReceiptBuilder.create(details);
         if (approved && checkList.signatureRequired) {
             signaturePendingFlag = true;
             notifyTransactionUpdate(TransactionUpdate.SignatureVerificationStarted);
-            notifySignatureVerification(true, properties.isOperatorPinRequired(), receipt);
+            notifySignatureVerification(true, properties.isOperatorPinRequired(), ReceiptBuilder.create(buildTransactionDetails((d, tag) -> true)));
             synchronized (monitor) {
                 waitForSignature();
             }
@@ -410,13 +411,15 @@ abstract class BBPOS extends PinPad {
             if (!signatureVerified) {
                 transactionResult = TransactionResultEnum.Declined;
                 transactionState = TransactionStateEnum.UnCommitted;
-                details = buildTransactionDetails((d, tag) -> true);
-                receipt = ReceiptBuilder.create(details);
             }
         }
-        if (transactionResult == TransactionResultEnum.Approved) {
+        // after the signature check, so that the receipt tells its outcome
+        TransactionDetails details = buildTransactionDetails((d, tag) -> true);
+        ReceiptBuilder receipt = ReceiptBuilder.create(details);
+        if (approved) {
             CompletionDetails completion = new CompletionDetails();
-            completion.setCompletionDetailsType(TransactionRegisterEntry.CompletionDetailsType.Conf);
+            completion.setCompletionDetailsType(transactionResult == TransactionResultEnum.Approved
+                    ? TransactionRegisterEntry.CompletionDetailsType.Conf : TransactionRegisterEntry.CompletionDetailsType.Void);
             completeTransaction(completion);
             details.setState(transactionState);
         }
@@ -428,6 +431,15 @@ abstract class BBPOS extends PinPad {
         if (authResponse != null)
             record.setAcquirerResponseCode(authResponse.getAcquirerResponseCode());
         record.setAmount(amountValue);
+        record.setCardEaseReference(getOnlineTransactionId());
+        record.setDateTimeUtc(AmountCalculator.getUtcDateTime(authResponse));
+        record.setMaskedPan(getBin());
+        // the cardholder's names (5F20, SURNAME/FIRST NAMES), where the result reads them from the record
+        String holder = findTag("0x5f20");
+        if (holder != null) {
+            String[] names = new String(TlvCodec.hexToBytes(holder), StandardCharsets.US_ASCII).split("/", 2);
+            record.setMerchantAndTerminal(names.length > 1 ? names[1].trim() : null, names[0].trim());
+        }
         record.setAuthCode(userReference); // the register and the result read the user reference from here
         Set<AbstractChipDnaMobileErrorCode> reported = new HashSet<>(errors);
         // records the transaction and reports its result

@@ -6,7 +6,9 @@ import android.os.Parcelable;
 /**
  * The outcome of one transaction as reported to the caller: result, gateway reference, amount,
  * local and UTC date-times, receipt and currency. TransactionRecord extends it with the register
- * details. The receipt is not parceled and comes back null.
+ * details. The constructor takes the merchant and terminal ids, name and address its callers give
+ * (nothing reads them back); the reference, amount and date-times are set once known. The receipt
+ * is not parceled and comes back null.
  */
 class TransactionOutcome implements Parcelable {
     private TransactionResultEnum result;
@@ -18,6 +20,7 @@ class TransactionOutcome implements Parcelable {
     private Currency currency;
     private CardSchemeIdEnum cardSchemeId;
     private String acquirerResponseCode;
+    private String maskedPan;
 
     public static final Parcelable.Creator<TransactionOutcome> CREATOR = new Parcelable.Creator<TransactionOutcome>() {
         public TransactionOutcome createFromParcel(Parcel in) {
@@ -29,13 +32,9 @@ class TransactionOutcome implements Parcelable {
         }
     };
 
-    TransactionOutcome(TransactionResultEnum result, String cardEaseReference, String amount, String dateTime,
-                       String dateTimeUtc, ReceiptBuilder receipt, Currency currency) {
+    TransactionOutcome(TransactionResultEnum result, String merchantId, String terminalId, String merchantName,
+                       String merchantAddress, ReceiptBuilder receipt, Currency currency) {
         this.result = result;
-        this.cardEaseReference = cardEaseReference;
-        this.amount = amount;
-        this.dateTime = dateTime;
-        this.dateTimeUtc = dateTimeUtc;
         this.receipt = receipt;
         this.currency = currency;
     }
@@ -49,6 +48,7 @@ class TransactionOutcome implements Parcelable {
         currency = (Currency) in.readSerializable();
         cardSchemeId = (CardSchemeIdEnum) in.readSerializable();
         acquirerResponseCode = in.readString();
+        maskedPan = in.readString();
     }
 
     @Override
@@ -66,6 +66,7 @@ class TransactionOutcome implements Parcelable {
         parcel.writeSerializable(currency);
         parcel.writeSerializable(cardSchemeId);
         parcel.writeString(acquirerResponseCode);
+        parcel.writeString(maskedPan);
     }
 
     TransactionResultEnum getResult() {
@@ -74,6 +75,10 @@ class TransactionOutcome implements Parcelable {
 
     String getCardEaseReference() {
         return cardEaseReference;
+    }
+
+    void setCardEaseReference(String cardEaseReference) {
+        this.cardEaseReference = cardEaseReference;
     }
 
     String getAmount() {
@@ -88,8 +93,16 @@ class TransactionOutcome implements Parcelable {
         return dateTime;
     }
 
+    void setDateTime(String dateTime) {
+        this.dateTime = dateTime;
+    }
+
     String getDateTimeUtc() {
         return dateTimeUtc;
+    }
+
+    void setDateTimeUtc(String dateTimeUtc) {
+        this.dateTimeUtc = dateTimeUtc;
     }
 
     ReceiptBuilder getReceipt() {
@@ -118,5 +131,13 @@ class TransactionOutcome implements Parcelable {
 
     void setAcquirerResponseCode(String acquirerResponseCode) {
         this.acquirerResponseCode = acquirerResponseCode;
+    }
+
+    String getMaskedPan() {
+        return maskedPan;
+    }
+
+    void setMaskedPan(String maskedPan) {
+        this.maskedPan = maskedPan;
     }
 }

@@ -128,6 +128,11 @@ public class CyvivelNmiBbposTest {
         assertEquals("1000", payment.getString("authorizedAmount"));
         assertTrue(payment.toString(), payment.getString("authCode").matches("\\d{6}"));
         assertTrue(payment.getString("receiptData"), payment.getString("receiptData").contains("Total"));
+        assertEquals(payment.getString("cardReference"), payment.getString("cardEaseReference"));
+        assertTrue(payment.toString(), payment.getString("transactionDateTimeUtc").matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("JANE DOE", payment.getString("cardHolderName"));
+        assertEquals("411111******1111", payment.getString("maskedCardNo"));
+        assertTrue(payment.toString(), payment.getString("preformattedCustomerReceipt").contains("\nVISA\n"));
         assertEquals("APPROVED", data(call("getTransaction", "{\"userReference\":\"REF-1\"}")).getString("transactionResult"));
     }
 
@@ -144,9 +149,14 @@ public class CyvivelNmiBbposTest {
         app.call("CyvivelNmiBbpos", "auth", sale("2500", "REF-3"));
         assertTrue(data(last("auth")).getBoolean("verifySignature"));
         assertTrue(data(call("signatureConfirmation", "{\"accept\":true}")).getBoolean("closeAlert"));
-        assertEquals("APPROVED", data(last("auth")).getJSONObject("value").getString("transactionResult"));
+        JSONObject payment = data(last("auth")).getJSONObject("value");
+        assertEquals("APPROVED", payment.getString("transactionResult"));
+        assertTrue(payment.toString(), payment.getString("preformattedCustomerReceipt").contains("SIGNATURE VERIFIED"));
+        gateway.clear();
         assertEquals("APPROVED", data(call("offlineConfirm", "{\"userReference\":\"REF-3\",\"amount\":\"2500\",\"tipAmount\":\"300\"}"))
                 .getString("transactionResult"));
+        String conf = gateway.next(5000); // the request the gateway got: the amount with the tip
+        assertTrue(conf, conf.contains("<MessageType>Conf</MessageType>") && conf.contains(">2800</Amount>"));
     }
 
     @Test
@@ -155,7 +165,9 @@ public class CyvivelNmiBbposTest {
         app.call("CyvivelNmiBbpos", "sale", sale("1500", "REF-5"));
         last("sale");
         call("signatureConfirmation", "{\"accept\":false}");
-        assertEquals("DECLINED", data(last("sale")).getJSONObject("value").getString("transactionResult"));
+        JSONObject payment = data(last("sale")).getJSONObject("value");
+        assertEquals("DECLINED", payment.getString("transactionResult"));
+        assertEquals("VOIDED", payment.getString("transactionState")); // the gateway voided its approval
     }
 
     @Test
@@ -164,7 +176,9 @@ public class CyvivelNmiBbposTest {
         app.call("CyvivelNmiBbpos", "sale", sale("1700", "REF-7"));
         last("sale");
         app.call("CyvivelNmiBbpos", "captureSignature", "{\"terminate\":true}");
-        assertEquals("DECLINED", data(last("sale")).getJSONObject("value").getString("transactionResult"));
+        JSONObject payment = data(last("sale")).getJSONObject("value");
+        assertEquals("DECLINED", payment.getString("transactionResult"));
+        assertEquals("VOIDED", payment.getString("transactionState"));
     }
 
     @Test
