@@ -575,9 +575,9 @@ public class ChipDnaMobileProperties {
         return (int) getLong("pinPadIpPort");
     }
 
-    /** The connected pin pad's serial, stored with its point of interaction (storeDeviceStatus). */
+    /** The selected pin pad, by the name that the searches list and the firmware records are kept under. */
     String getPinPadSerial() {
-        return getPointOfInteraction() == null ? null : getPointOfInteraction().getSerialNumber();
+        return get("pinPadName");
     }
 
     PinPadSerialStore getPinPadSettings() {

@@ -98,9 +98,9 @@ public class CyvivelNmiBbposSetupTest {
         run("connectPinPad", pad(A));
         String status = call("getStatus", "{}").getJSONObject("data").getString("status");
         assertTrue(status, status.contains("<Name>" + A + "</Name>") && status.contains("<Make>BBPOS</Make>"));
-        // the connected reader's serial, without a new search
+        // the selected reader, without a new search
         String list = call("getAllPinPads", "{}").getJSONObject("data").getJSONArray("pinPadsList").toString();
-        assertTrue(list, list.contains("\"name\":\"12345678\"") && !list.contains(B));
+        assertTrue(list, list.contains("\"name\":\"" + A + "\"") && !list.contains(B));
     }
 
     @Test
