@@ -431,6 +431,7 @@ abstract class BBPOS extends PinPad {
         if (authResponse != null)
             record.setAcquirerResponseCode(authResponse.getAcquirerResponseCode());
         record.setAmount(amountValue);
+        record.setCardSchemeId(getCardSchemeId()); // the answer's card type
         record.setCardEaseReference(getOnlineTransactionId());
         record.setDateTimeUtc(AmountCalculator.getUtcDateTime(authResponse));
         record.setMaskedPan(getBin());

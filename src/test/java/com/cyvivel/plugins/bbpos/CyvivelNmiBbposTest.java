@@ -132,6 +132,7 @@ public class CyvivelNmiBbposTest {
         assertTrue(payment.toString(), payment.getString("transactionDateTimeUtc").matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"));
         assertEquals("JANE DOE", payment.getString("cardHolderName"));
         assertEquals("411111******1111", payment.getString("maskedCardNo"));
+        assertEquals("VISA", payment.getString("cardType"));
         assertTrue(payment.toString(), payment.getString("preformattedCustomerReceipt").contains("\nVISA\n"));
         assertEquals("APPROVED", data(call("getTransaction", "{\"userReference\":\"REF-1\"}")).getString("transactionResult"));
     }
