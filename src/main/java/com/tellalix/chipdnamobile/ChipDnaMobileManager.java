@@ -4478,7 +4478,6 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     registerEntry.getTransactionDetails().setAmount(Long.parseLong(tipAmount));
                 }
 
-                boolean isAmountUpdated = false;
                 // This is a textual comparison, ignoring case, so "1000" against "1000" is not an
                 // update, but "01000" against "1000" counts as one.
                 if (newAmount != null && newAmount.length() > 0 && !registerEntry.getTransactionDetails().getAmountValue().equalsIgnoreCase(newAmount)) {
@@ -4492,7 +4491,6 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                     registerEntry.setSourceId(newAmount);
                     registerEntry.getTransactionDetails().setAmountValue(newAmount);
-                    isAmountUpdated = true;
                 }
 
                 try {
@@ -4506,7 +4504,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                     // On this path the result comes from completeTransaction, and the local
                     // response is not used.
-                    return completeTransaction(dbInstance, registerEntry, closeTransaction, isAmountUpdated);
+                    return completeTransaction(dbInstance, registerEntry, closeTransaction);
                 } finally {
                     Timber.i("[Confirm] Pre-Release lock for [" + userReference + "]");
                     completionHandler.release(userReference);
@@ -4541,7 +4539,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
      * database along the way. The result is returned under TRANSACTION_RESULT, with receipt fields
      * added when it is APPROVED.
      */
-    private Parameters completeTransaction(ChipDnaDatabase database,TransactionRegisterEntry originalTransaction, boolean online, boolean usePartialAmizount) {
+    private Parameters completeTransaction(ChipDnaDatabase database,TransactionRegisterEntry originalTransaction, boolean online) {
 
         Parameters outcome = new Parameters();
 
@@ -4557,17 +4555,9 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             switch (originalTransaction.getCompletionDetails().getType()) {
                 case Conf:
 
-                    String amountText;
-
-                    // When usePartialAmizount is false and the original result was a partial
-                    // approval, the confirmation carries the partial-approval text instead of the
-                    // full amount text.
-                    if (usePartialAmizount == false && originalTransaction.getTransactionDetails().getResult() == TransactionResultEnum.PartialApproval) {
-                        amountText = originalTransaction.getTransactionDetails().getFormattedAmount();
-                    } else {
-                        // the amount with the tip stored by this confirmation (end-of-day tipping)
-                        amountText = originalTransaction.getTransactionDetails().getFormattedAmount();
-                    }
+                    // The amount (as confirmTransaction may have changed it) with the tip it stored
+                    // (end-of-day tipping), for a partial approval as for any other.
+                    String amountText = originalTransaction.getTransactionDetails().getFormattedAmount();
 
                     currentRequest = onlineRequestClient.buildConfirmationRequest
                             (
