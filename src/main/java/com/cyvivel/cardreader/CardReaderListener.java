@@ -43,6 +43,11 @@ public class CardReaderListener {
     private byte cardType;
 
     private Handler m_scraHandler;
+    /**
+     * This is the handler of a reader that openDevice closed and replaced. Its late events are
+     * ignored.
+     */
+    private Handler m_replacedHandler;
 
     private PluginCall mainPluginCall, deviceStatusPluginCall, emvStatusCall;
 
@@ -517,14 +522,19 @@ public class CardReaderListener {
 
         } else if (hexData.equals("038F")) {
 
-            // 038F is handled only while EMV is pending. With a live call, cancelTransaction
+            // 038F is handled only during an EMV sale. With a live call, cancelTransaction
             // resolves it as cancelled, and the retry text is not used.
-            if (emvTransactionPending) {
+            if ("EMV".equals(processType)) {
                 try {
                     cancelTransaction(mainPluginCall, "Please Try Again", false);
                 } catch (Exception exception) {
                     handlingCallBackError(mainPluginCall, exception.getMessage());
                 }
+            }
+        } else {
+            String ErrorMessage = getEMVCommandResult(hexData);
+            if (ErrorMessage != null && !hexData.equals("0000")) {
+                handlingCallBackError(mainPluginCall, ErrorMessage);
             }
         }
         // Any command result ends the pending EMV state, so a later device response will not
@@ -689,6 +699,10 @@ public class CardReaderListener {
         deviceId = jsobject.getString("deviceId");
         boolean isdeviceChanged = jsobject.getBoolean("isDeviceChanged");
         if (isdeviceChanged || (m_scra == null || !m_scra.isDeviceConnected())) {
+            if (m_scra != null && m_scra.isDeviceConnected()) {
+                m_replacedHandler = m_scraHandler;
+                m_scra.closeDevice();
+            }
             m_scraHandler = new Handler(new SCRAHandlerCallback());
             m_scra = new MTSCRA(context, m_scraHandler);
             m_scra.setConnectionType(m_connectionType);
@@ -811,6 +825,9 @@ public class CardReaderListener {
         public boolean handleMessage(Message msg) {
             try {
                 Log.i(TAG, "SCRAHandlerCallback" + msg.what);
+                if (msg.getTarget() == m_replacedHandler) {
+                    return true;
+                }
                 switch (msg.what) {
                     case 0: {
                         MTConnectionState state = (MTConnectionState) msg.obj;
@@ -925,6 +942,7 @@ public class CardReaderListener {
 
 
         } catch (JSONException e) {
+            call.reject(e.getMessage());
             e.printStackTrace();
         }
     }

@@ -102,6 +102,9 @@ public class CyvivelCardReaderTest {
 
         app.call("CyvivelCardReader", "startEmvTransaction", BLE + ",\"processType\":\"EMV\",\"amountStr\":1250}");
         has(answerTo("startEmvTransaction"), "\"success\":false", "Invalid Card Number.");
+
+        app.call("CyvivelCardReader", "startEmvTransaction", BLE + ",\"processType\":\"EMV\"}");
+        has(answerTo("startEmvTransaction"), "\"success\":false", "amountStr");
     }
 
     @Test
