@@ -139,11 +139,14 @@ public class DeviceScanner {
     public void getPairedDevices(boolean enable,Context context){
         BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            mListener.onDeviceScanResult(mScannedDevices);
             return;
         }
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
-        if (bluetoothLeScanner == null)
+        if (bluetoothLeScanner == null) {
+            mListener.onDeviceScanResult(mScannedDevices);
             return;
+        }
 
         if (enable) {
             if (pairedDevices.size() > 0) {
@@ -169,6 +172,9 @@ public class DeviceScanner {
                 }
             }, SCAN_PERIOD);
             mScanning = true;
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+                bluetoothLeScanner.startScan(mScanCallback);
+            }
             mBluetoothAdapter.startDiscovery();
         } else {
             stopScan(context);
@@ -184,6 +190,8 @@ public class DeviceScanner {
         if (bluetoothLeScanner != null) {
             if (mScanning) {
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                    mScanning = false;
+                    mListener.onDeviceScanResult(mScannedDevices);
                     return;
                 }
                 bluetoothLeScanner.stopScan(mScanCallback);

@@ -3,6 +3,7 @@ package com.cyvivel.cardreader;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
 import com.cyvivel.pos.App;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
@@ -179,5 +181,11 @@ public class CyvivelCardReaderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         String answer = answerTo("getDeviceLists");
         has(answer, "\"devices\":[{\"id\":\"00:11:22:AA:BB:CC\",\"name\":\"tDynamo-BBCC\"}]");
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        app.call("CyvivelCardReader", "getDeviceLists", "{}");
+        app.settle(300, 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        has(answerTo("getDeviceLists"), "\"devices\":[{\"id\":\"00:11:22:AA:BB:CC\",\"name\":\"tDynamo-BBCC\"}]");
     }
 }
