@@ -79,12 +79,18 @@ public class HandleServerRequest {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    if (response.isSuccessful()) {
-                        String responseF = getResponseFromAPI(response);
-                        sendSuccessResponse(responseF, request, pluginCall, processType, isTempus, tempusURL);
-                    } else {
-                        // For non-2xx replies the body is not read.
-                        sendErrorResponse(pluginCall, "SERVER ERROR", true);
+                    try {
+                        if (response.isSuccessful()) {
+                            String responseF = getResponseFromAPI(response);
+                            sendSuccessResponse(responseF, request, pluginCall, processType, isTempus, tempusURL);
+                        } else {
+                            // For non-2xx replies the body is not read.
+                            sendErrorResponse(pluginCall, "SERVER ERROR", true);
+                        }
+                    } catch (IOException e) {
+                        sendErrorResponse(pluginCall, e.getMessage(), true);
+                    } finally {
+                        response.close();
                     }
                 }
             });
