@@ -70,15 +70,16 @@ public class CyvivelCDSListener {
             String responseLine;
             while (running && (responseLine = reader.readLine()) != null) {
                 response.append(responseLine).append("\n");
-                // Every line must be a complete JSON object. A non-JSON line ends reading with a
-                // RuntimeException on the pool thread.
+                // Every line must be a complete JSON object. A non-JSON line ends reading and
+                // rejects the call.
                 call.resolve(new JSObject(responseLine));
             }
         } catch (IOException e) {
             call.reject(e.getMessage());
             e.printStackTrace();
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            call.reject(e.getMessage());
+            e.printStackTrace();
         }
     }
 
