@@ -68,11 +68,13 @@ public class CyvivelClientSocket {
                         byte[] encodedData = getKDSBufferData(printData);
                         String response = writeDataToKds(ipAddress, port, encodedData);
 
-                        // Any other reply goes round the loop and resends without incrementing
-                        // count; only a thrown exception counts.
+                        // Any other reply counts as a failed attempt, the same as a thrown
+                        // exception.
                         if (response.equals("completed")) {
                             success = true;
                             handleResult(call, ipAddress, "");
+                        } else {
+                            throw new IOException("Unexpected KDS response");
                         }
                         continue;
                     }
@@ -82,14 +84,16 @@ public class CyvivelClientSocket {
                     String storeName = data.has("storeImage") ? data.getString("storeImage") : "";
 
                     // Branch priority is image print, then store image with printData appended as
-                    // raw bytes, then plain text. A failed image decode sends nothing, and the
-                    // call still resolves.
+                    // raw bytes, then plain text. A failed image decode sends nothing; for an
+                    // image print it counts as a failed attempt.
                     if (isImagePrint && printData != null && !printData.isEmpty()) {
                         BufferedImage bufferedImage = getBufferImage(printData);
 
                         if (bufferedImage != null) {
                             boolean paperCut = data.optBoolean("paperCut", false);
                             printBufferImage(bufferedImage, ipAddress, paperCut, false, "");
+                        } else {
+                            throw new IOException("Image decode failed");
                         }
                     } else if (storeName != null && !storeName.isEmpty()) {
                         BufferedImage storeImage = getBufferImage(storeName);
@@ -97,6 +101,8 @@ public class CyvivelClientSocket {
                         if (storeImage != null) {
                             boolean paper = data.optBoolean("paperCut", false);
                             printBufferImage(storeImage, ipAddress, paper, true, printData);
+                        } else {
+                            throw new IOException("Image decode failed");
                         }
                     } else if (printData != null && !printData.isEmpty()) {
                         // Plain text uses the "port" value; both image paths always connect on
