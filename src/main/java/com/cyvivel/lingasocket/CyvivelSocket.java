@@ -20,10 +20,10 @@ import java.util.concurrent.Executors;
 
 public class CyvivelSocket {
     /**
-     * One thread per instance. The plugin builds a new CyvivelSocket for each call, so calls are not
-     * serialized against each other.
+     * Threads are created as needed per instance and end once idle. The plugin builds a new
+     * CyvivelSocket for each call, so calls are not serialized against each other.
      */
-    private final ExecutorService executorService = Executors.newSingleThreadExecutor();
+    private final ExecutorService executorService = Executors.newCachedThreadPool();
 
     public void printData(JSObject data, PluginCall call, Context context) {
         boolean isImagePrint = data.optBoolean("isImagePrint", false);
