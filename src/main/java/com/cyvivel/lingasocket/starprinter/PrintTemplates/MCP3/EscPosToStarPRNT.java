@@ -113,7 +113,7 @@ public final class EscPosToStarPRNT {
                 builder.appendPeripheral(param == 1 || param == '1'
                         ? PeripheralChannel.No2
                         : PeripheralChannel.No1);
-                return i + 3;
+                return i + 5;
             default:
                 // An unknown command is passed through as a raw ESC byte, and its following bytes
                 // are then read as ordinary text.
