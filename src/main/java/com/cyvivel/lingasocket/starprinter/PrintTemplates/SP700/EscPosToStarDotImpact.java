@@ -107,7 +107,7 @@ public final class EscPosToStarDotImpact {
                         value == '1' || value == 1
                                 ? ICommandBuilder.PeripheralChannel.No2
                                 : ICommandBuilder.PeripheralChannel.No1);
-                return index + 3;
+                return index + 5;
             case '2':
                 // ESC 2 has no parameter byte
                 return index + 2;
