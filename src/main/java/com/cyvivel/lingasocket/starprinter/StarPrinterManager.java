@@ -173,8 +173,7 @@ public class StarPrinterManager {
             // plus at most two retries, while 1 or less gives a single try.
             int retryCount = maxRetryCount - 1;
             if (retryCount > 0 && !result.commandsSent) {
-                sleepQuietly(1000);
-                executePrintTask(printData, portName, printerName, call, isKitchen, retryCount, alternatePrintData, endCheckedBlockTimeoutMs, openPortTimeoutMs, shouldCheckPrinterStatus);
+                mainHandler.postDelayed(() -> executePrintTask(printData, portName, printerName, call, isKitchen, retryCount, alternatePrintData, endCheckedBlockTimeoutMs, openPortTimeoutMs, shouldCheckPrinterStatus), 1000);
             } else {
                 String message;
                 if (result.commandsSent) {
