@@ -126,6 +126,9 @@ public class CyvivelNmiBbpos {
             }
         } else {
             appCall.reject("DEVICE NOT INITIALISED");
+            if (bridge != null) {
+                bridge.releaseCall(appCall);
+            }
         }
     }
 
@@ -178,6 +181,7 @@ public class CyvivelNmiBbpos {
             connectPinPadInBackground(pinPadName, connectionType, appCall, appBridge, forReconnect);
         } else {
             appCall.reject("DEVICE NOT INITIALIZED");
+            appBridge.releaseCall(appCall);
         }
     }
 
@@ -207,6 +211,8 @@ public class CyvivelNmiBbpos {
                 ChipDnaMobile.getInstance().clearAllAvailablePinPadsListeners();
                 ChipDnaMobile.getInstance().addAvailablePinPadsListener(new AvailablePinPadsListener(call));
                 ChipDnaMobile.getInstance().getAvailablePinPads(parameters);
+            } else {
+                call.reject("BLUETOOTH PERMISSION NOT GRANTED");
             }
         } else {
             call.reject("DEVICE NOT INITIALISED");
@@ -322,7 +328,7 @@ public class CyvivelNmiBbpos {
             };
 
             // Check if permission is already granted
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED &&
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 // Request permission
                 ActivityCompat.requestPermissions((Activity) context, permissions, 2);
@@ -555,6 +561,7 @@ public class CyvivelNmiBbpos {
         // Terminating takes precedence over any signature sent in the same call.
         if (shouldTerminate) {
             ChipDnaMobile.getInstance().terminateTransaction(null);
+            appCall.resolve();
         } else {
             String signature = data.getString("signature", null);
 
@@ -575,6 +582,8 @@ public class CyvivelNmiBbpos {
 
                     appCall.resolve(dataObject);
                 }
+            } else {
+                appCall.reject("SIGNATURE NOT PROVIDED");
             }
         }
     }
@@ -632,10 +641,12 @@ public class CyvivelNmiBbpos {
 
             @Override
             protected void onPostExecute(Parameters setParameters) {
-                // The connect step is gated on the RESULT of a fresh status read; a missing RESULT
-                // counts as success.
+                // The connect step is gated on the RESULT of setProperties and of a fresh status
+                // read; a missing RESULT counts as success.
                 Parameters statusParameters = ChipDnaMobile.getInstance().getStatus(null);
-                if (isStatusFalse(statusParameters)) {
+                if (isStatusFalse(setParameters)) {
+                    handleStatusFalse(setParameters);
+                } else if (isStatusFalse(statusParameters)) {
                     handleStatusFalse(statusParameters);
                 } else {
                     handleStatusTrue(forReconnection);

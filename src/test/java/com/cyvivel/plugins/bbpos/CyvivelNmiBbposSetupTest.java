@@ -3,6 +3,9 @@ package com.cyvivel.plugins.bbpos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.cyvivel.pos.App;
 import com.tellalix.chipdnamobile.ChipDnaMobile;
@@ -13,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +89,9 @@ public class CyvivelNmiBbposSetupTest {
         String list = call("getAllPinPads", "{}").getJSONObject("data").getJSONArray("pinPadsList").toString();
         assertTrue(list, list.contains("{\"name\":\"" + A + "\",\"connectionType\":\"BLUETOOTH_LE_CONNECTION_TYPE\""));
         assertTrue(list, list.contains("\"id\":\"" + B + "\""));
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        assertEquals("BLUETOOTH PERMISSION NOT GRANTED", call("getAllPinPads", "{}").getJSONObject("error").getString("message"));
     }
 
     @Test

@@ -176,7 +176,7 @@ public class CyvivelNmiBbposTest {
         connect(CARDS + "chip-mastercard-signature.txt");
         app.call("CyvivelNmiBbpos", "sale", sale("1700", "REF-7"));
         last("sale");
-        app.call("CyvivelNmiBbpos", "captureSignature", "{\"terminate\":true}");
+        assertTrue(json(call("captureSignature", "{\"terminate\":true}")).getBoolean("success"));
         JSONObject payment = data(last("sale")).getJSONObject("value");
         assertEquals("DECLINED", payment.getString("transactionResult"));
         assertEquals("VOIDED", payment.getString("transactionState"));
