@@ -118,12 +118,19 @@ public class HandleServerRequest {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        try {
                         final int code = response.code();
 
                         // Only 2xx resolves. A 404 gets the configuration message and any other
                         // status "SERVER ERROR", both with offline false.
                         if (response.isSuccessful()) {
-                            String responseJson = getResponseFromAPI(response);
+                            String responseJson;
+                            try {
+                                responseJson = getResponseFromAPI(response);
+                            } catch (IOException e) {
+                                sendErrorResponse(pluginCall, e.getMessage(), true);
+                                return;
+                            }
                             sendResponse(responseJson, pluginCall);
 
                         } else if (code == 404) {
@@ -131,6 +138,9 @@ public class HandleServerRequest {
                         } else {
                             sendErrorResponse(pluginCall, "SERVER ERROR", false);
 
+                        }
+                        } finally {
+                            response.close();
                         }
                     }
                 });
@@ -225,6 +235,7 @@ public class HandleServerRequest {
 
     private static class ApiCallTask extends AsyncTask<String, Void, String> {
         private PluginCall callback;
+        private boolean rejected;
 
         public ApiCallTask(PluginCall callback) {
             this.callback = callback;
@@ -234,13 +245,15 @@ public class HandleServerRequest {
         protected String doInBackground(String... urls) {
             String urlString = urls[0];
             String result = null;
+            HttpURLConnection connection = null;
+            InputStream inputStream = null;
 
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
 
-                InputStream inputStream = connection.getInputStream();
+                inputStream = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder response = new StringBuilder();
                 String line;
@@ -253,7 +266,18 @@ public class HandleServerRequest {
                 inputStream.close();
                 result = response.toString();
             } catch (IOException e) {
+                rejected = true;
                 callback.reject(e.getMessage());
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return result;
@@ -262,7 +286,7 @@ public class HandleServerRequest {
         @Override
         protected void onPostExecute(String result) {
             // Handle the result of the API call
-            if (callback != null) {
+            if (callback != null && !rejected) {
                 JSObject jsonResult = new JSObject();
                 jsonResult.put("response", result);
                 callback.resolve(jsonResult);
