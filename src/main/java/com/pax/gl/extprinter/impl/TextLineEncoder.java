@@ -40,12 +40,12 @@ class TextLineEncoder extends PrintElement {
         if (unit.getText() == null || "".equals(unit.getText()))
             return 0;
 
-        int verticalScale = unit.getScaleHeight();
-        int horizontalScale = unit.getScaleWidth() - 1;
+        int verticalScale = unit.getScaleHeight() == null ? 1 : unit.getScaleHeight();
+        int horizontalScale = (unit.getScaleWidth() == null || unit.getScaleWidth() < 1 || unit.getScaleWidth() > 8) ? 0 : unit.getScaleWidth() - 1;
         int avgCharWidth;
         int asciiByteWidth = 0;
         int chineseByteWidth = 0;
-        int charSpacing = unit.getCharSpacing();
+        int charSpacing = (unit.getCharSpacing() == null || unit.getCharSpacing() < 0) ? 0 : unit.getCharSpacing();
         int textLen = unit.getText().length();
         char[] textChars = unit.getText().toCharArray();
         //获得可绘制字符总宽度
@@ -91,8 +91,8 @@ class TextLineEncoder extends PrintElement {
             }
             //计算进这个字长后，应该判断进这个字后对整行的影响
             int afterInsertChar = totalWidth + avgCharWidth;
-            //如果当前总宽度加上新字已大于等于绘制最大宽度，则放不下，直接跳出
-            if (afterInsertChar >= printByteWidth) {
+            //如果当前总宽度加上新字已大于绘制最大宽度，则放不下，直接跳出
+            if (afterInsertChar > printByteWidth) {
                 break;
             }
             //再加上新字的字间距，若超出绘制最大宽度，则该字放不下，直接跳出
@@ -162,9 +162,9 @@ class TextLineEncoder extends PrintElement {
                 // Must run before positioning, because it truncates the text and returns the width
                 // the offsets depend on. Center example: share 128, text 96, offset +16.
                 int realPrintWidth = fitUnitText(textUnit, finalWidth);
-                // getAlign must not be null here, because a switch on a null enum throws
+                // A null alignment is treated as LEFT, because a switch on a null enum throws
                 // NullPointerException.
-                switch (textUnit.getAlign()) {
+                switch (textUnit.getAlign() == null ? EAlign.LEFT : textUnit.getAlign()) {
                     case CENTER:
                         output.write(unitToBytes(textUnit, currentOffset + ((finalWidth - realPrintWidth) / 2)));
                         break;
