@@ -183,9 +183,13 @@ public class Utils {
         ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(Integer.MAX_VALUE);
         Log.d("runningServices", list.toString());
+        Intent implicitIntent = new Intent(ACTION_NAME);
+        implicitIntent.setPackage(PACKAGE_NAME);
+        Intent explicitIntent = getExplicitIntent(mContext, implicitIntent);
+        ComponentName target = explicitIntent == null ? null : explicitIntent.getComponent();
         for (ActivityManager.RunningServiceInfo info : list) {
-            // Matches the running service's class name against the action string.
-            if ((ACTION_NAME).equals(info.service.getClassName())) {
+            // Matches the running service's component against the service resolved from the action string.
+            if (target != null && target.equals(info.service)) {
                 IsRunning = true;
                 break;
             }
