@@ -125,7 +125,12 @@ class PerformRequest extends CardEaseCallable {
 				long endTicks = System.currentTimeMillis() + url.getTimeout();
 				// If the POST already returned a body (length of at least 1), the loop is skipped
 				// and that stream is read directly.
-				int contentLength = urlConnection == null ? -1 : urlConnection.getContentLength();
+				int contentLength = urlConnection == null || iStream == null ? -1 : urlConnection.getContentLength();
+				if (contentLength < 1) {
+					if (iStream != null)
+						iStream.close();
+					urlConnection.disconnect();
+				}
 				// Starting at 0 lets the first GET go out without waiting.
 				long lastPullTicks = 0;
 				
@@ -139,6 +144,8 @@ class PerformRequest extends CardEaseCallable {
 							Thread.sleep(sleepEndTicks - System.currentTimeMillis());
 				
 						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+							throw new CardEaseXMLCommunicationException("Interrupted while waiting to poll", e);
 						}
 					}
 					
@@ -215,21 +222,26 @@ class PerformRequest extends CardEaseCallable {
 				stream.write(bytes);
 				
 			} catch (UnknownHostException e) {
+				urlConnection.disconnect();
 				// Only reliability mode 1 keeps the underlying exception as the cause.
 				if (reliabilityMode == 1)
 					throw new CardEaseXMLCommunicationException("Unable to send request", e);
 				throw new CardEaseXMLCommunicationException("Unable to connect to host");
 			} catch (IOException e) {
+				urlConnection.disconnect();
 				throw new CardEaseXMLCommunicationException("Unable to send request", e);
 			}
 					
 			try {
 				responseCode = urlConnection.getResponseCode();
 				
-				if (responseCode != HttpURLConnection.HTTP_OK)
+				if (responseCode != HttpURLConnection.HTTP_OK) {
+					urlConnection.disconnect();
 					throw new CardEaseXMLCommunicationException("Unexpected HTTP response: " + responseCode);
+				}
 			
 			} catch (IOException e)  {
+				urlConnection.disconnect();
 				throw new CardEaseXMLCommunicationException("Unable to retrieve HTTP response code", e);
 			}
 
@@ -237,6 +249,7 @@ class PerformRequest extends CardEaseCallable {
 				InputStream stream = urlConnection.getInputStream();
 				result = getResponse(stream);
 			} catch (IOException e) {
+				urlConnection.disconnect();
 				throw new CardEaseXMLCommunicationException("Unable to read HTTP response", e);
 			}
 	
