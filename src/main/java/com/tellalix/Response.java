@@ -914,7 +914,8 @@ public class Response implements Serializable {
         // A FundingCard is built only when all five values are non-empty; otherwise m_fundingCard
         // keeps its previous value, null from the constructor. The token list may still be null
         // here when no CardTokens child was present.
-        if (!cardReference.isEmpty() && !cardHash.isEmpty() && !pan.isEmpty() && !expiryDate.isEmpty() && !expiryDateFormat.isEmpty()) {
+        if (cardReference != null && !cardReference.isEmpty() && cardHash != null && !cardHash.isEmpty() && pan != null && !pan.isEmpty()
+                && expiryDate != null && !expiryDate.isEmpty() && expiryDateFormat != null && !expiryDateFormat.isEmpty()) {
         	m_fundingCard = new FundingCard(cardReference, cardHash, pan, expiryDate, expiryDateFormat, cardTokens);
         }
     }
@@ -1087,8 +1088,8 @@ public class Response implements Serializable {
 	 * @param responseXML the XML response to be parsed.
 	 */
 	protected void parseResponseXML(final String responseXML) throws CardEaseXMLResponseException {
-		// The declared encoding is used only when this pattern covers the whole string, because
-		// matches() must consume all of the text and not just a prefix. DOTALL lets the trailing
+		// The declared encoding is used only when find() locates this pattern in the text, which
+		// holds for a response that carries an XML declaration. DOTALL lets the trailing
 		// ".*" run across line breaks. When it matches, the string is re-encoded in the declared
 		// charset so the bytes the parser decodes agree with the declaration.
 		final Pattern charsetPattern = Pattern.compile("<[?]xml version=\"1.0\" encoding=\"(.*?)\".*[?]>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL | Pattern.MULTILINE); 
@@ -1096,7 +1097,7 @@ public class Response implements Serializable {
 
 		ByteArrayInputStream inputStream;
 
-		if (charsetMatcher.matches()) {
+		if (charsetMatcher.find()) {
 		    try {
                 inputStream = new ByteArrayInputStream(responseXML.getBytes(charsetMatcher.group(1)));
             } catch (UnsupportedEncodingException e) {
@@ -1215,9 +1216,9 @@ public class Response implements Serializable {
 				m_voiceReferralTelephoneNumber = getTextContent(child);
 			} else if (nodeName.equals("ERRORS")) {
 				final NodeList errors = child.getChildNodes();
-				// An Errors element with no children ends parseResult at once, so Result children
-				// after it are not read.
-				if (errors == null || (errors.getLength() == 0)) return;
+				// An Errors element with no children is skipped, and Result children after it are
+				// still read.
+				if (errors == null || (errors.getLength() == 0)) continue;
 
 				// Every child node becomes an Error. ErrorCode.parse receives null for a node that
 				// has no code attribute, such as a whitespace text node.
