@@ -28,7 +28,7 @@ class AcquirerDetails implements Parcelable, Serializable {
      */
     private String code;
 
-    Parcelable.Creator<AcquirerDetails> creator = new Creator() {
+    static Parcelable.Creator<AcquirerDetails> creator = new Creator() {
         @Override
         public AcquirerDetails createFromParcel(Parcel source) {
             return new AcquirerDetails(source);
@@ -39,6 +39,8 @@ class AcquirerDetails implements Parcelable, Serializable {
             return new AcquirerDetails[size];
         }
     };
+
+    public static final Parcelable.Creator<AcquirerDetails> CREATOR = creator;
 
     /**
      * AcquirerDetails requires a 'name' and a map containing the id and code.
