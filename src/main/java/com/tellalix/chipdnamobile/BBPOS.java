@@ -78,10 +78,15 @@ abstract class BBPOS extends PinPad {
     private volatile boolean connected;
     private volatile boolean configUpdate;
     private volatile boolean infoRequested;
+    private Thread worker;
 
     BBPOS(String identifier, Context context) {
         super(identifier, context, ConnectionType.BluetoothLowEnergy);
-        Thread worker = new Thread(this::runActions, "BBPOS actions");
+        startWorker();
+    }
+
+    private void startWorker() {
+        worker = new Thread(this::runActions, "BBPOS actions");
         worker.setDaemon(true);
         worker.start();
     }
@@ -139,6 +144,8 @@ abstract class BBPOS extends PinPad {
     @Override
     protected void doConnect(BluetoothManager btManager, int resetSetting, int connectDuration) throws PaymentDeviceException {
         state = State.Connecting;
+        if (worker == null)
+            startWorker();
         connectionTimeout = connectDuration;
         deviceStatus.setName(address);
         connection = new Connection(BBDeviceController.getInstance(context, new ReaderListener()));
@@ -165,6 +172,10 @@ abstract class BBPOS extends PinPad {
     @Override
     protected void stop() {
         disconnect();
+        if (worker != null) {
+            worker.interrupt();
+            worker = null;
+        }
     }
 
     @Override
@@ -477,6 +488,8 @@ abstract class BBPOS extends PinPad {
         public void onBTDisconnected() {
             if (connected) {
                 connected = false;
+                if (connection != null)
+                    connection.close();
                 connection = null;
                 onDisconnect();
                 handleDisconnect();
