@@ -212,10 +212,10 @@ class BbposPacket {
                 current = remain;
             }
 
-            remain -= MAX_CHUNK - 1;
+            remain -= current;
 
-            // Decimal digits read as hex. With 3 chunks, chunk 1 gives "0021", the bytes 00 21.
-            byte[] sequence = TlvCodec.hexToBytes(String.format("00%d%d", chunkTotal-1, i));
+            // Each count is one hex digit. With 3 chunks, chunk 1 gives "0021", the bytes 00 21.
+            byte[] sequence = TlvCodec.hexToBytes(String.format("00%x%x", chunkTotal-1, i));
             byte[] length = TlvCodec.hexToBytes(String.format("%04x", current));
             byte[] block = Arrays.copyOfRange(data, offset, offset + current);
 
@@ -227,7 +227,7 @@ class BbposPacket {
             // Each chunk carries its own LRC over sequence, length and data.
             appendTrailerByte((byte) Lrc.calculate(this.trailer));
 
-            offset = current;
+            offset += current;
 
             chunks.add(this.trailer);
         }
