@@ -65,6 +65,7 @@ class BleScanner {
                 scanning = false;
                 scanner.stopScan(scanCallback);
             }, scanDurationMs, TimeUnit.MILLISECONDS);
+            executor.shutdown();
             scanning = true;
             scanner.startScan(scanCallback);
         }
@@ -91,7 +92,7 @@ class BleScanner {
         if ( !bondedDevices.isEmpty() ) {
             for ( BluetoothDevice bt : bondedDevices )
             {
-                if(bt.getName().equals(selectedBleMacAddress)) {
+                if(bt.getName() != null && bt.getName().equals(selectedBleMacAddress)) {
                     Timber.d("Found paired device %s",bt.getName());
                     return true;
                 }
