@@ -107,11 +107,14 @@ class BluetoothLePort extends TransportPort {
                     Timber.i("Connection failed on attempt %d, retrying", retryCount + 1);
                     retryCount++;
                     BluetoothDevice device = gatt.getDevice();
+                    gatt.close();
                     device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
                 } else {
+                    gatt.close();
                     handleDisconnected();
                 }
             } else {
+                gatt.close();
                 handleDisconnected();
             }
         }
@@ -145,8 +148,8 @@ class BluetoothLePort extends TransportPort {
                 gatt.discoverServices();
             } else {
                 Timber.i("MTU change failed");
-                unregisterStateReceiver();
-                listener.onConnectionChanged(isOpen());
+                gatt.disconnect();
+                handleDisconnected();
             }
         }
 
@@ -159,13 +162,13 @@ class BluetoothLePort extends TransportPort {
                     discoverCharacteristics();
                     enableNotifications();
                 } catch (PaymentDeviceException e) {
-                    listener.onConnectionChanged(isOpen());
-                    connectInProgress = false;
+                    gatt.disconnect();
+                    handleDisconnected();
                 }
             } else {
                 Timber.i("Service discovery failed");
-                unregisterStateReceiver();
-                listener.onConnectionChanged(isOpen());
+                gatt.disconnect();
+                handleDisconnected();
             }
         }
 
@@ -305,10 +308,11 @@ class BluetoothLePort extends TransportPort {
 
                 if (getGatt() == null) {
                     listener.onConnectionChanged(isOpen());
-                    connectInProgress = false;
+                    unregisterStateReceiver();
                 }
             }
         }, timeoutMillis, TimeUnit.MILLISECONDS);
+        executor.shutdown();
 
         // Set before the receiver is registered and the scan starts, so switching the adapter off
         // during connect is not reported as onDisconnected.
@@ -373,6 +377,7 @@ class BluetoothLePort extends TransportPort {
             writePermit.acquire();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+            throw new BluetoothLeIOException();
         }
 
         getWriteCharacteristic().setValue(bytes);
