@@ -198,8 +198,10 @@ class BluetoothPaymentDevice extends TransportPort
 					// After the secure socket exhausts its attempts, one pass is made with the
 					// insecure socket. Its outcome is reported from that nested run.
 					if (!isConnected) {
-						closeSocket();
 		                if (!fallbackAttempted) {
+		                	try {
+		                		socket.close();
+		                	} catch (IOException e) {}
 		                	try {
 		                		fallbackConnect();
 		                	}
@@ -210,6 +212,7 @@ class BluetoothPaymentDevice extends TransportPort
 		                	}
 		                	return;
 		                }
+						closeSocket();
 					}
 					
 					if (isConnected){
