@@ -358,6 +358,8 @@ public class CardSchemeID {
             }
         } catch (final NumberFormatException nfexception) {
             return null;
+        } catch (final IndexOutOfBoundsException ioobexception) {
+            return null;
         }
 
         // The first match in construction order wins.
