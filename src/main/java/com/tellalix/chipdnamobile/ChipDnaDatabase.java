@@ -243,13 +243,17 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
             // would open as version 0 and be treated as a new file instead of being upgraded.
             int version = db.getVersion();
 
-            db.execSQL( "ATTACH DATABASE ? AS encrypted KEY ?;", new Object[]{context.getDatabasePath( legacyCardEaseDbName ).getAbsolutePath(), password} );
-            db.rawExecSQL( String.format( "SELECT sqlcipher_export('encrypted')" ) );
-            db.rawExecSQL( String.format( "DETACH DATABASE encrypted" ) );
-            db.close();
+            try {
+                db.execSQL( "ATTACH DATABASE ? AS encrypted KEY ?;", new Object[]{context.getDatabasePath( legacyCardEaseDbName ).getAbsolutePath(), password} );
+                db.rawExecSQL( String.format( "SELECT sqlcipher_export('encrypted')" ) );
+                db.rawExecSQL( String.format( "DETACH DATABASE encrypted" ) );
+            }
+            finally {
+                db.close();
+            }
 
             // SQLCipher won't migrate the user_version
-            MigrationHelper helper = new MigrationHelper( legacyCardEaseDbName, password, version, context );
+            MigrationHelper helper = new MigrationHelper( context.getDatabasePath( legacyCardEaseDbName ).getAbsolutePath(), password, version, context );
 
             // Remove the unencrypted database files
             context.deleteDatabase(legacyTmsDbName);
@@ -330,19 +334,25 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
                 // any old target, so false here means the target could not be made fresh.
                 if (!targetFile.createNewFile() ) {
                     Timber.w("Failed to create database v4 file.");
+                    db.close();
                     throw new ChipDnaMobileException( ChipDnaMobileErrorCode.FailedToMigrate );
                 }
             }
             catch( IOException ex ) {
                 Timber.w( ex, "Failed to create database v4 file.");
+                db.close();
                 throw new ChipDnaMobileException( ChipDnaMobileErrorCode.FailedToMigrate );
             }
 
-            db.execSQL("ATTACH DATABASE ? AS sqlcipher4 KEY ?;", new Object[]{targetFile.getPath(), password});
-            db.rawExecSQL("SELECT sqlcipher_export('sqlcipher4');");
-            db.execSQL(String.format("PRAGMA sqlcipher4.user_version = %d;", db.getVersion()));
-            db.rawExecSQL("DETACH DATABASE sqlcipher4;");
-            db.close();
+            try {
+                db.execSQL("ATTACH DATABASE ? AS sqlcipher4 KEY ?;", new Object[]{targetFile.getPath(), password});
+                db.rawExecSQL("SELECT sqlcipher_export('sqlcipher4');");
+                db.execSQL(String.format("PRAGMA sqlcipher4.user_version = %d;", db.getVersion()));
+                db.rawExecSQL("DETACH DATABASE sqlcipher4;");
+            }
+            finally {
+                db.close();
+            }
         }
         catch ( SQLException ex ) {
             Timber.w(ex, "Migration failed to database v4.");
@@ -394,20 +404,26 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
         // with the version stamp. If either throws, the file keeps its old version and the same
         // work runs again on the next open.
         if(version != databaseVersion) {
-            db.beginTransaction();
             try {
-                if (version == 0) {
-                    onCreate(db);
-                } else {
-                    if (version < databaseVersion) {
-                        onUpgrade(db, version, databaseVersion);
+                db.beginTransaction();
+                try {
+                    if (version == 0) {
+                        onCreate(db);
+                    } else {
+                        if (version < databaseVersion) {
+                            onUpgrade(db, version, databaseVersion);
+                        }
                     }
+                    db.setVersion(databaseVersion);
+                    db.setTransactionSuccessful();
                 }
-                db.setVersion(databaseVersion);
-                db.setTransactionSuccessful();
+                finally {
+                    db.endTransaction();
+                }
             }
-            finally {
-                db.endTransaction();
+            catch ( RuntimeException ex ) {
+                db.close();
+                throw ex;
             }
         }
         return db;
@@ -528,22 +544,24 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
                 // cleared to the empty string.
                 db.execSQL("REPLACE INTO properties (name,value) VALUES (?,?);", new Object[]{"lastTmsKernelVersion", ""});
                 db.delete("properties", nameColumn + "=?", new String[]{"kernel"});
-                return;
+                data = null;
             }
 
-            ContentValues entry = new ContentValues();
-            entry.put(identifierColumn, "kernel");
-            entry.put(versionColumn,version);
-            entry.put(dataColumn, data);
-            entry.put(filenameColumn, "f:\\boot");
-            entry.put(fileCategoryColumn, ChipDnaMobileProperties.FileCategory.Software.toString());
-            entry.put(pinpadTypeColumn, "THYRON");
-            // replaceOrThrow throws on failure, so the kernel property below is deleted only once
-            // the files row exists.
-            db.replaceOrThrow("files", null, entry);
+            if (data != null) {
+                ContentValues entry = new ContentValues();
+                entry.put(identifierColumn, "kernel");
+                entry.put(versionColumn,version);
+                entry.put(dataColumn, data);
+                entry.put(filenameColumn, "f:\\boot");
+                entry.put(fileCategoryColumn, ChipDnaMobileProperties.FileCategory.Software.toString());
+                entry.put(pinpadTypeColumn, "THYRON");
+                // replaceOrThrow throws on failure, so the kernel property below is deleted only once
+                // the files row exists.
+                db.replaceOrThrow("files", null, entry);
 
-            // Delete the old kernel property.
-            db.delete("properties", nameColumn + "=?", new String[]{"kernel"});
+                // Delete the old kernel property.
+                db.delete("properties", nameColumn + "=?", new String[]{"kernel"});
+            }
         }
 
         // Recreate the tms_properties table.
@@ -942,6 +960,7 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
     private void migrateOfflineTransactions(SQLiteDatabase db, List<OfflineTransactionRecord> list) throws ChipDnaMobileException {
         try {
             long transactionRegisterId;
+            int recordIndex = 0;
             db.beginTransaction();
 
             for (OfflineTransactionRecord offlineRecord : list) {
@@ -955,13 +974,14 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
 
                     ContentValues contentValues = new ContentValues();
 
-                    // For example, reference "R1" and a clock of 1234 ms give
-                    // "R1_ChipDnaMobileMigration_1234", while a null or blank reference gives
-                    // "ChipDnaMobileMigration_1234". A non-blank reference is kept untrimmed. The
+                    // For example, reference "R1", a clock of 1234 ms and record index 0 give
+                    // "R1_ChipDnaMobileMigration_1234_0", while a null or blank reference gives
+                    // "ChipDnaMobileMigration_1234_0". A non-blank reference is kept untrimmed. The
                     // same value goes into the queue row so that the two rows can be joined.
-                    userReference = String.format("%sChipDnaMobileMigration_%d",
+                    userReference = String.format("%sChipDnaMobileMigration_%d_%d",
                             (offlineRecord.getReference() != null && offlineRecord.getReference().trim().length() > 0) ? offlineRecord.getReference()+"_" : "",
-                            new Date().getTime()
+                            new Date().getTime(),
+                            recordIndex++
                     );
                     contentValues.put(TransactionRegisterColumns.userReferenceColumn, userReference);
                     contentValues.put(TransactionRegisterColumns.amountColumn, offlineRecord.getTransactionId());
@@ -1211,11 +1231,11 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
 
     /**
      * This checks that password opens the current file by building a throwaway instance. When the
-     * file exists, the static instance is always null on return. A new instance is released in
-     * finally; if construction fails, an instance set up earlier is released instead. Callers must
+     * file exists, the static instance is always null on return. An instance set up earlier is
+     * released first, and a new instance is released in finally. Callers must
      * initialise again afterwards.
      */
-    static boolean unlock( String password, Context context ) {
+    static synchronized boolean unlock( String password, Context context ) {
         if( password == null ) {
             throw new IllegalArgumentException( "Password cannot be null" );
         }
@@ -1230,6 +1250,8 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
             // an instance here would create a new file keyed with it.
             return true;
         }
+
+        releaseInstance();
 
         try {
             instance = new ChipDnaDatabase(password, context);
