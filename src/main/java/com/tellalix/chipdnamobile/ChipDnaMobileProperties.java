@@ -1007,7 +1007,7 @@ public class ChipDnaMobileProperties {
     }
 
     boolean isTippingEnabled() {
-        return getBoolean("tippingSupported");
+        return getBoolean("tippingSupported") || getTippingType() != ChipDnaMobileTippingEnum.None;
     }
 
     boolean isTmsUpdateRestricted() {
@@ -1343,7 +1343,7 @@ public class ChipDnaMobileProperties {
     }
 
     void setRegistrationType(RegistrationType value) {
-        putObject("registrationType", value);
+        put("registrationType", value == null ? null : value.name());
     }
 
     void setRegistrationUrl(String value) throws ChipDnaMobileException {
