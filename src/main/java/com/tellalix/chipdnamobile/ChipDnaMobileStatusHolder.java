@@ -4,7 +4,7 @@ import timber.log.Timber;
 
 class ChipDnaMobileStatusHolder {
     static Object lock = new Object();
-    static ChipDnaMobileStatusEnum status = ChipDnaMobileStatusEnum.Idle;
+    static volatile ChipDnaMobileStatusEnum status = ChipDnaMobileStatusEnum.Idle;
 
     static ChipDnaMobileStatusEnum getStatus() {
         return status;
