@@ -4,8 +4,8 @@ import java.util.Locale
 
 fun Long.toAmountAuthorizedNumeric(): String {
     // Zero-pads to 12 characters, e.g. 1234 gives "000000001234". Longer values are not cut, and
-    // the digits follow the default locale.
-    return String.format(Locale.getDefault(), "%012d", this)
+    // the digits are always ASCII.
+    return String.format(Locale.ROOT, "%012d", this)
 }
 
 /**
