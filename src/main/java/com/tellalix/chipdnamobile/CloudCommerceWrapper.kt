@@ -98,6 +98,7 @@ class CloudCommerceWrapper {
                            orderId: String,
                            listener: ICloudCommerceTransactionListener
     ) {
+        lastTransactionResponse = null
         val request = InitPaymentRequest()
         request.amountAuthorizedNumeric = amount.toAmountAuthorizedNumeric()
         request.tip = tipAmount.toAmountAuthorizedNumeric()
