@@ -66,11 +66,15 @@ abstract class CompressedXmlParser {
             Inflater inflater = new Inflater(true);
             InflaterInputStream uncompresser = new InflaterInputStream(responseBodyStream, inflater);
             int readCount;
-            // read returns -1 at end of stream, which ends the loop.
-            while((readCount = uncompresser.read(buff, 0, buff.length)) > 0) {
-                assembler.append(buff, 0, readCount);
+            try {
+                // read returns -1 at end of stream, which ends the loop.
+                while((readCount = uncompresser.read(buff, 0, buff.length)) > 0) {
+                    assembler.append(buff, 0, readCount);
+                }
+            } finally {
+                inflater.end();
+                uncompresser.close();
             }
-            uncompresser.close();
             // Decodes with the platform default charset, not the encoding named in the XML
             // declaration.
             String uncompressedXml = new String(assembler.toByteArray());
