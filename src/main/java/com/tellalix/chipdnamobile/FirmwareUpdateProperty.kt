@@ -238,7 +238,7 @@ class FirmwareUpdateProperty(
         clearTimeOfDay(endCalendar)
 
         // Return the day's difference, not including the start day.
-        return max((endCalendar.timeInMillis - calendar.timeInMillis).div(1000 * 60 * 60 * 24).toInt() - 1, 0)
+        return max((endCalendar.timeInMillis - calendar.timeInMillis + (1000 * 60 * 60 * 12)).div(1000 * 60 * 60 * 24).toInt() - 1, 0)
     }
 
     /**
