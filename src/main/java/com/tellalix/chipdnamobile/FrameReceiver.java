@@ -68,17 +68,17 @@ class FrameReceiver extends Transport {
 
             // Drops SOH, FCT and LEN (indices 0-2) and the trailing checksum. A 6-entry frame
             // yields subList(3, 5), which is 2 data bytes.
-            ArrayList<Integer> payload = new ArrayList<>(message.subList(3, message.size() - 1));
+            ArrayList<Integer> payload = new ArrayList<>(message.subList(3, 3 + message.get(2)));
 
             return new TransportVerdict(type, payload);
         }
 
         //check if it's the final transmission - if it is then assemble pendingBuffer and create TransportMessage
         //if it's not the final transmission then add message to pendingBuffer and return Discard TransportMessage for the real message
-        pendingBuffer.addAll(new ArrayList<>(message.subList(3, message.size() - 1)));
-        // Only FCT exactly 0x01 is held back as Discard. Its data stays in pendingBuffer until a
+        pendingBuffer.addAll(new ArrayList<>(message.subList(3, 3 + message.get(2))));
+        // Any FCT with bit 0 set is held back as Discard. Its data stays in pendingBuffer until a
         // later frame takes the else branch.
-        if(fct == 1) {
+        if((fct & 0x01) == 0x01) {
             return new TransportVerdict(TransportVerdict.Type.Discard, message);
         }else {
             TransportVerdict.Type type = ((fct & 0x40) == 0x40)?
