@@ -28,13 +28,17 @@ class InflatedResponseWriter extends CompressedXmlParser {
             byte[] payload = new byte[1024];
             BlobAssembler payloadWriter = new BlobAssembler();
             // Inflater(true) expects raw deflate data with no zlib header or checksum.
-            InflaterInputStream inflater = new InflaterInputStream(inputStream, new Inflater(true));
-            while ((len = inflater.read(payload, 0, 1024)) > 0) {
-                payloadWriter.append(payload, 0, len);
+            Inflater decompressor = new Inflater(true);
+            InflaterInputStream inflater = new InflaterInputStream(inputStream, decompressor);
+            try {
+                while ((len = inflater.read(payload, 0, 1024)) > 0) {
+                    payloadWriter.append(payload, 0, len);
+                }
+            } finally {
+                decompressor.end();
+                inputStream.close();
+                inflater.close();
             }
-
-            inputStream.close();
-            inflater.close();
 
             // An empty inflated body is reported as a missing response, and no temporary file is
             // created.
