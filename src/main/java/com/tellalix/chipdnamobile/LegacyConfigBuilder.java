@@ -432,7 +432,7 @@ class LegacyConfigBuilder extends ContactlessConfigWriter implements ConfigFile 
                 Config.InterfaceType.ContactlessEMV);
 
         appendTag("9F6D",
-                application.getValueByName("Miura.MastercardMagAppVersionOrAmexReaderCapabilities"),
+                mChipVersion,
                 builder);
 
         return true;
