@@ -149,7 +149,10 @@ class LogUploadManager
         {
             String[] dateParts = seperateDateAndExt[0].split("-");
             String fileTimestampString = dateParts.length > 1 ? dateParts[1] : "";
-            return timestampFormat.parse(fileTimestampString);
+            synchronized (this)
+            {
+                return timestampFormat.parse(fileTimestampString);
+            }
         }
         return null;
     }
