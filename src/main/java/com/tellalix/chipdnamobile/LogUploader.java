@@ -308,21 +308,27 @@ class LogUploader {
         try {
             // Any status other than 200 stops here, before the body reaches the parser.
             if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
+                conn.disconnect();
                 throw new TmsUpdateException(ChipDnaMobileErrorCode.UnsuccessfulHttpRequest);
             }
         } catch (final IOException e) {
+            conn.disconnect();
             throw new TmsUpdateException(ChipDnaMobileErrorCode.UnableToGetHttpResponseCode);
         }
 
         try {
             final InputStream is = conn.getInputStream();
-            compressedResponseParser.parse(is);
-            is.close();
-            conn.disconnect();
+            try {
+                compressedResponseParser.parse(is);
+            } finally {
+                is.close();
+            }
 
             return compressedResponseParser;
         } catch (final IOException e) {
             throw new TmsUpdateException(ChipDnaMobileErrorCode.UnableToReadResponse);
+        } finally {
+            conn.disconnect();
         }
     }
 
@@ -391,8 +397,13 @@ class LogUploader {
 
             // The response body was already written to the temp file by InflatedResponseWriter and
             // is read back here.
-            xpp.setInput(new BufferedReader(new InputStreamReader(new FileInputStream(responseWriter.tempFile))));
-            return parseResponse(chipDnaMobileProperties, propertyService, xpp);
+            final BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(responseWriter.tempFile)));
+            try {
+                xpp.setInput(reader);
+                return parseResponse(chipDnaMobileProperties, propertyService, xpp);
+            } finally {
+                reader.close();
+            }
         } catch (final XmlPullParserException e) {
             throw new TmsUpdateException(ChipDnaMobileErrorCode.ErrorParsingResponseXml);
         } catch (final IOException e) {
