@@ -162,7 +162,7 @@ class MerchantAccount implements Parcelable, Serializable
     ProviderDetails getProviderDetails() { return this.providerDetails; }
 
     // Parcelable Implementation
-    static Parcelable.Creator<MerchantAccount> CREATOR = new Parcelable.Creator<MerchantAccount>()
+    public static final Parcelable.Creator<MerchantAccount> CREATOR = new Parcelable.Creator<MerchantAccount>()
     {
         @Override
         public MerchantAccount createFromParcel(Parcel in)
