@@ -167,7 +167,7 @@ class MerchantAccountList {
         }
 
         /* Default to list first */
-        return result == null ? merchantAccounts.get(0) : result;
+        return result == null && !merchantAccounts.isEmpty() ? merchantAccounts.get(0) : result;
     }
 
     /**
