@@ -51,7 +51,7 @@ class MerchantDetails implements Parcelable, Serializable
     String getCategoryCodeValue()   { return this.categoryCode; }
 
     // Parcelable Implementation
-    final static Parcelable.Creator<MerchantDetails> CREATOR =  new Parcelable.Creator<MerchantDetails>()
+    public final static Parcelable.Creator<MerchantDetails> CREATOR =  new Parcelable.Creator<MerchantDetails>()
     {
         @Override
         public MerchantDetails createFromParcel(Parcel in)
