@@ -262,7 +262,7 @@ class OfflineQueueEntry implements Comparable {
 		// Pieces are not trimmed, so "a, b" adds "a" and " b".
 		String[] entries = value.split(",");
 		for (String entry : entries) {
-			if (value.length() > 0) {
+			if (entry.length() > 0) {
 				items.add(entry);
 			}
 		}
