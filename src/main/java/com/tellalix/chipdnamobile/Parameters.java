@@ -65,8 +65,8 @@ public class Parameters {
             for (String key : values.keySet()) {
                 String value = values.get(key);
                 // Sensitive values are only shown by their length
-                if (sensitiveKeys.contains(key)) {
-                    value = String.format("L=%d", values.get(key).length());
+                if (sensitiveKeys.contains(key) && value != null) {
+                    value = String.format("L=%d", value.length());
                 }
                 errorsDescription.append(String.format("%s : %s, ", key, value));
             }
