@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -74,7 +75,10 @@ class PaymentDeviceUpdater extends BbposDevice {
         // before the OTA controller can reach the device.
         if (!switchToSdk()) {
             Timber.w("FAILED SWITCH TO SDK");
-            completeUpdate(false, (AbstractChipDnaMobileErrorCode) PaymentDeviceErrorCode.ConnectionFailed);
+            if (controller != null) {
+                controller.stopBTScan();
+            }
+            failAndDisconnect((AbstractChipDnaMobileErrorCode) PaymentDeviceErrorCode.ConnectionFailed);
             return;
         }
 
@@ -114,12 +118,16 @@ class PaymentDeviceUpdater extends BbposDevice {
                 }
             } catch (BBDeviceControllerNotSupportOTAException ex) {
                 failAndDisconnect(PaymentDeviceErrorCode.UnsupportedCommand);
+                return;
             } catch (OTAServerURLNotSetException ex) {
                 failAndDisconnect(ConfigurationErrorCode.CommunicationsFailed);
+                return;
             } catch (BBDeviceNotConnectedException ex) {
                 failAndDisconnect(ConfigurationErrorCode.ConnectionClosed);
+                return;
             } catch (NoInternetConnectionException | BBDeviceControllerNotSetException ex) {
                 failAndDisconnect(ConfigurationErrorCode.CommunicationsFailed);
+                return;
             }
         }
     }
@@ -192,6 +200,7 @@ class PaymentDeviceUpdater extends BbposDevice {
     private void failAndDisconnect(AbstractChipDnaMobileErrorCode error) {
         completeUpdate(false, error);
         disconnectSdk();
+        firmwareUpdating = false;
     }
 
     /**
@@ -356,7 +365,8 @@ class PaymentDeviceUpdater extends BbposDevice {
         public void onBTReturnScanResults(final List<BluetoothDevice> devices) {
             // The work runs on a separate thread rather than the SDK's callback thread. An empty
             // list makes get(0) throw; the exception is logged and rethrown on that thread.
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService scanExecutor = Executors.newSingleThreadExecutor();
+            scanExecutor.execute(() -> {
                 try {
                     Timber.d("scan results");
                     scannedDevice = devices.get(0);
@@ -368,6 +378,7 @@ class PaymentDeviceUpdater extends BbposDevice {
                     throw ex;
                 }
             });
+            scanExecutor.shutdown();
         }
 
         @Override
@@ -448,7 +459,7 @@ class PaymentDeviceUpdater extends BbposDevice {
                 Timber.i("Scan Timeout");
                 // No connected signal is sent, so switchToSdk returns false once its longer wait
                 // runs out.
-                failAndDisconnect(ConfigurationErrorCode.CommunicationsFailed);
+                disconnectSdk();
             } catch (Exception ex) {
                 Timber.e(ex);
                 throw ex;
