@@ -138,6 +138,7 @@ abstract class PinPad {
      * after it wakes.
      */
     private volatile Parameters configResult = null;
+    private volatile Parameters printParameters = null;
     protected ICCTag overrideTag = null;
     protected CompletionDetails completionDetails;
     protected final Object monitor = new Object();
@@ -367,7 +368,14 @@ abstract class PinPad {
                 // The fetch starts while statusLock is held. A reply from another thread blocks on
                 // statusLock until this thread is in wait(), so its notify cannot arrive too
                 // early.
-                fetchPinPadInfo();
+                try {
+                    fetchPinPadInfo();
+                }
+                catch (PaymentDeviceException ex) {
+                    processState = ProcessState.Idle;
+
+                    throw ex;
+                }
                 try {
                     statusLock.wait();
                 } catch (InterruptedException e) {
@@ -446,6 +454,7 @@ abstract class PinPad {
         processState = ProcessState.Printing;
 
         final Parameters parameters = new Parameters();
+        printParameters = parameters;
 
         PrintReceiptCallback callback = new PrintReceiptCallback() {
             @Override
@@ -1639,6 +1648,17 @@ abstract class PinPad {
                 statusHolder.setStatus(deviceStatus);
 
                 statusLock.notifyAll();
+            }
+        }
+        else if (processState == ProcessState.Printing) {
+            synchronized (printLock) {
+                Parameters pending = printParameters;
+                if (pending != null && pending.isEmpty()) {
+                    pending.add("PRINT_RECEIPT_RESULT", "False");
+                    pending.addError(ConfigurationErrorCode.ConnectionClosed.getErrorString());
+                }
+
+                printLock.notifyAll();
             }
         }
 
