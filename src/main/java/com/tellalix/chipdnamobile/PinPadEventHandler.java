@@ -154,7 +154,7 @@ class PinPadEventHandler implements OnReceiverListener, OnReceiverListenerPIN {
                 // Application ids are 1-based, in display order, so the first line gets id 1.
                 int applicationId = 1;
 
-                for (int i = 0; i < lineCount; i++) {
+                for (int i = 0; i < j; i++) {
                     String line = notEmptyLines[i];
                     availableApplications.add(new Application(line, applicationId));
                     applicationId++;
