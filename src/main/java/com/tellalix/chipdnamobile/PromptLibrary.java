@@ -2,6 +2,8 @@ package com.tellalix.chipdnamobile;
 
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Lookup of display prompts, each an array of display lines, keyed by prompt name. The selected
@@ -89,7 +91,7 @@ class PromptLibrary {
         String[] text = currentTexts.get(key);
         // Falls back to "en" before the defaults, so a partly translated language shows English
         // for the prompts it lacks.
-        if (text == null)
+        if (text == null && languages.get("en") != null)
             text = languages.get("en").get(key);
 
         if (text == null)
@@ -111,7 +113,7 @@ class PromptLibrary {
                     String line = formattedText[i];
                     if (line.toUpperCase().contains(placeholder.toUpperCase())) {
                         String value = replacements.get(replacementKey);
-                        formattedText[i] = line.replace(placeholder, value);
+                        formattedText[i] = line.replaceAll("(?i)" + Pattern.quote(placeholder), Matcher.quoteReplacement(value));
                     } else {
                         formattedText[i] = line;
                     }
@@ -133,7 +135,7 @@ class PromptLibrary {
         if (currentTexts.containsKey(key))
             return currentTexts.get(CODE_TABLE_KEY)[0];
 
-        if (languages.get("en").containsKey(key))
+        if (languages.get("en") != null && languages.get("en").containsKey(key))
             return languages.get("en").get(CODE_TABLE_KEY)[0];
 
         return defaultTexts.get(CODE_TABLE_KEY)[0];
