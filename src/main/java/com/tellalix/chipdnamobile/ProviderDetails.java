@@ -56,7 +56,7 @@ class ProviderDetails implements Parcelable, Serializable {
         return 0;
     }
 
-    static final Parcelable.Creator<ProviderDetails> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<ProviderDetails> CREATOR = new Parcelable.Creator() {
         @Override
         public Object createFromParcel(Parcel parcel) {
             return readFromParcel(parcel);
