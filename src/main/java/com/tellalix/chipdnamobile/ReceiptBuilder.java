@@ -345,9 +345,10 @@ class ReceiptBuilder implements Parcelable {
             StringBuffer responseCode = new StringBuffer(details.getResponseCode());
             // Every character except the last four is replaced by a single fixed "****", whatever
             // the length. "12345678" becomes "****5678", and "1234" becomes "****1234" because an
-            // empty range is an insert. A value shorter than four characters gives a negative end
-            // index, and replace throws.
-            responseCode.replace(0, details.getResponseCode().length() - 4, "****");
+            // empty range is an insert. A value shorter than four characters is printed unmasked.
+            if (responseCode.length() >= 4) {
+                responseCode.replace(0, details.getResponseCode().length() - 4, "****");
+            }
 
             ReceiptField terminal = new ReceiptField("TID", responseCode.toString(), ReceiptFieldInclusion.Mandatory);
             fields.put("cem.receipt.terminalid", terminal);
@@ -832,6 +833,7 @@ class ReceiptBuilder implements Parcelable {
         fieldOrder = new ArrayList<>();
         parcel.readList(fieldOrder, null);
         transactionDetails = parcel.readParcelable(TransactionDetails.class.getClassLoader());
+        currency = transactionDetails.getCurrency();
 
         fields = new HashMap<>();
         int fieldCount = parcel.readInt();
@@ -842,6 +844,7 @@ class ReceiptBuilder implements Parcelable {
         }
 
         // Labels are rebuilt from the base defaults, not from any subclass overrides.
+        overrideLabels = createOverrides();
         labels = buildLabels();
         labelValues = buildLabelValues();
     }
