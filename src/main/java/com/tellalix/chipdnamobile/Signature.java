@@ -23,9 +23,9 @@ class Signature implements Serializable {
     private static final int MIN_SIZE = 25;
     private final static int TARGET_SIZE = 150;
 
-    private static byte[] data;
-    private static int width;
-    private static int height;
+    private byte[] data;
+    private int width;
+    private int height;
     private SignatureFormatEnum format;
 
     public Signature(byte[] newData, int newWidth, int newHeight, SignatureFormatEnum newFormat) throws ChipDnaMobileException {
@@ -94,6 +94,9 @@ class Signature implements Serializable {
      */
     public Signature(String signatureBase64) throws ChipDnaMobileException {
         Bitmap decodedSignature = decodeBitmap(signatureBase64);
+        if (decodedSignature == null) {
+            throw new ChipDnaMobileException(ChipDnaMobileErrorCode.ProvidedSignatureInvalidFormat);
+        }
         // This path always reads by colour through toPixelArray. There is no alpha path here.
         byte[] dataBuffer = toPixelArray(decodedSignature);
         int bitmapWidth = decodedSignature.getWidth();
@@ -179,7 +182,7 @@ class Signature implements Serializable {
     /**
      * Shrinks data to the bounding box of the ink pixels. For example, ink spanning x 10..40 and y
      * 5..20 gives 31x16. With no ink, croppedHeight is at most 0 and data stays as it was. Returns
-     * true only when both width and height changed.
+     * true when width or height changed.
      */
     private boolean crop() {
         int croppedHeight;
@@ -234,7 +237,7 @@ class Signature implements Serializable {
         // When nothing was cropped, the original rows are stored back unchanged.
         storeRows(outerArray);
 
-        return oldWidth != width && oldHeight != height;
+        return oldWidth != width || oldHeight != height;
     }
 
     private void storeRows(byte[][] values) {
@@ -336,9 +339,9 @@ class Signature implements Serializable {
                 int green = Color.green(pixel);
                 int blue = Color.blue(pixel);
 
-                // Any zero channel makes a pixel ink. So pure red (255,0,0) is ink, and mid grey
-                // is blank.
-                if ((red == MonochromeBlack) || (green == MonochromeBlack) || (blue == MonochromeBlack)) {
+                // Any zero channel makes a visible pixel ink. So pure red (255,0,0) is ink, and mid grey
+                // and fully transparent pixels are blank.
+                if (Color.alpha(pixel) != 0 && ((red == MonochromeBlack) || (green == MonochromeBlack) || (blue == MonochromeBlack))) {
                     dataBuffer[index] = 1;
 
                 } else {
