@@ -67,6 +67,7 @@ class SoapHttpClient {
 		// Clears cookies and drops the client. The next send builds a new one.
 		if (isConnected()) {
 			httpClient.getCookieStore().clear();
+			httpClient.getConnectionManager().shutdown();
 			httpClient = null;
 		}
 	}
@@ -150,6 +151,7 @@ class SoapHttpClient {
 		StatusLine httpStatusLine = httpResponse.getStatusLine();
 		// Any status other than 200 fails, including other 2xx codes, and the body is not read.
 		if (httpStatusLine.getStatusCode() != HttpStatus.SC_OK) {
+			httpPost.abort();
 			errorCode = ChipDnaMobileErrorCode.UnsuccessfulHttpRequest;
 			callback.soapRequestComplete(null, errorCode);
 			return;
