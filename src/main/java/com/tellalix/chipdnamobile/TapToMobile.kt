@@ -360,7 +360,12 @@ abstract class TapToMobile {
                 awaitingActivity = false
 
                 isTransactionInProgress = true
-                processTransaction(totalAmount, tipAmount, userReference, activity)
+                try {
+                    processTransaction(totalAmount, tipAmount, userReference, activity)
+                } catch (e: Exception) {
+                    isTransactionInProgress = false
+                    throw e
+                }
             } ?: throw TransactionException(TransactionErrorCode.InvalidData)
         } catch (e: TransactionException) {
             sendTransactionError(e)
