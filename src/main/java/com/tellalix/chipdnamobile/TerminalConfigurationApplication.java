@@ -165,9 +165,12 @@ class TerminalConfigurationApplication implements Comparable {
   Method used to get the Tag value by both name and id
    */
   String getValue(String idOrName) {
-    // The id map is checked before the name map. The key is stripped here but not lower-cased, so
-    // "0x9F02" looks up "9F02".
+    // The id map is checked before the name map. The key is stripped and tried as given, then
+    // lower-cased, so "0x9F02" looks up "9F02" and then "9f02".
     String id = stripHexPrefix(idOrName);
+    if (id != null && !tagsById.containsKey(id)) {
+      id = stripHexPrefix(idOrName.toLowerCase(Locale.US));
+    }
 
     if (tagsById.containsKey(id)) {
       return tagsById.get(id);
