@@ -209,7 +209,7 @@ class TlvCodec2
 	public static TlvNode decode(byte[] data,int start,int length)
 	{
 		// A length below 1 means everything from start to the end of the array.
-		if(length < 1){length= data.length-start;}
+		if(length < 1 && data != null){length= data.length-start;}
 
 		if (data == null)
 		{
@@ -226,7 +226,7 @@ class TlvCodec2
 	 */
 	public static TlvNode parse(byte[] data,int start,int length)
 	{
-		if(length < 1){length= data.length-start;}
+		if(length < 1 && data != null){length= data.length-start;}
 
 		if (data == null)
 		{
@@ -259,7 +259,7 @@ class TlvCodec2
 			}
 			int tagNumber = 0;
 			boolean constructed = false;
-			int tagByte = data[index++];
+			int tagByte = data[index++] & 0xFF;
 			tagNumber = tagNumber ^ tagByte;
 
 			// Bit 0x20 of the first tag byte marks a constructed value, which is parsed
@@ -279,7 +279,7 @@ class TlvCodec2
 					{
 						return null;
 					}
-					tagByte = data[index++];
+					tagByte = data[index++] & 0xFF;
 					tagNumber = (tagNumber << 8) | (tagByte);
 				} while ((tagByte & 0x80) == 0x80);
 
@@ -356,7 +356,7 @@ class TlvCodec2
 		computeLength(node);
 		
 		String buildString = "";
-		String space = String.format("%" + (level) + "s", "");
+		String space = level > 0 ? String.format("%" + (level) + "s", "") : "";
 		if (node.getData() == null)
 		{
 			buildString = space + String.format("%02X:", node.getTagNumber());
