@@ -372,6 +372,7 @@ class TmsState {
         } else {
             // Calculate the date of the next update
             SimpleDateFormat dtf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+            dtf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date lastConfigUpdateDate;
             try {
                 lastConfigUpdateDate = dtf.parse(lastConfigUpdateUtc);
