@@ -108,7 +108,7 @@ class TransactionRecord extends TransactionOutcome implements Parcelable {
         // Read back with CardHash's class loader, so CardHash must stay Parcelable.
         parcel.writeParcelable(cardHash, flags);
         parcel.writeString(receiptText);
-        parcel.writeString(transactionTime);
+        parcel.writeString(cardToken);
     }
 
     private TransactionRecord(Parcel in) {
@@ -122,7 +122,7 @@ class TransactionRecord extends TransactionOutcome implements Parcelable {
         transactionTime = in.readString();
         cardHash = in.readParcelable(CardHash.class.getClassLoader());
         receiptText = in.readString();
-        transactionTime = in.readString();
+        cardToken = in.readString();
     }
 
     String getAuthCode() {
