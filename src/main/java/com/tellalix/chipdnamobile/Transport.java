@@ -171,6 +171,8 @@ abstract class Transport {
                         lock.wait(timeout);
                         attempt++;
                     }
+                    // Clearing the flag sends any late reply to onMessage.
+                    waitingForResponse = false;
                 }
             }
         } catch (InterruptedException e) {
@@ -183,9 +185,13 @@ abstract class Transport {
             //Look for special errors first
 
             //return the response
-            PaymentDeviceErrorCode err = errorFor(response);
+            ArrayList<Integer> result;
+            synchronized (lock) {
+                result = response;
+            }
+            PaymentDeviceErrorCode err = errorFor(result);
             // After a timeout this is the list cleared above, so errorFor sees it empty.
-            return new ResponseMessage(response, err);
+            return new ResponseMessage(result, err);
         }
         //we are not connected due to failure
         return new ResponseMessage(null, PaymentDeviceErrorCode.ConnectionFailed);
