@@ -76,7 +76,7 @@ class UsbTransport extends TransportPort {
                 this.context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else
                 this.context.registerReceiver(usbReceiver, filter);
-            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(USB_PERMISSION_ACTION), PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(USB_PERMISSION_ACTION).setPackage(context.getPackageName()), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             usbManager.requestPermission(device, mPermissionIntent);
         }
     }
@@ -134,7 +134,7 @@ class UsbTransport extends TransportPort {
     private volatile boolean reading;
     @Override
     synchronized void closePort(){
-        if(!isOpen())
+        if(connection == null)
             return;
         // Stops readLoop once its current request returns.
         reading = false;
@@ -168,7 +168,7 @@ class UsbTransport extends TransportPort {
             try{
                 if (usbManager != null) {
                     connection = usbManager.openDevice(device);
-                    for (int i = 0; i < device.getInterfaceCount(); i++) {
+                    for (int i = 0; connection != null && i < device.getInterfaceCount(); i++) {
                         UsbInterface iface = device.getInterface(i);
                         // force=true detaches any kernel driver from the interface. Only
                         // interfaces with more than one endpoint are searched, and a later bulk
@@ -193,6 +193,7 @@ class UsbTransport extends TransportPort {
                             break;
                         }
                     }
+                    if (!isOpen()) closePort();
                 }
                 if(isOpen()) {
                     reading = true;
@@ -201,6 +202,7 @@ class UsbTransport extends TransportPort {
                             usbRequest = new UsbRequest();
                             usbRequest.initialize(connection, inEndpoint);
                             readLoop();
+                            usbRequest.close();
 
                         } catch (Exception ex) {
                             Timber.wtf(ex);
