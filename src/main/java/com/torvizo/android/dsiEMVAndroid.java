@@ -59,7 +59,7 @@ public class dsiEMVAndroid {
 	/**
 	 * None of the add methods check for duplicates, so a listener added twice is notified twice.
 	 */
-	public void AddBluetoothConnectionListener(BluetoothConnectionListener listener) {
+	public synchronized void AddBluetoothConnectionListener(BluetoothConnectionListener listener) {
 		this.bluetoothConnectionListeners.add(listener);
 	}
 
@@ -87,7 +87,7 @@ public class dsiEMVAndroid {
 		CancelAndroidTransaction();
 	}
 	
-	public void ClearBluetoothConnectionListeners() {
+	public synchronized void ClearBluetoothConnectionListeners() {
 		if (!this.bluetoothConnectionListeners.isEmpty()) {
 			this.bluetoothConnectionListeners.clear();
 		}
@@ -235,11 +235,13 @@ public class dsiEMVAndroid {
      * Called both by the poller thread and on the caller's thread. Listeners hear only
      * transitions, never repeated values.
      */
-    protected boolean IsConnected() {
-    	if (connectionManagement != null) {
-			if (connected != connectionManagement.isConnected()) {
+    protected synchronized boolean IsConnected() {
+    	IDeviceConnectionManagement manager = connectionManagement;
+    	if (manager != null) {
+    		boolean current = manager.isConnected();
+			if (connected != current) {
 	    		// The value has changed...
-	    		connected = connectionManagement.isConnected();
+	    		connected = current;
 	    		
 	    		// Notify listeners of a change in value...
 	    		Iterator i = this.bluetoothConnectionListeners.iterator();
