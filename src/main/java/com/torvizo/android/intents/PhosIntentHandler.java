@@ -82,7 +82,7 @@ public class PhosIntentHandler {
         Log.d("PHOS_INTENT", "Action: " + action);
         Log.d("PHOS_INTENT", "Timeout: " + timeoutMs + "ms");
         Log.d("PHOS_INTENT", "========== REQUEST JSON CONFIG ==========");
-        Log.d("PHOS_INTENT", configJson);
+        Log.d("PHOS_INTENT", "Config length: " + (configJson != null ? configJson.length() : 0));
         Log.d("PHOS_INTENT", "========== END REQUEST JSON ==========");
         
         // Prefer currentActivity set via setActivity(), fall back to provided activity context
@@ -145,6 +145,7 @@ public class PhosIntentHandler {
                 launchLatch.await(5000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 Log.e("PHOS_INTENT", "ERROR: Failed to launch intent: " + e.getMessage());
+                finishTransaction();
                 return "{\"error\":\"Failed to launch intent: " + e.getMessage() + "\"}";
             }
         }
@@ -227,8 +228,7 @@ public class PhosIntentHandler {
                 Log.d("PHOS_RESULT", "Available Intent Extra Keys: " + data.getExtras().keySet().toString());
                 for (String key : data.getExtras().keySet()) {
                     Object value = data.getExtras().get(key);
-                    Log.d("PHOS_RESULT", "  Key: '" + key + "' => Value: " + 
-                          (value != null ? value.toString() : "NULL") + 
+                    Log.d("PHOS_RESULT", "  Key: '" + key + "'" + 
                           " (Type: " + (value != null ? value.getClass().getSimpleName() : "N/A") + ")");
                 }
             } else {
@@ -274,7 +274,7 @@ public class PhosIntentHandler {
             
             if (resultJson != null) {
                 Log.d("PHOS_RESULT", "========== RAW PHOS JSON RESPONSE ==========");
-                Log.d("PHOS_RESULT", resultJson);
+                Log.d("PHOS_RESULT", "Result length: " + resultJson.length());
                 Log.d("PHOS_RESULT", "========== END RAW PHOS JSON ==========");
             } else {
                 Log.d("PHOS_RESULT", "No result data found in Intent extras, using fallback success message");
@@ -288,7 +288,7 @@ public class PhosIntentHandler {
             resultJson = "{\"error\":\"Transaction failed with result code: " + resultCode + "\"}";
         }
         
-        Log.d("PHOS_RESULT", "Final resultJson: " + resultJson);
+        Log.d("PHOS_RESULT", "Final resultJson length: " + resultJson.length());
         Log.d("PHOS_RESULT", "========================================");
         
         // Complete transaction and signal waiting thread
