@@ -104,6 +104,10 @@ public final class GattCallback extends BluetoothGattCallback {
   public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
     super.onServicesDiscovered(gatt, status);
     if (status != BluetoothGatt.GATT_SUCCESS) {
+      this.manager.setConnectionStatus(ConnectionState.DISCONNECTED);
+      gatt.disconnect();
+      gatt.close();
+      if (this.manager.gatt == gatt) this.manager.gatt = null;
       return;
     }
     VP3350BluetoothManager.setupCharacteristics(manager, gatt);
