@@ -55,7 +55,7 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final GattClientCallback gattCallback = new GattClientCallback();
     private String status = "Disconnected";
-    private boolean sending = false;
+    private volatile boolean sending = false;
     public boolean characteristicChanged = false;
     public boolean cancelFlag = false;
     private final ArrayList<byte[]> pendingChunks = new ArrayList<>();
@@ -204,6 +204,7 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
 
     @Override
     public void disconnect() {
+        setConnectionStatus(ConnectionState.DISCONNECTED);
         if (gatt != null) {
             gatt.disconnect();
             gatt.close();
@@ -221,7 +222,7 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
         Set<BluetoothDevice> set = bluetoothAdapter.getBondedDevices();
         for (BluetoothDevice device : set) {
             String deviceName = device.getName();
-            if (deviceName.equals(deviceId)) {
+            if (deviceName != null && deviceName.equals(deviceId)) {
                 discoveredDevices.put(device.getAddress(), device);
                 devicesByName.put(deviceId, device);
 
@@ -242,6 +243,8 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
         ScanSettings setting = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED)
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         scanner = bluetoothAdapter.getBluetoothLeScanner();
+        if (scanner == null)
+            return false;
 
         ScanFilter scanFilter = new ScanFilter.Builder().setDeviceName(deviceId).build();
         filter.add(scanFilter);
@@ -253,6 +256,7 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
         scanning = true;
 
         // The scan stops after 60 s if onScanResult has not stopped it already.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(this::stopScan, 60000);
         return true;
     }
@@ -383,14 +387,16 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
 
         // Old data is cleared before the write so that the next read returns only the reply to
         // this command.
-        pendingChunks.clear();
-        completedPackets.clear();
-        receivedBuffer = null;
+        synchronized (lock) {
+            pendingChunks.clear();
+            completedPackets.clear();
+            receivedBuffer = null;
+            responseReady = false;
+        }
         cancelFlag = false;
         if (!writeRXCharacteristic_try3times(commandBytes)) {
             return false;
         }
-        responseReady = false;
         synchronized (lock) {
 
             // loop here and wait for ready
