@@ -50,7 +50,7 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement
 
   public static int MAXBUFFERSIZE = 20000;
   byte[] assemblyBuffer;
-  boolean writing = false;
+  volatile boolean writing = false;
   public boolean cancelFlag = false;
   public boolean characteristicChanged = false;
   private final ArrayList pendingChunks = new ArrayList();
@@ -237,6 +237,7 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement
 
   @Override
   public void disconnect() {
+       setConnectionStatus(ConnectionState.DISCONNECTED);
        if (this.gatt != null)  {
         this.gatt.disconnect();
         this.gatt.close();
@@ -279,6 +280,8 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement
         List<ScanFilter> scanFilters = new ArrayList<>();
         ScanSettings settings = (new ScanSettings.Builder()).setScanMode(1).setScanMode(2).build();
         leScanner = adapter.getBluetoothLeScanner();
+        if (leScanner == null)
+            return false;
         scanFilters.add(new ScanFilter.Builder().setDeviceName(devName).build());
 
         if (scanCallback == null)
@@ -287,6 +290,7 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement
         scanning = true;
 
         Runnable task = this::stopScan;
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(task, 60 * 1000L);
         return true;
     }
@@ -459,13 +463,15 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement
           }
       }
       Log.i("**send command**", StringUtils.base16Encode(data));
-      pendingChunks.clear();
-      responseQueue.clear();
-      assemblyBuffer = null;
+      synchronized (lock) {
+        pendingChunks.clear();
+        responseQueue.clear();
+        assemblyBuffer = null;
+        responseReceived = false;
+      }
       cancelFlag = false;
       boolean status = writeBytes(data);
       if (!status) return false;
-      responseReceived = false;
       synchronized (lock) {
          long timeStep = 20; // ms
         long maxSteps = timeout / timeStep + (timeout % timeStep != 0 ? 1 : 0);
