@@ -165,6 +165,7 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
                             }
 
                             if (sleepCount >= readTries || getCancelFlag()) {
+                                reading = false;
                                 break readAttempt;
                             }
 
@@ -217,10 +218,14 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
                                     }
 
                                     if (sleepCount >= readTries || getCancelFlag()) {
+                                        reading = false;
                                         break readAttempt;
                                     }
 
-                                    inputStream.read(tempBuffer);
+                                    if (inputStream.read(tempBuffer) < tempBuffer.length) {
+                                        reading = false;
+                                        break readAttempt;
+                                    }
                                 } catch (IOException e) {
                                 }
                                 reading = false;
@@ -255,10 +260,14 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
                                 }
 
                                 if (sleepCount >= readTries || getCancelFlag()) {
+                                    reading = false;
                                     break readAttempt;
                                 }
 
-                                inputStream.read(tempBuffer);
+                                if (inputStream.read(tempBuffer) < totalRead - currLoc + 1) {
+                                    reading = false;
+                                    break readAttempt;
+                                }
                             } catch (IOException e) {
                             }
                             reading = false;
@@ -388,6 +397,8 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
                                             outputStream.write(dataPackToSend, 0, 64);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        reading = false;
+                                        return false;
                                     }
 
                                     reading = false;
@@ -403,6 +414,8 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
                                 try {
                                     outputStream.write(buff, 0, buff_len);
                                 } catch (IOException e) {
+                                    reading = false;
+                                    return false;
                                 }
 
                                 reading = false;
