@@ -35,6 +35,7 @@ public class WorldPay implements OnReceiverListener {
 		    String memo = null;
 		    int filepos = 0;
 		    // each record in the records file spans 10 lines
+		    try {
 	        while((line[filepos%10] = reader.readLine()) != null) {
 	        	filepos++;
 	        	if((line[filepos%10] = reader.readLine()) != null) {
@@ -109,7 +110,9 @@ public class WorldPay implements OnReceiverListener {
 	        	}
 	        }
 	        
+		    } finally {
 	        reader.close();
+		    }
 		    
 	        if(bFound) {
 	        	if(bDeleteRecord && isEncrypted && ((storedTransactionKey == null) || (storedTransactionKey.length() <= 0))) {
@@ -248,6 +251,7 @@ public class WorldPay implements OnReceiverListener {
 					String urlString = processData.isTest ? "https://certtransaction.elementexpress.com" : "https://transaction.elementexpress.com";
 			        URL url =new URL(urlString);
 			        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			        try {
 			        conn.setRequestProperty("User-Agent", "IDTech Android SDK");
 			        conn.setRequestProperty("Connection", "close");
 			        conn.setConnectTimeout(10000);
@@ -255,13 +259,16 @@ public class WorldPay implements OnReceiverListener {
 			        if (conn.getResponseCode()!=200) {
 			        	return writeFiles(processData, xmlData);
 			        }
+			        } finally {
+			        	conn.disconnect();
+			        }
 			    }
 				catch (MalformedURLException e) {
 					e.printStackTrace();
 				} 
 				catch (IOException e) {
 					e.printStackTrace();
-					return false;
+					return writeFiles(processData, xmlData);
 				}
 			}
 		}  
