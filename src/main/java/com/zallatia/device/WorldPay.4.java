@@ -1,6 +1,7 @@
 package com.zallatia.device;
 
 import com.zallatia.device.audiojack.UMLog;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -669,8 +670,9 @@ public class WorldPay implements OnReceiverListener{
 	 */
 	private String postXMLData(String url, String request, int timeout)
 	{			
-		HttpURLConnection con;
-		InputStream is;		
+		HttpURLConnection con = null;
+		InputStream is = null;		
+		OutputStream os = null;
 		String response = "";
 		UMLog.i("postXMLData", "url: " + url);
 		
@@ -698,7 +700,7 @@ public class WorldPay implements OnReceiverListener{
 			
 			
 			UMLog.i("postXMLData", "getOutputStream");
-			OutputStream os = con.getOutputStream();
+			os = con.getOutputStream();
 			
 			UMLog.i("postXMLData", "getBytes and write");
 			os.write(request.getBytes("UTF-8"));
@@ -708,13 +710,13 @@ public class WorldPay implements OnReceiverListener{
 			UMLog.i("postXMLData", "getInputStream and read");
 			is = con.getInputStream();
 			byte[] b = new byte[2048];
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			
 			int read;
 			while ((read = is.read(b)) != -1)
 			{
 				// Bytes are decoded with the platform default charset.
-				sb.append(new String(b, 0, read));
+				sb.write(b, 0, read);
 			}
 			
 			is.close();
@@ -728,6 +730,12 @@ public class WorldPay implements OnReceiverListener{
 			UMLog.i("Exception Info", e.getMessage());
 			UMLog.i("Exception Info", e.toString());
 			response = "";
+		}
+		finally
+		{
+			try { if(os != null) os.close(); } catch(Exception e) {}
+			try { if(is != null) is.close(); } catch(Exception e) {}
+			if(con != null) con.disconnect();
 		}
 		return response;
 	}
