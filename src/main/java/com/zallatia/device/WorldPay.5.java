@@ -443,6 +443,9 @@ public class WorldPay implements OnReceiverListener {
             if (card.cardData != null && card.cardData.length > 0) {
                 String dataCopy = Common.getHexStringFromBytes(card.cardData).toUpperCase();
                 int fff2Found = dataCopy.indexOf("FFF2");
+                while (fff2Found != -1 && fff2Found % 2 != 0) {
+                    fff2Found = dataCopy.indexOf("FFF2", fff2Found + 1);
+                }
                 if (fff2Found != -1) {
                     // dataCopy holds two hex characters per byte, so halving the match position
                     // gives the byte offset. A match at hex index 10 rewrites bytes 5 and 6. Only
@@ -700,11 +703,12 @@ public class WorldPay implements OnReceiverListener {
         } else {
 
             // Without card data to build a request, the original listener gets the swipe. The
-            // transaction then ends with the reader's own result code.
+            // transaction then ends with the reader's own result code, or 0 when there is no card.
             if (originalCallback != null) {
                 originalCallback.swipeMSRData(card);
             }
-            endTransaction(getErrorString(card.result), card.result, 0, currentTransactionData);
+            int endResult = card != null ? card.result : result;
+            endTransaction(getErrorString(endResult), endResult, 0, currentTransactionData);
         }
     }
     /**
