@@ -189,9 +189,6 @@ public class WorldPay implements OnReceiverListener {
                     "9F08",
                     "9F09",
                     "9F11",
-                    "9F12",
-                    "9F1A",
-                    "9F1E",
                     "9F0D",
                     "9F0E",
                     "9F0F",
@@ -221,7 +218,6 @@ public class WorldPay implements OnReceiverListener {
                     "9F10",
                     "DFEF4C",
                     "DFEF4D",
-                    "9F6E",
                     "9F42",
                     "DF8115",
                     "9F03",
@@ -700,7 +696,7 @@ public class WorldPay implements OnReceiverListener {
                             System.arraycopy(p, offset, pan, 0, len);
                             val = Common.getHexStringFromBytes(pan);
 
-                            if (currentData.emvDataTrack2 == null || currentData.emvData.length() == 0) {
+                            if (currentData.emvDataTrack2 == null || currentData.emvDataTrack2.length() == 0) {
                                 currentData.emvDataTrack2 = val.toLowerCase();
                             }
                             UMLog.i("WorldPay currentData.emvDataTrack2 1", currentData.emvDataTrack2);
