@@ -202,9 +202,12 @@ public class WorldPay implements OnReceiverListener {
 				if (emv_cardData.msr_cardData.cardData != null) {
 					if (emv_cardData.msr_cardData.cardData.length > 0) {
 						String rawTrackData = Common.getHexStringFromBytes(emv_cardData.msr_cardData.cardData).toUpperCase();
-						// Only the first "FFF2" in the hex text is changed, and it is overwritten
-						// in place with 9F 1E.
+						// Only the first "FFF2" that starts on a byte boundary is changed, and it is
+						// overwritten in place with 9F 1E.
 						int offset = rawTrackData.indexOf("FFF2");
+						while (offset != -1 && offset % 2 != 0) {
+							offset = rawTrackData.indexOf("FFF2", offset + 1);
+						}
 						if (offset != -1) {
 							offset = offset / 2;
 							emv_cardData.msr_cardData.cardData[offset] = (byte) 0x9F;
