@@ -20,6 +20,9 @@ import org.json.JSONObject;
  */
 public class CallerIdService extends Service {
 
+    private volatile DatagramSocket socket;
+    private Thread listener;
+
     @Override
     public IBinder onBind(Intent intent) {
         Log.i("CallerIdService", "caller id service called");
@@ -30,20 +33,33 @@ public class CallerIdService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("CallerIdService", "called");
-        // Every start command spawns another listener thread on the same port.
-        watchUDPServerActivities();
+        // A listener thread is spawned only when none is running.
+        if (listener == null || !listener.isAlive()) {
+            watchUDPServerActivities();
+        }
         
       // If the process is killed, the system restarts the service and redelivers the last intent,
       // which starts the listener again.
       return Service.START_REDELIVER_INTENT;
     }
 
+    @Override
+    public void onDestroy() {
+        DatagramSocket s = socket;
+        if (s != null) {
+            s.close();
+        }
+        super.onDestroy();
+    }
+
     void watchUDPServerActivities() {
-        new Thread(new Runnable() {
+        listener = new Thread(new Runnable() {
             public void run() {
+                DatagramSocket sock = null;
                 try {
                     // Create a UDP socket
-                    DatagramSocket sock = new DatagramSocket(null);
+                    sock = new DatagramSocket(null);
+                    socket = sock;
                     InetSocketAddress address = new InetSocketAddress("0.0.0.0", 3520);
                     // Bind to all local interfaces and allow broadcast packets.
                     sock.setReuseAddress(true);
@@ -84,9 +100,14 @@ public class CallerIdService extends Service {
                     System.out.println("Thread ended.");
                 } catch (Exception ex) {
                     System.out.print("Exception: " + ex.toString());
+                } finally {
+                    if (sock != null) {
+                        sock.close();
+                    }
                 }
             }
-        }).start();
+        });
+        listener.start();
     }
 
     public void sendFormattedData(String data) {
