@@ -25,6 +25,8 @@ import org.json.JSONObject;
 public class RemoteClientActivity extends Activity implements ServiceCallbacks {
     private UDPListen mService;
     private boolean mBound = false;
+    private RemoteServiceConnection mConnection;
+    private Context mBoundContext;
     CallbackContext mainCallback;
     CallbackContext receiverCallBack;
     String lastCallerData;
@@ -114,8 +116,13 @@ public class RemoteClientActivity extends Activity implements ServiceCallbacks {
         // While bound, a repeated start only stores the new port and callback. The running
         // listener keeps its old port and no CONNECTED is sent.
         if (!mBound) {
+            if (mConnection != null) {
+                mBoundContext.unbindService(mConnection);
+            }
+            mConnection = new RemoteServiceConnection();
+            mBoundContext = context;
             context.bindService(new Intent(context, UDPListen.class),
-                    new RemoteServiceConnection(), Context.BIND_AUTO_CREATE);
+                    mConnection, Context.BIND_AUTO_CREATE);
 
         }
     }
@@ -128,6 +135,12 @@ public class RemoteClientActivity extends Activity implements ServiceCallbacks {
         if (this.mService != null) {
             this.mService.disconnectCallerId();
         }
+        if (mConnection != null) {
+            mBoundContext.unbindService(mConnection);
+            mConnection = null;
+            mBoundContext = null;
+        }
+        callbackContext.success();
     }
 
     public void sendFormattedData(String data) {

@@ -9,7 +9,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -27,7 +26,7 @@ public class CyvivelCallerIDTest {
 
     @After
     public void stop() {
-        RemoteClientActivity.getInstance().stopCallerIdService(RuntimeEnvironment.getApplication(), null);
+        app.exec("CyvivelCallerID", "disconnectCallerIdServer", "[]");
     }
 
     private void start() throws Exception {
@@ -67,7 +66,9 @@ public class CyvivelCallerIDTest {
 
         app.exec("CyvivelCallerID", "receiveCallsFromCallerId", "[]");
         app.exec("CyvivelCallerID", "disconnectCallerIdServer", "[]");
-        assertEquals(RECEIVED + "false,9,[\"Error\"],false);", app.answer(5000));
+        List<String> got = app.answers(2, 5000);
+        assertTrue(got.toString(), got.contains(RECEIVED + "false,9,[\"Error\"],false);"));
+        assertTrue(got.toString(), got.contains("cordova.callbackFromNative('CyvivelCallerID.disconnectCallerIdServer',true,1,[\"OK\"],false);"));
     }
 
     @Test
