@@ -452,9 +452,9 @@ public class HelloWorld extends CordovaPlugin {
                 String data = message.getString("printData");
                 // Writes straight to the Linux USB printer device node, so this works only where
                 // that node exists and is writable by the app.
-                FileWriter writer = new FileWriter("/dev/usblp0");
-                writer.write(data);
-                writer.close();
+                try (FileWriter writer = new FileWriter("/dev/usblp0")) {
+                    writer.write(data);
+                }
                 callbackContext.success("Succesfully printed on POSIFLEX");
             } catch (UnknownHostException e1) {
                 callbackContext.error("file not found");
