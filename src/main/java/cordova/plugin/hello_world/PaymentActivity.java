@@ -48,6 +48,11 @@ public class PaymentActivity {
     private CallbackContext callbackContext;
     private CallbackContext emvStatusCallback;
     private Handler m_scraHandler;
+    /**
+     * This is the handler of a reader that openDevice closed and replaced. Its late events are
+     * ignored.
+     */
+    private Handler m_replacedHandler;
     private MTSCRA m_scra;
     boolean isEMV = false;
     private String processType;
@@ -576,7 +581,7 @@ public class PaymentActivity {
         } else if(result.equals("038F")){
             // This code is acted on only while the sale has not yet started. cancelTransaction
             // also clears the pending flags.
-            if(emvTransactionPending ){
+            if("EMV".equals(processType)){
                
                 try {
                     cancelTransaction(callbackContext, "Please Try Again", false);
@@ -659,7 +664,13 @@ public class PaymentActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     Log.i(TAG, "onResponse: successful SWIPE response");
-                    String success = getResponseFromAPI(response);
+                    String success;
+                    try {
+                        success = getResponseFromAPI(response);
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     try {
                         // The response is flagged as Tempus exactly when a Tempus body was sent,
                         // which skips XML parsing.
@@ -672,6 +683,7 @@ public class PaymentActivity {
 
 
                 } else {
+                    response.close();
                     Log.i(TAG, "onResponse: Magtech server error");
                     handlingCallBackError(swipeCallBack, "Server error");
                     closeSpinner();
@@ -738,8 +750,13 @@ public class PaymentActivity {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         StringBuilder out = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            out.append(line).append('\n');
+        try {
+            while ((line = reader.readLine()) != null) {
+                out.append(line).append('\n');
+            }
+        } catch (IOException e) {
+            handlingCallBackError(captureCallBack, e.getMessage());
+            return;
         }
         String todolistString = out.toString();
         if (captureCallBack != null) {
@@ -978,7 +995,13 @@ public class PaymentActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    String success = getResponseFromAPI(response);
+                    String success;
+                    try {
+                        success = getResponseFromAPI(response);
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
              
                     try {
                         sendSwipeResponseToPOS(success, cordovaCallback, emvCardDataToString, "EMV",!emvTempusRequest.equals(""));
@@ -987,6 +1010,7 @@ public class PaymentActivity {
                         e.printStackTrace();
                     }
                 } else {
+                    response.close();
                     handlingCallBackError(cordovaCallback, "Emv Server Error");
                     closeSpinner();
                 }
@@ -1080,6 +1104,7 @@ public class PaymentActivity {
                     if (response.isSuccessful()) {
                         parseResponse(response, callbackContext);
                     } else {
+                        response.close();
                         handlingCallBackError(callbackContext, "SERVER ERROR");
                     }
                 }
@@ -1123,6 +1148,7 @@ public class PaymentActivity {
                     if (response.isSuccessful()) {
                         parseResponse(response, captureCallBack);
                     } else {
+                        response.close();
                         String errorMessage = response.message();
                         handlingCallBackError(captureCallBack, errorMessage);
                     }
@@ -1130,6 +1156,7 @@ public class PaymentActivity {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            handlingCallBackError(captureCallBack, e.getMessage());
         }
     }
 
@@ -1167,6 +1194,10 @@ public class PaymentActivity {
         boolean isDeviceChanged = cordovaArgs.getBoolean("isDeviceChanged");
         // A changed device forces a new reader, even when the current one is connected.
         if (isDeviceChanged || (m_scra == null || !m_scra.isDeviceConnected())) {
+            if (m_scra != null && m_scra.isDeviceConnected()) {
+                m_replacedHandler = m_scraHandler;
+                m_scra.closeDevice();
+            }
             m_scraHandler = new Handler(new SCRAHandlerCallback());
             m_scra = new MTSCRA(cordovaContext, m_scraHandler);
             m_scra.setConnectionType(m_connectionType);
@@ -1189,6 +1220,9 @@ public class PaymentActivity {
             // stop the handler. Message codes that are not listed are ignored.
             try {
                 Log.i(TAG, "SCRAHandlerCallback" + msg.what);
+                if (msg.getTarget() == m_replacedHandler) {
+                    return true;
+                }
                 switch (msg.what) {
                     case 1:
                         OnCardDataStateChanged((MTCardDataState) msg.obj);
@@ -1393,6 +1427,7 @@ public class PaymentActivity {
                     if (response.isSuccessful()) {
                         parseResponse(response, captureCallBack);
                     } else {
+                        response.close();
                         handlingCallBackError(captureCallBack, "SERVER ERROR");
                     }
                 }
@@ -1452,6 +1487,7 @@ public class PaymentActivity {
                         Log.i(TAG, "onResponse: successful void response");
                         parseResponse(response, captureCallBack);
                     } else {
+                        response.close();
                         Log.i(TAG, "onResponse: Magtech server error");
                         handlingCallBackError(captureCallBack, "SERVER ERROR");
                     }
@@ -1493,6 +1529,7 @@ public class PaymentActivity {
                     if (response.isSuccessful()) {
                         parseResponse(response, captureCallBack);
                     } else {
+                        response.close();
                         String errorMessage = response.message();
                         handlingCallBackError(captureCallBack, errorMessage);
                     }
@@ -1568,10 +1605,17 @@ public class PaymentActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    String success = getResponseFromAPI(response);
+                    String success;
+                    try {
+                        success = getResponseFromAPI(response);
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     // The raw response text is returned unparsed.
                     swipeCallBack.success(success);
                 } else {
+                    response.close();
                     handlingCallBackError(swipeCallBack, "Server error");
                     closeSpinner();
                 }
