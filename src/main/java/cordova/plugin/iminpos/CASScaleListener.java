@@ -55,7 +55,7 @@ public class CASScaleListener {
     private void requestPermission() {
         // The broadcast action must match the filter registered in the constructor, or the grant
         // never reaches usbReceiver.
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         usbManager.requestPermission(usbDevice, permissionIntent);
     }
 
