@@ -12,6 +12,9 @@ import android.os.RemoteException;
 import com.benseron.lingacds.IRemoteService;
 import com.benseron.lingacds.IRemoteServiceInterface;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
@@ -41,6 +44,9 @@ public class CyvivelCDSClient extends CordovaPlugin {
      * This is boolean to maintain status of app bind to deliver orders
      */
     private boolean serviceConnected;
+
+    /* Connections of the bindings to the CDS app service, unbound when the plugin is destroyed */
+    private final List<ServiceConnection> serviceConnections = new ArrayList<>();
 
     /**
      * Returning true marks the action as handled, and false makes Cordova report it as invalid. A
@@ -285,6 +291,8 @@ public class CyvivelCDSClient extends CordovaPlugin {
                 } catch (RemoteException | SecurityException | JSONException e) {
                     tempCallback.error(e.getMessage());
                 }
+            } else {
+                tempCallback.error("Service not connected");
             }
         });
         displayThread.start();
@@ -321,7 +329,9 @@ public class CyvivelCDSClient extends CordovaPlugin {
                 data.put("message", "");
                 // Availability is always reported first, with success false and whether or not
                 // binding is requested; a later success report comes only from onServiceConnected.
-                posCallback.success(data);
+                PluginResult availability = new PluginResult(PluginResult.Status.OK, data);
+                availability.setKeepCallback(connect && appAvailable);
+                posCallback.sendPluginResult(availability);
                 if (connect) {
                     if (appAvailable) {
                         this.connectCDSService(context, null, posCallback);
@@ -342,13 +352,13 @@ public class CyvivelCDSClient extends CordovaPlugin {
      * @param infonNew       - data of the call that triggered the binding, not used for binding
      * @param tempCallback   - Callback to send data to POS
      */
-    void connectCDSService(Context context, JSONObject infonNew, CallbackContext tempCallback) {
+    synchronized void connectCDSService(Context context, JSONObject infonNew, CallbackContext tempCallback) {
         try {
             Intent service = new Intent();
             // The explicit package and class name select the service component, and
             // BIND_AUTO_CREATE starts it if it is not running.
             service.setClassName("com.benseron.lingacds", "com.benseron.lingacds.RemoteService");
-            context.bindService(service, new ServiceConnection() {
+            ServiceConnection connection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                     // The proxy is stored before the flag is raised, because every caller tests
@@ -364,7 +374,9 @@ public class CyvivelCDSClient extends CordovaPlugin {
                     // flag, take their bind path and replace the proxy in onServiceConnected.
                     serviceConnected = false;
                 }
-            }, Context.BIND_AUTO_CREATE);
+            };
+            context.bindService(service, connection, Context.BIND_AUTO_CREATE);
+            serviceConnections.add(connection);
         } catch (ActivityNotFoundException e) {
             this.sendConnectionStatusToPOS(false, "APP NOT INSTALLED", tempCallback, false, false);
         } catch (Exception exception) {
@@ -399,14 +411,18 @@ public class CyvivelCDSClient extends CordovaPlugin {
         Thread displayThread = new Thread(() -> {
             if (serviceConnected) {
                 try {
-                    // Without "tipScreenData" nothing is sent and no callback is answered.
+                    // Without "tipScreenData" nothing is sent and the callback gets an error.
                     JSONObject tipScreenData = tipScreenDataJSON.has("tipScreenData") ? tipScreenDataJSON.getJSONObject("tipScreenData") : null;
                     if (tipScreenData != null) {
                         iRemoteService.openTipScreen(tipScreenData.toString(), new TipScreenHandler());
+                    } else {
+                        tempCallback.error("tipScreenData missing");
                     }
                 } catch (RemoteException | SecurityException | JSONException e) {
                     tempCallback.error(e.getMessage());
                 }
+            } else {
+                tempCallback.error("Service not connected");
             }
         });
         displayThread.start();
@@ -453,14 +469,18 @@ public class CyvivelCDSClient extends CordovaPlugin {
         Thread displayThread = new Thread(() -> {
             if (serviceConnected) {
                 try {
-                    // Without "payload" nothing is sent and no callback is answered.
+                    // Without "payload" nothing is sent and the callback gets an error.
                     JSONObject data = payload.has("payload") ? payload.getJSONObject("payload") : null;
                     if (data != null) {
                         iRemoteService.openReceiptScreen(data.toString(), new ReceiptHandler());
+                    } else {
+                        tempCallback.error("payload missing");
                     }
                 } catch (RemoteException | SecurityException | JSONException e) {
                     tempCallback.error(e.getMessage());
                 }
+            } else {
+                tempCallback.error("Service not connected");
             }
         });
         displayThread.start();
@@ -574,7 +594,18 @@ public class CyvivelCDSClient extends CordovaPlugin {
                 } else {
                     // When not bound, the requested CONNECT or DISCONNECT is not forwarded; the
                     // call only reports that the app is available and starts binding.
-                    sendConnectionStatusToPOS(false, "", posCallback, true, false);
+                    try {
+                        JSONObject status = new JSONObject();
+                        status.put("success", false);
+                        status.put("message", "");
+                        status.put("appAvailable", true);
+                        status.put("fromServiceConnected", false);
+                        PluginResult pending = new PluginResult(PluginResult.Status.OK, status);
+                        pending.setKeepCallback(true);
+                        posCallback.sendPluginResult(pending);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                     connectCDSService(context, null, posCallback);
                 }
             } else {
@@ -722,7 +753,12 @@ public class CyvivelCDSClient extends CordovaPlugin {
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
+        for (ServiceConnection connection : serviceConnections) {
+            this.cordova.getActivity().getApplicationContext().unbindService(connection);
+        }
+        serviceConnections.clear();
+        serviceConnected = false;
         super.onDestroy();
     }
 

@@ -32,7 +32,7 @@ public class CyvivelCDSClientTest {
     private static App connected() {
         App app = new App();
         app.exec(S, "initCDS", "[{\"connect\":true}]");
-        assertEquals(ok("initCDS", "{\"appAvailable\":true,\"success\":false,\"message\":\"\"}", false), app.answer(5000));
+        assertEquals(ok("initCDS", "{\"appAvailable\":true,\"success\":false,\"message\":\"\"}", true), app.answer(5000));
         app.settle(300, 2000);
         return app;
     }
@@ -82,8 +82,10 @@ public class CyvivelCDSClientTest {
     @Test
     public void connectDisconnectAndStatus() {
         App app = new App();
+        app.exec(S, "openTipScreen", "[{\"tipScreenData\":{\"amount\":\"9.00\"}}]");
+        assertEquals(error("openTipScreen", "Service not connected"), app.answer(5000));
         app.exec(S, "connectCds", "[]");
-        assertEquals(ok("connectCds", "{\"success\":false,\"message\":\"\",\"appAvailable\":true,\"fromServiceConnected\":false}", false),
+        assertEquals(ok("connectCds", "{\"success\":false,\"message\":\"\",\"appAvailable\":true,\"fromServiceConnected\":false}", true),
                 app.answer(5000));
         app.settle(300, 2000);
         app.exec(S, "checkStatus", "[]");
