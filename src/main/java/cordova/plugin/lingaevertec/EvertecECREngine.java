@@ -43,6 +43,9 @@ public class EvertecECREngine {
 
         (new Thread(() -> {
             try{
+                if (socket != null) {
+                    try { socket.close(); } catch (IOException ignored) { }
+                }
                 mainCallback = callbackContext;
                 socket = new Socket(ip, port);
                 // Each blocking read waits at most 36000 ms (36 s). When that expires, a
@@ -68,10 +71,10 @@ public class EvertecECREngine {
 
                     // releaseCallback sets mainCallback to null, so chunks that arrive after a
                     // disconnect are dropped.
-                    if(mainCallback != null){
+                    if(callbackContext != null && mainCallback == callbackContext){
                         res = new PluginResult(PluginResult.Status.OK, readMessage);
                         res.setKeepCallback(true);
-                        mainCallback.sendPluginResult(res);
+                        callbackContext.sendPluginResult(res);
                     }
                 }
 
@@ -103,7 +106,7 @@ public class EvertecECREngine {
             // The JS callback is closed first (NO_RESULT without keep), so the read loop stops
             // reporting to it.
             releaseCallback();
-            if (socket != null && socket.isConnected()) {
+            if (socket != null && !socket.isClosed()) {
 
                 if (outputStream != null) outputStream.close();
                 if (dataInputStream != null) dataInputStream.close();
