@@ -108,10 +108,10 @@ public class EvertecT650ECREngine {
         setConnection("http://127.0.0.1:2030/"+transactionType, connType);
 
         try{
-            DataOutputStream wr = new DataOutputStream(getConnection(connType).getOutputStream());
-            wr.writeBytes(requestData.toString());
-            wr.flush();
-            wr.close();
+            try (DataOutputStream wr = new DataOutputStream(getConnection(connType).getOutputStream())) {
+                wr.write(requestData.toString().getBytes("UTF-8"));
+                wr.flush();
+            }
         }
         catch (Exception e){
             callbackContext.error(e.getMessage());
@@ -173,7 +173,10 @@ public class EvertecT650ECREngine {
             if(getConnection(connType).getResponseCode()== 200){
                 br = new BufferedReader(new InputStreamReader(getConnection(connType).getInputStream()));
             }
-            else br = new BufferedReader(new InputStreamReader(getConnection(connType).getErrorStream()));
+            else {
+                if(getConnection(connType).getErrorStream() == null) return null;
+                br = new BufferedReader(new InputStreamReader(getConnection(connType).getErrorStream()));
+            }
 
 
             while((line = br.readLine() ) != null){
