@@ -74,6 +74,7 @@ public class CyvivelFullScreen extends CordovaPlugin {
         if (!isImmersiveModeSupported()) {
             mainCallback.error("Not supported");
         } else {
+            final CallbackContext callback = mainCallback;
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
@@ -130,9 +131,9 @@ public class CyvivelFullScreen extends CordovaPlugin {
                                 }
                             }
                         });
-                        mainCallback.success("enabled fullscreen");
+                        callback.success("enabled fullscreen");
                     } catch (Exception e) {
-                        mainCallback.error(e.getMessage());
+                        callback.error(e.getMessage());
                     }
                 }
             });
@@ -145,6 +146,7 @@ public class CyvivelFullScreen extends CordovaPlugin {
         if (!isSupported()) {
             mainCallback.error("Not supported");
         } else {
+            final CallbackContext callback = mainCallback;
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
@@ -159,9 +161,9 @@ public class CyvivelFullScreen extends CordovaPlugin {
 
                         decorView.setOnSystemUiVisibilityChangeListener(null);
                         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-                        mainCallback.success();
+                        callback.success();
                     } catch (Exception e) {
-                        mainCallback.error(e.getMessage());
+                        callback.error(e.getMessage());
                     }
                 }
             });
@@ -210,7 +212,8 @@ public class CyvivelFullScreen extends CordovaPlugin {
 
 
     /**
-     * Never answers the callback. The grant result goes to the activity's permission callback
+     * Answers success if BLUETOOTH_SCAN is already granted; otherwise requests the permissions and
+     * answers an error. The grant result goes to the activity's permission callback
      * under request code 1. The cast throws ClassCastException if the Cordova activity is not an
      * AppCompatActivity.
      */
@@ -232,6 +235,9 @@ public class CyvivelFullScreen extends CordovaPlugin {
                         mainActivity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
         ) {
             ActivityCompat.requestPermissions(mainActivity, REQUIRED_PERMISSIONS, 1);
+            mainCallback.error("Permission not granted");
+        } else {
+            mainCallback.success();
         }
     }
 

@@ -63,12 +63,12 @@ public class CyvivelFullScreenTest {
     public void checkBlePermissionAsksOnlyWhileScanIsDenied() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         app.exec("CyvivelFullScreen", "checkBlePermission", "[]");
-        assertTrue(app.settle(300, 1000).isEmpty());
+        assertEquals("cordova.callbackFromNative('CyvivelFullScreen.checkBlePermission',true,1,[\"OK\"],false);", app.answer(5000));
         assertNull(shadowOf(app.activity).getLastRequestedPermission());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
         app.exec("CyvivelFullScreen", "checkBlePermission", "[]");
-        assertTrue(app.settle(300, 1000).isEmpty());
+        assertEquals("cordova.callbackFromNative('CyvivelFullScreen.checkBlePermission',false,9,[\"Permission not granted\"],false);", app.answer(5000));
         assertTrue(Arrays.asList(shadowOf(app.activity).getLastRequestedPermission().requestedPermissions)
                 .containsAll(Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                         Manifest.permission.ACCESS_FINE_LOCATION)));
