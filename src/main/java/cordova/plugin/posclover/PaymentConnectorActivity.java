@@ -344,12 +344,11 @@ public class PaymentConnectorActivity extends CordovaPlugin {
       String processType = options.getString("processType");
       JSONObject payload = options.getJSONObject("payload");
       // isPayment wins over isRefund when both are true. isPayment, isRefund, processType and
-      // payload must all be present. A missing key throws JSONException, which is only printed
-      // below.
+      // payload must all be present. A missing key throws JSONException, which goes back to the
+      // caller as an error below.
       if (isPayment) {
-        // processType becomes requestType, so onDeviceConnected sends a payment only when it is
-        // SALE or AUTHORIZE. AUTHORIZE builds an AuthRequest and any other value builds a
-        // SaleRequest.
+        // AUTHORIZE builds an AuthRequest and any other processType builds a SaleRequest, which
+        // onDeviceConnected sends as SALE.
         saleOrAuthRequest(payload, callbackContext, context, processType);
       } else if (isRefund) {
         // The flag must be present, but refunds always go through as manual refunds
@@ -371,6 +370,7 @@ public class PaymentConnectorActivity extends CordovaPlugin {
 
     } catch (JSONException e) {
       e.printStackTrace();
+      callbackContext.error(e.getMessage());
     }
   }
 
@@ -380,7 +380,7 @@ public class PaymentConnectorActivity extends CordovaPlugin {
       pCallbackContext.error("Expected one non-empty string argument.");
       return;
     }
-    this.requestType = requestType;
+    this.requestType = requestType.equals("AUTHORIZE") ? "AUTHORIZE" : "SALE";
     callbackContext = pCallbackContext;
 
     paymentConnector = getPaymentConnector(REMOTE_APPLICATION_ID, context, paymentServiceListener);
@@ -413,7 +413,7 @@ public class PaymentConnectorActivity extends CordovaPlugin {
       paymentConnector = getPaymentConnector(REMOTE_APPLICATION_ID, context, paymentServiceListener);
       voidPaymentRequest = new VoidPaymentRequest(options);
     } catch (JSONException e) {
-      
+      pCallbackContext.error(e.getMessage());
     }
     
   }
@@ -473,6 +473,7 @@ public class PaymentConnectorActivity extends CordovaPlugin {
   PaymentConnector getPaymentConnector(String paymentServiceApplicationId, Context context,
       IPaymentConnectorListener iPaymentConnectorListener) {
     String apiKey = paymentServiceApplicationId;
+    disposePaymentConnector();
     paymentConnector = CyvivelCloverConnector.getPaymentConnector(context, CloverAccount.getAccount(context),
         iPaymentConnectorListener, apiKey);
     paymentConnector.initializeConnection();
@@ -534,7 +535,7 @@ public class PaymentConnectorActivity extends CordovaPlugin {
         }
         e.printStackTrace();
       }
-    }  else if (response.getPayment() == null) {
+    }  else if (response.getSuccess() && response.getPayment() == null) {
       callbackContext.error("Error: Sale response was missing the payment");
     }  else {
       String reason = "";
@@ -600,7 +601,7 @@ public class PaymentConnectorActivity extends CordovaPlugin {
         }
         e.printStackTrace();
       }
-    }  else if (response.getPayment() == null) {
+    }  else if (response.getSuccess() && response.getPayment() == null) {
       callbackContext.error("Error: Sale response was missing the payment");
     }  else {
       String reason = "";
@@ -663,7 +664,7 @@ public class PaymentConnectorActivity extends CordovaPlugin {
         }
         e.printStackTrace();
       }
-    }  else if (response.getPayment() == null) {
+    }  else if (response.getSuccess() && response.getPayment() == null) {
       callbackContext.error("Error: Sale response was missing the payment");
     }  else {
       String reason = "";
