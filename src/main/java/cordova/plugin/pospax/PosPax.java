@@ -35,8 +35,7 @@ public class PosPax extends CordovaPlugin {
     CallbackContext cardNumberCallBack, inputAccountProccessingCallBack;
 
     /**
-     * Set by startScanOnPax. The listener's onFinish closes whatever scanner this field holds at
-     * that moment.
+     * Set by startScanOnPax. Each session's onFinish closes the scanner that session opened.
      */
     POSLinkScanner posLinkScanner;
 
@@ -108,13 +107,14 @@ public class PosPax extends CordovaPlugin {
             this.cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
                     // "REAR" is passed to the SDK unchanged as the scanner selection.
-                    posLinkScanner = POSLinkScanner.getPOSLinkScanner(context, "REAR");
-                    ProcessResult pResult = posLinkScanner.open();
+                    final POSLinkScanner scanner = POSLinkScanner.getPOSLinkScanner(context, "REAR");
+                    posLinkScanner = scanner;
+                    ProcessResult pResult = scanner.open();
                     // "000000" is the success code, the same value checked for payment, report and
                     // batch results.
                     if (pResult.getCode().equals("000000")) {
                         // open successfully
-                        posLinkScanner.start(new POSLinkScanner.IScanListener() {
+                        scanner.start(new POSLinkScanner.IScanListener() {
                             @Override
                             public void onRead(ScanResult scanResult) {
                                 // receive scanResult
@@ -137,12 +137,12 @@ public class PosPax extends CordovaPlugin {
                             @Override
                             public void onFinish() {
                                 // stop scan
-                                posLinkScanner.close();
+                                scanner.close();
                             }
                         });
                     } else {
                         // open fail
-                        posLinkScanner.close();
+                        scanner.close();
                         // The scanner is closed even when open fails, before the error is
                         // returned.
                         callbackContext.error(pResult.getMessage());
@@ -407,9 +407,8 @@ public class PosPax extends CordovaPlugin {
     }
 
     /**
-     * Sends an INIT management request and returns the result code, text and SN. It reports
-     * success even when the response is null, with only a "message" key, and ProcessTrans's own
-     * result is not checked.
+     * Sends an INIT management request and returns the result code, text and SN. It reports an
+     * error with only a "message" key when ProcessTrans fails or the response is null.
      */
     void initializePaxDevice(CallbackContext callbackContext, Context context) {
         CommSetting commSetting = new CommSetting();
@@ -429,15 +428,16 @@ public class PosPax extends CordovaPlugin {
 
             JSONObject resultResp = new JSONObject();
             try {
-                if (response != null) {
+                if (result.Code == ProcessTransResult.ProcessTransResultCode.OK && response != null) {
                     resultResp.put("resultCode", response.ResultCode);
                     resultResp.put("resultTxt", response.ResultTxt);
                     resultResp.put("SN", response.SN);
+                    callbackContext.success(resultResp);
                 } else {
                     // show error message
-                    resultResp.put("message", "Response null");
+                    resultResp.put("message", result.Code != ProcessTransResult.ProcessTransResultCode.OK ? result.Msg : "Response null");
+                    callbackContext.error(resultResp);
                 }
-                callbackContext.success(resultResp);
             } catch (JSONException ex) { callbackContext.error(ex.getMessage());}
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();

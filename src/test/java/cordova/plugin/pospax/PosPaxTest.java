@@ -46,7 +46,7 @@ public class PosPaxTest {
         // Before the init the terminal gives no answer: the sale reports the link's message.
         has(pay("{\"processType\":\"SALE\",\"amountStr\":\"100\"}"), "false,9,[{\"errorMessage\":\"POSLINK NOT INITIALIZED\"}]");
         app.exec("PosPax", "getDeviceSN", "[]");
-        has(app.answer(5000), "true,1,[{\"message\":\"Response null\"}]");
+        has(app.answer(5000), "false,9,[{\"message\":\"POSLINK NOT INITIALIZED\"}]");
         init();
         has(pay("{\"processType\":\"SALE\",\"amountStr\":\"100\"}"), "true,1,[{\"resultCode\":\"000000\"");
     }
