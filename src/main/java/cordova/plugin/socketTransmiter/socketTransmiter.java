@@ -106,6 +106,11 @@ public class socketTransmiter extends CordovaPlugin {
 	        				   	sendFailure(callbackContext, "UnknownHostException " + ip);
 	        		   } catch (Exception e) {
 	        			   sendFailure(callbackContext, "Exception from IP" + ip + "  "+e.getMessage());
+	        		   } finally {
+	        			   try {
+	        				   pu.close();
+	        			   } catch (IOException e) {
+	        			   }
 	        		   }
 	        	 }
 	                 });
