@@ -55,9 +55,11 @@ public class EvertecECRConnector {
 
         thread =
             new Thread(() ->{
+                Socket ecrSocket = null;
                 try {
                     mainCall = call;
-                    socket = new Socket(ipAddress, port); // connecting to ecr.
+                    ecrSocket = new Socket(ipAddress, port); // connecting to ecr.
+                    socket = ecrSocket;
                     socket.setSoTimeout(60 * 600); // 36 seconds.
                     outputStream =
                         new DataOutputStream(socket.getOutputStream());
@@ -80,7 +82,9 @@ public class EvertecECRConnector {
                             new String(buffer, 0, read, StandardCharsets.UTF_8);
                         JSObject result = new JSObject();
                         result.put("response", response);
-                        sendSuccess(mainCall, result);
+                        if (mainCall == call) {
+                            sendSuccess(call, result);
+                        }
                     }
                 } catch (SocketTimeoutException e) {
                     sendError(call, "CONNECTION TIMEOUT: NO RESPONSE FROM THE DEVICE.");
@@ -88,6 +92,13 @@ public class EvertecECRConnector {
                     sendError(call, "DEVICE UNREACHABLE.");
                 } catch (IOException e) {
                     sendError(call, e.getMessage());
+                } finally {
+                    if (ecrSocket != null) {
+                        try {
+                            ecrSocket.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             });
         thread.start();
@@ -96,7 +107,7 @@ public class EvertecECRConnector {
     void disconnectEvertec(PluginCall call) {
         try {
             releaseCallback();
-            if (socket != null && socket.isConnected()) {
+            if (socket != null && !socket.isClosed()) {
                 if (outputStream != null) {
                     outputStream.close();
                 }
