@@ -153,7 +153,7 @@ public class EvertecEngine {
             final DataOutputStream dataOutputStream = new DataOutputStream(getConnection(connectionKey).getOutputStream());
 
             //writes bytes
-            dataOutputStream.writeBytes(requestData.toString());
+            dataOutputStream.write(requestData.toString().getBytes("UTF-8"));
 
             //flushes everything to the stream
             dataOutputStream.flush();
