@@ -14,6 +14,9 @@ import com.benseron.lingacds.IRemoteServiceInterface;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -37,6 +40,7 @@ public class CyvivelCDSClient {
     PluginCall syncAdsCallback;
     PluginCall tipCallback;
     PluginCall receiptCallback;
+    private final List<ServiceConnection> serviceConnections = new ArrayList<>();
 
     /**
      * RemoteServiceCallback resolves mainCallBack with the reply to shareData, so the latest
@@ -160,6 +164,8 @@ public class CyvivelCDSClient {
                 } catch (RemoteException | SecurityException | JSONException e) {
                     call.reject(e.getMessage());
                 }
+            } else {
+                call.reject("Service not connected");
             }
         });
 
@@ -208,14 +214,14 @@ public class CyvivelCDSClient {
     }
 
     // Service Connection
-    void connectCDSService(Context context, JSONObject data, PluginCall callbackContext) {
+    synchronized void connectCDSService(Context context, JSONObject data, PluginCall callbackContext) {
         try {
             Intent serviceIntent = new Intent();
 
             // The service is bound explicitly by package and class name.
             serviceIntent.setClassName("com.benseron.lingacds", "com.benseron.lingacds.RemoteService");
 
-            context.bindService(serviceIntent, new ServiceConnection() {
+            ServiceConnection connection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     iRemoteService = IRemoteService.Stub.asInterface(service);
@@ -231,7 +237,9 @@ public class CyvivelCDSClient {
                     // not-connected path.
                     serviceConnected = false;
                 }
-            }, Context.BIND_AUTO_CREATE);
+            };
+            context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+            serviceConnections.add(connection);
 
         } catch (ActivityNotFoundException e) {
             sendConnectionStatusToPOS(false, "APP NOT INSTALLED", callbackContext, false, false);
@@ -253,10 +261,14 @@ public class CyvivelCDSClient {
 
                     if(payload != null) {
                         iRemoteService.openTipScreen(String.valueOf(payload), new TipScreenHandler());
+                    } else {
+                        call.reject("tipScreenData missing");
                     }
                 } catch (RemoteException | SecurityException | JSONException e) {
                     tipCallback.reject(e.getMessage());
                 }
+            } else {
+                call.reject("Service not connected");
             }
         });
 
@@ -276,10 +288,14 @@ public class CyvivelCDSClient {
 
                     if(payload != null) {
                         iRemoteService.openReceiptScreen(String.valueOf(payload), new ReceiptHandler());
+                    } else {
+                        call.reject("payload missing");
                     }
                 } catch (RemoteException | SecurityException | JSONException e) {
                     receiptCallback.reject(e.getMessage());
                 }
+            } else {
+                call.reject("Service not connected");
             }
         });
 
@@ -422,6 +438,14 @@ public class CyvivelCDSClient {
                 }
             }
         }
+    }
+
+    synchronized void unbindCDSService(Context context) {
+        for (ServiceConnection connection : serviceConnections) {
+            context.unbindService(connection);
+        }
+        serviceConnections.clear();
+        serviceConnected = false;
     }
 
     void setCustomerCallback(PluginCall callback) {

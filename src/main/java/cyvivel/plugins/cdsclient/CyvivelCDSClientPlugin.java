@@ -106,6 +106,11 @@ public class CyvivelCDSClientPlugin extends Plugin {
         implementation.hideCreditCardImage(call.getData(), call);
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        implementation.unbindCDSService(getContext());
+    }
+
     @PluginMethod
     public void focusMainDisplay(PluginCall call) {
        Activity activity = getActivity();
