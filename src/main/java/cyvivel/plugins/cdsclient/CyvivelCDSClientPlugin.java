@@ -79,9 +79,8 @@ public class CyvivelCDSClientPlugin extends Plugin {
         try {
             implementation.checkStatus(call,getContext());
         } catch (RemoteException e) {
-            // The call is neither resolved nor rejected here; the error surfaces as an unchecked
-            // exception.
-            throw new RuntimeException(e);
+            // The call is rejected here so the JS promise does not wait forever.
+            call.reject("Unable to check CDS status", e);
         }
     }
 
