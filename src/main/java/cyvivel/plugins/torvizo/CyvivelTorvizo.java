@@ -866,6 +866,8 @@ public class CyvivelTorvizo {
                         call.resolve();
                     }
                 });
+            } else {
+                call.reject("printData is missing or empty");
             }
         } catch (Exception e) {
             formErrorResponse(null, null, e, e.getMessage(), call, "sendPrint ---> catchException");

@@ -241,6 +241,7 @@ public class CyvivelTorvizoTest {
         assertEquals(404, DALManager.LAST.getWidth());
         assertEquals(120, DALManager.LAST.getHeight());
 
+        assertFalse(call("sendPrint", "").getBoolean("success"));
         JSONObject bad = call("sendPrint", "\"printData\":\"data:image/png;base64,A\"");
         assertFalse(bad.getBoolean("success"));
         assertEquals("sendPrint ---> catchException", bad.getJSONObject("error").getJSONObject("data").getString("event"));
