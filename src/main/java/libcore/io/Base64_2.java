@@ -46,6 +46,9 @@ public final class Base64_2 {
             data = new byte[size];
             // strip trailing whitespace and count the '=' padding
             while (true) {
+                if (length == 0) {
+                    return EmptyArray.BYTE;
+                }
                 int last = (int) in[length - 1];
                 if (last != 10 && last != 13 && last != 32 && last != 9) {
                     if (last == 61) {
@@ -228,11 +231,14 @@ public final class Base64_2 {
 
         @Override
         public void close() throws IOException {
-            if (!closed) {
-                closed = true;
-                out.write(encode(buffer.toByteArray()).getBytes(StandardCharsets.US_ASCII));
+            try {
+                if (!closed) {
+                    closed = true;
+                    out.write(encode(buffer.toByteArray()).getBytes(StandardCharsets.US_ASCII));
+                }
+            } finally {
+                super.close();
             }
-            super.close();
         }
     }
 }
