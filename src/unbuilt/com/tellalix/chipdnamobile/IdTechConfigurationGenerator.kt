@@ -1,7 +1,6 @@
 package com.tellalix.chipdnamobile
 
 import com.zallatia.device.Common
-import java.util.Locale
 
 /**
  * A behaviour for generating ID Tech tag configuration from parsed ChipDNA tag file
@@ -83,9 +82,8 @@ class IdTechConfigurationGenerator(
             // configs[0] on an empty list throws, which is reported as INVALID_CONFIGURATION_DATA
             // rather than missing data.
             tags["9F16"] = properties.merchantConfiguration.configs[0].interfaceType.merchantId.padEnd(30,'0') // Merchant Id
-            // The lowercase form depends on the default locale, so the hex can differ between
-            // devices.
-            tags["9F4E"] = TlvCodec.stringToHex(properties.merchantNameAndLocation.lowercase(Locale.getDefault())) // Merchant Name and Location
+            // The configured value is sent as is, so the hex is the same on every device.
+            tags["9F4E"] = TlvCodec.stringToHex(properties.merchantNameAndLocation) // Merchant Name and Location
             tags["DF10"] = TlvCodec.stringToHex(properties.ctlsOptions) // CTLS Options
             // The Major Configuration Version is the fall back value "IdTech.MajorConfigurationVersion"
             // of the terminal configuration for this interface.
