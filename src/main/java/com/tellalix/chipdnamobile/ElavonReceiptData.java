@@ -122,7 +122,7 @@ class ElavonReceiptData extends UsReceiptData {
 	private ElavonReceiptData(Parcel source) {
 		super(source);
 	}
-	static final Parcelable.Creator<ElavonReceiptData> CREATOR = new Parcelable.Creator<ElavonReceiptData>() {
+	public static final Parcelable.Creator<ElavonReceiptData> CREATOR = new Parcelable.Creator<ElavonReceiptData>() {
 		public ElavonReceiptData createFromParcel(Parcel source) {
 			return new ElavonReceiptData(source);
 		}

@@ -173,7 +173,7 @@ class FirstDataReceiptData extends UsOfflineDeclineReceiptData {
 	private FirstDataReceiptData(Parcel source) {
 		super(source);
 	}
-	static final Parcelable.Creator<FirstDataReceiptData> CREATOR = new Parcelable.Creator<FirstDataReceiptData>() {
+	public static final Parcelable.Creator<FirstDataReceiptData> CREATOR = new Parcelable.Creator<FirstDataReceiptData>() {
 		public FirstDataReceiptData createFromParcel(Parcel source) {
 			return new FirstDataReceiptData(source);
 		}

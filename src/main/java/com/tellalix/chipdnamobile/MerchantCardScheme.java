@@ -37,7 +37,7 @@ class MerchantCardScheme implements Parcelable, Serializable
     String getName() { return this.name; }
 
     // Parcelable Implementation
-    final static Parcelable.Creator<MerchantCardScheme> CREATOR =  new Parcelable.Creator<MerchantCardScheme>()
+    public final static Parcelable.Creator<MerchantCardScheme> CREATOR =  new Parcelable.Creator<MerchantCardScheme>()
     {
         @Override
         public MerchantCardScheme createFromParcel(Parcel in)

@@ -190,7 +190,7 @@ class TsysReceiptData extends UsOfflineDeclineReceiptData {
 	/**
 	 * Parcelable restore path. It reaches the private Parcel constructor.
 	 */
-	static final Parcelable.Creator<TsysReceiptData> CREATOR = new Parcelable.Creator<TsysReceiptData>() {
+	public static final Parcelable.Creator<TsysReceiptData> CREATOR = new Parcelable.Creator<TsysReceiptData>() {
 		@Override
 		public TsysReceiptData createFromParcel(Parcel data) {
 			return new TsysReceiptData(data);
