@@ -87,6 +87,9 @@ public class Start {
             started.push(next); // Robolectric hands back the latest first
         }
         for (Intent intent : started) {
+            if (intent.getComponent() == null) {
+                continue; // a system screen, such as the permission request that allow and refuse answer
+            }
             String name = intent.getComponent().getClassName();
             if (name.equals(MainActivity.class.getName())) {
                 screens.clear();
