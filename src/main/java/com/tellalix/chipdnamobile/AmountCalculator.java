@@ -64,8 +64,8 @@ class AmountCalculator {
     static TransactionRegisterEntry applyPartialApproval(TransactionRegisterEntry entry) {
         TransactionDetails details = entry.getTransactionDetails();
         if (details != null) {
-            entry.setSourceId(details.getFormattedAmount());
-            entry.setAmount(String.valueOf(details.getAmount()));
+            entry.setAmount(details.getFormattedAmount());
+            entry.setGratuity(String.valueOf(details.getAmount()));
         }
         return entry;
     }

@@ -2281,10 +2281,10 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
             // Populate Content Values for database insertion
             ContentValues transactionValues = new ContentValues();
 
-            transactionValues.put(TransactionRegisterColumns.userReferenceColumn, entry.getAuthCode());
-            transactionValues.put(TransactionRegisterColumns.amountColumn, entry.getSourceId());
-            transactionValues.put(TransactionRegisterColumns.gratuityColumn, entry.getAmount());
-            transactionValues.put( TransactionRegisterColumns.environmentColumn, entry.getTerminalId() );
+            transactionValues.put(TransactionRegisterColumns.userReferenceColumn, entry.getUserReference());
+            transactionValues.put(TransactionRegisterColumns.amountColumn, entry.getAmount());
+            transactionValues.put(TransactionRegisterColumns.gratuityColumn, entry.getGratuity());
+            transactionValues.put( TransactionRegisterColumns.environmentColumn, entry.getEnvironment() );
             transactionValues.put(TransactionRegisterColumns.currencyColumn, currencyToString(entry.getCurrency()));
             transactionValues.put(TransactionRegisterColumns.stateColumn, String.valueOf(entry.getTransactionState()));
             transactionValues.put(TransactionRegisterColumns.transactionTypeColumn, String.valueOf(entry.getTransactionType()));
@@ -2299,16 +2299,16 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
 
             transactionValues.put(TransactionRegisterColumns.closedColumn, entry.isProcessed());
 
-            transactionValues.put(TransactionRegisterColumns.terminalIdColumn, entry.getCardholderName());
+            transactionValues.put(TransactionRegisterColumns.terminalIdColumn, entry.getTerminalId());
             transactionValues.put(TransactionRegisterColumns.transactionKeyColumn, entry.getSerialNumber());
 
-            transactionValues.put(TransactionRegisterColumns.linkedRefundsColumn, entry.joinTags());
-            transactionValues.put(TransactionRegisterColumns.dateTimeColumn, entry.getPan());
+            transactionValues.put(TransactionRegisterColumns.linkedRefundsColumn, entry.joinLinkedRefunds());
+            transactionValues.put(TransactionRegisterColumns.dateTimeColumn, entry.getDateTime());
             // completion_state and completion_state_date_time are written together, and only when
             // a completion state is set.
             if(entry.getCompletionState()!=null) {
                 transactionValues.put(TransactionRegisterColumns.completionStateColumn, String.valueOf(entry.getCompletionState()));
-                transactionValues.put(TransactionRegisterColumns.completionStateDateTimeColumn, entry.getReference());
+                transactionValues.put(TransactionRegisterColumns.completionStateDateTimeColumn, entry.getCompletionStateDateTime());
             }
             // Actually put the transaction in the database
             long id = database.insert(TableNames.transactionRegisterTable, null, transactionValues);
@@ -2345,7 +2345,7 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * This updates the register row whose id equals getTimeStamp(); readTransaction fills that
+     * This updates the register row whose id equals getId(); readTransaction fills that
      * field from the id column. The linked offline entry is then updated or inserted in the same
      * transaction.
      */
@@ -2355,22 +2355,22 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
             ContentValues transactionValues = new ContentValues();
 
             // Do not overwrite user reference with null
-            if(entry.getAuthCode()!=null) {
-                transactionValues.put(TransactionRegisterColumns.userReferenceColumn, entry.getAuthCode());
+            if(entry.getUserReference()!=null) {
+                transactionValues.put(TransactionRegisterColumns.userReferenceColumn, entry.getUserReference());
             }
 
-            transactionValues.put(TransactionRegisterColumns.amountColumn, entry.getSourceId());
-            transactionValues.put(TransactionRegisterColumns.gratuityColumn, entry.getAmount());
-            transactionValues.put( TransactionRegisterColumns.environmentColumn, entry.getTerminalId() );
+            transactionValues.put(TransactionRegisterColumns.amountColumn, entry.getAmount());
+            transactionValues.put(TransactionRegisterColumns.gratuityColumn, entry.getGratuity());
+            transactionValues.put( TransactionRegisterColumns.environmentColumn, entry.getEnvironment() );
             transactionValues.put(TransactionRegisterColumns.currencyColumn, currencyToString(entry.getCurrency()));
             transactionValues.put(TransactionRegisterColumns.stateColumn, String.valueOf(entry.getTransactionState()));
             transactionValues.put(TransactionRegisterColumns.transactionTypeColumn, String.valueOf(entry.getTransactionType()));
 
             transactionValues.put(TransactionRegisterColumns.transactionDetailsColumn, Base64_2.encodeBytes(serialize(entry.getTransactionDetails())));
-            // date_time is kept when getPan() is null, while completion_data and linked_refunds
+            // date_time is kept when getDateTime() is null, while completion_data and linked_refunds
             // are set to NULL when absent. The completion state is never cleared here.
-            if(entry.getPan()!=null) {
-                transactionValues.put(TransactionRegisterColumns.dateTimeColumn, entry.getPan());
+            if(entry.getDateTime()!=null) {
+                transactionValues.put(TransactionRegisterColumns.dateTimeColumn, entry.getDateTime());
             }
             if(entry.getCompletionDetails()!=null){
                 transactionValues.put(TransactionRegisterColumns.completionDataColumn, Base64_2.encodeBytes(serialize(entry.getCompletionDetails())));
@@ -2381,28 +2381,28 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
 
             transactionValues.put(TransactionRegisterColumns.resultColumn, String.valueOf(entry.getResult()));
             transactionValues.put(TransactionRegisterColumns.closedColumn, entry.isProcessed());
-            transactionValues.put(TransactionRegisterColumns.terminalIdColumn, entry.getCardholderName());
+            transactionValues.put(TransactionRegisterColumns.terminalIdColumn, entry.getTerminalId());
             transactionValues.put(TransactionRegisterColumns.transactionKeyColumn, entry.getSerialNumber());
 
-            if(entry.joinTags()!=null) {
-                transactionValues.put(TransactionRegisterColumns.linkedRefundsColumn, entry.joinTags());
+            if(entry.joinLinkedRefunds()!=null) {
+                transactionValues.put(TransactionRegisterColumns.linkedRefundsColumn, entry.joinLinkedRefunds());
             }
             else{
                 transactionValues.putNull( TransactionRegisterColumns.linkedRefundsColumn );
             }
             if(entry.getCompletionState()!=null) {
                 transactionValues.put(TransactionRegisterColumns.completionStateColumn, String.valueOf(entry.getCompletionState()) );
-                transactionValues.put(TransactionRegisterColumns.completionStateDateTimeColumn, entry.getReference());
+                transactionValues.put(TransactionRegisterColumns.completionStateDateTimeColumn, entry.getCompletionStateDateTime());
             }
 
-            long id = database.update(TableNames.transactionRegisterTable, transactionValues, TransactionRegisterColumns.idColumn + "=?", new String[]{entry.getTimeStamp() + ""});
+            long id = database.update(TableNames.transactionRegisterTable, transactionValues, TransactionRegisterColumns.idColumn + "=?", new String[]{entry.getId() + ""});
             if(id==-1L) {
                 throw new ChipDnaMobileException( ChipDnaMobileErrorCode.FailedToWrite );
             }
             OfflineQueueEntry oqEntry = entry.getOfflineEntry();
 
             if(oqEntry!=null){
-                oqEntry.setSentAt(entry.getTimeStamp()); // Link the offline entry to this transaction.
+                oqEntry.setSentAt(entry.getId()); // Link the offline entry to this transaction.
                 // If the offline queue entry has been saved, then update it, otherwise insert it
                 if(oqEntry.getQueuedAt()>0){
                     // updateOfflineEntry opens a nested transaction on the same connection, so a
@@ -2510,15 +2510,15 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
 
                 // The register row id travels in the entry's time stamp; updateTransaction and
                 // getOfflineEntryByRegisterId key on it.
-                entry.setTimeStamp(cursor.getLong(cursor.getColumnIndex(TransactionRegisterColumns.idColumn)));
-                entry.setAuthCode(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.userReferenceColumn)));
-                entry.setSourceId(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.amountColumn)));
-                entry.setAmount(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.gratuityColumn)));
-                entry.setTerminalId(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.environmentColumn)));
-                entry.setCardholderName(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.terminalIdColumn)));
+                entry.setId(cursor.getLong(cursor.getColumnIndex(TransactionRegisterColumns.idColumn)));
+                entry.setUserReference(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.userReferenceColumn)));
+                entry.setAmount(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.amountColumn)));
+                entry.setGratuity(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.gratuityColumn)));
+                entry.setEnvironment(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.environmentColumn)));
+                entry.setTerminalId(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.terminalIdColumn)));
                 entry.setSerialNumber(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.transactionKeyColumn)));
-                entry.setTagsFromString(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.linkedRefundsColumn)));
-                entry.setPan(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.dateTimeColumn)));
+                entry.setLinkedRefundsFromString(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.linkedRefundsColumn)));
+                entry.setDateTime(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.dateTimeColumn)));
 
                 String currencyString = cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.currencyColumn));
                 if (currencyString != null && currencyString.length() > 0) {
@@ -2573,11 +2573,11 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
                 String completionStateString = cursor.getString( cursor.getColumnIndex(TransactionRegisterColumns.completionStateColumn));
                 if (completionStateString != null && completionStateString.length() > 0) {
                     entry.setCompletionState(Enum.valueOf(TransactionRegisterEntry.CompletionState.class, completionStateString));
-                    entry.setReference(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.completionStateDateTimeColumn)));
+                    entry.setCompletionStateDateTime(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.completionStateDateTimeColumn)));
                 }
 
                 // Fetch linked offline entry.
-                entry.setOfflineEntry(getOfflineEntryByRegisterId(entry.getTimeStamp()));
+                entry.setOfflineEntry(getOfflineEntryByRegisterId(entry.getId()));
             }
         }
         finally {

@@ -1324,7 +1324,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             }
 
             // User Reference
-            response.add("USER_REFERENCE", entry.getAuthCode());
+            response.add("USER_REFERENCE", entry.getUserReference());
 
             //Transaction Amount
             if( (entry.getTransactionType() != TransactionRegisterEntry.TransactionType.AccountVerification) )
@@ -1335,21 +1335,21 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 }
                 if(entry.getTransactionDetails()!=null){
                     if (!entry.getTransactionDetails().isAmountHidden()) {
-                        response.add("AMOUNT", entry.getSourceId());
+                        response.add("AMOUNT", entry.getAmount());
                         if (entry.getTransactionType() != TransactionRegisterEntry.TransactionType.Refund) {
-                            response.add("TIP_AMOUNT", entry.getAmount());
+                            response.add("TIP_AMOUNT", entry.getGratuity());
                         }
                     }
                 }else{
-                    response.add("AMOUNT", entry.getSourceId());
+                    response.add("AMOUNT", entry.getAmount());
                     if (entry.getTransactionType() != TransactionRegisterEntry.TransactionType.Refund) {
-                        response.add("TIP_AMOUNT", entry.getAmount());
+                        response.add("TIP_AMOUNT", entry.getGratuity());
                     }
                 }
             }
 
             // Environment
-            response.add("ENVIRONMENT", entry.getTerminalId());
+            response.add("ENVIRONMENT", entry.getEnvironment());
 
             // PAR
             if (entry.getTransactionDetails() != null && entry.getTransactionDetails().getPar() != null)
@@ -1417,8 +1417,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             }
 
             // Linked Refund Transactions
-            if (entry.getTags() != null && !entry.getTags().isEmpty()) {
-                response.add("LINKED_REFUND_REFERENCES", entry.joinTags());
+            if (entry.getLinkedRefunds() != null && !entry.getLinkedRefunds().isEmpty()) {
+                response.add("LINKED_REFUND_REFERENCES", entry.joinLinkedRefunds());
             }
 
             // Fields from transaction details
@@ -1495,9 +1495,9 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 }
             }
             // Completion Date Time
-            if (entry.getReference() != null)
+            if (entry.getCompletionStateDateTime() != null)
             {
-                response.add("OFFLINE_COMPLETION_DATETIME", DateUtil.hyphenToSlash(entry.getReference()));
+                response.add("OFFLINE_COMPLETION_DATETIME", DateUtil.hyphenToSlash(entry.getCompletionStateDateTime()));
             }
 
             Timber.i("getTransactionInformation response: %s", response.describe());
@@ -3934,29 +3934,29 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
         }
 
         transactionEntry = new TransactionRegisterEntry();
-        transactionEntry.setSourceId(amount);
-        transactionEntry.setAuthCode(userRef);
+        transactionEntry.setAmount(amount);
+        transactionEntry.setUserReference(userRef);
 
         // The terminal id records which environment the refund ran in, with staging as the
         // fallback.
         if (properties.isLiveEnvironment())
         {
-            transactionEntry.setTerminalId("LIVE");
+            transactionEntry.setEnvironment("LIVE");
         }
         else if (properties.isDevEnvironment())
         {
-            transactionEntry.setTerminalId("DEV");
+            transactionEntry.setEnvironment("DEV");
         }
         else
         {
-            transactionEntry.setTerminalId("STAGING");
+            transactionEntry.setEnvironment("STAGING");
         }
 
         transactionEntry.setCurrency(updatedCurrency);
         transactionEntry.setTransactionTypeFromEnum(TransactionTypeEnum.REFUND);
-        transactionEntry.setCardholderName(properties.getMerchantName());
+        transactionEntry.setTerminalId(properties.getMerchantName());
         transactionEntry.setSerialNumber(properties.getSerialNumber());
-        transactionEntry.setPan(DateUtil.formatHyphenDate(new Date()));
+        transactionEntry.setDateTime(DateUtil.formatHyphenDate(new Date()));
 
         // Full details and receipt fields are built only for an Approved or Declined result that
         // carries a card ease reference. Anything else is stored as Unknown/Declined.
@@ -4154,13 +4154,13 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
         // this means we have this sale in our local DB
         if (originalTransaction != null &&
-                originalTransaction.getTags() != null &&
-                !originalTransaction.getTags().isEmpty()) {
+                originalTransaction.getLinkedRefunds() != null &&
+                !originalTransaction.getLinkedRefunds().isEmpty()) {
 
-            // Each tag on a sale is the user reference of an earlier approved refund, added
+            // Each linked refund is the user reference of an earlier approved refund, added
             // further below. Pending recovery voids for those refunds must be resolved before
             // another refund goes out.
-            for(String tag : originalTransaction.getTags())
+            for(String tag : originalTransaction.getLinkedRefunds())
             {
                 try {
                     this.voidPendingRecoveries(tag, client, database);
@@ -4215,8 +4215,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
         if (originalTransaction != null) {
             List<String> tags;
-            if (originalTransaction.getTags() != null) {
-                tags = originalTransaction.getTags();
+            if (originalTransaction.getLinkedRefunds() != null) {
+                tags = originalTransaction.getLinkedRefunds();
             } else {
                 tags = new ArrayList<>();
             }
@@ -4225,10 +4225,10 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             // return null here.
             if (result.getValue("TRANSACTION_RESULT").equals("APPROVED"))
             {
-                // Only an approved refund is tagged onto the sale. This is what makes the next
+                // Only an approved refund is linked to the sale. This is what makes the next
                 // refund of the same sale check its recovery voids.
                 tags.add(userRef);
-                originalTransaction.setTags(tags);
+                originalTransaction.setLinkedRefunds(tags);
             }
 
             try
@@ -4472,7 +4472,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         return response;
                     }
 
-                    registerEntry.setAmount(tipAmount);
+                    registerEntry.setGratuity(tipAmount);
                     // The tip is stored twice, as the string on the entry and as a long on the
                     // details. The parse runs only after the validation above has passed.
                     registerEntry.getTransactionDetails().setAmount(Long.parseLong(tipAmount));
@@ -4489,7 +4489,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         return response;
                     }
 
-                    registerEntry.setSourceId(newAmount);
+                    registerEntry.setAmount(newAmount);
                     registerEntry.getTransactionDetails().setAmountValue(newAmount);
                 }
 
@@ -4605,7 +4605,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     if(originalTransaction.getCompletionDetails().getType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral)
                     {
                         currentRequest = onlineRequestClient.buildVoiceReferralRequest(
-                                originalTransaction.getAuthCode(),
+                                originalTransaction.getUserReference(),
                                 originalTransaction.getTransactionDetails().getMerchantName(),
                                 originalTransaction.getTransactionDetails().getCardReference(),
                                 (originalTransaction.getResult() == TransactionRegisterEntry.TransactionResult.Approved) ? VoiceReferralResult.Approved : VoiceReferralResult.Declined,
@@ -4622,7 +4622,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                                         originalTransaction.getTransactionDetails().getAmountValue(),
                                         originalTransaction.getTransactionDetails().getReference(),
                                         AmountCalculator.toCurrency(originalTransaction.getTransactionDetails().getCurrency().getCharCode()),
-                                        originalTransaction.getAuthCode(),
+                                        originalTransaction.getUserReference(),
                                         originalTransaction.getCompletionDetails().getCompletionAmount(),
                                         originalTransaction.getTransactionDetails().getReceiptNumber(),
                                         originalTransaction.getTransactionDetails().getProcessType(),
@@ -4676,10 +4676,10 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     // of the queued entry.
                     currentResponse = onlineRequestClient.buildRefundRequest(
                             RequestType.Refund,
-                            originalTransaction.getSourceId(),
-                            originalTransaction.getTransactionDetails().getReference(),
                             originalTransaction.getAmount(),
-                            originalTransaction.getAuthCode(),
+                            originalTransaction.getTransactionDetails().getReference(),
+                            originalTransaction.getGratuity(),
+                            originalTransaction.getUserReference(),
                             originalCompletionDetails.getCompletionAmount(),
                             originalTransaction.getTransactionDetails().getBaseAmount(),
                             originalTransaction.getTransactionDetails().getReceiptNumber(),
@@ -4714,8 +4714,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 }
                 OfflineQueueEntry offlineQueueEntry = new OfflineQueueEntry();
                 offlineQueueEntry.setDescription(currentResponse);
-                offlineQueueEntry.setSentAt(originalTransaction.getTimeStamp());
-                offlineQueueEntry.setDetail(originalTransaction.getAuthCode());
+                offlineQueueEntry.setSentAt(originalTransaction.getId());
+                offlineQueueEntry.setDetail(originalTransaction.getUserReference());
                 offlineQueueEntry.setState(OfflineQueueEntry.OfflineRequestState.Pending);
                 offlineQueueEntry.setRequestType(OfflineRequest.OfflineRequestType.Refund);
                 offlineQueueEntry.setTerminalId(properties.getTerminalId());
@@ -4806,7 +4806,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 offlineEntry.setTerminalId(properties.getTerminalId());
                 offlineEntry.setSerialNumber(properties.getSerialNumber());
                 offlineEntry.setDescription(currentRequest);
-                offlineEntry.setDetail(originalTransaction.getAuthCode());
+                offlineEntry.setDetail(originalTransaction.getUserReference());
                 switch (originalTransaction.getCompletionDetails().getType()) {
                     case Conf:
 
@@ -5029,14 +5029,14 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
             // The same reference is used both for the lookup and as the key of the per-transaction
             // lock.
-            String sourceId = parameters.getValue("USER_REFERENCE");
+            String userReference = parameters.getValue("USER_REFERENCE");
 
             ChipDnaDatabase database = ChipDnaDatabase.getInstance();
 
             TransactionRegisterEntry originalTransaction;
 
             try {
-                originalTransaction = database.getTransactionByUserReference(sourceId);
+                originalTransaction = database.getTransactionByUserReference(userReference);
             } catch (ChipDnaMobileException e) {
                 outcome.add("TRANSACTION_RESULT", "DECLINED");
                 outcome.addError(e.getChipDnaMobileErrorCode().getErrorString());
@@ -5076,7 +5076,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             }
 
             // Any tag on the transaction blocks the void and is reported as already refunded.
-            if (originalTransaction.getTags().isEmpty() == false) {
+            if (originalTransaction.getLinkedRefunds().isEmpty() == false) {
                 outcome.add("TRANSACTION_RESULT", "DECLINED");
                 outcome.addError(TransactionErrorCode.TransactionAlreadyRefunded.getErrorString());
                 Timber.i("voidTransaction response: %s", outcome.describe());
@@ -5086,14 +5086,14 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             // The per-reference lock is held only around voidTransaction, and the finally releases
             // it when that call throws.
             try {
-                Timber.i("[Void] Pre-Acquire lock for [" + sourceId + "]");
-                this.completionHandler.acquire(sourceId);
-                Timber.i("[Void] Post-Acquire lock for [" + sourceId + "]");
+                Timber.i("[Void] Pre-Acquire lock for [" + userReference + "]");
+                this.completionHandler.acquire(userReference);
+                Timber.i("[Void] Post-Acquire lock for [" + userReference + "]");
                 outcome = voidTransaction(originalTransaction, database);
             } finally {
-                Timber.i("[Void] Pre-Release lock for [" + sourceId + "]");
-                this.completionHandler.release(sourceId);
-                Timber.i("[Void] Post-Release lock for [" + sourceId + "]");
+                Timber.i("[Void] Pre-Release lock for [" + userReference + "]");
+                this.completionHandler.release(userReference);
+                Timber.i("[Void] Post-Release lock for [" + userReference + "]");
             }
 
             return outcome;
@@ -5312,7 +5312,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 } else {
                     entry.setOfflineEntry(null);
                     entry.setCompletionState(TransactionRegisterEntry.CompletionState.RequestProcessed);
-                    entry.setReference(DateUtil.formatHyphenDate(new Date()));
+                    entry.setCompletionStateDateTime(DateUtil.formatHyphenDate(new Date()));
                 }
                 try {
                     // A failed save is only printed and does not change the result.
@@ -5422,7 +5422,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             try {
                 entry.setOfflineEntry(null);
                 entry.setCompletionState(TransactionRegisterEntry.CompletionState.RequestDeleted);
-                entry.setReference(DateUtil.formatHyphenDate(new Date()));
+                entry.setCompletionStateDateTime(DateUtil.formatHyphenDate(new Date()));
                 db.updateTransaction(entry);
             } catch (ChipDnaMobileException ce) {
                 ce.printStackTrace();
@@ -5484,7 +5484,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                             null,
                             getPaymentType(entry));
                 else if (entry.getCompletionDetails().getType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral)
-                    request = requestClient.buildVoiceReferralRequest(entry.getAuthCode(),
+                    request = requestClient.buildVoiceReferralRequest(entry.getUserReference(),
                             entry.getTransactionDetails().getMerchantName(),
                             entry.getTransactionDetails().getCardReference(),
                             VoiceReferralResult.Declined,
@@ -5530,8 +5530,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     offlineEntry.setState(OfflineQueueEntry.OfflineRequestState.Pending);
                     offlineEntry.setTerminalId(properties.getTerminalId());
                     offlineEntry.setSortKey(properties.getSortKey());
-                    offlineEntry.setSentAt(entry.getTimeStamp());
-                    offlineEntry.setDetail(entry.getAuthCode());
+                    offlineEntry.setSentAt(entry.getId());
+                    offlineEntry.setDetail(entry.getUserReference());
                     offlineEntry.setRequestType(OfflineRequest.OfflineRequestType.Void);
                     try {
                         // The row returned by the insert replaces the local object, so the entry
@@ -7698,20 +7698,20 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     ReceiptBuilder receiptBuilder = new ReceiptBuilder(transactionDetails, false);
 
                     TransactionRegisterEntry transactionRegisterEntry = new TransactionRegisterEntry();
-                    transactionRegisterEntry.setAuthCode(userReference);
-                    transactionRegisterEntry.setSourceId(amount);
-                    transactionRegisterEntry.setAmount("0");
-                    transactionRegisterEntry.setPan(DateUtil.formatHyphenDate(new Date()));
+                    transactionRegisterEntry.setUserReference(userReference);
+                    transactionRegisterEntry.setAmount(amount);
+                    transactionRegisterEntry.setGratuity("0");
+                    transactionRegisterEntry.setDateTime(DateUtil.formatHyphenDate(new Date()));
                     transactionRegisterEntry.setCurrency(properties.getCurrency());
                     transactionRegisterEntry.setTransactionState(TransactionRegisterEntry.TransactionState.Confirmed);
                     transactionRegisterEntry.setTransactionTypeFromEnum(transactionType);
                     transactionRegisterEntry.setTransactionDetails(transactionDetails);
 
                     if (properties.isLive()){
-                        transactionRegisterEntry.setTerminalId("LIVE");}
+                        transactionRegisterEntry.setEnvironment("LIVE");}
                     else if (properties.isDev()){
-                        transactionRegisterEntry.setTerminalId("DEV");}
-                    else transactionRegisterEntry.setTerminalId("STAGING");
+                        transactionRegisterEntry.setEnvironment("DEV");}
+                    else transactionRegisterEntry.setEnvironment("STAGING");
 
                     // In this branch the result is either Approved, or Empty with offline
                     // acceptance. Both are registered as Approved.

@@ -1018,26 +1018,26 @@ abstract class PinPad {
     protected void populateTransactionRecord(TransactionRecord transactionRecord, TransactionDetails details, Set<AbstractChipDnaMobileErrorCode> errors) {
         if (transactionRecord != null) {
             TransactionRegisterEntry entry = new TransactionRegisterEntry();
-            entry.setAuthCode(transactionRecord.getAuthCode());
+            entry.setUserReference(transactionRecord.getAuthCode());
 
             // Verification transactions store no amount.
             if (transactionType != TransactionTypeEnum.ACCOUNT_VERIFICATION) {
-                entry.setSourceId(details.getFormattedAmount());
-                entry.setAmount(String.valueOf(details.getAmount()));
+                entry.setAmount(details.getFormattedAmount());
+                entry.setGratuity(String.valueOf(details.getAmount()));
             }
 
             if (properties.isLiveEnvironment())
-                entry.setTerminalId("LIVE");
+                entry.setEnvironment("LIVE");
             else if (properties.isDevEnvironment())
-                entry.setTerminalId("DEV");
+                entry.setEnvironment("DEV");
             else
-                entry.setTerminalId("STAGING");
+                entry.setEnvironment("STAGING");
 
             entry.setCurrency(details.getCurrency());
-            entry.setCardholderName(properties.getTerminalId());
+            entry.setTerminalId(properties.getTerminalId());
             entry.setSerialNumber(properties.getDeviceIdentifier());
             entry.setTransactionDetails(details);
-            entry.setPan(DateUtil.formatHyphenDate(new Date()));
+            entry.setDateTime(DateUtil.formatHyphenDate(new Date()));
             entry.setTransactionTypeFromEnum(details.getTransactionType());
 
             switch (details.getResult()) {
@@ -1053,7 +1053,7 @@ abstract class PinPad {
                     // amount is taken from that adjusted entry.
                     entry = AmountCalculator.applyPartialApproval(entry);
 
-                    transactionRecord.setAmount(entry.getSourceId());
+                    transactionRecord.setAmount(entry.getAmount());
                     break;
                 case Declined:
                     entry.setResult(TransactionRegisterEntry.TransactionResult.Declined);

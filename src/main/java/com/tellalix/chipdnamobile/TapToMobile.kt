@@ -525,12 +525,12 @@ abstract class TapToMobile {
         sourceResponse?.let { response ->
             // Prepare a registry entry for the current transaction:
             val registerEntry = TransactionRegisterEntry()
-            registerEntry.setAuthCode(response.getAuthCode())
-            registerEntry.setSourceId(sourceDetails?.getFormattedAmount())
-            registerEntry.setAmount(sourceDetails?.getAmount()?.toString() ?: "0")
-            registerEntry.setPan(DateUtil.formatHyphenDate(Date()))
+            registerEntry.setUserReference(response.getAuthCode())
+            registerEntry.setAmount(sourceDetails?.getFormattedAmount())
+            registerEntry.setGratuity(sourceDetails?.getAmount()?.toString() ?: "0")
+            registerEntry.setDateTime(DateUtil.formatHyphenDate(Date()))
 
-            registerEntry.setTerminalId(
+            registerEntry.setEnvironment(
                     if (properties?.isLiveEnvironment() == true) {
                         "LIVE"
                     }
@@ -545,7 +545,7 @@ abstract class TapToMobile {
             registerEntry.setCurrency(response.getCurrency())
             registerEntry.setTransactionType(TransactionRegisterEntry.TransactionType.Sale)
             registerEntry.setCompletionDetails(buildCompletionDetails(sourceDetails))
-            registerEntry.setCardholderName(properties?.getTerminalId())
+            registerEntry.setTerminalId(properties?.getTerminalId())
             registerEntry.setSerialNumber(properties?.getSerialNumber())
 
             sourceDetails?.setCardHashes(response.getCardHash()?.let { listOf(it) })
@@ -666,7 +666,7 @@ abstract class TapToMobile {
             catch (chipDnaDbEx: ChipDnaMobileException) {
                 chipDnaDbEx.printStackTrace()
                 errorSet.add(chipDnaDbEx.chipDnaMobileErrorCode)
-                Timber.e("Failed to store registry entry [userRef=${registerEntry.getAuthCode()}, error=${chipDnaDbEx.chipDnaMobileErrorCode.errorString}]")
+                Timber.e("Failed to store registry entry [userRef=${registerEntry.getUserReference()}, error=${chipDnaDbEx.chipDnaMobileErrorCode.errorString}]")
             }
         }
         // Add any errors that may have occurred:

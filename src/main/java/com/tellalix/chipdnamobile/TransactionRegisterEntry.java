@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * One transaction's register record. Every field starts unset (null, 0 or false) until a setter
- * fills it; tags may stay null.
+ * fills it; linkedRefunds may stay null.
  */
 class TransactionRegisterEntry {
 	enum TransactionType {
@@ -49,16 +49,16 @@ class TransactionRegisterEntry {
     }
     
 	private TransactionType transactionType;
-	private long timeStamp;
-	private String amount;
+	private long id;
+	private String gratuity;
 	private String serialNumber;
+	private String environment;
+	private String completionStateDateTime;
+	private String dateTime;
 	private String terminalId;
-	private String reference;
-	private String pan;
-	private String cardholderName;
 	private Currency currency;
-	private String authCode;
-	private String sourceId;
+	private String userReference;
+	private String amount;
 	private TransactionDetails transactionDetails;
 	private OfflineQueueEntry offlineEntry;
 	private TransactionState transactionState;
@@ -66,7 +66,7 @@ class TransactionRegisterEntry {
 	private boolean processed;
 	private CompletionState completionState;
 	private CompletionDetails completionDetails;
-	List<String> tags;
+	List<String> linkedRefunds;
 	
 	public CompletionState getCompletionState() {
 		return completionState;
@@ -78,53 +78,43 @@ class TransactionRegisterEntry {
 	}
 
 
-	public String getReference() {
-		return reference;
+	public String getCompletionStateDateTime() {
+		return completionStateDateTime;
 	}
 
 
-	public void setReference(String reference) {
-		this.reference = reference;
+	public void setCompletionStateDateTime(String completionStateDateTime) {
+		this.completionStateDateTime = completionStateDateTime;
 	}
 
 
-	String getPan() {
-		return pan;
+	String getDateTime() {
+		return dateTime;
 	}
 	
 	
-	void setPan(String pan) {
-		this.pan = pan;
+	void setDateTime(String dateTime) {
+		this.dateTime = dateTime;
 	}
 
 
-	long getTimeStamp() {
-		return timeStamp;
+	long getId() {
+		return id;
 	}
 	
 	
-	void setTimeStamp(long timeStamp) {
-		this.timeStamp = timeStamp;
+	void setId(long id) {
+		this.id = id;
 	}
 	
 	
-	String getAuthCode() {
-		return authCode;
+	String getUserReference() {
+		return userReference;
 	}
 	
 	
-	void setAuthCode(String authCode) {
-		this.authCode = authCode;
-	}
-	
-	
-	String getSourceId() {
-		return sourceId;
-	}
-	
-	
-	void setSourceId(String sourceId) {
-		this.sourceId = sourceId;
+	void setUserReference(String userReference) {
+		this.userReference = userReference;
 	}
 	
 	
@@ -132,19 +122,29 @@ class TransactionRegisterEntry {
 		return amount;
 	}
 	
-
+	
 	void setAmount(String amount) {
 		this.amount = amount;
-	}	
-	
-	
-	String getTerminalId() {
-		return terminalId;
 	}
 	
 	
-	void setTerminalId(String terminalId) {
-		this.terminalId = terminalId;
+	String getGratuity() {
+		return gratuity;
+	}
+	
+
+	void setGratuity(String gratuity) {
+		this.gratuity = gratuity;
+	}	
+	
+	
+	String getEnvironment() {
+		return environment;
+	}
+	
+	
+	void setEnvironment(String environment) {
+		this.environment = environment;
 	}
 	
 	
@@ -248,13 +248,13 @@ class TransactionRegisterEntry {
 	}
 
 
-	String getCardholderName() {
-		return cardholderName;
+	String getTerminalId() {
+		return terminalId;
 	}
 
 
-	void setCardholderName(String cardholderName) {
-		this.cardholderName = cardholderName;
+	void setTerminalId(String terminalId) {
+		this.terminalId = terminalId;
 	}
 
 
@@ -268,40 +268,40 @@ class TransactionRegisterEntry {
 	}
 
 
-	List<String> getTags() {
-		return tags;
+	List<String> getLinkedRefunds() {
+		return linkedRefunds;
 	}
 
 
-	void setTags(List<String> tags) {
-		this.tags = tags;
+	void setLinkedRefunds(List<String> linkedRefunds) {
+		this.linkedRefunds = linkedRefunds;
 	}
 
 	
 	/**
-	 * Joins tags with commas and no trailing comma, e.g. ["a","b","c"] gives "a,b,c". A null or
-	 * empty list gives "". A tag that itself holds a comma would come back as two tags through
-	 * setTagsFromString.
+	 * Joins linkedRefunds with commas and no trailing comma, e.g. ["a","b","c"] gives "a,b,c". A null or
+	 * empty list gives "". A reference that itself holds a comma would come back as two through
+	 * setLinkedRefundsFromString.
 	 */
-	String joinTags() {
+	String joinLinkedRefunds() {
 		String tagList = "";
 
-		if (tags == null || tags.isEmpty())
+		if (linkedRefunds == null || linkedRefunds.isEmpty())
 		{
 			return tagList;
 		}
 
-		int tagCount = tags.size();
+		int tagCount = linkedRefunds.size();
 
 		for (int i = 0; i < tagCount; i++)
 		{
 			if (i == tagCount - 1)
 			{
-				tagList += tags.get(i);
+				tagList += linkedRefunds.get(i);
 			}
 			else
 			{
-				tagList += tags.get(i) + ",";
+				tagList += linkedRefunds.get(i) + ",";
 			}
 		}
 
@@ -314,27 +314,27 @@ class TransactionRegisterEntry {
 	 * current list, so calling this twice with "a" leaves ["a","a"]. Empty pieces are skipped,
 	 * e.g. "a,,b," gives ["a","b"].
 	 */
-	void setTagsFromString(String tags) {
+	void setLinkedRefundsFromString(String linkedRefunds) {
 		
-		if (tags == null || tags.length() == 0)
+		if (linkedRefunds == null || linkedRefunds.length() == 0)
 		{
-			this.tags = new ArrayList<String>();
+			this.linkedRefunds = new ArrayList<String>();
 			return;
 		}
 
-		// The list is created only when absent, so tags already held are kept.
-		if (this.tags == null)
+		// The list is created only when absent, so references already held are kept.
+		if (this.linkedRefunds == null)
 		{
-			this.tags = new ArrayList<String>();
+			this.linkedRefunds = new ArrayList<String>();
 		}
 
-		String[] words = tags.split(",");
+		String[] words = linkedRefunds.split(",");
 
 		for (String s : words)
 		{
 			if (s.length() > 0)
 			{
-				this.tags.add(s);
+				this.linkedRefunds.add(s);
 			}
 		}
 	}
