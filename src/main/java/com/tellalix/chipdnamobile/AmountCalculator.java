@@ -323,10 +323,10 @@ class AmountCalculator {
 
     /**
      * A customer reference from the transaction's gateway (CardEase) reference, which the details
-     * keep under merchantName; null when it has none.
+     * keep; null when it has none.
      */
     static String buildCustomerReference(TransactionDetails details, ChipDnaMobileProperties properties) {
-        return details.getMerchantName();
+        return details.getCardEaseReference();
     }
 
     /**

@@ -74,9 +74,9 @@ class ChaseReceiptData extends UsReceiptData {
         result.put("ICC", "CHIP");
         result.put("SWIPE", "MAG");
 
-        // Approved transactions get the PIN agreement wording; all others get the signature
+        // PIN-verified transactions get the PIN agreement wording; all others get the signature
         // agreement.
-        if (transactionDetails.isApproved()) {
+        if (transactionDetails.isPinVerified()) {
             result.put("AGREEMENT",
                             "BY ENTERING A VERIFIED PIN, CARDHOLDER AGREES TO PAY ISSUER SUCH TOTAL IN ACCORDANCE WITH ISSUER'S AGREEMENT WITH CARDHOLDER");
         } else {
@@ -88,19 +88,19 @@ class ChaseReceiptData extends UsReceiptData {
 
         // Refunds keep the base APPROVED text.
         if (transactionDetails.getTransactionType() != TransactionTypeEnum.REFUND) {
-            if (transactionDetails.getDescription() != null) {
-                result.put("APPROVED", "APPROVED [" + transactionDetails.getDescription() + "]");
+            if (transactionDetails.getAuthCode() != null) {
+                result.put("APPROVED", "APPROVED [" + transactionDetails.getAuthCode() + "]");
             } else {
                 result.put("APPROVED", "APPROVED");
             }
         }
 
-        // SALE and DECLINED are replaced only for a declined transaction with a description;
+        // SALE and DECLINED are replaced only for a declined transaction with an auth code;
         // buildLabelValues applies the same condition.
         if (transactionDetails.getResult() == TransactionResultEnum.Declined) {
-            if (transactionDetails.getDescription() != null) {
+            if (transactionDetails.getAuthCode() != null) {
                 result.put("SALE", "\nVOID SALE\n");
-                result.put("DECLINED", "APPROVED [" + transactionDetails.getDescription() + "]");
+                result.put("DECLINED", "APPROVED [" + transactionDetails.getAuthCode() + "]");
             }
         }
 
@@ -123,7 +123,7 @@ class ChaseReceiptData extends UsReceiptData {
         // This uses the same condition as buildLabels, so these labels are translated only
         // when they are replaced.
         if (transactionDetails.getResult() == TransactionResultEnum.Declined) {
-            if (transactionDetails.getDescription() != null) {
+            if (transactionDetails.getAuthCode() != null) {
                 array.add(labels.get("SALE"));
                 array.add(labels.get("DECLINED"));
             }
@@ -155,9 +155,9 @@ class ChaseReceiptData extends UsReceiptData {
      */
     @Override
     protected String getSignatureLine(ReceiptTextSource source, boolean withSignature) {
-        // Only unapproved transactions with withSignature set get the signature space. Approved
-        // transactions get an empty line.
-        if (!transactionDetails.isApproved() && withSignature) {
+        // Only transactions without a verified PIN and with withSignature set get the signature
+        // space. PIN-verified transactions get an empty line.
+        if (!transactionDetails.isPinVerified() && withSignature) {
             return String.format("\n\n\n\n\n.............................\n%s", labels.get("Please sign below"));
         }
 

@@ -1444,17 +1444,17 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     response.add("CUSTOMER_VAULT_ID", entry.getTransactionDetails().getCustomerVaultId());
                 }
                 // Transaction Date Time
-                if (entry.getTransactionDetails().getReference() != null)
+                if (entry.getTransactionDetails().getTransactionDateTime() != null)
                 {
-                    response.add("TRANSACTION_DATE_TIME", entry.getTransactionDetails().getReference());
-                    response.add("TRANSACTION_DATE_TIME_UTC", DateUtil.toUtcSlash(entry.getTransactionDetails().getReference()));
+                    response.add("TRANSACTION_DATE_TIME", entry.getTransactionDetails().getTransactionDateTime());
+                    response.add("TRANSACTION_DATE_TIME_UTC", DateUtil.toUtcSlash(entry.getTransactionDetails().getTransactionDateTime()));
                     // DATE_TIME_FORMAT is only present alongside the two date fields.
                     response.add("DATE_TIME_FORMAT", "dd/MM/yyyy HH:mm:ss");
                 }
                 //  CardEase Reference
-                if (entry.getTransactionDetails().getMerchantName() != null)
+                if (entry.getTransactionDetails().getCardEaseReference() != null)
                 {
-                    response.add("CARD_EASE_REFERENCE", entry.getTransactionDetails().getMerchantName());
+                    response.add("CARD_EASE_REFERENCE", entry.getTransactionDetails().getCardEaseReference());
                 }
 
                 // Merchant defined fields
@@ -3798,11 +3798,10 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                         return result;
                     }
 
-                    // The stored merchant name is what serves as the sale's card ease reference
-                    // here. processLinkedRefund passes it to the authorization, so a sale without
-                    // it cannot be refunded.
-                    if (originalTransaction.getTransactionDetails().getMerchantName() == null ||
-                            originalTransaction.getTransactionDetails().getMerchantName().length() == 0)
+                    // The sale's stored card ease reference is needed here. processLinkedRefund
+                    // passes it to the authorization, so a sale without it cannot be refunded.
+                    if (originalTransaction.getTransactionDetails().getCardEaseReference() == null ||
+                            originalTransaction.getTransactionDetails().getCardEaseReference().length() == 0)
                     {
                         result.add("TRANSACTION_RESULT", "DECLINED");
                         result.addError(TransactionErrorCode.CardEaseReferenceMissing.getErrorString());
@@ -4016,7 +4015,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     TransactionTypeEnum.REFUND,
                     null);
 
-            transactionDetails.setResponseCode(properties.getMerchantName());
+            transactionDetails.setTerminalId(properties.getMerchantName());
             // paymentAccountReference here is the masked PAN end of the original sale, as passed
             // in by processLinkedRefund. It is used only when the server returns no PAN.
             transactionDetails.setTrack2Unused(authResponse.getPan() != null ? authResponse.getPan() : paymentAccountReference);
@@ -4050,9 +4049,9 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             result.add("PREFORMATTED_MERCHANT_RECEIPT", rb.getText(true));
             result.add("PREFORMATTED_CUSTOMER_RECEIPT", rb.getText(false));
 
-            if (transactionDetails.getDescription() != null)
+            if (transactionDetails.getAuthCode() != null)
             {
-                result.add("AUTH_CODE", transactionDetails.getDescription());
+                result.add("AUTH_CODE", transactionDetails.getAuthCode());
             }
 
             if (transactionDetails.getCardHashes() != null && !transactionDetails.getCardHashes().isEmpty())
@@ -4078,9 +4077,9 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 result.add("CARD_REFERENCE", transactionDetails.getMerchantCode());
             }
 
-            if (transactionDetails.getMerchantName() != null)
+            if (transactionDetails.getCardEaseReference() != null)
             {
-                result.add("CARD_EASE_REFERENCE", transactionDetails.getMerchantName());
+                result.add("CARD_EASE_REFERENCE", transactionDetails.getCardEaseReference());
             }
 
             if (transactionDetails.getMaskedPanEnd() != null)
@@ -4088,9 +4087,9 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 result.add("MASKED_PAN", transactionDetails.getMaskedPanEnd());
             }
 
-            if (transactionDetails.getReference().length() > 0)
+            if (transactionDetails.getTransactionDateTime().length() > 0)
             {
-                result.add("TRANSACTION_DATE_TIME", transactionDetails.getReference());
+                result.add("TRANSACTION_DATE_TIME", transactionDetails.getTransactionDateTime());
                 // This format string describes TRANSACTION_DATE_TIME, so the two keys are always
                 // added together.
                 result.add("DATE_TIME_FORMAT", "dd/MM/yyyy HH:mm:ss");
@@ -4184,7 +4183,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
         }
 
         Currency currency = null;
-        String merchantName = null;
+        String cardEaseReference = null;
         String merchantCategory = null;
         String maskedPan = null;
 
@@ -4193,7 +4192,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             currency = originalTransaction.getCurrency();
             // getTransactionDetails() cannot be null here, because startReturn declines a known
             // sale without details.
-            merchantName = originalTransaction.getTransactionDetails().getMerchantName();
+            cardEaseReference = originalTransaction.getTransactionDetails().getCardEaseReference();
             merchantCategory = originalTransaction.getTransactionDetails().getMerchantCategory();
             maskedPan = originalTransaction.getTransactionDetails().getMaskedPanEnd();
         }
@@ -4201,7 +4200,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
         {
             // With no local sale, the card ease reference (supplied or looked up online) takes the
             // place of the stored one.
-            merchantName = cardEaseRef;
+            cardEaseReference = cardEaseRef;
         }
 
         if (currency == null)
@@ -4211,7 +4210,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             currency = properties.getDefaultCurrency();
         }
 
-        result = authorizeRefund(client, currency, merchantName, userRef, amount, merchantCategory, maskedPan, database, paymentMethod, originalTransaction);
+        result = authorizeRefund(client, currency, cardEaseReference, userRef, amount, merchantCategory, maskedPan, database, paymentMethod, originalTransaction);
 
         if (originalTransaction != null) {
             List<String> tags;
@@ -4561,7 +4560,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                     currentRequest = onlineRequestClient.buildConfirmationRequest
                             (
-                                    originalTransaction.getTransactionDetails().getMerchantName(),
+                                    originalTransaction.getTransactionDetails().getCardEaseReference(),
                                     originalTransaction.getTransactionDetails().getMerchantCategory(),
                                     amountText,
                                     AmountCalculator.toCurrency(originalTransaction.getTransactionDetails().getCurrency().getCharCode()),
@@ -4577,7 +4576,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                     currentRequest = onlineRequestClient.buildVoidRequest
                             (
-                                    originalTransaction.getTransactionDetails().getMerchantName(),
+                                    originalTransaction.getTransactionDetails().getCardEaseReference(),
                                     originalTransaction.getTransactionDetails().getMerchantCategory(),
                                     originalTransaction.getCompletionDetails().getIccTags(),
                                     originalTransaction.getCompletionDetails().getExtendedProperties(),
@@ -4606,7 +4605,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     {
                         currentRequest = onlineRequestClient.buildVoiceReferralRequest(
                                 originalTransaction.getUserReference(),
-                                originalTransaction.getTransactionDetails().getMerchantName(),
+                                originalTransaction.getTransactionDetails().getCardEaseReference(),
                                 originalTransaction.getTransactionDetails().getCardReference(),
                                 (originalTransaction.getResult() == TransactionRegisterEntry.TransactionResult.Approved) ? VoiceReferralResult.Approved : VoiceReferralResult.Declined,
                                 originalTransaction.getCompletionDetails().getExtendedProperties(),
@@ -4620,11 +4619,11 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                                 (
                                         requestType,
                                         originalTransaction.getTransactionDetails().getAmountValue(),
-                                        originalTransaction.getTransactionDetails().getReference(),
+                                        originalTransaction.getTransactionDetails().getTransactionDateTime(),
                                         AmountCalculator.toCurrency(originalTransaction.getTransactionDetails().getCurrency().getCharCode()),
                                         originalTransaction.getUserReference(),
                                         originalTransaction.getCompletionDetails().getCompletionAmount(),
-                                        originalTransaction.getTransactionDetails().getReceiptNumber(),
+                                        originalTransaction.getTransactionDetails().getApplicationPreferredName(),
                                         originalTransaction.getTransactionDetails().getProcessType(),
                                         originalTransaction.getCompletionDetails().getAuthCode(),
                                         originalTransaction.getCompletionDetails().getCompletionText(),
@@ -4632,7 +4631,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                                         skipTipEntry,
                                         originalTransaction.getTransactionDetails().isSignatureRequired(),
                                         originalTransaction.getCurrency(),
-                                        DateUtil.parseSlashDate(originalTransaction.getTransactionDetails().getReference()),
+                                        DateUtil.parseSlashDate(originalTransaction.getTransactionDetails().getTransactionDateTime()),
                                         originalTransaction.getCompletionDetails().getCompletionDate(),
                                         terminalCapabilities,
                                         originalTransaction.getTransactionDetails().getAdditionalData(),
@@ -4677,12 +4676,12 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     currentResponse = onlineRequestClient.buildRefundRequest(
                             RequestType.Refund,
                             originalTransaction.getAmount(),
-                            originalTransaction.getTransactionDetails().getReference(),
+                            originalTransaction.getTransactionDetails().getTransactionDateTime(),
                             originalTransaction.getGratuity(),
                             originalTransaction.getUserReference(),
                             originalCompletionDetails.getCompletionAmount(),
                             originalTransaction.getTransactionDetails().getBaseAmount(),
-                            originalTransaction.getTransactionDetails().getReceiptNumber(),
+                            originalTransaction.getTransactionDetails().getApplicationPreferredName(),
                             originalTransaction.getTransactionDetails().getPosReference(),
                             originalCompletionDetails.getAuthCode(),
                             originalCompletionDetails.getCompletionText(),
@@ -4722,7 +4721,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 offlineQueueEntry.setSerialNumber(properties.getSerialNumber());
                 // The sort key is the transaction's own date, turned from slash form into hyphen
                 // form. This keeps the queued refund in order of when it was taken.
-                offlineQueueEntry.setSortKey(DateUtil.slashToHyphen(originalTransaction.getTransactionDetails().getReference()));
+                offlineQueueEntry.setSortKey(DateUtil.slashToHyphen(originalTransaction.getTransactionDetails().getTransactionDateTime()));
                 originalTransaction.setOfflineEntry(offlineQueueEntry);
             }
 
@@ -4856,7 +4855,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     } catch (TransactionException e) {
                         e.printStackTrace();
                     }
-                    offlineEntry.setSortKey(DateUtil.slashToHyphen(originalTransaction.getTransactionDetails().getReference()));
+                    offlineEntry.setSortKey(DateUtil.slashToHyphen(originalTransaction.getTransactionDetails().getTransactionDateTime()));
                     offlineEntry.setState(OfflineQueueEntry.OfflineRequestState.Failed);
                     outcome.addError(TransactionErrorCode.OfflineRequestTooOld.getErrorString());
                     online = true;
@@ -5299,7 +5298,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 if (offlineEntry.getRequestType() == OfflineRequest.OfflineRequestType.Offline
                         || offlineEntry.getRequestType() == OfflineRequest.OfflineRequestType.DeferredAuth) {
                     if (entry.getTransactionDetails() != null) {
-                        entry.getTransactionDetails().setMerchantName(response.getCardEaseReference());
+                        entry.getTransactionDetails().setCardEaseReference(response.getCardEaseReference());
                     } else {
                         result.add("CARD_EASE_REFERENCE", response.getCardEaseReference());
                     }
@@ -5450,8 +5449,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
      */
     private Parameters voidTransaction(TransactionRegisterEntry entry, ChipDnaDatabase database) {
         Parameters result = new Parameters();
-        if (entry.getTransactionDetails() != null && entry.getTransactionDetails().getMerchantName() != null
-                && entry.getTransactionDetails().getMerchantName().length() > 0) {
+        if (entry.getTransactionDetails() != null && entry.getTransactionDetails().getCardEaseReference() != null
+                && entry.getTransactionDetails().getCardEaseReference().length() > 0) {
             OnlineRequestClient requestClient = new OnlineRequestClient(properties);
             // An originally declined transaction cannot be voided, unless its details are in the
             // UnCommittedVoid state.
@@ -5477,7 +5476,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 // unconfirmed voice-referral completion is answered with a declined voice
                 // referral. Other entries send their stored completion data with the void.
                 if (entry.getTransactionState() == TransactionRegisterEntry.TransactionState.Confirmed)
-                    request = requestClient.buildVoidRequest(entry.getTransactionDetails().getMerchantName(),
+                    request = requestClient.buildVoidRequest(entry.getTransactionDetails().getCardEaseReference(),
                             entry.getTransactionDetails().getCardHashes(),
                             null,
                             null,
@@ -5485,13 +5484,13 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                             getPaymentType(entry));
                 else if (entry.getCompletionDetails().getType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral)
                     request = requestClient.buildVoiceReferralRequest(entry.getUserReference(),
-                            entry.getTransactionDetails().getMerchantName(),
+                            entry.getTransactionDetails().getCardEaseReference(),
                             entry.getTransactionDetails().getCardReference(),
                             VoiceReferralResult.Declined,
                             entry.getCompletionDetails().getExtendedProperties(),
                             true);
                 else
-                    request = requestClient.buildVoidRequest(entry.getTransactionDetails().getMerchantName(),
+                    request = requestClient.buildVoidRequest(entry.getTransactionDetails().getCardEaseReference(),
                             entry.getTransactionDetails().getCardHashes(),
                             tags,
                             extendedProperties,

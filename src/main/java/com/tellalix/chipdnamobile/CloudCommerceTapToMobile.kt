@@ -175,10 +175,10 @@ internal class CloudCommerceTapToMobile(
         details.level2Data = null as PurchaseLevel2Data?
         details.paymentType = PaymentType.TAP_TO_MOBILE
         details.merchantCode = response.cardReference
-        details.authCode = response.applicationIdentifier
+        details.aid = response.applicationIdentifier
         details.customerReference = response.cardSchemeAccountType
         details.posReference = requestParameters?.getValue("USER_REFERENCE")
-        details.cardholderName = response.issueNumber
+        details.panSequenceNumber = response.issueNumber
 
         val tags = Vector<ICCTag>()
         // Each tag is added only when its field is present, so the vector may be empty.
@@ -190,11 +190,11 @@ internal class CloudCommerceTapToMobile(
         details.addIccTags(tags)
 
         if (response.cvmAction == "CDCVM") {
-            details.markVoided()
+            details.markConsumerDeviceVerified()
         }
 
         if (response.cvmAction == "ONLINE_PIN") {
-            details.markApproved()
+            details.markPinVerified()
         }
 
         return details
@@ -205,7 +205,7 @@ internal class CloudCommerceTapToMobile(
         // The card hash is null when the response carries none.
         val cardHash = response.cardHash?.let { CardHash(response.cardHash, CardHash.Scope.Platform, CardHash.Source.Platform) }
 
-        val record = TransactionRecord(details.result, details.state, details.description, details.transactionType, details.merchantName,
+        val record = TransactionRecord(details.result, details.state, details.authCode, details.transactionType, details.cardEaseReference,
             details.maskedPanEnd, details.cardNumber, details.formattedAmount, details.formattedAmount, AmountCalculator.formatDate(date),
             AmountCalculator.formatTime(date), receipt, cardHash, response.cardReference, details.currency, null)
 

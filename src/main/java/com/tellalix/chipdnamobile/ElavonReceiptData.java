@@ -42,9 +42,9 @@ class ElavonReceiptData extends UsReceiptData {
 			fields.put("cem.receipt.transactionsource", transactionsourceField);
 		}
 
-		// The agreement is added once the transaction is declined or finished, but never when the
-		// result is Declined. It goes after the date and time.
-		if(isDeclined() || transactionDetails.isFinished()) {
+		// The agreement is added once the card declined or the signature was verified, but never
+		// when the result is Declined. It goes after the date and time.
+		if(isDeclined() || transactionDetails.isSignatureVerified()) {
 			boolean isDeclined = transactionDetails.getResult() == TransactionResultEnum.Declined;
 			if(!isDeclined) {
 				ReceiptField agreementField = new ReceiptField(null, labels.get("AGREEMENT"), ReceiptFieldInclusion.Mandatory);
@@ -93,10 +93,10 @@ class ElavonReceiptData extends UsReceiptData {
 		// agreement is stripped.
 		String agreementText = super.formatReceipt(message, forMerchant, false);
 		
-		// On customer copies of approved finished transactions, and on every customer reprint, the
-		// merchant agreement block is replaced by the empty customer text. Only merchant copies
-		// keep it.
-		if((((isDeclined() || transactionDetails.isFinished()) && transactionDetails.getResult() != TransactionResultEnum.Declined) || reprint) && !forMerchant) {
+		// On customer copies of card-declined or signature-verified transactions whose result is
+		// not Declined, and on every customer reprint, the merchant agreement block is replaced by
+		// the empty customer text. Only merchant copies keep it.
+		if((((isDeclined() || transactionDetails.isSignatureVerified()) && transactionDetails.getResult() != TransactionResultEnum.Declined) || reprint) && !forMerchant) {
 			agreementText = agreementText.replace(getAgreementText(message, true), getAgreementText(message, false));		
 		}
 		

@@ -34,7 +34,7 @@ class FirstDataReceiptData extends UsOfflineDeclineReceiptData {
 			fields.put("cem.receipt.transactionsource", transactionsourceField);
 		}
 		
-		if(isDeclined() || transactionDetails.isFinished()) {
+		if(isDeclined() || transactionDetails.isSignatureVerified()) {
 			boolean isDeclined = transactionDetails.getResult() == TransactionResultEnum.Declined;
 			if(!isDeclined) {
 				ReceiptField agreementField = new ReceiptField(null, labels.get("AGREEMENT"), ReceiptFieldInclusion.Mandatory);
@@ -114,9 +114,10 @@ class FirstDataReceiptData extends UsOfflineDeclineReceiptData {
 		// Unlike the Elavon layout, reprint is passed through to the base.
 		String receipt = super.formatReceipt(message, forMerchant, reprint);
 		
-		// Declined receipts that are not reprints, and voided receipts, lose the signature block.
+		// Declined receipts that are not reprints, and receipts verified on the consumer's device,
+		// lose the signature block.
 		// getSignatureLine ignores forMerchant, so the removed text matches on both copies.
-		if ((isDeclined() && !reprint) || transactionDetails.isVoided()) {
+		if ((isDeclined() && !reprint) || transactionDetails.isConsumerDeviceVerified()) {
 			getSignatureLine(message, forMerchant);
 			receipt = receipt.replace(getSignatureLine(message, false), "");
 		}

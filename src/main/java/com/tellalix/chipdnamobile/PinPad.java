@@ -1100,7 +1100,7 @@ abstract class PinPad {
 
             ReceiptBuilder builder = ReceiptBuilder.create(entry.getTransactionDetails());
             transactionRecord.setReceipt(builder);
-            transactionRecord.setTransactionDate(details.getReference());
+            transactionRecord.setTransactionDate(details.getTransactionDateTime());
         }
         notifyTransactionResult(transactionRecord, errors);
     }
@@ -2791,7 +2791,7 @@ abstract class PinPad {
                 transactionState, null, transactionType, this.getSecondaryReference());
 
         if (authResponse != null) {
-            details.setConfigDateTime(authResponse.getReceiptData());
+            details.setReceiptData(authResponse.getReceiptData());
             details.setManualEntry(authResponse.getOnlineResult() == OnlineResult.VoiceReferralRequired);
             if (authResponse.getCardSchemeAccountType() != null)
                 details.setCustomerReference(authResponse.getCardSchemeAccountType());
@@ -2822,7 +2822,7 @@ abstract class PinPad {
             details.setCredentialOnFile(this.credentialOnFile);
 
         if (this.signatureVerified)
-            details.markFinished();
+            details.markSignatureVerified();
 
         if (this.level2Data != null)
             details.setLevel2Data(this.level2Data);
@@ -2832,7 +2832,7 @@ abstract class PinPad {
                 details.setProcessType(ProcessTypeEnum.CONTACTLESS);
                 if (this.checkList.onlinePinPresent && this.authResponse != null &&
                         (authResponse.getOnlineResult() == OnlineResult.Approved || authResponse.getOnlineResult() == OnlineResult.PartialApproval)) {
-                    details.markApproved();
+                    details.markPinVerified();
                 }
             }
 
@@ -2853,7 +2853,7 @@ abstract class PinPad {
                     // details.
                     continue;
                 } else if (tag.getID().equalsIgnoreCase("0x5f34")) {
-                    details.setCardholderName(tag.getValue());
+                    details.setPanSequenceNumber(tag.getValue());
                 } else if (tag.getID().equalsIgnoreCase("0x9f34")) {
 
                     // overrideTag, when set, stands in for the card's 0x9f34 in the CVM checks.
@@ -2870,16 +2870,16 @@ abstract class PinPad {
 
                         if (this.interfaceType.isContactless()) {
                             if (cvm == 1 && result == 2)
-                                details.markVoided();
+                                details.markConsumerDeviceVerified();
                         }
                         else if ((cvm == 1 || cvm == 4) && result == 2 ||
                                 (cvm == 3 || cvm == 5) && result != 1)
-                            details.markApproved();
+                            details.markPinVerified();
 
                         if (cvm == 2 && this.authResponse != null &&
                                 (this.authResponse.getOnlineResult() == OnlineResult.Approved ||
                                         this.authResponse.getOnlineResult() == OnlineResult.PartialApproval))
-                            details.markApproved();
+                            details.markPinVerified();
                     }
                 }
 
@@ -2889,22 +2889,22 @@ abstract class PinPad {
                     details.addIccTag(tag);
             }
 
-            // When 0x9f11 is "01" and 0x9f12 is non-empty, the receipt number is 0x9f12's hex
-            // decoded to a string with the platform charset. Otherwise it comes from 0x50, if
-            // present.
+            // When 0x9f11 is "01" and 0x9f12 is non-empty, the application preferred name is
+            // 0x9f12's hex decoded to a string with the platform charset. Otherwise it comes from
+            // 0x50, if present.
             if (cardSequenceNumber != null && cardSequenceNumber.equalsIgnoreCase("01") &&
                     terminalVerificationResults != null && terminalVerificationResults.length() > 0) {
                 byte[] bytes = TlvCodec.hexToBytes(terminalVerificationResults);
-                details.setReceiptNumber(new String(bytes));
+                details.setApplicationPreferredName(new String(bytes));
             } else if (cardholderVerificationMethod != null && cardholderVerificationMethod.length() > 0) {
                 byte[] bytes = TlvCodec.hexToBytes(cardholderVerificationMethod);
-                details.setReceiptNumber(new String(bytes));
+                details.setApplicationPreferredName(new String(bytes));
             }
 
             if (this.interfaceType == InterfaceType.ContactlessEMV)
                 details.setTipAmount(AmountCalculator.getTipAmount(this.iccTags));
 
-            details.setPrinted(this.checkList.declined);
+            details.setDeclined(this.checkList.declined);
         }
 
         else if (this.interfaceType == InterfaceType.ContactMag) {
@@ -2912,11 +2912,11 @@ abstract class PinPad {
 
             if (this.checkList.magRequired && this.authResponse != null &&
                     (this.authResponse.getOnlineResult() == OnlineResult.Approved || this.authResponse.getOnlineResult() == OnlineResult.PartialApproval)) {
-                details.markApproved();
+                details.markPinVerified();
             }
 
             details.setSentToHost(this.checkList.cardRemoved);
-            details.setPrinted(this.checkList.declined);
+            details.setDeclined(this.checkList.declined);
         }
 
         else if (this.interfaceType == InterfaceType.PanKeyEntry)
@@ -2927,8 +2927,8 @@ abstract class PinPad {
             details.setCustomerReference(AmountCalculator.buildCustomerReference(details, this.properties));
         }
 
-        details.setAuthCode(AmountCalculator.getAid(this.iccTags));
-        details.setResponseCode(this.properties.getTerminalId());
+        details.setAid(AmountCalculator.getAid(this.iccTags));
+        details.setTerminalId(this.properties.getTerminalId());
 
         return details;
     }

@@ -164,14 +164,14 @@ class ReceiptBuilder implements Parcelable {
         fields.put("cem.receipt.nameandaddress", address);
         this.fieldOrder.add("cem.receipt.nameandaddress");
 
-        if (details.getAuthCode() != null) {
-            ReceiptField aid = new ReceiptField("AID", details.getAuthCode(), ReceiptFieldInclusion.Mandatory);
+        if (details.getAid() != null) {
+            ReceiptField aid = new ReceiptField("AID", details.getAid(), ReceiptFieldInclusion.Mandatory);
             fields.put("cem.receipt.applicationid", aid);
             this.fieldOrder.add("cem.receipt.applicationid");
         }
 
-        if (details.getReceiptNumber() != null) {
-            ReceiptField name = new ReceiptField(null, details.getReceiptNumber(), ReceiptFieldInclusion.Mandatory);
+        if (details.getApplicationPreferredName() != null) {
+            ReceiptField name = new ReceiptField(null, details.getApplicationPreferredName(), ReceiptFieldInclusion.Mandatory);
             fields.put("cem.receipt.app.preferred.name", name);
             this.fieldOrder.add("cem.receipt.app.preferred.name");
         }
@@ -182,8 +182,8 @@ class ReceiptBuilder implements Parcelable {
             this.fieldOrder.add("cem.receipt.maskedcardnumber");
         }
 
-        if (details.getCardholderName() != null) {
-            ReceiptField cardSequence = new ReceiptField("PAN Seq No", details.getCardholderName(), ReceiptFieldInclusion.Mandatory);
+        if (details.getPanSequenceNumber() != null) {
+            ReceiptField cardSequence = new ReceiptField("PAN Seq No", details.getPanSequenceNumber(), ReceiptFieldInclusion.Mandatory);
             fields.put("cem.receipt.pansequencenumber", cardSequence);
             this.fieldOrder.add("cem.receipt.pansequencenumber");
         }
@@ -262,9 +262,9 @@ class ReceiptBuilder implements Parcelable {
 
             // "No cardholder verification" is only printed for card transactions with no verification performed.
             if (((details.isSignatureRequired() && !(this instanceof UsReceiptData))
-                || details.isApproved()
-                || details.isFinished()
-                || details.isVoided()) || (
+                || details.isPinVerified()
+                || details.isSignatureVerified()
+                || details.isConsumerDeviceVerified()) || (
                     details.getProcessType() != ProcessTypeEnum.ICC
                     && details.getProcessType() != ProcessTypeEnum.MAG
                     && details.getProcessType() != ProcessTypeEnum.CONTACTLESS
@@ -272,13 +272,13 @@ class ReceiptBuilder implements Parcelable {
                 // If none of the verification flags is set (for example a keyed sale), cvm stays
                 // null and no CVM line is added. The no-verification text only comes from the else
                 // branch.
-                if (details.isApproved() && details.isFinished()) {
+                if (details.isPinVerified() && details.isSignatureVerified()) {
                     cvm = new ReceiptField(null, this.labels.get("PIN & SIGNATURE VERIFIED"), ReceiptFieldInclusion.Mandatory);
-                } else if (details.isApproved()) {
+                } else if (details.isPinVerified()) {
                     cvm = new ReceiptField(null, this.labels.get("PIN VERIFIED"), ReceiptFieldInclusion.Mandatory);
-                } else if (details.isFinished()) {
+                } else if (details.isSignatureVerified()) {
                     cvm = new ReceiptField(null, this.labels.get("SIGNATURE VERIFIED"), ReceiptFieldInclusion.Mandatory);
-                } else if  (details.isVoided()) {
+                } else if  (details.isConsumerDeviceVerified()) {
                     cvm = new ReceiptField(null, labels.get("CONSUMER DEVICE VERIFICATION"), ReceiptFieldInclusion.Mandatory);
                 }
             } else {
@@ -313,15 +313,15 @@ class ReceiptBuilder implements Parcelable {
 
         // The auth code shows for approvals and partial approvals, and for declines only in the
         // Void state. UnCommittedVoid is excluded here although it prints VOIDED above.
-        if (details.getDescription() != null && ((details.getState() == TransactionStateEnum.Void
+        if (details.getAuthCode() != null && ((details.getState() == TransactionStateEnum.Void
             && details.getResult() == TransactionResultEnum.Declined) || details.getResult() == TransactionResultEnum.Approved || details.getResult() == TransactionResultEnum.PartialApproval)) {
-            ReceiptField descriptionField = new ReceiptField("Auth Code", details.getDescription(), ReceiptFieldInclusion.Mandatory);
-            fields.put("cem.receipt.authcode", descriptionField);
+            ReceiptField authCodeField = new ReceiptField("Auth Code", details.getAuthCode(), ReceiptFieldInclusion.Mandatory);
+            fields.put("cem.receipt.authcode", authCodeField);
             this.fieldOrder.add("cem.receipt.authcode");
         }
 
-        if (details.getMerchantName() != null) {
-            String name = details.getMerchantName();
+        if (details.getCardEaseReference() != null) {
+            String name = details.getCardEaseReference();
             // Only the first twelve characters are printed. A 15-character name keeps characters 0
             // to 11.
             if (name.length() >= 12) {
@@ -340,14 +340,14 @@ class ReceiptBuilder implements Parcelable {
             addMerchantNumber(details);
         }
 
-        if (details.getResponseCode() != null) {
+        if (details.getTerminalId() != null) {
             // Mask all but the last four characters of the terminal id
-            StringBuffer responseCode = new StringBuffer(details.getResponseCode());
+            StringBuffer responseCode = new StringBuffer(details.getTerminalId());
             // Every character except the last four is replaced by a single fixed "****", whatever
             // the length. "12345678" becomes "****5678", and "1234" becomes "****1234" because an
             // empty range is an insert. A value shorter than four characters is printed unmasked.
             if (responseCode.length() >= 4) {
-                responseCode.replace(0, details.getResponseCode().length() - 4, "****");
+                responseCode.replace(0, details.getTerminalId().length() - 4, "****");
             }
 
             ReceiptField terminal = new ReceiptField("TID", responseCode.toString(), ReceiptFieldInclusion.Mandatory);
@@ -355,7 +355,7 @@ class ReceiptBuilder implements Parcelable {
             this.fieldOrder.add("cem.receipt.terminalid");
         }
 
-        ReceiptField datetime = new ReceiptField(null, details.getReference(), ReceiptFieldInclusion.Mandatory);
+        ReceiptField datetime = new ReceiptField(null, details.getTransactionDateTime(), ReceiptFieldInclusion.Mandatory);
         fields.put("cem.receipt.datetime", datetime);
         this.fieldOrder.add("cem.receipt.datetime");
 
@@ -749,12 +749,12 @@ class ReceiptBuilder implements Parcelable {
 
     // Reads the text of each <item id="..."> element into additionalData, keyed by id.
     protected void parseAdditionalData() throws XmlPullParserException, IOException {
-        // The XML is read from getConfigDateTime. A null value leaves additionalData null.
-        if (transactionDetails.getConfigDateTime() == null) {
+        // The XML is read from getReceiptData. A null value leaves additionalData null.
+        if (transactionDetails.getReceiptData() == null) {
             return;
         }
 
-        String data = transactionDetails.getConfigDateTime();
+        String data = transactionDetails.getReceiptData();
 
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         // With namespaces on, getName returns the local name, so a prefixed element still matches
@@ -795,9 +795,9 @@ class ReceiptBuilder implements Parcelable {
      * verification, the same case that prints the no-verification line.
      */
     protected boolean isCardPresent() {
-        return !transactionDetails.isApproved()
-            && !transactionDetails.isFinished()
-            && !transactionDetails.isVoided()
+        return !transactionDetails.isPinVerified()
+            && !transactionDetails.isSignatureVerified()
+            && !transactionDetails.isConsumerDeviceVerified()
             && (transactionDetails.getProcessType() == ProcessTypeEnum.ICC
                 || (transactionDetails.getProcessType() == ProcessTypeEnum.MAG
                     || transactionDetails.getProcessType() == ProcessTypeEnum.CONTACTLESS

@@ -692,7 +692,7 @@ abstract class TapToMobile {
         // The cast on null selects which setter overload is called. It does not change the value.
         compDetails.setPinPadTerminalProperties(null as PinPad.PinPadTerminalProperties?)
         compDetails.setMaskedPanEnd(transactionDetails?.getMaskedPanEnd())
-        transactionDetails?.getMerchantName()?.let { mn -> compDetails.setMerchantName(mn) }
+        transactionDetails?.getCardEaseReference()?.let { mn -> compDetails.setMerchantName(mn) }
         compDetails.setCompletionDetailsType(TransactionRegisterEntry.CompletionDetailsType.Conf)
         // The cast here selects the setter overload in the same way.
         compDetails.setCardHashes(null as List<*>?)

@@ -121,12 +121,12 @@ class TransactionDetails implements Parcelable, Serializable {
   TransactionDetails(String amountValue,
                      final long amount,
                      final Currency currency,
-                     final String transDesc,
-                     final String merchantName,
+                     final String authCode,
+                     final String cardEaseReference,
                      final String maskedPan,
                      final String fullPan,
-                     final String receiptNo,
-                     final String reference,
+                     final String applicationPreferredName,
+                     final String transactionDateTime,
                      final TransactionResultEnum transResult,
                      final TransactionStateEnum transState,
                      final ProcessTypeEnum processType,
@@ -140,12 +140,12 @@ class TransactionDetails implements Parcelable, Serializable {
     this.processType = processType;
     this.transactionType = transType;
     this.iccTags = new Vector<ICCTag>();
-    this.description = transDesc;
-    this.merchantName = merchantName;
+    this.description = authCode;
+    this.merchantName = cardEaseReference;
     this.pan = maskedPan;
     this.cardNumber = fullPan;
-    this.receiptNumber = receiptNo;
-    this.reference = reference;
+    this.receiptNumber = applicationPreferredName;
+    this.reference = transactionDateTime;
     this.amount = amount;
     this.baseAmount = baseAmount;
   }
@@ -158,20 +158,20 @@ class TransactionDetails implements Parcelable, Serializable {
     this.result = transResult;
   }
 
-  String getDescription() {
+  String getAuthCode() {
     return description;
   }
 
-  void setDescription(String description) {
-    this.description = description;
+  void setAuthCode(String authCode) {
+    this.description = authCode;
   }
 
-  String getMerchantName() {
+  String getCardEaseReference() {
     return merchantName;
   }
 
-  void setMerchantName(String merchantName) {
-    this.merchantName = merchantName;
+  void setCardEaseReference(String cardEaseReference) {
+    this.merchantName = cardEaseReference;
   }
 
   String getMerchantCategory() {
@@ -186,12 +186,12 @@ class TransactionDetails implements Parcelable, Serializable {
     this.fullPan = fullPan;
   }
 
-  String getReference() {
+  String getTransactionDateTime() {
     return reference;
   }
 
-  void setReference(String reference) {
-    this.reference = reference;
+  void setTransactionDateTime(String transactionDateTime) {
+    this.reference = transactionDateTime;
   }
 
   String getAmountValue() {
@@ -282,20 +282,20 @@ class TransactionDetails implements Parcelable, Serializable {
     this.track2 = track2;
   }
 
-  String getAuthCode() {
+  String getAid() {
     return authCode;
   }
 
-  void setAuthCode(String authCode) {
-    this.authCode = authCode;
+  void setAid(String aid) {
+    this.authCode = aid;
   }
 
-  String getReceiptNumber() {
+  String getApplicationPreferredName() {
     return receiptNumber;
   }
 
-  void setReceiptNumber(String receiptNumber) {
-    this.receiptNumber = receiptNumber;
+  void setApplicationPreferredName(String applicationPreferredName) {
+    this.receiptNumber = applicationPreferredName;
   }
 
   Vector<ICCTag> getIccTags() {
@@ -310,15 +310,15 @@ class TransactionDetails implements Parcelable, Serializable {
     this.iccTags.addAll(tags);
   }
 
-  void markApproved() {
+  void markPinVerified() {
     approved = true;
   }
 
-  boolean isApproved() {
+  boolean isPinVerified() {
     return approved;
   }
 
-  void markFinished() {
+  void markSignatureVerified() {
     finished = true;
   }
 
@@ -333,15 +333,15 @@ class TransactionDetails implements Parcelable, Serializable {
     return !finished && signatureRequired;
   }
 
-  boolean isFinished() {
+  boolean isSignatureVerified() {
     return finished;
   }
 
-  void markVoided() {
+  void markConsumerDeviceVerified() {
     voided = true;
   }
 
-  boolean isVoided() {
+  boolean isConsumerDeviceVerified() {
     return voided;
   }
 
@@ -369,11 +369,11 @@ class TransactionDetails implements Parcelable, Serializable {
     return AmountCalculator.maskCardNumber(cardNum, maskEnd);
   }
 
-  void setCardholderName(String cardholderName) {
-    this.holderName = cardholderName;
+  void setPanSequenceNumber(String panSequenceNumber) {
+    this.holderName = panSequenceNumber;
   }
 
-  String getCardholderName() {
+  String getPanSequenceNumber() {
     return this.holderName;
   }
 
@@ -464,11 +464,11 @@ class TransactionDetails implements Parcelable, Serializable {
     this.merchantDefinedFields = merchantDefinedFields;
   }
 
-  void setResponseCode(String responseCode) {
-    this.responseCode = responseCode;
+  void setTerminalId(String terminalId) {
+    this.responseCode = terminalId;
   }
 
-  String getResponseCode() {
+  String getTerminalId() {
     return responseCode;
   }
 
@@ -610,11 +610,11 @@ class TransactionDetails implements Parcelable, Serializable {
     return sentToHost;
   }
 
-  void setPrinted(boolean printed) {
-    this.printed = printed;
+  void setDeclined(boolean declined) {
+    this.printed = declined;
   }
 
-  boolean isPrinted() {
+  boolean isDeclined() {
     return printed;
   }
 
@@ -642,12 +642,12 @@ class TransactionDetails implements Parcelable, Serializable {
     this.terminalRef = terminalRef;
   }
 
-  String getConfigDateTime() {
+  String getReceiptData() {
     return configDateTime;
   }
 
-  void setConfigDateTime(String configDateTime) {
-    this.configDateTime = configDateTime;
+  void setReceiptData(String receiptData) {
+    this.configDateTime = receiptData;
   }
 
   public boolean isManualEntry() {

@@ -124,10 +124,10 @@ class TsysReceiptData extends UsOfflineDeclineReceiptData {
 	public String formatReceipt(ReceiptTextSource source, boolean includeLabel, boolean includeSecondaryInfo) {
 		String formatedLine = super.formatReceipt(source, includeLabel, includeSecondaryInfo);
 		
-		// && binds before ||, so the label is stripped from every voided transaction, and from
-		// declined ones only when secondary info is excluded. replaceAll reads the label as a
-		// regular expression.
-		if (isDeclined() && !includeSecondaryInfo || transactionDetails.isVoided()) {
+		// && binds before ||, so the label is stripped from every transaction verified on the
+		// consumer's device, and from declined ones only when secondary info is excluded.
+		// replaceAll reads the label as a regular expression.
+		if (isDeclined() && !includeSecondaryInfo || transactionDetails.isConsumerDeviceVerified()) {
 			formatedLine = formatedLine.replaceAll(getSignatureLine(source, false),"");
 		}
 		

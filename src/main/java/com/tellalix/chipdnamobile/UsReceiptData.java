@@ -120,9 +120,9 @@ class UsReceiptData extends ReceiptBuilder {
         fields.remove(key);
     }
 
-    // The card's own decline, which PinPad keeps in the details' printed flag.
+    // The card's own decline, which PinPad keeps in the details.
     protected boolean isDeclined() {
-        return transactionDetails.isPrinted();
+        return transactionDetails.isDeclined();
     }
 
     protected String getAgreementText(ReceiptTextSource source, boolean forMerchant) {
