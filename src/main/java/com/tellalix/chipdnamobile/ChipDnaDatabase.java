@@ -1958,34 +1958,34 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * This inserts a new queue row and stores its id in the entry as queuedAt, which
+     * This inserts a new queue row and stores the row id in the entry as its id, which
      * updateOfflineEntry and deleteOfflineEntry key on. last_retry is never written here, and
-     * errors stays NULL when there are no items.
+     * errors stays NULL when there are no errors.
      */
     OfflineQueueEntry insertOfflineEntry(OfflineQueueEntry entry) throws ChipDnaMobileException {
         database.beginTransaction();
         try {
             ContentValues contentValues = new ContentValues();
 
-            contentValues.put(OfflineQueueColumns.userReferenceColumn, entry.getDetail());
-            contentValues.put(OfflineQueueColumns.dateTimeColumn, entry.getSortKey());
+            contentValues.put(OfflineQueueColumns.userReferenceColumn, entry.getUserReference());
+            contentValues.put(OfflineQueueColumns.dateTimeColumn, entry.getDateTime());
             contentValues.put(OfflineQueueColumns.serverUrlColumn, entry.getTerminalId());
             contentValues.put(OfflineQueueColumns.serverTimeoutColumn, entry.getRetryCount());
-            contentValues.put(OfflineQueueColumns.requestXmlColumn, entry.getDescription());
+            contentValues.put(OfflineQueueColumns.requestXmlColumn, entry.getRequestXml());
             contentValues.put(OfflineQueueColumns.stateColumn, String.valueOf(entry.getState()));
             contentValues.put(OfflineQueueColumns.typeColumn, String.valueOf(entry.getRequestType()));
-            // register_id comes from getSentAt(); insertTransaction and updateTransaction set it
+            // register_id comes from getRegisterId(); insertTransaction and updateTransaction set it
             // to the register row id before calling this.
-            contentValues.put(OfflineQueueColumns.registerIdColumn, entry.getSentAt());
-            if(entry.getItems()!=null && !entry.getItems().isEmpty()){
-                contentValues.put(OfflineQueueColumns.errorsColumn, entry.getItemsAsText());
+            contentValues.put(OfflineQueueColumns.registerIdColumn, entry.getRegisterId());
+            if(entry.getErrors()!=null && !entry.getErrors().isEmpty()){
+                contentValues.put(OfflineQueueColumns.errorsColumn, entry.getErrorsAsText());
             }
 
             long id = database.insert(TableNames.offlineQueueTable, null, contentValues);
             if (id == -1L) {
                 throw new ChipDnaMobileException( ChipDnaMobileErrorCode.FailedToWrite );
             }
-            entry.setQueuedAt(id);
+            entry.setId(id);
             database.setTransactionSuccessful();
         }
         finally {
@@ -1995,7 +1995,7 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The row is keyed by queuedAt. user_reference is kept when getDetail() is null, while
+     * The row is keyed by its id. user_reference is kept when getUserReference() is null, while
      * last_retry, request_xml and errors are set to NULL when their fields are empty.
      */
     OfflineQueueEntry updateOfflineEntry(SQLiteDatabase db, OfflineQueueEntry entry) throws ChipDnaMobileException {
@@ -2004,36 +2004,36 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
             ContentValues contentValues = new ContentValues();
 
             // Don't overwrite user reference with null.
-            if(entry.getDetail()!=null) {
-                contentValues.put(OfflineQueueColumns.userReferenceColumn, entry.getDetail());
+            if(entry.getUserReference()!=null) {
+                contentValues.put(OfflineQueueColumns.userReferenceColumn, entry.getUserReference());
             }
 
-            contentValues.put(OfflineQueueColumns.dateTimeColumn, entry.getSortKey());
+            contentValues.put(OfflineQueueColumns.dateTimeColumn, entry.getDateTime());
             contentValues.put(OfflineQueueColumns.serverUrlColumn, entry.getTerminalId());
             contentValues.put(OfflineQueueColumns.serverTimeoutColumn, entry.getRetryCount());
             contentValues.put(OfflineQueueColumns.stateColumn, String.valueOf(entry.getState()));
             contentValues.put(OfflineQueueColumns.typeColumn, String.valueOf(entry.getRequestType()));
-            contentValues.put(OfflineQueueColumns.registerIdColumn, entry.getSentAt());
-            if(entry.getReference()!=null){
-                contentValues.put(OfflineQueueColumns.lastRetryColumn, entry.getReference());
+            contentValues.put(OfflineQueueColumns.registerIdColumn, entry.getRegisterId());
+            if(entry.getLastRetry()!=null){
+                contentValues.put(OfflineQueueColumns.lastRetryColumn, entry.getLastRetry());
             }
             else{
                 contentValues.putNull(OfflineQueueColumns.lastRetryColumn);
             }
-            if(entry.getDescription()!=null){
-                contentValues.put(OfflineQueueColumns.requestXmlColumn, entry.getDescription());
+            if(entry.getRequestXml()!=null){
+                contentValues.put(OfflineQueueColumns.requestXmlColumn, entry.getRequestXml());
             }
             else{
                 contentValues.putNull(OfflineQueueColumns.requestXmlColumn);
             }
-            if(entry.getItems()!=null && !entry.getItems().isEmpty()){
-                contentValues.put(OfflineQueueColumns.errorsColumn, entry.getItemsAsText());
+            if(entry.getErrors()!=null && !entry.getErrors().isEmpty()){
+                contentValues.put(OfflineQueueColumns.errorsColumn, entry.getErrorsAsText());
             }
             else{
                 contentValues.putNull(OfflineQueueColumns.errorsColumn);
             }
 
-            long id = db.update(TableNames.offlineQueueTable, contentValues, "id=?", new String[]{entry.getQueuedAt() + ""});
+            long id = db.update(TableNames.offlineQueueTable, contentValues, "id=?", new String[]{entry.getId() + ""});
             if (id == -1L) {
                 throw new ChipDnaMobileException( ChipDnaMobileErrorCode.FailedToWrite );
             }
@@ -2051,7 +2051,7 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
     }
 
     void deleteOfflineEntry(OfflineQueueEntry entry) throws ChipDnaMobileException {
-        long id = database.delete(TableNames.offlineQueueTable, "id=?", new String[]{entry.getQueuedAt() + ""});
+        long id = database.delete(TableNames.offlineQueueTable, "id=?", new String[]{entry.getId() + ""});
         if( id == -1L ) {
             throw new ChipDnaMobileException( ChipDnaMobileErrorCode.FailedToWrite );
         }
@@ -2094,31 +2094,31 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 entry = new OfflineQueueEntry();
 
-                entry.setQueuedAt(cursor.getLong(cursor.getColumnIndex(OfflineQueueColumns.idColumn)));
-                entry.setSortKey(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.dateTimeColumn)));
-                entry.setReference(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.lastRetryColumn)));
+                entry.setId(cursor.getLong(cursor.getColumnIndex(OfflineQueueColumns.idColumn)));
+                entry.setDateTime(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.dateTimeColumn)));
+                entry.setLastRetry(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.lastRetryColumn)));
                 entry.setTerminalId(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.serverUrlColumn)));
                 entry.setRetryCount(cursor.getInt(cursor.getColumnIndex(OfflineQueueColumns.serverTimeoutColumn)));
-                entry.setDescription(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.requestXmlColumn)));
+                entry.setRequestXml(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.requestXmlColumn)));
 
                 String state = cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.stateColumn));
                 if (state != null && state.length() > 0) {
                     entry.setState(Enum.valueOf(OfflineQueueEntry.OfflineRequestState.class, state));
                 }
-                entry.addItems(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.errorsColumn)));
+                entry.addErrors(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.errorsColumn)));
 
                 String type = cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.typeColumn));
                 if (type != null && type.length() > 0) {
                     entry.setRequestType(Enum.valueOf(OfflineRequest.OfflineRequestType.class, type));
                 }
                 // The value is read as text first because getLong on a NULL column gives 0. This
-                // way an unlinked entry keeps sentAt unset instead of pointing at register id 0.
+                // way an unlinked entry keeps registerId unset instead of pointing at register id 0.
                 String regId = cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.registerIdColumn));
                 if(regId!=null && regId.trim().length()>0) {
-                    entry.setSentAt(cursor.getLong(cursor.getColumnIndex(OfflineQueueColumns.registerIdColumn)));
+                    entry.setRegisterId(cursor.getLong(cursor.getColumnIndex(OfflineQueueColumns.registerIdColumn)));
                 }
 
-                entry.setDetail(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.userReferenceColumn)));
+                entry.setUserReference(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.userReferenceColumn)));
             }
         }
         finally {
@@ -2164,18 +2164,18 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
                     try {
                         OfflineQueueEntry entry = new OfflineQueueEntry();
 
-                        entry.setQueuedAt(cursor.getLong(cursor.getColumnIndex(OfflineQueueColumns.idColumn)));
-                        entry.setSortKey(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.dateTimeColumn)));
-                        entry.setReference(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.lastRetryColumn)));
+                        entry.setId(cursor.getLong(cursor.getColumnIndex(OfflineQueueColumns.idColumn)));
+                        entry.setDateTime(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.dateTimeColumn)));
+                        entry.setLastRetry(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.lastRetryColumn)));
                         entry.setTerminalId(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.serverUrlColumn)));
                         entry.setRetryCount(cursor.getInt(cursor.getColumnIndex(OfflineQueueColumns.serverTimeoutColumn)));
-                        entry.setDescription(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.requestXmlColumn)));
+                        entry.setRequestXml(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.requestXmlColumn)));
 
                         String state = cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.stateColumn));
                         if (state != null && state.length() > 0) {
                             entry.setState(Enum.valueOf(OfflineQueueEntry.OfflineRequestState.class, state));
                         }
-                        entry.addItems(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.errorsColumn)));
+                        entry.addErrors(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.errorsColumn)));
 
                         String type = cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.typeColumn));
                         if (type != null && type.length() > 0) {
@@ -2183,10 +2183,10 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
                         }
                         String regId = cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.registerIdColumn));
                         if(regId!=null && regId.trim().length()>0) {
-                            entry.setSentAt(cursor.getLong(cursor.getColumnIndex(OfflineQueueColumns.registerIdColumn)));
+                            entry.setRegisterId(cursor.getLong(cursor.getColumnIndex(OfflineQueueColumns.registerIdColumn)));
                         }
 
-                        entry.setDetail(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.userReferenceColumn)));
+                        entry.setUserReference(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.userReferenceColumn)));
 
                         list.add(entry);
                     } catch (Exception e) {
@@ -2233,25 +2233,25 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
                     try {
                         OfflineQueueEntry entry = new OfflineQueueEntry();
 
-                        entry.setQueuedAt(cursor.getLong(cursor.getColumnIndex(OfflineQueueColumns.idColumn)));
-                        entry.setSortKey(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.dateTimeColumn)));
-                        entry.setReference(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.lastRetryColumn)));
+                        entry.setId(cursor.getLong(cursor.getColumnIndex(OfflineQueueColumns.idColumn)));
+                        entry.setDateTime(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.dateTimeColumn)));
+                        entry.setLastRetry(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.lastRetryColumn)));
                         entry.setTerminalId(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.serverUrlColumn)));
                         entry.setRetryCount(cursor.getInt(cursor.getColumnIndex(OfflineQueueColumns.serverTimeoutColumn)));
-                        entry.setDescription(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.requestXmlColumn)));
+                        entry.setRequestXml(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.requestXmlColumn)));
 
                         // Unlike the other readers, state and type are parsed without an empty
                         // check, so a NULL in either column makes the catch below skip the row.
                         entry.setState(Enum.valueOf(OfflineQueueEntry.OfflineRequestState.class, cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.stateColumn))));
-                        entry.addItems(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.errorsColumn)));
+                        entry.addErrors(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.errorsColumn)));
                         entry.setRequestType(Enum.valueOf(OfflineRequest.OfflineRequestType.class, cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.typeColumn))));
 
                         String regId = cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.registerIdColumn));
                         if(regId!=null && regId.trim().length()>0) {
-                            entry.setSentAt(cursor.getLong(cursor.getColumnIndex(OfflineQueueColumns.registerIdColumn)));
+                            entry.setRegisterId(cursor.getLong(cursor.getColumnIndex(OfflineQueueColumns.registerIdColumn)));
                         }
 
-                        entry.setDetail(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.userReferenceColumn)));
+                        entry.setUserReference(cursor.getString(cursor.getColumnIndex(OfflineQueueColumns.userReferenceColumn)));
 
                         list.add(entry);
                     } catch (Exception e) {
@@ -2269,7 +2269,7 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
 
     /**
      * This writes the register row. When the entry has an offline entry, it is linked by setting
-     * its register id (sentAt) to the new row id. An offline entry already queued (queuedAt > 0)
+     * its register id to the new row id. An offline entry already queued (id > 0)
      * gets only its state and register_id updated. A new one is inserted whole through
      * insertOfflineEntry, whose transaction nests in this one, so a failure there rolls back the
      * register row too.
@@ -2319,14 +2319,14 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
             // Now insert the Offline Queue Entry for this transaction if one exists.
             OfflineQueueEntry oqEntry = entry.getOfflineEntry();
             if(oqEntry!=null){
-                oqEntry.setSentAt(id);
+                oqEntry.setRegisterId(id);
                 // If the offline queue entry already exists, update it
-                if(oqEntry.getQueuedAt()>0){
+                if(oqEntry.getId()>0){
                     ContentValues offlineValues = new ContentValues();
                     offlineValues.put(OfflineQueueColumns.stateColumn, oqEntry.getState().toString());
-                    offlineValues.put(OfflineQueueColumns.registerIdColumn, oqEntry.getSentAt());
+                    offlineValues.put(OfflineQueueColumns.registerIdColumn, oqEntry.getRegisterId());
 
-                    long offlineQueueId = database.update(TableNames.offlineQueueTable, offlineValues, "id=?", new String[]{oqEntry.getQueuedAt() + ""});
+                    long offlineQueueId = database.update(TableNames.offlineQueueTable, offlineValues, "id=?", new String[]{oqEntry.getId() + ""});
                     if (offlineQueueId == -1L) {
                         throw new ChipDnaMobileException( ChipDnaMobileErrorCode.FailedToWrite );
                     }
@@ -2402,9 +2402,9 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
             OfflineQueueEntry oqEntry = entry.getOfflineEntry();
 
             if(oqEntry!=null){
-                oqEntry.setSentAt(entry.getId()); // Link the offline entry to this transaction.
+                oqEntry.setRegisterId(entry.getId()); // Link the offline entry to this transaction.
                 // If the offline queue entry has been saved, then update it, otherwise insert it
-                if(oqEntry.getQueuedAt()>0){
+                if(oqEntry.getId()>0){
                     // updateOfflineEntry opens a nested transaction on the same connection, so a
                     // failure inside it rolls back this register update as well.
                     oqEntry = updateOfflineEntry(oqEntry);

@@ -1411,8 +1411,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 response.add("OFFLINE_STATUS", (entry.getOfflineEntry().getState() == OfflineQueueEntry.OfflineRequestState.Failed ? "OFFLINE_FAILED" : "OFFLINE_PENDING"));
 
                 // Offline request errors
-                if (entry.getOfflineEntry().getItems() != null && !entry.getOfflineEntry().getItems().isEmpty()) {
-                    response.add("OFFLINE_REQUEST_ERRORS", entry.getOfflineEntry().getItemsAsText());
+                if (entry.getOfflineEntry().getErrors() != null && !entry.getOfflineEntry().getErrors().isEmpty()) {
+                    response.add("OFFLINE_REQUEST_ERRORS", entry.getOfflineEntry().getErrorsAsText());
                 }
             }
 
@@ -4260,7 +4260,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
         {
             for (OfflineQueueEntry entry : entries)
             {
-                RequestResponse requestResponse = client.queryStatus(entry.getDescription());
+                RequestResponse requestResponse = client.queryStatus(entry.getRequestXml());
                 // An approved status means the void reached the server, so the queued entry is no
                 // longer needed.
                 if (requestResponse.getOnlineResult() == OnlineResult.Approved)
@@ -4273,7 +4273,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     catch (ChipDnaMobileException ex)
                     {
                         // a failed delete is only logged
-                        Timber.i(ex, "Delete of request failed %s", entry.getDetail());
+                        Timber.i(ex, "Delete of request failed %s", entry.getUserReference());
                     }
                 }
                 else if (requestResponse.getOnlineResult() == OnlineResult.Empty)
@@ -4671,7 +4671,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 CompletionDetails originalCompletionDetails = originalTransaction.getCompletionDetails();
                 try {
 
-                    // The built refund text is kept in currentResponse and becomes the description
+                    // The built refund text is kept in currentResponse and becomes the request XML
                     // of the queued entry.
                     currentResponse = onlineRequestClient.buildRefundRequest(
                             RequestType.Refund,
@@ -4712,16 +4712,16 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     return outcome;
                 }
                 OfflineQueueEntry offlineQueueEntry = new OfflineQueueEntry();
-                offlineQueueEntry.setDescription(currentResponse);
-                offlineQueueEntry.setSentAt(originalTransaction.getId());
-                offlineQueueEntry.setDetail(originalTransaction.getUserReference());
+                offlineQueueEntry.setRequestXml(currentResponse);
+                offlineQueueEntry.setRegisterId(originalTransaction.getId());
+                offlineQueueEntry.setUserReference(originalTransaction.getUserReference());
                 offlineQueueEntry.setState(OfflineQueueEntry.OfflineRequestState.Pending);
                 offlineQueueEntry.setRequestType(OfflineRequest.OfflineRequestType.Refund);
                 offlineQueueEntry.setTerminalId(properties.getTerminalId());
                 offlineQueueEntry.setSerialNumber(properties.getSerialNumber());
-                // The sort key is the transaction's own date, turned from slash form into hyphen
+                // The date-time is the transaction's own date, turned from slash form into hyphen
                 // form. This keeps the queued refund in order of when it was taken.
-                offlineQueueEntry.setSortKey(DateUtil.slashToHyphen(originalTransaction.getTransactionDetails().getTransactionDateTime()));
+                offlineQueueEntry.setDateTime(DateUtil.slashToHyphen(originalTransaction.getTransactionDetails().getTransactionDateTime()));
                 originalTransaction.setOfflineEntry(offlineQueueEntry);
             }
 
@@ -4799,13 +4799,13 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     return outcome;
                 }
                 OfflineQueueEntry offlineEntry = new OfflineQueueEntry();
-                // The sort key starts as today's date. If the entry turns out to be expired, it is
+                // The date-time starts as today's date. If the entry turns out to be expired, it is
                 // replaced by the transaction's own date.
-                offlineEntry.setSortKey(DateUtil.formatHyphenDate(new Date()));
+                offlineEntry.setDateTime(DateUtil.formatHyphenDate(new Date()));
                 offlineEntry.setTerminalId(properties.getTerminalId());
                 offlineEntry.setSerialNumber(properties.getSerialNumber());
-                offlineEntry.setDescription(currentRequest);
-                offlineEntry.setDetail(originalTransaction.getUserReference());
+                offlineEntry.setRequestXml(currentRequest);
+                offlineEntry.setUserReference(originalTransaction.getUserReference());
                 switch (originalTransaction.getCompletionDetails().getType()) {
                     case Conf:
 
@@ -4846,16 +4846,16 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 if (DateUtil.isExpired(offlineEntry)) {
                     try {
                         if (offlineEntry.getRequestType().equals(OfflineRequest.OfflineRequestType.Offline)) {
-                            offlineEntry.setDescription(OnlineRequestClient.buildRequest(currentRequest, RequestType.Offline));
+                            offlineEntry.setRequestXml(OnlineRequestClient.buildRequest(currentRequest, RequestType.Offline));
                         } else if (offlineEntry.getRequestType().equals(OfflineRequest.OfflineRequestType.DeferredAuth)) {
-                            offlineEntry.setDescription(OnlineRequestClient.buildRequest(currentRequest, RequestType.DeferredAuth));
+                            offlineEntry.setRequestXml(OnlineRequestClient.buildRequest(currentRequest, RequestType.DeferredAuth));
                         } else if (offlineEntry.getRequestType().equals(OfflineRequest.OfflineRequestType.Conf)) {
-                            offlineEntry.setDescription(OnlineRequestClient.buildRequest(currentRequest, RequestType.Conf));
+                            offlineEntry.setRequestXml(OnlineRequestClient.buildRequest(currentRequest, RequestType.Conf));
                         }
                     } catch (TransactionException e) {
                         e.printStackTrace();
                     }
-                    offlineEntry.setSortKey(DateUtil.slashToHyphen(originalTransaction.getTransactionDetails().getTransactionDateTime()));
+                    offlineEntry.setDateTime(DateUtil.slashToHyphen(originalTransaction.getTransactionDetails().getTransactionDateTime()));
                     offlineEntry.setState(OfflineQueueEntry.OfflineRequestState.Failed);
                     outcome.addError(TransactionErrorCode.OfflineRequestTooOld.getErrorString());
                     online = true;
@@ -5250,7 +5250,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             OfflineQueueEntry offlineEntry = entry.getOfflineEntry();
             OnlineRequestClient requestClient = new OnlineRequestClient(properties);
             // Resends the request text stored on the queued entry.
-            RequestResponse response = requestClient.sendRequest(offlineEntry.getDescription());
+            RequestResponse response = requestClient.sendRequest(offlineEntry.getRequestXml());
             // A voice referral is treated as a decline here, the same as no response at all.
             if (response.getOnlineResult() == OnlineResult.Empty || response.getOnlineResult() == OnlineResult.Declined
                     || response.getOnlineResult() == OnlineResult.VoiceReferralRequired) {
@@ -5276,8 +5276,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 for (AbstractChipDnaMobileErrorCode ec : response.getErrorCodes()) {
                     items.add(ec.getErrorString());
                 }
-                offlineEntry.setItems(items);
-                offlineEntry.setReference(DateUtil.formatHyphenDate(new Date()));
+                offlineEntry.setErrors(items);
+                offlineEntry.setLastRetry(DateUtil.formatHyphenDate(new Date()));
                 try {
                     db.updateOfflineEntry(offlineEntry);
                 } catch (ChipDnaMobileException ce) {
@@ -5524,13 +5524,13 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 // RETRY_REQUEST.
                 if (properties.isOfflineEnabled() && entry.getTransactionState() != TransactionRegisterEntry.TransactionState.Confirmed) {
                     OfflineQueueEntry offlineEntry = new OfflineQueueEntry();
-                    offlineEntry.setSortKey(DateUtil.formatHyphenDate(new Date()));
-                    offlineEntry.setDescription(request);
+                    offlineEntry.setDateTime(DateUtil.formatHyphenDate(new Date()));
+                    offlineEntry.setRequestXml(request);
                     offlineEntry.setState(OfflineQueueEntry.OfflineRequestState.Pending);
                     offlineEntry.setTerminalId(properties.getTerminalId());
-                    offlineEntry.setSortKey(properties.getSortKey());
-                    offlineEntry.setSentAt(entry.getId());
-                    offlineEntry.setDetail(entry.getUserReference());
+                    offlineEntry.setDateTime(properties.getSortKey());
+                    offlineEntry.setRegisterId(entry.getId());
+                    offlineEntry.setUserReference(entry.getUserReference());
                     offlineEntry.setRequestType(OfflineRequest.OfflineRequestType.Void);
                     try {
                         // The row returned by the insert replaces the local object, so the entry
@@ -7725,9 +7725,9 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     // Refund.
                     if(onlineResult == OnlineResult.Empty) {
                         OfflineQueueEntry offlineQueueEntry = new OfflineQueueEntry();
-                        offlineQueueEntry.setDescription(onlineRequest);
-                        offlineQueueEntry.setDetail(userReference);
-                        offlineQueueEntry.setSortKey(DateUtil.formatHyphenDate(new Date()));
+                        offlineQueueEntry.setRequestXml(onlineRequest);
+                        offlineQueueEntry.setUserReference(userReference);
+                        offlineQueueEntry.setDateTime(DateUtil.formatHyphenDate(new Date()));
                         offlineQueueEntry.setState(OfflineQueueEntry.OfflineRequestState.Pending);
                         offlineQueueEntry.setRequestType(transactionType == TransactionTypeEnum.SALE ? OfflineRequest.OfflineRequestType.Offline : OfflineRequest.OfflineRequestType.Refund);
                         offlineQueueEntry.setTerminalId(properties.getTerminalId());
@@ -7780,9 +7780,9 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                                 // reported as UNCOMMITTED_VOID.
                                 if((credentialOnFile != null && credentialOnFile.length() > 0) && response.getOnlineResult() == OnlineResult.Empty && properties.isOfflineAllowed()) {
                                     OfflineQueueEntry offlineQueueEntry = new OfflineQueueEntry();
-                                    offlineQueueEntry.setDescription(credentialOnFile);
-                                    offlineQueueEntry.setDetail(userReference);
-                                    offlineQueueEntry.setSortKey(DateUtil.formatHyphenDate(new Date()));
+                                    offlineQueueEntry.setRequestXml(credentialOnFile);
+                                    offlineQueueEntry.setUserReference(userReference);
+                                    offlineQueueEntry.setDateTime(DateUtil.formatHyphenDate(new Date()));
                                     offlineQueueEntry.setState(OfflineQueueEntry.OfflineRequestState.Pending);
                                     offlineQueueEntry.setRequestType(transactionType == TransactionTypeEnum.SALE ? OfflineRequest.OfflineRequestType.Offline : OfflineRequest.OfflineRequestType.Refund);
                                     offlineQueueEntry.setTerminalId(properties.getTerminalId());

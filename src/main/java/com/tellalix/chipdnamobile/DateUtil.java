@@ -245,11 +245,11 @@ class DateUtil {
      * @return {@code true} if the offline voucher has expired (i.e. outside of the VoucherTTL window).
      */
     static boolean isExpired(OfflineQueueEntry offlineQueueEntry) {
-        String dateTime = offlineQueueEntry.getSortKey();
+        String dateTime = offlineQueueEntry.getDateTime();
         if (dateTime == null) {
             throw new IllegalArgumentException("dateAndTime should not be null");
         }
-        // The sort key must be a UTC hyphen date. Otherwise IllegalArgumentException is thrown.
+        // The date-time must be a UTC hyphen date. Otherwise IllegalArgumentException is thrown.
         Date entryDateTime = parseHyphenDate(dateTime);
         Date nowDateTime = new Date();
         // calculate the time elapsed since the processed date on the multiple operation, in seconds
@@ -268,16 +268,16 @@ class DateUtil {
     }
 
     /**
-     * Checks the multiples against the reference value.
+     * Checks the multiples against the last-retry value.
      * @param offlineQueueEntry The {@link OfflineQueueEntry} to check against.
      * @return {@code true} if the offline voucher is outside of the VoucherLifetime window, or if it
-     * has no reference value.
+     * has no last-retry value.
      */
     static boolean isStale(OfflineQueueEntry offlineQueueEntry) {
 
-        String multipleDateTime = offlineQueueEntry.getReference();
+        String multipleDateTime = offlineQueueEntry.getLastRetry();
 
-        // A missing or empty reference always counts as stale.
+        // A missing or empty last retry always counts as stale.
         if(multipleDateTime == null || multipleDateTime.length() == 0) {
             return true;
         }

@@ -4,23 +4,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Entries are ordered only by sortKey. compareTo casts its argument, so a non-entry throws
+ * Entries are ordered only by dateTime. compareTo casts its argument, so a non-entry throws
  * ClassCastException.
  */
 class OfflineQueueEntry implements Comparable {
-	private long queuedAt;
+	private long id;
 
-	private String sortKey;
+	private String dateTime;
 
-	private String reference;
+	private String lastRetry;
 
-	private String description;
+	private String requestXml;
 
 	/**
-	 * Starts as an empty list. addItems appends to whatever list is held, so a list given to
-	 * setItems is changed in place.
+	 * Starts as an empty list. addErrors appends to whatever list is held, so a list given to
+	 * setErrors is changed in place.
 	 */
-	List<String> items = new ArrayList<>();
+	List<String> errors = new ArrayList<>();
 
 	private OfflineRequestState state;
 
@@ -30,9 +30,9 @@ class OfflineQueueEntry implements Comparable {
 
 	private int retryCount;
 
-	private long sentAt;
+	private long registerId;
 
-	private String detail;
+	private String userReference;
 
 	private String serialNumber;
 
@@ -49,82 +49,82 @@ class OfflineQueueEntry implements Comparable {
 
 	@Override
 	public int compareTo(Object o) {
-		return compareBySortKey((OfflineQueueEntry)o);
+		return compareByDateTime((OfflineQueueEntry)o);
 	}
 
 	/**
-	 * @return the queuedAt
+	 * @return the id
 	 */
-	long getQueuedAt() {
-		return queuedAt;
+	long getId() {
+		return id;
 	}
 
 	/**
-	 * @param queuedAt
-	 *            the queuedAt to set
+	 * @param id
+	 *            the id to set
 	 */
-	void setQueuedAt(long queuedAt) {
-		this.queuedAt = queuedAt;
+	void setId(long id) {
+		this.id = id;
 	}
 
 	/**
-	 * @return the sortKey
+	 * @return the dateTime
 	 */
-	String getSortKey() {
-		return sortKey;
+	String getDateTime() {
+		return dateTime;
 	}
 
 	/**
-	 * @param sortKey
-	 *            the sortKey to set
+	 * @param dateTime
+	 *            the dateTime to set
 	 */
-	void setSortKey(String sortKey) {
-		this.sortKey = sortKey;
+	void setDateTime(String dateTime) {
+		this.dateTime = dateTime;
 	}
 
 	/**
-	 * @return the reference
+	 * @return the lastRetry
 	 */
-	String getReference() {
-		return reference;
+	String getLastRetry() {
+		return lastRetry;
 	}
 
 	/**
-	 * @param reference
-	 *            the reference to set
+	 * @param lastRetry
+	 *            the lastRetry to set
 	 */
-	void setReference(String reference) {
-		this.reference = reference;
+	void setLastRetry(String lastRetry) {
+		this.lastRetry = lastRetry;
 	}
 
 	/**
-	 * @return the description
+	 * @return the requestXml
 	 */
-	String getDescription() {
-		return description;
+	String getRequestXml() {
+		return requestXml;
 	}
 
 	/**
-	 * @param description
-	 *            the description to set
+	 * @param requestXml
+	 *            the requestXml to set
 	 */
-	void setDescription(String description) {
-		this.description = description;
+	void setRequestXml(String requestXml) {
+		this.requestXml = requestXml;
 	}
 
 	/**
-	 * @return the items
+	 * @return the errors
 	 */
-	List<String> getItems() {
-		return items;
+	List<String> getErrors() {
+		return errors;
 	}
 
 	/**
-	 * @param items
-	 *            the items to set
+	 * @param errors
+	 *            the errors to set
 	 */
-	void setItems(List<String> items) {
-		this.items = items;
+	void setErrors(List<String> errors) {
+		this.errors = errors;
 	}
 
 	/**
@@ -188,33 +188,33 @@ class OfflineQueueEntry implements Comparable {
 	}
 
 	/**
-	 * @return the sentAt
+	 * @return the registerId
 	 */
-	long getSentAt() {
-		return sentAt;
+	long getRegisterId() {
+		return registerId;
 	}
 
 	/**
-	 * @param sentAt
-	 *            the sentAt to set
+	 * @param registerId
+	 *            the registerId to set
 	 */
-	void setSentAt(long sentAt) {
-		this.sentAt = sentAt;
+	void setRegisterId(long registerId) {
+		this.registerId = registerId;
 	}
 
 	/**
-	 * @return the detail
+	 * @return the userReference
 	 */
-	String getDetail() {
-		return detail;
+	String getUserReference() {
+		return userReference;
 	}
 
 	/**
-	 * @param detail
-	 *            the detail to set
+	 * @param userReference
+	 *            the userReference to set
 	 */
-	void setDetail(String detail) {
-		this.detail = detail;
+	void setUserReference(String userReference) {
+		this.userReference = userReference;
 	}
 
 	void setSerialNumber(String serialNumber) {
@@ -226,18 +226,18 @@ class OfflineQueueEntry implements Comparable {
 	}
 
 	/**
-	 * @return the items joined with ", ", or an empty string when there are none
+	 * @return the errors joined with ", ", or an empty string when there are none
 	 */
-	String getItemsAsText() {
+	String getErrorsAsText() {
 		// Both null and empty give "".
-		if (items == null || items.isEmpty()) {
+		if (errors == null || errors.isEmpty()) {
 			return "";
 		}
 
 		// Each item is followed by ", ". For ["a", "b"] this builds "a, b, ", which is trimmed
 		// below to "a, b".
 		StringBuilder sb = new StringBuilder();
-		for (String item : items) {
+		for (String item : errors) {
 			sb.append(item).append(", ");
 		}
 
@@ -248,13 +248,13 @@ class OfflineQueueEntry implements Comparable {
 	}
 
 	/**
-	 * Adds the comma separated text to the list of items.
+	 * Adds the comma separated text to the list of errors.
 	 *
 	 * @param value
 	 */
-	void addItems(String value) {
+	void addErrors(String value) {
 		// Null or empty input leaves the list unchanged. Otherwise pieces are appended, never
-		// replacing existing items.
+		// replacing existing errors.
 		if (value == null || value.length() == 0) {
 			return;
 		}
@@ -263,16 +263,16 @@ class OfflineQueueEntry implements Comparable {
 		String[] entries = value.split(",");
 		for (String entry : entries) {
 			if (entry.length() > 0) {
-				items.add(entry);
+				errors.add(entry);
 			}
 		}
 	}
 
 	/**
-	 * Plain String comparison, so "10" sorts before "9". A null sortKey on either side throws
+	 * Plain String comparison, so "10" sorts before "9". A null dateTime on either side throws
 	 * NullPointerException.
 	 */
-	public int compareBySortKey(OfflineQueueEntry other) {
-		return sortKey.compareTo(other.sortKey);
+	public int compareByDateTime(OfflineQueueEntry other) {
+		return dateTime.compareTo(other.dateTime);
 	}
 }

@@ -2268,9 +2268,9 @@ abstract class PinPad {
                 }
 
                 OfflineQueueEntry entry = new OfflineQueueEntry();
-                entry.setDetail(userReference);
-                entry.setSortKey(DateUtil.formatHyphenDate(new Date()));
-                entry.setDescription(request);
+                entry.setUserReference(userReference);
+                entry.setDateTime(DateUtil.formatHyphenDate(new Date()));
+                entry.setRequestXml(request);
                 // New entries go in Paused. populateTransactionRecord later switches the same
                 // entry to Pending when it attaches it to the register entry.
                 entry.setState(OfflineQueueEntry.OfflineRequestState.Paused);
