@@ -188,7 +188,7 @@ class AmountCalculator {
 
     /**
      * The card number with its first length digits (the BIN) and last four kept, the rest '*':
-     * PinPad.getBin hands it to the details as their masked card number.
+     * PinPad.getMaskedPan hands it to the details as their masked card number.
      */
     static String getBinFromPan(String pan, int length) {
         return maskCardNumber(pan, length);

@@ -341,7 +341,7 @@ abstract class BBPOS extends PinPad {
         for (byte b : TlvCodec.hexToBytes(tlv))
             buffer.add(b & 0xff);
         iccTags = TlvCodec.parseTags(buffer, 0, buffer.size());
-        cardNumber = findTag("0x5a"); // getBin reads the BIN (card type) and masked number from it
+        cardNumber = findTag("0x5a"); // getMaskedPan reads the BIN (card type) and masked number from it
         checkCvmResults(TlvCodec.parseTagTable(buffer, 0, buffer.size()));
     }
 
@@ -436,16 +436,16 @@ abstract class BBPOS extends PinPad {
         }
         TransactionRecord record = new TransactionRecord(transactionResult, transactionState, getAuthCodeOrDefault(),
                 transactionType, properties.getMerchantId(), AmountCalculator.formatDate(transactionDate),
-                AmountCalculator.formatTime(transactionDate), properties.getTerminalId(), getOnlineTransactionId(),
+                AmountCalculator.formatTime(transactionDate), properties.getTerminalId(), getCardEaseReference(),
                 properties.getMerchantName(), properties.getMerchantNameAndAddress(), receipt, buildCardHash(), null,
-                properties.getCurrency(), getCardToken());
+                properties.getCurrency(), getExpiryDate());
         if (authResponse != null)
             record.setAcquirerResponseCode(authResponse.getAcquirerResponseCode());
         record.setAmount(amountValue);
         record.setCardSchemeId(getCardSchemeId()); // the answer's card type
-        record.setCardEaseReference(getOnlineTransactionId());
+        record.setCardEaseReference(getCardEaseReference());
         record.setDateTimeUtc(AmountCalculator.getUtcDateTime(authResponse));
-        record.setMaskedPan(getBin());
+        record.setMaskedPan(getMaskedPan());
         // the cardholder's names (5F20, SURNAME/FIRST NAMES), where the result reads them from the record
         String holder = findTag("0x5f20");
         if (holder != null) {

@@ -1909,7 +1909,7 @@ abstract class PinPad {
      * The masked card number, its first 6 digits (the BIN) kept, from the PAN or from track 2.
      * Only if neither is held is the host's masked PAN used.
      */
-    protected String getBin() {
+    protected String getMaskedPan() {
         if (this.cardNumber != null)
             return AmountCalculator.getBinFromPan(this.cardNumber, 6);
         else if (this.maskedTrack2 != null)
@@ -1919,7 +1919,7 @@ abstract class PinPad {
         else return null;
     }
 
-    protected String getCardToken() {
+    protected String getExpiryDate() {
         if (this.authResponse != null)
             return this.authResponse.getExpiryDate();
         else return null;
@@ -1941,7 +1941,7 @@ abstract class PinPad {
         }
         else {
             cardSchemeId = CardSchemeIdEnum.OTHER;
-            String bin = getBin();
+            String bin = getMaskedPan();
             if (bin != null) {
                 CardSchemeID csi = CardSchemeID.fromCardNumber(bin.replace("c", "0"));
                 if (csi != null) {
@@ -1963,7 +1963,7 @@ abstract class PinPad {
         else return this.fallbackReference;
     }
 
-    protected String getSecondaryReference() {
+    protected String getAmountOnlineApproved() {
         if (this.authResponse != null)
             return this.authResponse.getAmountOnlineApproved();
         return null;
@@ -2165,7 +2165,7 @@ abstract class PinPad {
                         amount = String.valueOf(split.getAmount());
                         base = split.getBaseAmount();
                     }
-                    request = requestBuilder.buildConfirmationRequest(getOnlineTransactionId(), getBankCode(),
+                    request = requestBuilder.buildConfirmationRequest(getCardEaseReference(), getTransactionId(),
                             AmountCalculator.getTotalAmount(amount, base), AmountCalculator.formatAmount(base),
                             completion.getIccTags(), completion.getExtendedProperties(), completion.getPosReference(),
                             false, transactionType);
@@ -2498,7 +2498,7 @@ abstract class PinPad {
                 && !properties.isAccountVerificationSignatureEnabled();
     }
 
-    protected String getOnlineTransactionId() {
+    protected String getCardEaseReference() {
         if (authResponse != null)
             return authResponse.getCardEaseReference();
         else if (lastRequestResponse != null)
@@ -2506,7 +2506,7 @@ abstract class PinPad {
         else return null;
     }
 
-    protected String getBankCode() {
+    protected String getTransactionId() {
         if (authResponse != null)
             return authResponse.getTransactionId();
         else if (lastRequestResponse != null)
@@ -2786,9 +2786,9 @@ abstract class PinPad {
      */
     protected TransactionDetails buildTransactionDetails(UniqueTagProcessor helper) {
         TransactionDetails details = new TransactionDetails(amountValue, baseAmount, this.properties.getCurrency(),
-                this.getAuthCodeOrDefault(), this.getOnlineTransactionId(), this.getBin(), this.getCardToken(),
+                this.getAuthCodeOrDefault(), this.getCardEaseReference(), this.getMaskedPan(), this.getExpiryDate(),
                 this.getCardSchemeName(), AmountCalculator.getTransactionDateTime(authResponse, transactionDate), transactionResult,
-                transactionState, null, transactionType, this.getSecondaryReference());
+                transactionState, null, transactionType, this.getAmountOnlineApproved());
 
         if (authResponse != null) {
             details.setReceiptData(authResponse.getReceiptData());
@@ -2797,7 +2797,7 @@ abstract class PinPad {
                 details.setCustomerReference(authResponse.getCardSchemeAccountType());
         }
 
-        details.setMerchantCategory(this.getBankCode());
+        details.setMerchantCategory(this.getTransactionId());
         details.setTrack2(this.findCustomerVaultId());
         details.setOfflineApproved(this.checkList.delayOnlineProcessing);
         details.setTipping(ChipDnaMobileLocalProperties.INSTANCE.getTippingSupported());
@@ -2838,16 +2838,16 @@ abstract class PinPad {
 
             else details.setProcessType(ProcessTypeEnum.ICC);
 
-            String cardholderVerificationMethod = null;
-            String terminalVerificationResults = null;
-            String cardSequenceNumber = null;
+            String applicationLabel = null;
+            String applicationPreferredName = null;
+            String issuerCodeTableIndex = null;
             for (ICCTag tag : this.iccTags) {
                 if (tag.getID().equalsIgnoreCase("0x50")) {
-                    cardholderVerificationMethod = tag.getValue();
+                    applicationLabel = tag.getValue();
                 } else if (tag.getID().equalsIgnoreCase("0x9f12")) {
-                    terminalVerificationResults = tag.getValue();
+                    applicationPreferredName = tag.getValue();
                 } else if (tag.getID().equalsIgnoreCase("0x9f11")) {
-                    cardSequenceNumber = tag.getValue();
+                    issuerCodeTableIndex = tag.getValue();
                 } else if (tag.getID().equalsIgnoreCase("0x5f20") || tag.getID().equalsIgnoreCase("EncryptedCardDetails")) {
                     // These tags are skipped before the helper runs, so they never reach the
                     // details.
@@ -2892,12 +2892,12 @@ abstract class PinPad {
             // When 0x9f11 is "01" and 0x9f12 is non-empty, the application preferred name is
             // 0x9f12's hex decoded to a string with the platform charset. Otherwise it comes from
             // 0x50, if present.
-            if (cardSequenceNumber != null && cardSequenceNumber.equalsIgnoreCase("01") &&
-                    terminalVerificationResults != null && terminalVerificationResults.length() > 0) {
-                byte[] bytes = TlvCodec.hexToBytes(terminalVerificationResults);
+            if (issuerCodeTableIndex != null && issuerCodeTableIndex.equalsIgnoreCase("01") &&
+                    applicationPreferredName != null && applicationPreferredName.length() > 0) {
+                byte[] bytes = TlvCodec.hexToBytes(applicationPreferredName);
                 details.setApplicationPreferredName(new String(bytes));
-            } else if (cardholderVerificationMethod != null && cardholderVerificationMethod.length() > 0) {
-                byte[] bytes = TlvCodec.hexToBytes(cardholderVerificationMethod);
+            } else if (applicationLabel != null && applicationLabel.length() > 0) {
+                byte[] bytes = TlvCodec.hexToBytes(applicationLabel);
                 details.setApplicationPreferredName(new String(bytes));
             }
 
