@@ -84,12 +84,12 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
     static boolean enabled;
     // Lock object for enabled boolean.
     static Object lock;
-    static TimberFileLogger bleScanner;
+    static TimberFileLogger fileLogger;
     /**
      * Shared by all instances because it is static.
      */
     private static int retryLimit;
-    static LogUploadManager cachedSession;
+    static LogUploadManager logUploadManager;
     private Context context;
     private ChipDnaMobileProperties properties;
     /**
@@ -100,13 +100,13 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
     private static ChipDnaMobileManager instance;
     private boolean active;
     private volatile boolean running;
-    private static Hashtable<String, String> configCache;
-    private LogUploader connectionManager;
+    private static Hashtable<String, String> emvTagNames;
+    private LogUploader logUploader;
     /**
      * Resolves the completion details of a processed register entry once its retried request is
      * approved.
      */
-    private TransactionLockManager completionHandler;
+    private TransactionLockManager lockManager;
     private volatile boolean busy;
     private final Object configLock;
     /**
@@ -150,31 +150,31 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
         debugTree = new Timber.DebugTree();
         ChipDnaMobileManager.enabled = false;
         lock = new Object();
-        ChipDnaMobileManager.bleScanner = null;
+        ChipDnaMobileManager.fileLogger = null;
         ChipDnaMobileManager.retryLimit = 5;
-        ChipDnaMobileManager.cachedSession = null;
+        ChipDnaMobileManager.logUploadManager = null;
         // EMV tag descriptions
-        (ChipDnaMobileManager.configCache = new Hashtable<String, String>()).put("0x9F26", "Application Cryptogram");
-        ChipDnaMobileManager.configCache.put("0x9F02", "Amount, Authorised(Numeric)");
-        ChipDnaMobileManager.configCache.put("0x9F03", "Amount, Other (Numeric)");
-        ChipDnaMobileManager.configCache.put("0x82", "Application Interchange Profile");
-        ChipDnaMobileManager.configCache.put("0x9F36", "ATC");
-        ChipDnaMobileManager.configCache.put("0x9F37", "Unpredictable Number");
-        ChipDnaMobileManager.configCache.put("0x95", "TVR");
-        ChipDnaMobileManager.configCache.put("0x9C", "Transaction Type");
-        ChipDnaMobileManager.configCache.put("0x9F10", "Issuer Application Data");
-        ChipDnaMobileManager.configCache.put("0x9F27", "Cryptogram Information Data");
-        ChipDnaMobileManager.configCache.put("0x9F34", "CVM Results");
-        ChipDnaMobileManager.configCache.put("0x9B", "Transaction Status Information");
-        ChipDnaMobileManager.configCache.put("0x9F0D", "IAC - Default");
-        ChipDnaMobileManager.configCache.put("0x9F0E", "IAC - Denial");
-        ChipDnaMobileManager.configCache.put("0x9F0F", "IAC - Online");
-        ChipDnaMobileManager.configCache.put("0x9A", "Transaction Date");
-        ChipDnaMobileManager.configCache.put("0x5F2A", "Transaction Currency Code");
-        ChipDnaMobileManager.configCache.put("0x9F1A", "Terminal Country Code");
-        ChipDnaMobileManager.configCache.put("0x8A", "Authorisation Response Code");
-        ChipDnaMobileManager.configCache.put("0x5A", "PAN (truncated)");
-        ChipDnaMobileManager.configCache.put("0x5F34", "PAN Sequence Number");
+        (ChipDnaMobileManager.emvTagNames = new Hashtable<String, String>()).put("0x9F26", "Application Cryptogram");
+        ChipDnaMobileManager.emvTagNames.put("0x9F02", "Amount, Authorised(Numeric)");
+        ChipDnaMobileManager.emvTagNames.put("0x9F03", "Amount, Other (Numeric)");
+        ChipDnaMobileManager.emvTagNames.put("0x82", "Application Interchange Profile");
+        ChipDnaMobileManager.emvTagNames.put("0x9F36", "ATC");
+        ChipDnaMobileManager.emvTagNames.put("0x9F37", "Unpredictable Number");
+        ChipDnaMobileManager.emvTagNames.put("0x95", "TVR");
+        ChipDnaMobileManager.emvTagNames.put("0x9C", "Transaction Type");
+        ChipDnaMobileManager.emvTagNames.put("0x9F10", "Issuer Application Data");
+        ChipDnaMobileManager.emvTagNames.put("0x9F27", "Cryptogram Information Data");
+        ChipDnaMobileManager.emvTagNames.put("0x9F34", "CVM Results");
+        ChipDnaMobileManager.emvTagNames.put("0x9B", "Transaction Status Information");
+        ChipDnaMobileManager.emvTagNames.put("0x9F0D", "IAC - Default");
+        ChipDnaMobileManager.emvTagNames.put("0x9F0E", "IAC - Denial");
+        ChipDnaMobileManager.emvTagNames.put("0x9F0F", "IAC - Online");
+        ChipDnaMobileManager.emvTagNames.put("0x9A", "Transaction Date");
+        ChipDnaMobileManager.emvTagNames.put("0x5F2A", "Transaction Currency Code");
+        ChipDnaMobileManager.emvTagNames.put("0x9F1A", "Terminal Country Code");
+        ChipDnaMobileManager.emvTagNames.put("0x8A", "Authorisation Response Code");
+        ChipDnaMobileManager.emvTagNames.put("0x5A", "PAN (truncated)");
+        ChipDnaMobileManager.emvTagNames.put("0x5F34", "PAN Sequence Number");
     }
 
     private ChipDnaMobileManager(final Context ctx) {
@@ -233,22 +233,22 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
         Client.setConfigOption("OperationHeadTimeout", this.properties.getOperationHeadTimeout());
         Client.setConfigOption("OperationPostTimeout", this.properties.getOperationPostTimeout());
         Client.setConfigOption("TransferModePullIntervalTimeout", this.properties.getTransferModePullIntervalTimeout());
-        this.connectionManager = new LogUploader();
-        // cachedSession is static and built once per process. Later configurations reuse it even
+        this.logUploader = new LogUploader();
+        // logUploadManager is static and built once per process. Later configurations reuse it even
         // when properties have changed.
-        if (ChipDnaMobileManager.cachedSession == null) {
+        if (ChipDnaMobileManager.logUploadManager == null) {
             final TmsState state = TmsState.getInstance();
-            ChipDnaMobileManager.cachedSession = new LogUploadManager(ChipDnaMobileManager.bleScanner, new LogUploader(), this.properties, state.getLogCaptureBeginUtc(), state.getLogCaptureEndUtc());
+            ChipDnaMobileManager.logUploadManager = new LogUploadManager(ChipDnaMobileManager.fileLogger, new LogUploader(), this.properties, state.getLogCaptureBeginUtc(), state.getLogCaptureEndUtc());
         }
-        // bleScanner must be non-null here. initialize runs initLogging before unlock can reach
+        // fileLogger must be non-null here. initialize runs initLogging before unlock can reach
         // the constructor, which ensures that.
-        ChipDnaMobileManager.bleScanner.setMaxFileCount(this.properties.getMaxFileCount());
+        ChipDnaMobileManager.fileLogger.setMaxFileCount(this.properties.getMaxFileCount());
         // The previous lock manager is released before it is replaced, so re-applying
         // configuration does not leave the old one holding its lock.
-        if (this.completionHandler != null) {
-            this.completionHandler.release();
+        if (this.lockManager != null) {
+            this.lockManager.release();
         }
-        this.completionHandler = new TransactionLockManager(this.properties.getLockTimeout(), this.properties.getLockRetryInterval(), this.properties.getLockMaxAttempts());
+        this.lockManager = new TransactionLockManager(this.properties.getLockTimeout(), this.properties.getLockRetryInterval(), this.properties.getLockMaxAttempts());
         // The busy flag is read and set under configLock, so at most one cleanUpRegister thread
         // runs at a time. The finally block clears it even when the cleanup throws.
         if (!this.shouldUpdate()) {
@@ -354,7 +354,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
         Timber.forest().contains(ChipDnaMobileManager.debugTree);
         // The file logger is planted once per process. A later call reuses it, so log lines are
         // not written twice. A new one is created only if it was never made or has been uprooted.
-        if (ChipDnaMobileManager.bleScanner == null || !Timber.forest().contains(ChipDnaMobileManager.bleScanner)) {
+        if (ChipDnaMobileManager.fileLogger == null || !Timber.forest().contains(ChipDnaMobileManager.fileLogger)) {
             final HashMap<String, String> meta = new HashMap<String, String>();
             meta.put("Software Name", ChipDnaMobileProperties.getSoftwareName());
             meta.put("Software Version Name", ChipDnaMobileProperties.getSoftwareVersionName());
@@ -363,11 +363,11 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             meta.put("Device Model", Build.MODEL);
             meta.put("Device OS Version", Build.VERSION.RELEASE);
             // Log files go under the app's private files directory, in NMI/ChipDNA/logs/.
-            ChipDnaMobileManager.bleScanner = new TimberFileLogger(new File(ctx.getFilesDir(), ChipDnaMobileManager.logTag), meta);
+            ChipDnaMobileManager.fileLogger = new TimberFileLogger(new File(ctx.getFilesDir(), ChipDnaMobileManager.logTag), meta);
             // Timber uses Android log priorities, where 4 is INFO, so verbose and debug lines
             // never reach the file.
-            ChipDnaMobileManager.bleScanner.setMinLevel(4);
-            Timber.plant(ChipDnaMobileManager.bleScanner);
+            ChipDnaMobileManager.fileLogger.setMinLevel(4);
+            Timber.plant(ChipDnaMobileManager.fileLogger);
         }
         // This is logged after planting, so it reaches the file logger too.
         Timber.i("Timber intialized");
@@ -789,8 +789,6 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                                     throw  new PaymentDeviceException(PaymentDeviceErrorCode.BluetoothNotEnabled);
                                 }
                                 BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
-                                // This local variable hides the static bleScanner field of the
-                                // same name. Only the local scanner is used in this block.
                                 BleScanner bleScanner = new BleScanner(scanner,bleScanTimeMillis);
                                 bleScanner.startScan();
 
@@ -1166,7 +1164,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             state.markStatusAttempted();
             state.save();
 
-            tmsUpdateUtc = connectionManager.fetchConfigUpdate(properties, state);
+            tmsUpdateUtc = logUploader.fetchConfigUpdate(properties, state);
 
             state.markStatusUpdated();
             state.save();
@@ -1200,7 +1198,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 }
             }
 
-            tmsUpdateUtc = connectionManager.downloadConfigUpdate(properties, state, context, fullTmsUpdate);
+            tmsUpdateUtc = logUploader.downloadConfigUpdate(properties, state, context, fullTmsUpdate);
 
             this.forceTmsUpdate = false;
             state.setTerminalState(true);
@@ -1241,7 +1239,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
         // When the state gives no capture window at all, the session's capture dates are cleared.
         if (state.getLogCaptureBeginUtc() == null && state.getLogCaptureEndUtc() == null)
         {
-            cachedSession.setCaptureDates(null, null, properties);
+            logUploadManager.setCaptureDates(null, null, properties);
             return;
         }
 
@@ -1253,11 +1251,11 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
         // Rolling happens only when isOutOfRange reports a change, before the new dates are
         // stored.
-        if (ChipDnaMobileUtils.isOutOfRange(now, logCaptureBegin, logCaptureEnd, cachedSession.getCaptureBegin(), cachedSession.getCaptureEnd())) {
-            bleScanner.forceRoll();
+        if (ChipDnaMobileUtils.isOutOfRange(now, logCaptureBegin, logCaptureEnd, logUploadManager.getCaptureBegin(), logUploadManager.getCaptureEnd())) {
+            fileLogger.forceRoll();
         }
 
-        cachedSession.setCaptureDates(logCaptureBegin, logCaptureEnd, properties);
+        logUploadManager.setCaptureDates(logCaptureBegin, logCaptureEnd, properties);
     }
 
     /**
@@ -1772,7 +1770,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             {
                 try
                 {
-                    response.add("REQUEST_QUEUE_STATUS", ChipDnaMobileSerializer.serialize(completionHandler.getRequestQueueStatus()));
+                    response.add("REQUEST_QUEUE_STATUS", ChipDnaMobileSerializer.serialize(lockManager.getRequestQueueStatus()));
                 }
                 catch (ChipDnaMobileException e)
                 {
@@ -3858,7 +3856,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                 // Acquire lock on the user reference; it is held until the refund has been processed
 
-                this.completionHandler.acquire(userRef);
+                this.lockManager.acquire(userRef);
 
                 Timber.i("[LinkedRefund] Post-Acquire lock for [" + userRef + "]");
 
@@ -3870,7 +3868,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             {
                 Timber.i("[LinkedRefund] Pre-Release lock for [" + userRef + "]");
 
-                this.completionHandler.release(userRef);
+                this.lockManager.release(userRef);
 
                 Timber.i("[LinkedRefund] Post-Release lock for [" + userRef + "]");
             }
@@ -4498,7 +4496,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     // The lock is keyed by user reference and covers only the completion step. The
                     // finally releases it even if completion throws, and it is released before the
                     // status is reset.
-                    completionHandler.acquire(userReference);
+                    lockManager.acquire(userReference);
                     Timber.i("[Confirm] Post-Acquire lock for [" + userReference + "]");
 
                     // On this path the result comes from completeTransaction, and the local
@@ -4506,7 +4504,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     return completeTransaction(dbInstance, registerEntry, closeTransaction);
                 } finally {
                     Timber.i("[Confirm] Pre-Release lock for [" + userReference + "]");
-                    completionHandler.release(userReference);
+                    lockManager.release(userReference);
                     Timber.i("[Confirm] Post-Release lock for [" + userReference + "]");
                 }
             } else {
@@ -5086,12 +5084,12 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             // it when that call throws.
             try {
                 Timber.i("[Void] Pre-Acquire lock for [" + userReference + "]");
-                this.completionHandler.acquire(userReference);
+                this.lockManager.acquire(userReference);
                 Timber.i("[Void] Post-Acquire lock for [" + userReference + "]");
                 outcome = voidTransaction(originalTransaction, database);
             } finally {
                 Timber.i("[Void] Pre-Release lock for [" + userReference + "]");
-                this.completionHandler.release(userReference);
+                this.lockManager.release(userReference);
                 Timber.i("[Void] Post-Release lock for [" + userReference + "]");
             }
 
@@ -5306,7 +5304,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 // A processed entry gets completion details resolved from the response. An
                 // unprocessed one drops its queued request and is marked RequestProcessed.
                 if (entry.isProcessed()) {
-                    CompletionDetails completionDetails = completionHandler.resolveCompletion(entry, offlineEntry, response);
+                    CompletionDetails completionDetails = lockManager.resolveCompletion(entry, offlineEntry, response);
                     entry.setCompletionDetails(completionDetails);
                 } else {
                     entry.setOfflineEntry(null);
@@ -7104,8 +7102,8 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     instance.pinPad.stop();
                 }
 
-                if (instance.completionHandler != null) {
-                    instance.completionHandler.release();
+                if (instance.lockManager != null) {
+                    instance.lockManager.release();
                 }
 
                 instance.stopCallbackWorker();
@@ -7121,10 +7119,10 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
 
                 // The file logger is uprooted before closing, so Timber never writes to a closed
                 // logger.
-                if (bleScanner != null && Timber.forest().contains(bleScanner)) {
-                    Timber.uproot(bleScanner);
-                    bleScanner.close();
-                    bleScanner = null;
+                if (fileLogger != null && Timber.forest().contains(fileLogger)) {
+                    Timber.uproot(fileLogger);
+                    fileLogger.close();
+                    fileLogger = null;
                 }
 
                 if (Timber.forest().contains(debugTree)) {
