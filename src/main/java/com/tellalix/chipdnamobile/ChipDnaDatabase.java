@@ -984,10 +984,10 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
                             recordIndex++
                     );
                     contentValues.put(TransactionRegisterColumns.userReferenceColumn, userReference);
-                    contentValues.put(TransactionRegisterColumns.amountColumn, offlineRecord.getTransactionId());
-                    contentValues.put(TransactionRegisterColumns.gratuityColumn, offlineRecord.getReceiptText());
+                    contentValues.put(TransactionRegisterColumns.amountColumn, offlineRecord.getAmount());
+                    contentValues.put(TransactionRegisterColumns.gratuityColumn, offlineRecord.getGratuity());
                     contentValues.put( TransactionRegisterColumns.environmentColumn, offlineRecord.isLiveMode() ? "LIVE" : "STAGING" );
-                    contentValues.put(TransactionRegisterColumns.dateTimeColumn, offlineRecord.getSortKey());
+                    contentValues.put(TransactionRegisterColumns.dateTimeColumn, offlineRecord.getDateTime());
                     // Only the Sale and Refund families set a type; any other request type leaves
                     // transaction_type NULL.
                     switch (offlineRecord.getRequestType()) {
@@ -1028,11 +1028,11 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
                 // Now convert Old Offline Record into new OfflineQueue Element.
                 ContentValues contentValues = new ContentValues();
 
-                contentValues.put(OfflineQueueColumns.dateTimeColumn, offlineRecord.getSortKey() );
+                contentValues.put(OfflineQueueColumns.dateTimeColumn, offlineRecord.getDateTime() );
                 contentValues.put(OfflineQueueColumns.lastRetryColumn, offlineRecord.getLastRetryDateAndTime() );
-                contentValues.put(OfflineQueueColumns.serverUrlColumn, offlineRecord.getMessage());
-                contentValues.put(OfflineQueueColumns.serverTimeoutColumn, offlineRecord.getCode());
-                contentValues.put(OfflineQueueColumns.requestXmlColumn, offlineRecord.getId());
+                contentValues.put(OfflineQueueColumns.serverUrlColumn, offlineRecord.getServerUrl());
+                contentValues.put(OfflineQueueColumns.serverTimeoutColumn, offlineRecord.getServerTimeout());
+                contentValues.put(OfflineQueueColumns.requestXmlColumn, offlineRecord.getRequestXml());
                 contentValues.put(OfflineQueueColumns.stateColumn, String.valueOf(offlineRecord.getState()) );
                 contentValues.put(OfflineQueueColumns.errorsColumn, offlineRecord.errorCodesAsString());
 
@@ -1096,11 +1096,11 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
             for(TransactionResult transactionResult : transactionResults){
                 ContentValues contentValues = new ContentValues();
 
-                contentValues.put(OfflineQueueColumns.dateTimeColumn, transactionResult.getSortKey() );
-                contentValues.put(OfflineQueueColumns.lastRetryColumn, transactionResult.getDescription() );
-                contentValues.put(OfflineQueueColumns.serverUrlColumn, transactionResult.message);
-                contentValues.put(OfflineQueueColumns.serverTimeoutColumn, transactionResult.code);
-                contentValues.put(OfflineQueueColumns.requestXmlColumn, transactionResult.id);
+                contentValues.put(OfflineQueueColumns.dateTimeColumn, transactionResult.getDateTime() );
+                contentValues.put(OfflineQueueColumns.lastRetryColumn, transactionResult.getLastRetryDateTime() );
+                contentValues.put(OfflineQueueColumns.serverUrlColumn, transactionResult.serverUrl);
+                contentValues.put(OfflineQueueColumns.serverTimeoutColumn, transactionResult.serverTimeout);
+                contentValues.put(OfflineQueueColumns.requestXmlColumn, transactionResult.requestXml);
                 contentValues.put(OfflineQueueColumns.stateColumn, String.valueOf(transactionResult.getState()) );
                 contentValues.put(OfflineQueueColumns.errorsColumn, transactionResult.errorCodesAsString());
                 contentValues.put(OfflineQueueColumns.typeColumn, String.valueOf(OfflineRequest.OfflineRequestType.DeviceEvent) );
@@ -2917,7 +2917,7 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
                 String liveMode = cursor.getString(cursor.getColumnIndex( OfflineRecordColumns.liveModeColumn ) );
 
                 temp = new OfflineTransactionRecord(dateAndTime, amount, gratuity, reference, serverUrl, serverTimeout, requestType, state, requestXml, authType, scope, linkedCardEaseRef );
-                temp.setTransactionId(transactionId);
+                temp.setGuid(transactionId);
                 temp.setLastRetryDateAndTime(lastRetryDateTime);
                 temp.parseErrorCodes(errorCodes);
                 temp.setLiveMode( "YES".equalsIgnoreCase( liveMode ) );
@@ -2930,8 +2930,8 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The guid becomes the result's priority and last_retry_date_and_time its description;
-     * migrateDeviceEvents then writes that description into last_retry.
+     * The guid becomes the result's row id and last_retry_date_and_time its last retry date-time;
+     * migrateDeviceEvents then writes that date-time into last_retry.
      */
     private List<TransactionResult> readDeviceEventRecords(SQLiteDatabase db) throws ChipDnaMobileException {
         TransactionResult temp;
@@ -2963,8 +2963,8 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
                 OfflineRequest.CEMOfflineRequestState state = Enum.valueOf( OfflineRequest.CEMOfflineRequestState.class, cursor.getString( cursor.getColumnIndex( OfflineRecordColumns.stateColumn ) ) );
 
                 temp = new TransactionResult(requestXml, dateAndTime, serverUrl, serverTimeout, state);
-                temp.setPriority(id);
-                temp.setDescription(lastRetryDateTime);
+                temp.setRowId(id);
+                temp.setLastRetryDateTime(lastRetryDateTime);
                 temp.parseErrorCodes(errorCodes);
                 list.add(temp);
             } while (cursor.moveToNext());

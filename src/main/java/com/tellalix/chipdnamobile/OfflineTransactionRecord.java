@@ -5,9 +5,9 @@ package com.tellalix.chipdnamobile;
  */
 class OfflineTransactionRecord extends TransactionResult {
 	private CCInternalOfflineRequestType requestType;
-	private String payload;
-	private String transactionId;
-	private String receiptText;
+	private String linkedCardEaseRef;
+	private String amount;
+	private String gratuity;
 	private String reference;
 	private Scope scope;
 	private AuthType authType;
@@ -20,28 +20,28 @@ class OfflineTransactionRecord extends TransactionResult {
 	 */
 	private OfflineTransactionRecord() {}
 
-	OfflineTransactionRecord(String terminalId,
-							 String transactionId,
-							 String receiptText,
+	OfflineTransactionRecord(String dateAndTime,
+							 String amount,
+							 String gratuity,
 							 String reference,
-							 String id,
-							 int retryCount,
+							 String serverUrl,
+							 int serverTimeout,
 							 CCInternalOfflineRequestType requestType,
 							 OfflineRequest.CEMOfflineRequestState state,
-							 String timeStamp,
+							 String requestXml,
 							 AuthType authType,
 							 Scope scope,
-							 String payload){
-		// The superclass takes timeStamp, terminalId, id, retryCount and state in that order,
-		// which differs from this constructor's parameter order.
-		super(timeStamp,terminalId,id,retryCount,state);
-		this.transactionId = transactionId;
-		this.receiptText = receiptText;
+							 String linkedCardEaseRef){
+		// The superclass takes requestXml, dateAndTime, serverUrl, serverTimeout and state in that
+		// order, which differs from this constructor's parameter order.
+		super(requestXml,dateAndTime,serverUrl,serverTimeout,state);
+		this.amount = amount;
+		this.gratuity = gratuity;
 		this.reference = reference;
 		this.requestType = requestType;
 		this.authType = authType;
 		this.scope = scope;
-		this.payload = payload;
+		this.linkedCardEaseRef = linkedCardEaseRef;
 	}
 
 	enum Scope {
@@ -56,11 +56,11 @@ class OfflineTransactionRecord extends TransactionResult {
 		DEFERRED_AUTH
 	}
 
-	String getTransactionId(){
-		return transactionId;
+	String getAmount(){
+		return amount;
 	}
-	String getReceiptText(){
-		return receiptText;
+	String getGratuity(){
+		return gratuity;
 	}
 	String getReference(){
 		return reference;
@@ -74,14 +74,14 @@ class OfflineTransactionRecord extends TransactionResult {
 	AuthType getAuthType(){
 		return authType;
 	}
-	String getPayload(){
-		return payload;
+	String getLinkedCardEaseRef(){
+		return linkedCardEaseRef;
 	}
 
 	/**
-	 * The row id of the old offline record; the String transaction id is a different value.
+	 * The row id of the old offline record.
 	 */
-	void setTransactionId(int guid){
+	void setGuid(int guid){
 		this.guid = guid;
 	}
 	String getLastRetryDateAndTime(){

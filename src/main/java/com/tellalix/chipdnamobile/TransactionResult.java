@@ -4,61 +4,61 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds the details of an offline request, ordered by its sort key.
+ * Holds the details of an offline request, ordered by its date-time.
  */
 class TransactionResult implements Comparable {
-	protected String id;
-	protected String sortKey;
-	protected String message;
-	protected int code;
-	protected int priority;
+	protected String requestXml;
+	protected String dateTime;
+	protected String serverUrl;
+	protected int serverTimeout;
+	protected int rowId;
 	protected OfflineRequest.CEMOfflineRequestState state;
 	protected List<ChipDnaMobileErrorCode> errorCodes; 
-	protected String description;
+	protected String lastRetryDateTime;
 	private boolean retryable;
 
 	protected TransactionResult() {
 	}
 
-	TransactionResult(String id, String sortKey, String message, int code,
+	TransactionResult(String requestXml, String dateTime, String serverUrl, int serverTimeout,
 			OfflineRequest.CEMOfflineRequestState state) {
-		this.message = message;
-		this.code = code;
+		this.serverUrl = serverUrl;
+		this.serverTimeout = serverTimeout;
 		this.state = state;
-		this.id = id;
-		this.sortKey = sortKey;
+		this.requestXml = requestXml;
+		this.dateTime = dateTime;
 	}
 
-	int getPriority() {
-		return this.priority;
+	int getRowId() {
+		return this.rowId;
 	}
 	
-	void setPriority(int priority) {
-		this.priority = priority;
+	void setRowId(int rowId) {
+		this.rowId = rowId;
 	}
 
-	String getMessage() {
-		return this.message;
+	String getServerUrl() {
+		return this.serverUrl;
 	}
 
-	int getCode() {
-		return this.code;
+	int getServerTimeout() {
+		return this.serverTimeout;
 	}
 
 	OfflineRequest.CEMOfflineRequestState getState() {
 		return this.state;
 	}
 
-	String getId() {
-		return this.id;
+	String getRequestXml() {
+		return this.requestXml;
 	}
 
-	String getSortKey() {
-		return this.sortKey;
+	String getDateTime() {
+		return this.dateTime;
 	}
 
-	String getDescription() {
-		return this.description;
+	String getLastRetryDateTime() {
+		return this.lastRetryDateTime;
 	}
 	
 	List<ChipDnaMobileErrorCode> getErrorCodes() {
@@ -69,8 +69,8 @@ class TransactionResult implements Comparable {
 		this.errorCodes = errorCodes;
 	}
 	
-	void setDescription(String description) {
-		this.description = description;
+	void setLastRetryDateTime(String lastRetryDateTime) {
+		this.lastRetryDateTime = lastRetryDateTime;
 	}
 	
 	String errorCodesAsString() {
@@ -118,8 +118,8 @@ class TransactionResult implements Comparable {
     }
 	
     public int compareToEntry(TransactionResult another) {
-    	// Plain string order, so "10" sorts before "9". Both sort keys must be non-null.
-    	return sortKey.compareTo(another.getSortKey());
+    	// Plain string order, so "10" sorts before "9". Both date-times must be non-null.
+    	return dateTime.compareTo(another.getDateTime());
     }
 
 	void setRetryable(boolean isRetryable) {
