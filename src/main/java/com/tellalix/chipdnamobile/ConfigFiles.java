@@ -11,7 +11,7 @@ import timber.log.Timber;
  */
 class ConfigFiles {
     private final HashMap<String, ArrayList<Integer>> fileContents;
-    private HashMap<String, ConfigFile2> generatedFiles = new HashMap<>();
+    private HashMap<String, GeneratedConfigFile> generatedFiles = new HashMap<>();
 
     private TerminalConfigurationParser config;
     private ChipDnaMobileProperties properties;
@@ -119,8 +119,8 @@ class ConfigFiles {
      * ignoring case. Persisted names with no generated file are ignored. An empty persisted map
      * returns every generated file.
      */
-    public HashMap<String, ConfigFile2> getChangedFiles(HashMap<String, String> persisted) {
-        HashMap<String, ConfigFile2> changed = new HashMap<>();
+    public HashMap<String, GeneratedConfigFile> getChangedFiles(HashMap<String, String> persisted) {
+        HashMap<String, GeneratedConfigFile> changed = new HashMap<>();
         for (String key : generatedFiles.keySet()) {
             if (persisted.containsKey(key)) {
                 if (!generatedFiles.get(key).getContentsHex().equalsIgnoreCase(persisted.get(key))) {

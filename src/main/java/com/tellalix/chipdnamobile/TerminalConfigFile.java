@@ -7,7 +7,7 @@ import timber.log.Timber;
 /**
  * Contains common functionality required by all terminal config file generators.
  */
-abstract class TerminalConfigFile implements ConfigFile2 {
+abstract class TerminalConfigFile implements GeneratedConfigFile {
 
     /** The line separator which is used between each tag/value pair. */
     protected static String lineSeparator = "\n";

@@ -3,7 +3,7 @@ package com.tellalix.chipdnamobile;
 /**
  * A generated terminal config file: its name, contents and version.
  */
-interface ConfigFile2 {
+interface GeneratedConfigFile {
     String getFileName();
 
     byte[] getData();
