@@ -53,7 +53,7 @@ abstract class ContactlessConfigWriter implements ConfigFile {
             // Optional limits that are null are left out entirely rather than written empty.
             if (drlKey.getZeroCheckMode() != null) {
                 // The mode byte is written as two hex digits, e.g. mode 1 becomes "01".
-                appendTag("DF02", TlvCodec2.toHex(new byte[]{drlKey.getZeroCheckMode().getMode()}), buffer);
+                appendTag("DF02", TlvNodeCodec.toHex(new byte[]{drlKey.getZeroCheckMode().getMode()}), buffer);
             }
 
             if(drlKey.getTransactionLimit() != null) {

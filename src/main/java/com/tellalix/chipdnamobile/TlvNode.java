@@ -72,7 +72,7 @@ class TlvNode {
 	
 	@Override
 	public String toString() {
-		return TlvCodec2.dump(this, 0);
+		return TlvNodeCodec.dump(this, 0);
 	}
 
 }

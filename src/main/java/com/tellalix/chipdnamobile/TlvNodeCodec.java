@@ -11,7 +11,7 @@ import java.util.List;
  * A helper class for parsing and writing ICC/ASN-X like data
  * in the type, length, value format.
  */
-class TlvCodec2
+class TlvNodeCodec
 {
 	/**
 	 * Encodes one node tree to bytes. Any IOException yields the two bytes 00 00 in place of an
