@@ -35,7 +35,7 @@ abstract class SocketComms extends TransportPort {
 		super(settings);
 	}
 
-	protected void open2() throws IOException {
+	protected void startStreams() throws IOException {
 		// Closed must be reset first, or isOpen is false and the worker loops exit at once.
 		closed = false;
 		startWriter();

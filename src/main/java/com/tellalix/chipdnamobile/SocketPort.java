@@ -38,7 +38,7 @@ class SocketPort extends SocketComms {
             socket.setKeepAlive(true);
 
             if (socket.isConnected()) {
-                open2();
+                startStreams();
             } else {
                 socket.close();
             }
