@@ -122,7 +122,7 @@ public final class Base64_2 {
             'v', 'w', 'x', 'y', 'z', '0', '1', '2', '3', '4', '5', '6',
             '7', '8', '9', '+', '/'};
 
-        byte[] data = new byte[(int) ((in.length + 2) * 4 / 3)];
+        byte[] data = new byte[(in.length + 2) * 4 / 3];
 
         int i, j = 0;
         int g = in.length - in.length % 3;

@@ -386,37 +386,37 @@ public class CardReaderListener {
                     for (ListIterator<HashMap<String, String>> it = tlvData.listIterator(); it.hasNext(); ) {
                         int tagLength = 0;
                         HashMap<String, String> map = it.next();
-                        if (((String) map.get("tag")).contains("DF")) {
+                        if (map.get("tag").contains("DF")) {
                             continue;
                         }
-                        if (((String) map.get("tag")).contains("F8")) {
+                        if (map.get("tag").contains("F8")) {
                             continue;
                         }
-                        if (((String) map.get("tag")).contains("F9")) {
+                        if (map.get("tag").contains("F9")) {
                             continue;
                         }
-                        if (((String) map.get("tag")).contains("FA")) {
+                        if (map.get("tag").contains("FA")) {
                             continue;
                         }
-                        if (((String) map.get("tag")).contains("F7")) {
+                        if (map.get("tag").contains("F7")) {
                             continue;
                         }
-                        if (((String) map.get("tag")).startsWith("F")) {
+                        if (map.get("tag").startsWith("F")) {
                             continue;
                         }
-                        if (((String) map.get("tag")).startsWith("2")) {
+                        if (map.get("tag").startsWith("2")) {
                             continue;
                         }
-                        if (!((String) map.get("tag")).startsWith("5F")) {
+                        if (!map.get("tag").startsWith("5F")) {
                             continue;
                         }
-                        if (((String) map.get("tag")).contains("5F30") || ((String) map.get("tag")).contains("5F20")) {
+                        if (map.get("tag").contains("5F30") || map.get("tag").contains("5F20")) {
                             try {
                                 tagLength = Integer.parseInt(map.get("len"));
                             } catch (Exception e) {
                                 tagLength = 0;
                             }
-                            emvCardDataTempus += (String) map.get("tag") + String.format("%02X", tagLength) + (String) map.get("value");
+                            emvCardDataTempus += map.get("tag") + String.format("%02X", tagLength) + map.get("value");
                         }
                     }
 

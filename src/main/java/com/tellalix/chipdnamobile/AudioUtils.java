@@ -51,7 +51,7 @@ class AudioUtils {
                 savedVolume = am.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
                 // Raises the volume only when it is below half of max. With a max of 15: 15/2 = 7,
                 // then 7*1.5 = 10. A savedVolume of -1 means there is nothing to restore.
-                int audioVolume = (int) ((am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) / 2));
+                int audioVolume = am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) / 2;
                 if (savedVolume < audioVolume) {
                     audioVolume = (int) (audioVolume * 1.5);
                     am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audioVolume, 0);

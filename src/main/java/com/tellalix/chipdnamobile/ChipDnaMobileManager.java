@@ -6105,7 +6105,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                 return;
         }
 
-        currencies = (ArrayList<Currency>) properties.getCurrencyMap().get(paymentMethod);
+        currencies = properties.getCurrencyMap().get(paymentMethod);
         Currency selectedCurrency = ChipDnaMobileUtils.findCurrencyByCode(currencyChar3Code, currencies);
 
         // A code not listed for this payment method is rejected and the current selection is kept.

@@ -405,11 +405,11 @@ public class ChipDnaMobileProperties {
     }
 
     long getDeferredAuthTimeToLive() {
-        return (long) getLong("deferredAuthTimeToLive");
+        return getLong("deferredAuthTimeToLive");
     }
 
     long getDeferredAuthVoucherLifetime() {
-        return (long) getLong("deferredAuthVoucherLifetime");
+        return getLong("deferredAuthVoucherLifetime");
     }
 
     String getDeviceFriendlyName() {
@@ -450,11 +450,11 @@ public class ChipDnaMobileProperties {
     }
 
     long getLockRetryInterval() {
-        return (long) getLong("lockRetryInterval");
+        return getLong("lockRetryInterval");
     }
 
     long getLockTimeout() {
-        return (long) getLong("lockTimeout");
+        return getLong("lockTimeout");
     }
 
     int getMaxFileCount() {
@@ -470,7 +470,7 @@ public class ChipDnaMobileProperties {
     }
 
     long getMaximumAmount() {
-        return (long) getLong("maximumAmount");
+        return getLong("maximumAmount");
     }
 
     MerchantAccountList getMerchantAccountList() {
@@ -500,7 +500,7 @@ public class ChipDnaMobileProperties {
     }
 
     long getMinimumAmount() {
-        return (long) getLong("minimumAmount");
+        return getLong("minimumAmount");
     }
 
     String getNationalPrefix() {
@@ -508,7 +508,7 @@ public class ChipDnaMobileProperties {
     }
 
     long getOfflineTimeToLive() {
-        return (long) getLong("offlineTimeToLive");
+        return getLong("offlineTimeToLive");
     }
 
     int getOfflineTotalLimit() {
@@ -516,7 +516,7 @@ public class ChipDnaMobileProperties {
     }
 
     long getOfflineVoucherLifetime() {
-        return (long) getLong("offlineVoucherLifetime");
+        return getLong("offlineVoucherLifetime");
     }
 
     String getOperationHeadTimeout() {

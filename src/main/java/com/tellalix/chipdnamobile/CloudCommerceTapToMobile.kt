@@ -172,7 +172,7 @@ internal class CloudCommerceTapToMobile(
         )
 
         details.merchantCategory = response.transactionId
-        details.level2Data = null as PurchaseLevel2Data?
+        details.level2Data = null
         details.paymentType = PaymentType.TAP_TO_MOBILE
         details.merchantCode = response.cardReference
         details.aid = response.applicationIdentifier

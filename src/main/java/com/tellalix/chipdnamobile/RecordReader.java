@@ -101,7 +101,7 @@ class RecordReader {
 
             // The last field is added after the loop, so an empty line yields one empty field.
             tokensOnThisLine.add(sb.toString());
-            return (String[])((String[])tokensOnThisLine.toArray(new String[0]));
+            return (String[]) tokensOnThisLine.toArray(new String[0]);
         }
     }
 

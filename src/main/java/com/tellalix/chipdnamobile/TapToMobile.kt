@@ -689,13 +689,11 @@ abstract class TapToMobile {
 
     private fun buildCompletionDetails(transactionDetails: TransactionDetails?): CompletionDetails {
         val compDetails = CompletionDetails()
-        // The cast on null selects which setter overload is called. It does not change the value.
-        compDetails.setPinPadTerminalProperties(null as PinPad.PinPadTerminalProperties?)
+        compDetails.setPinPadTerminalProperties(null)
         compDetails.setMaskedPanEnd(transactionDetails?.getMaskedPanEnd())
         transactionDetails?.getCardEaseReference()?.let { mn -> compDetails.setMerchantName(mn) }
         compDetails.setCompletionDetailsType(TransactionRegisterEntry.CompletionDetailsType.Conf)
-        // The cast here selects the setter overload in the same way.
-        compDetails.setCardHashes(null as List<*>?)
+        compDetails.setCardHashes(null)
         compDetails.setMerchantCategory(null)
         return compDetails
     }

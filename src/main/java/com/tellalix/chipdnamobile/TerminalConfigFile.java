@@ -148,7 +148,7 @@ abstract class TerminalConfigFile implements GeneratedConfigFile {
         }
 
         // Assumes the status map holds String values. A missing entry fails the load.
-        String statusForFileFromTheKeysProperties = (String) properties.getFileStatuses(fileCategory).get(fileName);
+        String statusForFileFromTheKeysProperties = properties.getFileStatuses(fileCategory).get(fileName);
 
         if(statusForFileFromTheKeysProperties == null) {
             return false;

@@ -390,7 +390,7 @@ public class HelloWorld extends CordovaPlugin {
         if (message != null && message.length() > 0) {
             try {
                 callBack = callbackContext;
-                JSONObject checkData = (JSONObject) message.getJSONObject("check");
+                JSONObject checkData = message.getJSONObject("check");
                 MagtekCheck feature = new Gson().fromJson(checkData.toString(), MagtekCheck.class);
                 PaymentActivity.getInstance().initializePayment(appContext, feature, callbackContext);
             } catch (Exception e) {
@@ -416,7 +416,7 @@ public class HelloWorld extends CordovaPlugin {
     private void processEMV(JSONObject message, CallbackContext callbackContext, Context appContext) {
         if (message != null && message.length() > 0) {
             try {
-                JSONObject checkData = (JSONObject) message.getJSONObject("check");
+                JSONObject checkData = message.getJSONObject("check");
                 MagtekCheck feature = new Gson().fromJson(checkData.toString(), MagtekCheck.class);
                 PaymentActivity.getInstance().processEMV(appContext, feature, callbackContext);
             } catch (Exception e) {

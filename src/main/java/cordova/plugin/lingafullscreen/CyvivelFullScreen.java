@@ -214,8 +214,7 @@ public class CyvivelFullScreen extends CordovaPlugin {
     /**
      * Answers success if BLUETOOTH_SCAN is already granted; otherwise requests the permissions and
      * answers an error. The grant result goes to the activity's permission callback
-     * under request code 1. The cast throws ClassCastException if the Cordova activity is not an
-     * AppCompatActivity.
+     * under request code 1.
      */
     private void checkBlePermission() {
         String[] REQUIRED_PERMISSIONS = {
@@ -227,7 +226,7 @@ public class CyvivelFullScreen extends CordovaPlugin {
                 Manifest.permission.BLUETOOTH_PRIVILEGED,
         };
 
-        AppCompatActivity mainActivity = (AppCompatActivity) this.cordova.getActivity();
+        AppCompatActivity mainActivity = this.cordova.getActivity();
         // Only BLUETOOTH_SCAN is checked. If it is missing, the whole list above is requested
         // together; if it is granted, nothing is requested.
         if (

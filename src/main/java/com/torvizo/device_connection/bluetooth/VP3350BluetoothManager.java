@@ -143,7 +143,7 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement
 
        boolean extracted = false;
        while (totalCount >= 14 && manager.assemblyBuffer[0] == 86) {
-          int dataLength = (int) ((manager.assemblyBuffer[12] & 0xFF) << 8) | (manager.assemblyBuffer[13] & 0xFF);
+          int dataLength = ((manager.assemblyBuffer[12] & 0xFF) << 8) | (manager.assemblyBuffer[13] & 0xFF);
           int fullLength = dataLength + 16;
           Log.d("Bluetooth Manager", "thread id: "+android.os.Process.myTid()+"## totalCount = " + totalCount + " , frameLen = " + fullLength);
           if (totalCount < fullLength) break;
