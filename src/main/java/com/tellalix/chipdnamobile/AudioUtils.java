@@ -78,9 +78,7 @@ class AudioUtils {
 
     public static boolean isRingerOn() {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        boolean isSilentMode = am != null && am.getRingerMode() != AudioManager.RINGER_MODE_SILENT;
-
-        return isSilentMode;
+        return am != null && am.getRingerMode() != AudioManager.RINGER_MODE_SILENT;
     }
 
     private static short[] getToneSamples(CardEaseMobileTones tone) {

@@ -77,8 +77,7 @@ abstract class CompressedXmlParser {
             }
             // Decodes with the platform default charset, not the encoding named in the XML
             // declaration.
-            String uncompressedXml = new String(assembler.toByteArray());
-            return uncompressedXml;
+            return new String(assembler.toByteArray());
         } catch(IOException ex) {
             throw new TmsUpdateException(ChipDnaMobileErrorCode.UnableToReadResponse);
         }

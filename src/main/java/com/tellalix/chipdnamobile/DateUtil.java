@@ -95,8 +95,7 @@ class DateUtil {
         Date date = parseSlashDate(inputDate);
         // Reads local time and writes UTC. On a UTC+1 device "01/06/2020 12:00:00" becomes
         // "2020-06-01-11-00-00".
-        String outputDate = formatHyphenDate(date);
-        return outputDate;
+        return formatHyphenDate(date);
     }
 
 
@@ -108,8 +107,7 @@ class DateUtil {
     static String hyphenToSlash(final String inputDate) {
         // Reads UTC and writes local time, the reverse of slashToHyphen.
         Date date = parseHyphenDate(inputDate);
-        String outputDate = formatSlashDate(date);
-        return outputDate;
+        return formatSlashDate(date);
     }
 
 
@@ -122,8 +120,7 @@ class DateUtil {
         Date date = parseSlashDate(inputDate);
         SimpleDateFormat utcFormat = new SimpleDateFormat(SLASH_DATE_PATTERN, US_LOCALE);
         utcFormat.setTimeZone(UTC_ZONE);
-        String outputDate = utcFormat.format(date);
-        return outputDate;
+        return utcFormat.format(date);
     }
 
     /**

@@ -408,9 +408,7 @@ class TlvCodec {
     static boolean isHexString(String inputString) {
         // The even-length check includes any "0x" prefix. An empty string fails because at least
         // one digit is required.
-        boolean res = inputString.length() % 2 == 0 && Pattern.matches("^(0x|0X)?[a-fA-F0-9]+$", inputString);
-
-        return res;
+        return inputString.length() % 2 == 0 && Pattern.matches("^(0x|0X)?[a-fA-F0-9]+$", inputString);
     }
 
     /**

@@ -35,8 +35,7 @@ class TlvNodeCodec
 
 		}
 
-		byte[] dataBytes = bos.toByteArray();
-		return dataBytes;
+		return bos.toByteArray();
 	}
 
 	/**

@@ -702,8 +702,7 @@ public class PaymentActivity {
             // were.
             out.append(line).append('\n');
         }
-        String todolistString = out.toString();
-        return todolistString;
+        return out.toString();
     }
 
     private void sendSwipeResponseToPOS(String response, CallbackContext swipeCallBack, String saleRequestJson, String processType,Boolean isTempus) throws JSONException {

@@ -182,8 +182,7 @@ public class EvertecT650ECREngine {
             while((line = br.readLine() ) != null){
                 response.append(line);
             }
-            HashMap map = new Gson().fromJson(response.toString().trim(), HashMap.class);
-            return  map;
+            return new Gson().fromJson(response.toString().trim(), HashMap.class);
         }
         catch (ConnectException  e){
             return  null;

@@ -1133,8 +1133,7 @@ public class CyvivelTorvizo {
         // preserved. For example, 808x300 becomes 404x300 and 202x300 also becomes 404x300.
         // Passing false for filter gives nearest-neighbour sampling. A null bitmap throws here, at
         // getHeight, before scaling starts.
-        Bitmap zoomImgBitmap = Bitmap.createScaledBitmap(bitmap, 404, bitmap.getHeight(), false);
-        return zoomImgBitmap;
+        return Bitmap.createScaledBitmap(bitmap, 404, bitmap.getHeight(), false);
     }
 
     /**

@@ -268,8 +268,7 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement
                 gatt.discoverServices();
                 try  {
                     Method method = dev.getClass().getMethod("isConnected");
-                    Boolean result = (Boolean)method.invoke(dev);
-                    return result;
+                    return (Boolean)method.invoke(dev);
                 }catch (Exception ex)  {
                     Log.e("Bluetooth Manager", "Error: "+ex.getMessage());
                     return false;
