@@ -42,7 +42,7 @@ class AudioUtils {
             short[] mSound = getToneSamples(tone);
 
             // create track with a buffer large enough for the whole array
-            AudioTrack track = new AudioTrack(AudioManager.STREAM_NOTIFICATION, 44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, mSound.length * 2, AudioTrack.MODE_STREAM);
+            AudioTrack track = new AudioTrack(AudioManager.STREAM_NOTIFICATION, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, mSound.length * 2, AudioTrack.MODE_STREAM);
 
             int savedVolume = -1;
             if (context != null) {

@@ -538,7 +538,7 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
             // Convert from string to byte array.
             byte[] data;
             try {
-                data = Base64_2.decode(kernel, 4);
+                data = Base64_2.decode(kernel, Base64_2.DONT_GUNZIP);
             } catch (IOException e) {
                 // On a decode failure, the stored kernel is dropped and lastTmsKernelVersion is
                 // cleared to the empty string.

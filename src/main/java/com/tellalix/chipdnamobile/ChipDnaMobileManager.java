@@ -364,9 +364,9 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
             meta.put("Device OS Version", Build.VERSION.RELEASE);
             // Log files go under the app's private files directory, in NMI/ChipDNA/logs/.
             ChipDnaMobileManager.fileLogger = new TimberFileLogger(new File(ctx.getFilesDir(), ChipDnaMobileManager.logTag), meta);
-            // Timber uses Android log priorities, where 4 is INFO, so verbose and debug lines
-            // never reach the file.
-            ChipDnaMobileManager.fileLogger.setMinLevel(4);
+            // Timber uses Android log priorities, so verbose and debug lines never reach the
+            // file.
+            ChipDnaMobileManager.fileLogger.setMinLevel(Log.INFO);
             Timber.plant(ChipDnaMobileManager.fileLogger);
         }
         // This is logged after planting, so it reaches the file logger too.
@@ -5976,7 +5976,7 @@ class ChipDnaMobileManager implements ChipDnaMobileApi {
                     XMLWriter writer = new XMLWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
                     writeSmsRequest(writer, properties.getServerUrl(), properties.getMerchantId(), properties.getApplicationId(), phoneNumber, receiptText, sourceName, currencyCode);
 
-                    if (connection.getResponseCode() != 200) {
+                    if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                         response.add("SMS_RECEIPT_RESULT", "False");
                         response.addError(ChipDnaMobileErrorCode.UnsuccessfulHttpRequest.getErrorString());
                         return;

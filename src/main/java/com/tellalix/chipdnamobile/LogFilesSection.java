@@ -36,8 +36,8 @@ class LogFilesSection extends AbstractTmsRequest {
                 bos.write(buffer, 0, bytesRead);
             }
 
-            // Option 2: gzip the bytes before encoding them
-            writer.writeString(Base64_2.encodeBytes(bos.toByteArray(), 2));
+            // Gzip the bytes before encoding them
+            writer.writeString(Base64_2.encodeBytes(bos.toByteArray(), Base64_2.GZIP));
         } catch (IOException ex) {
             Timber.w(ex, "Failed to write log file (%s) to TMS request", file.getName());
             throw ex;

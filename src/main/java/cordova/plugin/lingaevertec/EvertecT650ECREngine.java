@@ -170,7 +170,7 @@ public class EvertecT650ECREngine {
             }
 
             // Non-200 bodies are read from the error stream and parsed the same way.
-            if(getConnection(connType).getResponseCode()== 200){
+            if(getConnection(connType).getResponseCode()== HttpURLConnection.HTTP_OK){
                 br = new BufferedReader(new InputStreamReader(getConnection(connType).getInputStream()));
             }
             else {

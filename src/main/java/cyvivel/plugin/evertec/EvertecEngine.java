@@ -200,7 +200,7 @@ public class EvertecEngine {
             } else if (connectionKey == STATUS_ID && isStatusDisconnected) {
                 return null;
             }
-            final BufferedReader bufferedReader = getConnection(connectionKey).getResponseCode() == 200 ?
+            final BufferedReader bufferedReader = getConnection(connectionKey).getResponseCode() == HttpURLConnection.HTTP_OK ?
                     new BufferedReader(new InputStreamReader(getConnection(connectionKey).getInputStream())) :
                     new BufferedReader(new InputStreamReader(getConnection(connectionKey).getErrorStream()));
             //gets the buffer

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import com.torvizo.device_connection.StringUtils;
@@ -73,7 +74,7 @@ public final class GattCallback extends BluetoothGattCallback {
   @Override
   public final void onConnectionStateChange(BluetoothGatt deviceGatt, int status, int newState) {
     super.onConnectionStateChange(deviceGatt, status, newState);
-    if (status == 257) {
+    if (status == BluetoothGatt.GATT_FAILURE) {
       this.manager.setConnectionStatus(ConnectionState.DISCONNECTED);
       if (this.manager.gatt != null) {
           this.manager.gatt.disconnect();
@@ -86,10 +87,10 @@ public final class GattCallback extends BluetoothGattCallback {
         this.manager.setConnectionStatus(ConnectionState.DISCONNECTED);
         return;
     }
-    if (newState == 2)  {
+    if (newState == BluetoothProfile.STATE_CONNECTED)  {
       this.manager.gatt = deviceGatt;
       this.manager.gatt.discoverServices();
-    }else if (newState == 0)  {
+    }else if (newState == BluetoothProfile.STATE_DISCONNECTED)  {
        this.manager.setConnectionStatus(ConnectionState.DISCONNECTED);
       if (this.manager.gatt != null) {
         this.manager.gatt.disconnect();

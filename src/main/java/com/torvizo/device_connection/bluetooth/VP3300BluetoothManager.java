@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -682,7 +683,7 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 processCharacteristic(characteristic);
             } else {
                 setConnectionStatus(ConnectionState.DISCONNECTED);
@@ -720,12 +721,11 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
                 return;
             }
 
-            // 2 and 0 are BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED. Service
-            // discovery must finish before the characteristics used for sending exist.
-            if (newState == 2) {
+            // Service discovery must finish before the characteristics used for sending exist.
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 VP3300BluetoothManager.this.gatt = gatt;
                 VP3300BluetoothManager.this.gatt.discoverServices();
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 disconnectGattServer();
                 setConnectionStatus(ConnectionState.DISCONNECTED);
             }

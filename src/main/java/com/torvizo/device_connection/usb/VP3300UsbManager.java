@@ -44,23 +44,23 @@ public class VP3300UsbManager implements IDeviceConnectionManagement{
         this.context = context;
         Intent permissionIntentObj = new Intent("com.torvizo.device_connection.usb.USB_PERMISSION");
         permissionIntentObj.setPackage(context.getPackageName());
-        this.permissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntentObj, 33554432);
-        if (Build.VERSION.SDK_INT >= 33){
-            context.registerReceiver(usbReceiver, new IntentFilter("com.torvizo.device_connection.usb.USB_PERMISSION"), 2);
+        this.permissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntentObj, PendingIntent.FLAG_MUTABLE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
+            context.registerReceiver(usbReceiver, new IntentFilter("com.torvizo.device_connection.usb.USB_PERMISSION"), Context.RECEIVER_EXPORTED);
         }else{
             context.registerReceiver(usbReceiver, new IntentFilter("com.torvizo.device_connection.usb.USB_PERMISSION"));
         }
 
         IntentFilter filter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-        if (Build.VERSION.SDK_INT >= 33){
-            context.registerReceiver(usbAttachReceiver, filter, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
+            context.registerReceiver(usbAttachReceiver, filter, Context.RECEIVER_EXPORTED);
         }else{
             context.registerReceiver(usbAttachReceiver, filter);
         }
 
         filter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED");
-        if (Build.VERSION.SDK_INT >= 33){
-            context.registerReceiver(usbDetachReceiver, filter, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
+            context.registerReceiver(usbDetachReceiver, filter, Context.RECEIVER_EXPORTED);
         }else{
             context.registerReceiver(usbDetachReceiver, filter);
         }
