@@ -745,19 +745,13 @@ public class PaymentActivity {
 
     private void parseResponse(Response response, CallbackContext captureCallBack) throws IOException {
         Log.i(TAG, "parseResponse: Success callback");
-        InputStream in = response.body().byteStream();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-        StringBuilder out = new StringBuilder();
-        String line;
+        String todolistString;
         try {
-            while ((line = reader.readLine()) != null) {
-                out.append(line).append('\n');
-            }
+            todolistString = getResponseFromAPI(response);
         } catch (IOException e) {
             handlingCallBackError(captureCallBack, e.getMessage());
             return;
         }
-        String todolistString = out.toString();
         if (captureCallBack != null) {
             sendResponseBackToPOS(todolistString, captureCallBack);
         }
