@@ -594,18 +594,7 @@ public class CyvivelCDSClient extends CordovaPlugin {
                 } else {
                     // When not bound, the requested CONNECT or DISCONNECT is not forwarded; the
                     // call only reports that the app is available and starts binding.
-                    try {
-                        JSONObject status = new JSONObject();
-                        status.put("success", false);
-                        status.put("message", "");
-                        status.put("appAvailable", true);
-                        status.put("fromServiceConnected", false);
-                        PluginResult pending = new PluginResult(PluginResult.Status.OK, status);
-                        pending.setKeepCallback(true);
-                        posCallback.sendPluginResult(pending);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+                    sendConnectionStatusToPOS(false, "", posCallback, true, false, true);
                     connectCDSService(context, null, posCallback);
                 }
             } else {
@@ -677,6 +666,11 @@ public class CyvivelCDSClient extends CordovaPlugin {
      * @param fromServiceBinded - app bind status. true to notify app is bind on interface.
      */
     void sendConnectionStatusToPOS(boolean connect, String message, CallbackContext posCallback, boolean appAvailable, boolean fromServiceBinded) {
+        sendConnectionStatusToPOS(connect, message, posCallback, appAvailable, fromServiceBinded, false);
+    }
+
+    /** keepCallback keeps the call open for a later report, such as the one from onServiceConnected. */
+    void sendConnectionStatusToPOS(boolean connect, String message, CallbackContext posCallback, boolean appAvailable, boolean fromServiceBinded, boolean keepCallback) {
         // A null callback is ignored, so no status report is sent.
         if (posCallback != null) {
             try {
@@ -687,7 +681,9 @@ public class CyvivelCDSClient extends CordovaPlugin {
                 result.put("fromServiceConnected", fromServiceBinded);
                 // Failures are also sent through success(), so the JS side has to read the
                 // "success" field rather than rely on which callback fires.
-                posCallback.success(result);
+                PluginResult status = new PluginResult(PluginResult.Status.OK, result);
+                status.setKeepCallback(keepCallback);
+                posCallback.sendPluginResult(status);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
