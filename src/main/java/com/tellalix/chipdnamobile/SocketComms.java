@@ -51,6 +51,8 @@ abstract class SocketComms extends TransportPort {
 
 	private void startThreads() throws IOException {
 		receiveQueue.clear();
+		// Cleared before the reader starts, so its first signal can't be lost.
+		ready = false;
 
 		dataThread = new Thread(new DispatchTask());
 		readerThread = new Thread(new ReaderTask(socket.getInputStream()));
@@ -60,7 +62,6 @@ abstract class SocketComms extends TransportPort {
 		// Blocks until the reader's first loop pass sets ready, or until closePort wakes it.
 		// Interrupts are swallowed and waiting continues.
 		synchronized(lock) {
-			ready = false;
 			while (!ready) {
 				try {
 					lock.wait();
