@@ -346,7 +346,8 @@ public class VP3300UsbManager implements IDeviceConnectionManagement{
                         }
 
                         totalRead = (((this.buffer[13] & 0xFF) << 8) | (this.buffer[14] & 0xFF));
-                        if (numOfPackets > 0) {
+                        // A response cut short by a timeout or a cancel counts as nothing read.
+                        if (numOfPackets > 0 && fullPacketLen + 16 + numOfPackets <= bufferOffset) {
                             totalRead += 16;
                         } else {
                             totalRead = 0;
