@@ -91,7 +91,7 @@ public class CyvivelClientSocket {
 
                         if (bufferedImage != null) {
                             boolean paperCut = data.optBoolean("paperCut", false);
-                            printBufferImage(bufferedImage, ipAddress, paperCut, false, "");
+                            printBufferImage(bufferedImage, ipAddress, port, paperCut, false, "");
                         } else {
                             throw new IOException("Image decode failed");
                         }
@@ -100,14 +100,12 @@ public class CyvivelClientSocket {
 
                         if (storeImage != null) {
                             boolean paper = data.optBoolean("paperCut", false);
-                            printBufferImage(storeImage, ipAddress, paper, true, printData);
+                            printBufferImage(storeImage, ipAddress, port, paper, true, printData);
                         } else {
                             throw new IOException("Image decode failed");
                         }
                     } else if (printData != null && !printData.isEmpty()) {
-                        // Plain text uses the "port" value; both image paths always connect on
-                        // 9100. getBytes() uses the platform default charset, which is UTF-8 on
-                        // Android.
+                        // getBytes() uses the platform default charset, which is UTF-8 on Android.
                         writeData(ipAddress, port, printData.getBytes());
                     }
 
@@ -218,11 +216,11 @@ public class CyvivelClientSocket {
         call.reject("ERROR" + ipAddress, errorObj);
     }
 
-    public void printBufferImage(BufferedImage bufferedImage, String ipAddress, boolean paperCut, boolean isStoreImage, String restOfTheData) throws IOException {
+    public void printBufferImage(BufferedImage bufferedImage, String ipAddress, int port, boolean paperCut, boolean isStoreImage, String restOfTheData) throws IOException {
 
         // The whole job is built in memory and sent in one write, so a conversion failure sends
         // nothing to the printer.
-        try (Socket socket = new Socket(ipAddress, 9100);
+        try (Socket socket = new Socket(ipAddress, port);
             OutputStream outputStream = socket.getOutputStream();
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
 

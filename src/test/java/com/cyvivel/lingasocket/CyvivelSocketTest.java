@@ -108,6 +108,20 @@ public class CyvivelSocketTest {
     }
 
     @Test
+    public void imagePrintsGoToTheGivenPort() throws Exception {
+        StandIn other = new StandIn("NetworkPrinter", 9300, "127.0.0.43");
+        try {
+            String image = call("printData", "{\"ipAddress\":\"127.0.0.43\",\"port\":9300,\"isImagePrint\":true,\"printData\":\"" + PNG + "\"}");
+            String store = call("printData", "{\"ipAddress\":\"127.0.0.43\",\"port\":9300,\"storeImage\":\"" + PNG + "\",\"printData\":\"x\"}");
+            assertTrue(image + store, image.contains("\"success\":true") && store.contains("\"success\":true"));
+            assertTrue(other.next(20000).contains("\\x1dv0"));
+            assertTrue(other.next(20000).endsWith("\\xff\\x00x"));
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
     public void printDataRejectsAfterThreeTries() {
         String printerAnswer = call("printData", "{\"ipAddress\":\"" + NOTHING + "\",\"checkNumber\":\"17\",\"printData\":\"x\",\"alternatePrintData\":{\"ip\":\"" + DEVICES + "\"}}");
         String kdsAnswer = call("printData", "{\"ipAddress\":\"" + NOTHING + "\",\"kds\":true,\"printData\":\"x\"}");
