@@ -215,7 +215,7 @@ public class WorldPay implements OnReceiverListener{
 			requestOnly = true;
 		}
 		
-		if(result.equals("Transaction Record Stored"))
+		if(result.startsWith("Transaction Record Stored"))
 		{
 			requestOnly = true;
 		}

@@ -638,7 +638,7 @@ public class WorldPay implements OnReceiverListener {
                         String hexVAS = Common.getHexStringFromBytes(extractedVASData);
                         outString += "^" + hexVAS;
                     }
-                    endTransaction("Transaction Record Stored", 61097, 0, currentTransactionData);
+                    endTransaction(outString, 61097, 0, currentTransactionData);
                 } else if (result == 61098) {
                     endTransaction("Transaction Record Stored", 61098, 0, currentTransactionData);
                 } else {
