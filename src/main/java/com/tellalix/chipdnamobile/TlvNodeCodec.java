@@ -394,9 +394,8 @@ class TlvNodeCodec
 		return encodeAll(nodes, true);
 	}
 	/**
-	 * Concatenates each node's encoding. With writeLength, two bytes follow, low byte first. The
-	 * high byte is taken from the size after the low byte was added. Example: 300 bytes of nodes
-	 * gives 2C 01.
+	 * Concatenates each node's encoding. With writeLength, the size of the nodes follows in two
+	 * bytes, low byte first. Example: 300 bytes of nodes gives 2C 01.
 	 */
 	public static byte[] encodeAll(List<TlvNode> nodes, boolean writeLength)
 	{
@@ -409,8 +408,9 @@ class TlvNodeCodec
 		}
 		if (writeLength)
 		{
-			bos.write((byte) bos.size());
-			bos.write((byte) (bos.size() >> 8));
+			int size = bos.size();
+			bos.write((byte) size);
+			bos.write((byte) (size >> 8));
 		}
 		return bos.toByteArray();
 	}
