@@ -1799,7 +1799,7 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
      * The symbol is everything after the third comma, so only the symbol may contain commas. The
      * Currency constructor takes symbol second, unlike the stored order.
      */
-    private static Currency parseCurrency(String value) {
+    static Currency parseCurrency(String value) {
         Currency currency = null;
 
         if ((value != null) && (value.length() > 0)) {

@@ -146,6 +146,9 @@ public class ChipDnaMobileProperties {
             if (pendingObjects.containsKey(name)) {
                 return (Currency) pendingObjects.get(name);
             }
+            if (pending.containsKey(name)) {
+                return ChipDnaDatabase.parseCurrency(pending.get(name));
+            }
         }
         return db.getCurrency(table, name, null);
     }
