@@ -41,7 +41,7 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
     private final Context context;
     private final BluetoothAdapter bluetoothAdapter;
     private final Object lock = new Object();
-    private BluetoothGatt gatt;
+    BluetoothGatt gatt;
     private ChangeListener listener;
     private HashMap devicesByName;
     private HashMap discoveredDevices;
