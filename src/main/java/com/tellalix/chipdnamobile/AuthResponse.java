@@ -34,6 +34,7 @@ class AuthResponse extends RequestResponse implements Serializable {
 	private String voiceReferralTelephoneNumber;
 	private String cardSchemeAccountType;
 	private List<CardToken> cardTokens;
+	private boolean duplicate;
 
 	/**
 	 * Stays None until setDeferredAuthorizationReason is called.
@@ -56,6 +57,7 @@ class AuthResponse extends RequestResponse implements Serializable {
 		cardReference = r.getCardReference();
 		cardHolderName = r.getCardHolderName();
 		acquirerResponseCode = r.getAcquirerResponseCode();
+		duplicate = r.getDuplicate();
 
 		// The referral number is read only for VoiceReferralRequired. Otherwise the field keeps
 		// its previous value, which is null on a new object.
@@ -129,7 +131,7 @@ class AuthResponse extends RequestResponse implements Serializable {
 	}
 
 	boolean isDuplicate() {
-		return fallbackToContact;
+		return duplicate;
 	}
 
 	void setIccTags(List<ICCTag> iccTags) {
