@@ -196,10 +196,11 @@ class BbposPacket {
         int size = data.length;
 
         int chunkTotal = 0;
-        // chunkTotal is size / 200 + 1. 199 bytes give 1 chunk, 200 give 2, 450 give 3.
+        // chunkTotal is size / 200 rounded up, at least 1. 200 bytes give 1 chunk, 201 give 2, 450
+        // give 3.
         do {
             chunkTotal++;
-        } while (size >= MAX_CHUNK * chunkTotal);
+        } while (size > MAX_CHUNK * chunkTotal);
 
         int remain = data.length;
         int offset = 0;
