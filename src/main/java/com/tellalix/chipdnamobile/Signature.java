@@ -59,8 +59,8 @@ class Signature implements Serializable {
         }
 
         // If every pixel has some channel at exactly 0 or 255, pixels are read by colour.
-        // Otherwise they are read by alpha, so any pixel that is not fully transparent counts as
-        // ink.
+        // Otherwise they are read by alpha, so any pixel that is neither fully transparent nor
+        // white counts as ink.
         if (isMonochrome(bitmap)) {
             byte[] dataBuffer = toPixelArray(bitmap);
             setData(dataBuffer, bitmapWidth, bitmapHeight, SignatureFormatEnum.MONO);
@@ -74,7 +74,7 @@ class Signature implements Serializable {
 
                     int backgroundPixel = bitmap.getPixel(x, y);
                     int foregroundPixel = Color.alpha(backgroundPixel);
-                    if (foregroundPixel > 0) {
+                    if (foregroundPixel > 0 && (backgroundPixel | 0xFF000000) != Color.WHITE) {
                         dataBuffer[index] = 1;
                     } else {
                         dataBuffer[index] = 0;
