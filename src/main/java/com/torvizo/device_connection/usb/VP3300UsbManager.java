@@ -25,7 +25,7 @@ public class VP3300UsbManager implements IDeviceConnectionManagement{
     int vendorId = 0;
     int productId = 0;
     UsbDevice device;
-    public static PermissionState HAS_PERMISSION = PermissionState.NOT_SET;
+    public static volatile PermissionState HAS_PERMISSION = PermissionState.NOT_SET;
     private final Context context;
     private UsbManager usbManager;
     private UsbInterface usbInterface;
