@@ -79,22 +79,27 @@ public class DeviceCompatability extends CordovaPlugin {
             double diagonalInches = Math.sqrt((widthInches * widthInches) + (heightInches * heightInches));
 
             if (diagonalInches >= 6.9) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(cordova.getActivity());
-                    builder.setTitle("Alert");
-                    builder.setMessage("Application not supported for this device.");
-                    // The dialog cannot be cancelled, so the only way out is Exit, which finishes
-                    // the activity and ends the process.
-                    builder.setCancelable(false);
+                // execute runs on the bridge's thread; the dialog belongs on the UI thread.
+                cordova.getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(cordova.getActivity());
+                        builder.setTitle("Alert");
+                        builder.setMessage("Application not supported for this device.");
+                        // The dialog cannot be cancelled, so the only way out is Exit, which finishes
+                        // the activity and ends the process.
+                        builder.setCancelable(false);
 
-                    builder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            activity.finish();
-                            System.exit(0);
-                        }
-                    });
+                        builder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                activity.finish();
+                                System.exit(0);
+                            }
+                        });
 
-                    AlertDialog alertDialog = builder.create();
-                    alertDialog.show();
+                        AlertDialog alertDialog = builder.create();
+                        alertDialog.show();
+                    }
+                });
 
                     // The error goes to JavaScript right away, without waiting for the button.
                     mainCallback.error("Device_is_not_supported.");
@@ -104,6 +109,7 @@ public class DeviceCompatability extends CordovaPlugin {
 
         } catch (Exception e) {
             e.printStackTrace();
+            mainCallback.error(e.getMessage());
         }
     }
 

@@ -1,6 +1,7 @@
 package cordova.plugin.devicecompatability;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.cyvivel.pos.App;
 
@@ -8,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCompatabilityTest {
@@ -30,5 +32,6 @@ public class DeviceCompatabilityTest {
         app.exec("DeviceCompatability", "getDisplayMetrics", "[{\"excludedModels\":[\"other\"]}]");
         assertEquals("cordova.callbackFromNative('DeviceCompatability.getDisplayMetrics',false,9,[\"Device_is_not_supported.\"],false);",
                 app.answer(5000));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the unsupported-device alert
     }
 }
