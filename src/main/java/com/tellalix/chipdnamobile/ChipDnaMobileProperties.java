@@ -272,6 +272,9 @@ public class ChipDnaMobileProperties {
         if (DeviceModelDetector.isChbName(name)) {
             return PINPadType.Bbpos;
         }
+        if (DeviceModelDetector.isIdtechName(name)) {
+            return PINPadType.IdTech;
+        }
         return PINPadType.VP;
     }
 

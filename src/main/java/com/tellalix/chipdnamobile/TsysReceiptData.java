@@ -46,10 +46,11 @@ class TsysReceiptData extends UsOfflineDeclineReceiptData {
 		// Throws if the customer reference is null. Its content selects the payment type label.
 		String transType = transactionDetails.getCustomerReference();
 		
-		// CREDIT CARD needs a non-empty reference and either a VP-family PIN pad or the reference
-		// "credit" in any case. An empty reference always gives DEBIT CARD, even on a VP pad.
+		// CREDIT CARD needs a non-empty reference and either a VP-family or ID TECH PIN pad or the
+		// reference "credit" in any case. An empty reference always gives DEBIT CARD, even on such a pad.
+		ChipDnaMobileProperties.PINPadType pinPadType = ChipDnaMobileProperties.getInstance().getFileStoreKey();
 		if (!transType.isEmpty() &&
-		    (ChipDnaMobileProperties.getInstance().getFileStoreKey() == ChipDnaMobileProperties.PINPadType.VP ||
+		    (pinPadType == ChipDnaMobileProperties.PINPadType.VP || pinPadType == ChipDnaMobileProperties.PINPadType.IdTech ||
 		     transType.equalsIgnoreCase("credit"))) {
 			replacements.put("PAYMENT_TYPE", "CREDIT CARD");
 		} else {

@@ -1,5 +1,6 @@
 package com.tellalix.chipdnamobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,5 +28,18 @@ public class ChipDnaMobileTest {
 
         Parameters wrong = ChipDnaMobile.initialize(RuntimeEnvironment.getApplication(), credentials("other-pw"));
         assertEquals(wrong.toString(), "False", wrong.getValue(ParameterKeys.Result));
+    }
+
+    @Test
+    public void idTechFirmwareIsReadBackWithAnIdTechPinPadSelected() throws Exception {
+        ChipDnaMobile.initialize(RuntimeEnvironment.getApplication(), credentials("s3cret-pw"));
+        Parameters properties = new Parameters();
+        properties.add(ParameterKeys.PinPadName, "IDTECH-VP3350");
+        properties.add(ParameterKeys.PinPadConnectionType, ParameterValues.BluetoothLeConnectionType);
+        assertEquals("True", ChipDnaMobile.getInstance().setProperties(properties).getValue(ParameterKeys.Result));
+        ChipDnaMobileProperties.getInstance().storeIdTechFirmware("IDTechSoftware_Firmware", "1.2", "FIRMWARE");
+        byte[] data = ChipDnaMobileProperties.getInstance().getFileData("IDTechSoftware_Firmware", ChipDnaMobileProperties.FileCategory.Software, null);
+        ChipDnaMobile.dispose(null);
+        assertArrayEquals("FIRMWARE".getBytes(), data);
     }
 }
